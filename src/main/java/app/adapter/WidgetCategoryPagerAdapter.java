@@ -1,0 +1,167 @@
+package app.adapter;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import b.p.d.p;
+
+import java.util.ArrayList;
+
+import app.article.fragment.NewsListFragment;
+import app.util2.ConnectivityHelper;
+
+import pl.pelbetro.mobile.model.db.dao.WidgetCategoryDAO;
+import pl.pelbetro.mobile.model.pojo.WidgetCategoryPOJO;
+
+/**
+ * @brief Adapter supplying views for widget category pager. Categories are loaded only during
+ * construction.
+ * {@link NewsListFragment} are creating the actual news list attached to those entries.
+ */
+
+public class WidgetCategoryPagerAdapter
+        extends p
+        implements ConnectivityHelper.NetworkChangeListener {
+
+    public final SparseArray<NewsListFragment> fragments;
+    /**
+     * Read once from the constructor. e(), g() and getCategoryIdAt all index this list.
+     */
+    public ArrayList<WidgetCategoryPOJO> categories;
+    public final Context context;
+
+    public WidgetCategoryPagerAdapter(FragmentManager fm, final Context context) {
+        super(fm, 1);
+        this.fragments = new SparseArray<>();
+        this.context = context;
+        loadCategories();
+    }
+
+    public final void loadCategories() {
+        this.categories = WidgetCategoryDAO.getAllNewsCategories(context.getContentResolver());
+    }
+
+    @Override
+    public NewsListFragment j(ViewGroup container, int position) {
+        // Pages are tracked only here, keyed by position. y does not register them.
+        NewsListFragment fragment = (NewsListFragment) super.j(container, position);
+        fragments.put(position, fragment);
+        return fragment;
+    }
+
+    public void updateFragmentsPage(int position) {
+        for (int i = 0; i < fragments.size(); i++) {
+            fragments.valueAt(i).setInsetBottom(position);
+        }
+    }
+
+    public void refreshFragments() {
+        for (int i = 0; i < fragments.size(); i++) {
+            fragments.valueAt(i).updateOrientation();
+        }
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        // The entry is removed before the base call, so it is gone from broadcasts while the page
+        // is torn down.
+        fragments.remove(position);
+        super.b(container, position, object);
+    }
+
+    @Override
+    public int e() {
+        return this.categories.size();
+    }
+
+    @Override
+    public CharSequence g(int position) {
+        // position must be below categories.size().
+        return this.categories.get(position).getShortnameOrFullname();
+    }
+
+    @Override
+    public void onNetworkAvailable() {
+        for (int i = 0; i < fragments.size(); i++) {
+            fragments.valueAt(i).onNetworkAvailable();
+        }
+    }
+
+    @Override
+    public void onNetworkLost() {
+        for (int i = 0; i < fragments.size(); i++) {
+            fragments.valueAt(i).onNetworkLost();
+        }
+    }
+
+    /**
+     * Pages not yet created, or not attached to an activity, are skipped.
+     */
+    public void onPageSelected(int position) {
+        NewsListFragment fragment = fragments.get(position);
+        if (fragment != null && fragment.getActivity() != null)
+            fragment.scheduleCategoryNotify();
+    }
+
+    @Override
+    public Parcelable q() {
+        Bundle bundle = null;
+        // From M on, the "states" entry is nulled. Any exception, such as a null bundle, falls
+        // back to super.q().
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            try {
+                bundle = (Bundle) super.q();
+                bundle.putParcelableArray("states", null);
+                return bundle;
+            }
+            catch (Exception e) {
+                // Easy way that prevents from unlikely NPE
+            }
+        }
+        return super.q();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return ConnectivityHelper.NetworkChangeListener.isNetworkConnected(context);
+    }
+
+
+    /**
+     * Create a new fragment holding news article list.
+     *
+     * @param position of the page
+     * @return reference instance of the new fragment
+     */
+    @Override
+    public Fragment y(int position) {
+        // The page position is passed along with the category id.
+        return NewsListFragment.newInstance(
+                getCategoryIdAt(position), position);
+    }
+
+    /**
+     * Retrieves vital category element, the category ID
+     *
+     * @param index index of the page.
+     * @return integer representation of the category ID.
+     */
+    public int getCategoryIdAt(int index) {
+        return this.categories.get(index).getCategoryId();
+    }
+
+    /**
+     * Returns POSITION_NONE, so every page is rebuilt whenever the data set changes.
+     */
+    @Override
+    public int f(Object object) {
+        return -2;
+    }
+}

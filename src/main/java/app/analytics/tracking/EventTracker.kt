@@ -1,0 +1,387 @@
+package app.analytics.tracking
+
+import android.app.Activity
+import androidx.core.util.Pair
+import app.util2.RateUsDialogs
+
+/**
+ * Contract for reporting user actions; the enums below supply the human-readable labels sent with
+ * each event.
+ */
+interface EventTracker {
+
+    /**
+     * Each label is returned by toString, so the text of an event is its label, not the constant
+     * name; renaming a constant leaves the reported text unchanged.
+     */
+    enum class ListAction private constructor(private val label: String) {
+        REFRESH_LIST("refresh list"),
+        OPEN_ALERT_USING_ICON("open Alert using icon"),
+        OPEN_ALERT_USING_LIST_ITEM("open Alert using first item on list"),
+        OPEN_REPORT_LIST("open report list")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class ArticlePlacement private constructor(private val label: String) {
+
+        ON_TOP("on top"),
+        IN_TEXT("in text"),
+        IN_GALLERY("in gallery below article"),
+        ON_GALLERY_LIST("on gallery list")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class SendPromptSource private constructor(private val label: String) {
+
+        TOOLBAR_ICON("toolbar icon"),
+        BUTTON_BELOW_FORM("button below form"),
+        /**
+         * Labels are reported as they stand; changing one splits the same action into two names in
+         * collected data.
+         */
+        DIALOG_NO_GPS_YET_SEND_WITHOUT("button in 'no GPS yet' dialog"),
+        DIALOG_SENSITIVE_AGREE("sensitive data agree in dialog"),
+        DIALOG_TERMS_AGREE("terms agree in dialog"),
+        DIALOG_NETWORK_ERROR("network error retry dialog"),
+        DIALOG_NO_ATTACHMENTS("button in no attachments dialog")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    fun showMessage(text: String, title: String, shouldFinish: Boolean)
+
+    fun showError(title: String)
+
+    fun setProgress(progress: Int)
+
+    fun setLoading(enabled: Boolean)
+
+    fun setTitleText(fragmentHashCode: Int, text: String)
+
+    fun openChooser(activity: Activity, url: String, title: String)
+
+    fun shareArticle(articleSlug: String)
+
+    fun openProfile(articleId: String)
+
+    fun setTimeRange(low: Long, high: Long)
+
+    fun setPhotoPaths(photoPaths: ArrayList<String>, replace: Boolean)
+
+    fun setBottomBarState(fragmentHashCode: Int, shouldHide: Boolean, toBeCleared: Boolean)
+
+    fun onPhotoResult(reason: RateUsDialogs.RateUsReason, action: RateUsDialogAction)
+
+    fun setColumnCount(fragmentHashCode: Int, position: Int)
+
+    fun setSelected(username: String, title: Boolean)
+
+    fun setNotificationsEnabled(username: String, enabled: Boolean)
+
+    fun openExternalLink(title: Activity, url: String)
+
+    fun setPagerItem(item: Int, fragmentHashCode: Int)
+
+    fun showPlacedAd(id: Int, placement: ArticlePlacement, position: Int)
+
+    fun setScrollPosition(fragmentHashCode: Int, position: Int)
+
+    fun setCaption(text: String)
+
+    fun showAdAt(position: Int, entries: Pair<Int, Boolean>)
+
+    fun reloadData()
+
+    /**
+     * The second value of the pair may be null, unlike the pair in trackLinkAction.
+     */
+    fun trackArticleAction(label: String, enabled: Boolean, eventActions: Pair<String, String?>)
+
+    fun handleListAction(action: ListAction)
+
+    enum class ScrollEvent private constructor(private val label: String) {
+
+        SCROLLING_STARTED("Scrolling started"),
+        OPINIONS_SECTION("Opinions section reached"),
+        BOTTOM("Bottom reached")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class OpinionsElement private constructor(private val label: String) {
+
+        OPINIONS_SMALL_LABEL("small label below title"),
+        OPINIONS_PREVIEW("opinions preview"),
+        OPINIONS_BUTTON_BELOW("button below text"),
+        OPINIONS_FAB("button round")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class PermissionDialogResult private constructor(private val label: String) {
+
+        DIALOG_SHOWN("Shown"),
+        DIALOG_PASS_TO_SETTINGS("Passing to system settings"),
+        DIALOG_CANCELLED("Canceled")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class VotingAction private constructor(private val label: String) {
+
+        RETURN_TO_VOTING("return_to_voting"),
+        SHOW_RESULTS("show_results"),
+        OPEN_OPINIONS("open_opinions")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class AttachmentSource private constructor(private val label: String) {
+
+        PICK_FROM_DEVICE("pick media from memory"),
+        TAKE_PHOTO("take photo"),
+        RECORD_VIDEO("record video"),
+        MEDIA_REMOVED("attached media removed")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class MediaKind private constructor(private val label: String) {
+
+        PHOTO("photo"),
+        VIDEO("video thumbnail")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    /**
+     * Unlike the other enums, this one does not override toString, so its text is the constant
+     * name, e.g. "LIKE", not the label "motto like".
+     */
+    enum class MottoReaction private constructor(private val label: String) {
+
+        LIKE("motto like"),
+        DISLIKE("motto dislike")
+
+        ;
+    }
+
+    enum class DismissMethod private constructor(private val label: String) {
+
+        BACK_PRESSED("back button"),
+        OUTSIDE_LIST("click outside list"),
+        SWIPE_UP("swipe up"),
+        SWIPE_DOWN("swipe down")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class PageSwitchMethod private constructor(private val label: String) {
+
+        TAB("tab"),
+        SWIPE("swipe")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    enum class RateUsDialogAction private constructor(private val label: String) {
+
+        CLOSE("dialog closed"),
+        OPEN_RATE_US("rate us option picked")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+    fun setTabIndex(position: Int)
+
+    fun showPrompt(fragmentHashCode: Int, id: Int, state: Boolean)
+
+    fun trackVoteResult(id: Int, label: String, count: Int)
+
+    fun trackVotingAction(id: Int, action: VotingAction)
+
+    fun updateToggles(first: Boolean, second: Boolean)
+
+    fun openGallery(title: String)
+
+    fun trackCount(existing: String, current: Int)
+
+    fun setCounter(fragmentHashCode: Int, position: Int, enabled: Boolean)
+
+    fun setSliderValue(fragmentHashCode: Int, position: Int, enabled: Boolean)
+
+    fun showDialogResult(fragmentHashCode: Int, id: Int, state: Boolean)
+
+    fun setItemVisible(fragmentHashCode: Int, visible: Boolean)
+
+    fun setReportFlag(fragmentHashCode: Int, visible: Boolean)
+
+    fun onMottoReaction(mottoId: Int, reaction: MottoReaction)
+
+    fun setTextSize(fragmentHashCode: Int, position: Int, enabled: Boolean)
+
+    fun openMap(url: String)
+
+    fun setSwitchState(username: String, selected: Boolean)
+
+    fun trackPlacement(articleId: Int, placement: ArticlePlacement, position: Int)
+
+    fun onOptionChosen(position: Int)
+
+    fun trackSearch(title: String, description: String, count: Int)
+
+    fun attachMedia(position: AttachmentSource, type: Boolean)
+
+    fun setVisible(bottomSheetState: Boolean)
+
+    fun trackDialogOutcome(id: Int, result: PermissionDialogResult)
+
+    fun setLayoutMode(fragmentHashCode: Int, position: Int, enabled: Boolean)
+
+    fun setDarkTheme(username: String, state: Boolean)
+
+    /**
+     * The seven counts and two flags are positional; callers must keep the same order as
+     * implementations read them.
+     */
+    fun showSendPrompt(source: SendPromptSource, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int, seventh: Int, firstFlag: Boolean, secondFlag: Boolean)
+
+    fun showLabel(fragmentHashCode: Int, id: Int, placement: ArticlePlacement)
+
+    fun openCategory(title: String)
+
+    fun trackKeyValue(existing: String, longitude: Int, count: Int)
+
+    fun trackTemplate(fragmentHashCode: Int, position: Int, label: String)
+
+    fun trackDismiss(id: Int, reason: DismissMethod)
+
+    fun onBack()
+
+    fun setHighlight(username: String, selected: Boolean)
+
+    fun shareToApp(activity: Activity, title: String, url: String)
+
+    fun trackNavigation(fragmentHashCode: Int, position: Int, method: PageSwitchMethod)
+
+    fun trackOpinionsElement(id: Int, element: OpinionsElement, selected: Boolean)
+
+    fun trackSpeechEvent(id: Int, event: SpeechEvent, entryPoint: SpeechEntryPoint)
+
+    fun trackItemLabel(id: Int, label: String)
+
+    fun trackItemText(id: Int, text: String)
+
+    fun trackItemState(id: Int, label: String, enabled: Boolean)
+
+    fun trackItemDetails(id: Int, title: String, url: String)
+
+    fun trackLinkAction(label: String, enabled: Boolean, extras: Pair<String, String>)
+
+    /**
+     * fromLabel depends on toString returning the label, so the two must change together.
+     */
+    enum class SpeechEvent private constructor(private val label: String) {
+
+        STARTED("Speech started"),
+        PAUSED("Speech paused"),
+        RESUMED("Speech resumed"),
+        PREV_PARAGRAPH("Speech previous paragraph"),
+        NEXT_PARAGRAPH("Speech next paragraph"),
+        STOPPED("Speech stopped"),
+        ARTICLE_OPENED("Article opened")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+
+        companion object {
+
+            // Returns the event whose label equals the given text, or null if none does.
+            fun fromLabel(text: String): SpeechEvent? {
+                // Labels are compared in declaration order and are all distinct, so at most one
+                // constant can match.
+                values().forEach {
+                    if (it.toString() == text) {
+                        return it
+                    }
+                }
+
+                // Matching is exact and case-sensitive; text such as a constant name like
+                // "STARTED" yields null.
+                return null
+            }
+
+        }
+    }
+
+    /**
+     * The entry point is reported with a SpeechEvent through trackSpeechEvent to record where the
+     * speech action began.
+     */
+    enum class SpeechEntryPoint private constructor(private val label: String) {
+
+        ARTICLE_LAYOUT_BUTTON("button below title in article"),
+        SPEECH_BOTTOM_BAR("speech bottom bar"),
+        NOTIFICATION("notification")
+
+        ;
+
+        override fun toString(): String {
+            return this.label
+        }
+    }
+
+}

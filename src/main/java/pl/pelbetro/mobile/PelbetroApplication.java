@@ -1,0 +1,1315 @@
+package pl.pelbetro.mobile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.TrafficStats;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.gson.Gson;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import app.analytics.tracking.MainEventTracker;
+import app.analytics.tracking.StatsDatabase;
+import app.article.fragment.WebViewFragment;
+import app.article.fragment.WidgetCategoryFragment;
+import app.util2.BottomNavManager;
+import app.util2.NotificationChannelManager;
+import app.util2.RateUsDialogs;
+import app.util2.TextFormatter;
+import app.util2.TrafficCheckScheduler;
+
+import pl.pelbetro.mobile.activity.AdsUpdateActivity;
+import pl.pelbetro.mobile.activity.AlertActivity;
+import pl.pelbetro.mobile.activity.ArticleActivity;
+import pl.pelbetro.mobile.activity.ArticleSingleActivity;
+import pl.pelbetro.mobile.activity.CategoryActivity;
+import pl.pelbetro.mobile.activity.GalleryActivity;
+import pl.pelbetro.mobile.activity.GalleryListActivity;
+import pl.pelbetro.mobile.activity.PushListActivity;
+import pl.pelbetro.mobile.activity.ServicesListActivity;
+import pl.pelbetro.mobile.activity.SplashscreenActivity;
+import pl.pelbetro.mobile.activity.PelbetroActivity;
+import pl.pelbetro.mobile.activity.VideoActivity;
+import pl.pelbetro.mobile.activity.WebViewActivity;
+import pl.pelbetro.mobile.activity.WidgetCategoryActivity;
+import pl.pelbetro.mobile.activity.fragment.PushListFragment;
+import pl.pelbetro.mobile.activity.fragment.ServicesListFragment;
+import pl.pelbetro.mobile.activity.settings.AboutActivity;
+import pl.pelbetro.mobile.activity.settings.FontsActivity;
+import pl.pelbetro.mobile.activity.settings.PushSettingsActivity;
+import pl.pelbetro.mobile.activity.settings.SettingsActivity;
+import pl.pelbetro.mobile.activity.webview.SearchResultActivity;
+import pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider;
+import pl.pelbetro.mobile.model.db.dao.WebServiceDAO;
+import pl.pelbetro.mobile.model.pojo.FeatureFlagsPOJO;
+import pl.pelbetro.mobile.model.pojo.WebServicePOJO;
+import pl.pelbetro.mobile.webkit.PersistentCookieStore;
+
+/**
+ * Application object for the app.
+ */
+public class PelbetroApplication extends Application implements MainEventTracker {
+
+    public NotificationChannelManager adsManager  = null;
+    public StatsDatabase tracker  = null;
+    public TrafficCheckScheduler configManager   = null;
+    public FirebaseAnalytics mFirebaseAnalytics;
+    public static FeatureFlagsPOJO featureFlags = null;
+    public static boolean ttsAvailable = false;
+    public static TextToSpeech textToSpeech;
+
+    /**
+     * Time of the last screen pause, in milliseconds.
+     */
+    public static long lastPauseTime = 0;
+
+    /**
+     * String form of the currently resumed activity; the first one is cleared when a screen is paused.
+     */
+    public static String currentScreenKey, resumedScreenKey;
+
+    /**
+     * Sets up cookies, traffic stats tagging and the WebView data directory.
+     */
+    public final synchronized void initSdks() {
+        setupCookies();
+        setTrafficStatsTag();
+        fixWebViewDataDirectory(PelbetroApplication.this);
+    }
+
+    /**
+     * Gives WebView a separate data directory when running in a secondary process.
+     */
+    public static synchronized void fixWebViewDataDirectory(Context base) {
+        // setDataDirectorySuffix exists only from API 28 (P).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            String processName = getCurrentProcessName(base);
+            String packageName = base.getPackageName();
+            // Only processes other than the main one get a suffix. A process name of null also
+            // differs from the package name; any exception from the call is swallowed.
+            if (!packageName.equals(processName)) {
+                try {
+                    WebView.setDataDirectorySuffix(processName);
+                } catch (Exception e) {
+                    // Just catch the exception to be sure not to break existing behavior.
+                }
+            }
+        }
+    }
+
+    public static synchronized String getCurrentProcessName(Context context) {
+        int processId = android.os.Process.myPid();
+        ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+        if (manager != null) {
+            // This returns null when the service, the process list or a matching pid is
+            // unavailable.
+            List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid == processId) {
+                        return process.processName;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Initialize Firebase
+     */
+    public final synchronized void initFirebase() {
+        FirebaseApp.initializeApp(this);
+        getFirebaseAnalytics().setAnalyticsCollectionEnabled(true);
+        registerActivityTracking();
+    }
+
+    /**
+     * Tracks every resumed activity as a screen, unless the activity turns automatic tracking off.
+     */
+    public final synchronized void registerActivityTracking() {
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle bundle) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                // Activities that are not PelbetroActivity are always tracked. A
+                // PelbetroActivity can opt out and track itself.
+                boolean perform = activity instanceof PelbetroActivity ?
+                        ((PelbetroActivity) activity).autoActivityTracking() : true;
+                if (perform) {
+                    // The derived title is passed along, but only the class simple name reaches
+                    // the stats database in shareToApp.
+                    shareToApp(activity, getScreenTitle(activity), null);
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+
+        });
+    }
+
+    /**
+     * This method derives single screen title.
+     * @param activity the activity shown.
+     * @return the screen title.
+     */
+    public static String getScreenTitle(Activity activity) {
+        String simpleName = activity.getClass().getSimpleName();
+        // Titles are matched by simple class name, so the first matching check wins.
+        if (simpleName.equals(AlertActivity.class.getSimpleName())) {
+            return "Dodaj raport";
+        }
+
+        if (simpleName.equals(AdsUpdateActivity.class.getSimpleName())) {
+            return "Ogłoszenia: zaktualizuj aplikacje";
+        }
+
+        if (simpleName.equals(GalleryActivity.class.getSimpleName())) {
+            return "Galeria zdjec";
+        }
+
+        if (simpleName.equals(GalleryListActivity.class.getSimpleName())) {
+            return "Galeria zdjec pionowa";
+        }
+
+        if (simpleName.equals(PushListActivity.class.getSimpleName())) {
+            return "Lista powiadomień";
+        }
+
+        if (simpleName.equals(ServicesListActivity.class.getSimpleName())) {
+            return "Lista serwisów";
+        }
+
+        if (simpleName.equals(SplashscreenActivity.class.getSimpleName())) {
+            return "Ekran startowy";
+        }
+
+        if (simpleName.equals(VideoActivity.class.getSimpleName())) {
+            return "Video";
+        }
+
+        if (simpleName.equals(WidgetCategoryActivity.class.getSimpleName())) {
+            return "Ekran glowny";
+        }
+
+        if (simpleName.equals(AboutActivity.class.getSimpleName())) {
+            return "O aplikacji";
+        }
+
+        if (simpleName.equals(FontsActivity.class.getSimpleName())) {
+            return "Ustawienia czcionki";
+        }
+
+        if (simpleName.equals(PushSettingsActivity.class.getSimpleName())) {
+            return "Ustawienia powiadomień";
+        }
+
+        if (simpleName.equals(SettingsActivity.class.getSimpleName())) {
+            return "Ustawienia";
+        }
+
+        if (simpleName.equals(ServicesListActivity.class.getSimpleName())) {
+            return "Ustawienia listy serwisów";
+        }
+
+        if (simpleName.equals(CategoryActivity.class.getSimpleName())) {
+            return "Informacje kategoria";
+        }
+        if (simpleName.equals(ArticleActivity.class.getSimpleName()) || simpleName.equals(ArticleSingleActivity.class.getSimpleName())) {
+            return "Informacje";
+        }
+
+        if (simpleName.equals(SearchResultActivity.class.getSimpleName())) {
+            return "Search";
+        }
+
+        // This instanceof check also covers subclasses. It comes last so that the exact-name
+        // matches above take priority.
+        if (activity instanceof WebViewActivity) {
+            return "WebView";
+        }
+        // Activities without a mapped title are reported under their simple class name.
+        return simpleName;
+    }
+
+    /**
+     * This method derives screen titles for multi-pane activities.
+     * @param fragment the fragment shown.
+     * @return the fragment title.
+     */
+    public static String getFragmentTitle(Fragment fragment) {
+        if (fragment instanceof WidgetCategoryFragment) {
+            return "Ekran glowny";
+        }
+        if (fragment instanceof ServicesListFragment) {
+            // A ServicesListFragment reuses its host's title only when it is attached to a
+            // ServicesListActivity; otherwise it falls back to a fixed title.
+            return (fragment.isAdded() && fragment.getActivity() != null &&
+                    (fragment.getActivity() instanceof ServicesListActivity)) ?
+                    getScreenTitle(fragment.getActivity()) : "Lista serwisów";
+        }
+        if (fragment instanceof PushListFragment) {
+            return "Lista powiadomień";
+        }
+        if (fragment instanceof WebViewFragment) {
+            return "WebView";
+        }
+        // Unmapped fragments are reported under their simple class name.
+        return fragment.getClass().getSimpleName();
+    }
+
+    /**
+     * This is a helper concerning threads tagging.
+     */
+    public static void setTrafficStatsTag() {
+        // The tag applies only to the calling thread; other threads must call this themselves.
+        TrafficStats.setThreadStatsTag(12345);
+    }
+
+    public static boolean isTtsAvailable() {
+        return ttsAvailable;
+    }
+
+    public static void saveFeatureFlags(FeatureFlagsPOJO flags, Context context) {
+        // The static cache is updated before the write, so readers see the new flags even before
+        // the asynchronous apply() finishes.
+        PelbetroApplication.featureFlags = flags;
+        // Passing null stores a null entry, which the next load turns into default flags.
+        String json = flags == null ? null :  new Gson().toJson(PelbetroApplication.featureFlags);
+        b.w.d_2.b(context).edit().putString("feature_flags", json).apply();
+    }
+
+    /**
+     * Whether a screen is currently resumed.
+     */
+    public static boolean isScreenActive() {
+        return currentScreenKey != null;
+    }
+
+    public static boolean isActivityResumed(Activity activity) {
+        // The comparison uses the toString() value saved at resume time. This value stays set
+        // after a pause, unlike currentScreenKey.
+        return resumedScreenKey != null && activity.toString().equals(resumedScreenKey);
+    }
+
+    public static void markScreenPaused() {
+        lastPauseTime = System.currentTimeMillis();
+        // Only currentScreenKey is cleared, so isScreenActive() turns false while
+        // isActivityResumed() still matches the last resumed activity.
+        currentScreenKey = null;
+    }
+
+    public static void markScreenResumed(Activity activity) {
+        currentScreenKey = activity.toString();
+        resumedScreenKey = activity.toString();
+    }
+
+    /**
+     * @return whether the last screen pause happened less than 500 ms ago.
+     */
+    public static boolean wasRecentlyPaused() {
+        long time = System.currentTimeMillis();
+        // Example: a pause at 1000 ms checked at 1400 ms returns true, and at 1500 ms returns
+        // false. Before any pause, lastPauseTime is 0, so this is false.
+        return time - lastPauseTime < 500;
+    }
+
+    public static void initTextToSpeech(Context context, Runnable onComplete) {
+
+        // If the TextToSpeech class is missing, no engine is created and availability stays false.
+        try {
+            Class.forName("android.speech.tts.TextToSpeech");
+        } catch (ClassNotFoundException e) {
+            ttsAvailable = false;
+            return;
+        }
+        textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                // Any status other than SUCCESS leaves TTS marked unavailable.
+                if (status == TextToSpeech.SUCCESS) {
+                    Locale locale = Locale.forLanguageTag("pl");
+                    try {
+                        // Non-negative results from isLanguageAvailable mean the language is
+                        // supported in some variant; negative results mean missing data or not
+                        // supported.
+                        ttsAvailable = textToSpeech.isLanguageAvailable(locale) >= 0;
+                    } catch (Exception e) {
+                        ttsAvailable = false;
+                    }
+                } else {
+                    ttsAvailable = false;
+                }
+                // The callback runs before the engine is shut down, so it can read ttsAvailable
+                // but must not rely on textToSpeech staying set.
+                if (onComplete != null) {
+                    onComplete.run();
+                }
+                // the engine was only needed for the availability check
+                if (null != textToSpeech) {
+                    textToSpeech.stop();
+                    textToSpeech.shutdown();
+                    textToSpeech = null;
+                }
+
+            }
+        });
+
+    }
+
+    public static FeatureFlagsPOJO loadFeatureFlags(Context context) {
+        // Flags are read from preferences only once and then served from the static cache until
+        // saveFeatureFlags replaces them.
+        if (null == featureFlags) {
+            String json;
+            try {
+                json = b.w.d_2.b(context).getString("feature_flags", null);
+            } catch (Exception e) {
+                // On a normal exception the defaults are cached, so storage is not read again.
+                featureFlags = new FeatureFlagsPOJO();
+                return featureFlags;
+            } catch (Throwable t) {
+                featureFlags = new FeatureFlagsPOJO();
+                throw t;
+            }
+            // A missing entry yields default flags rather than null.
+            featureFlags = json == null ? new FeatureFlagsPOJO() : new Gson().fromJson(json, FeatureFlagsPOJO.class);
+        }
+        return featureFlags;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        loadFeatureFlags(this);
+        // Feature flags are loaded before Firebase starts. The lifecycle callbacks registered here
+        // use tracker, which is assigned just after; this is fine because activities resume only
+        // after onCreate returns.
+        initFirebase();
+        tracker  = new StatsDatabase(this);
+        configManager = TrafficCheckScheduler.getInstance(this);
+        // This runs on the main thread, so the traffic stats tag set inside it applies to that
+        // thread only.
+        initSdks();
+        adsManager = new NotificationChannelManager(this);
+        FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
+        try {
+            // Provider install failures are ignored so that startup always continues.
+            ProviderInstaller.installIfNeeded(getApplicationContext());
+        } catch (Exception e) {
+            //Do nothing.
+        }
+        // This check is asynchronous, so ttsAvailable stays false until the engine calls onInit.
+        initTextToSpeech(getApplicationContext(), null);
+    }
+
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+    }
+
+    /**
+     * Associates a cookie handler to the application.
+     */
+    public synchronized void setupCookies() {
+        // The handler is installed only once per process, so an existing default handler is kept.
+        if (CookieHandler.getDefault() == null) {
+            // ACCEPT_ORIGINAL_SERVER accepts only cookies whose domain matches the server that
+            // sent them.
+            CookieHandler.setDefault(new CookieManager(new PersistentCookieStore(getApplicationContext()), CookiePolicy.ACCEPT_ORIGINAL_SERVER));
+        }
+        CookieSyncManager.createInstance(this);
+    }
+
+    @Override
+    public synchronized void onMottoReaction(int id, MottoReaction reactionDescription) {
+        if (null == reactionDescription) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_motto_id", id);
+
+        bundle.putString("trm_action", reactionDescription.toString());
+        logEvent("Motto_Voting_button_clicked", bundle);
+    }
+
+    @Override
+    public void trackCount(String url, int articleId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_url", url);
+        logEvent("Article__Article_shown", bundle);
+    }
+
+    @Override
+    public void setTimeRange(long beofre, long after) {
+        // Both sizes are converted from bytes to kB by integer division, for example 2,560,000
+        // bytes becomes 2500. Sizes that differ only within the same kilobyte are reported as not
+        // compressed.
+        beofre = beofre / 1024L;
+        after = after / 1024L;
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("trm_compressed", beofre != after);
+        // Values above Integer.MAX_VALUE kB would wrap when cast.
+        bundle.putInt("trm_size_in_kB", (int) after);
+        logEvent("Alert__Sending_video_params", bundle);
+    }
+
+    @Override
+    public void reloadData() {
+        Bundle bundle = new Bundle();
+        logEvent("Widget_Report__Widget_added", bundle);
+    }
+
+    @Override
+    public void trackReportWidgetRemoved() {
+        logEvent("Widget_Report__Widget_removed", new Bundle());
+    }
+
+    @Override
+    public void trackReportItemPicked(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_url", url);
+        logEvent("Widget_Report__Single_item_picked", bundle);
+    }
+
+    @Override
+    public void setSwitchState(String simpleName, boolean z) {
+        if (simpleName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_type", simpleName);
+        bundle.putString("trm_action", z ? "added to bottom navigation" : "removed from bottom navigation");
+        logEvent("Services_list__Editing", bundle);
+    }
+
+    @Override
+    public void setVisible(boolean terminating) {
+        // With true the event name is "Push_list__Requested_refreshRequested refresh"; with false
+        // it is "Push_list__Requested_load_moreRequested load more".
+        logEvent("Push_list__Requested_" + (terminating ? "refresh" : "load_more") + "Requested " + (terminating ? "refresh" : "load more"), new Bundle());
+    }
+
+    @Override
+    public void setHighlight(String simpleName, boolean z) {
+        if (simpleName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_type", simpleName);
+        bundle.putBoolean("trm_new_window_opened", z);
+        logEvent("Services_list__Single_item_picked", bundle);
+    }
+
+    @Override
+    public void setLoading(boolean z) {
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_action", "editing enabled " + (z ? "using footer" : "using prompt button"));
+        logEvent("Services_list__Editing", bundle);
+    }
+
+    @Override
+    public void setVoteCount(int length, int wordsCount, boolean enabled) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_recognized_text_length", length);
+        bundle.putInt("trm_words_count", wordsCount);
+        bundle.putBoolean("trm_location_autoenabled", enabled);
+        logEvent("Main__Voice_recognized", bundle);
+    }
+
+    @Override
+    public void setSliderValue(int length, int wordsCount, boolean localUploadReceived) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_recognized_text_length", length);
+        bundle.putInt("trm_words_count", wordsCount);
+        bundle.putBoolean("trm_dynamic_widget", localUploadReceived);
+        logEvent("Alert__Voice_recognized", bundle);
+    }
+
+    @Override
+    public void trackPhoneCallPicked(boolean textFilled, boolean mediaAttached) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("trm_content_text_field_filled", textFilled);
+        bundle.putBoolean("trm_any_media_attached", mediaAttached);
+        logEvent("Alert__Phone_call_picked", bundle);
+    }
+
+    @Override
+    public void setCounter(int articleId, int wordsCount) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putInt("trm_contest_id", wordsCount);
+        logEvent("Article__Contest_answers_sent", bundle);
+    }
+
+    @Override
+    public void setPageIndex(int i) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_push_id", i);
+        logEvent("Push_list__Single_item_picked", bundle);
+    }
+
+    @Override
+    public void showDialogResult(String simpleName, boolean z, Pair<String, String> description) {
+        // Nothing is logged unless multi-window was actually enabled.
+        if (!z) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_screen_name", simpleName);
+        if (description != null) {
+            // Whitespace is removed from the key, for example "Screen size" becomes
+            // "trm_Screensize".
+            bundle.putString("trm_" + description.first.replaceAll("\\s+", ""), description.second);
+        }
+        logEvent("Multi_Window__MW_enabled", bundle);
+    }
+
+    @Override
+    public void openGallery(String simpleName) {
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_web_service_type", simpleName);
+        logEvent("Shortcuts__Web_service_shortcut_picked", bundle);
+    }
+
+    @Override
+    public void handleListAction(ListAction listAction) {
+        if (listAction == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_action", listAction.toString());
+        logEvent("Widget_Report__Action_picked", bundle);
+    }
+
+    @Override
+    public void onPhotoResult(RateUsDialogs.RateUsReason rateUsReason, RateUsDialogAction rateUsDialogAction) {
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_condition", rateUsReason.toString());
+        bundle.putString("trm_option", rateUsDialogAction.toString());
+        logEvent("RateUs__dialog_shown", bundle);
+    }
+
+    @Override
+    public void showPrompt(String simpleName, boolean z, Pair<String, String> description) {
+        // Nothing is logged unless picture-in-picture was actually enabled.
+        if (!z) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_screen_name", simpleName);
+        if (description != null) {
+            // Unlike the multi-window event, whitespace becomes underscores here, for example
+            // "Screen size" becomes "trm_Screen_size".
+            bundle.putString("trm_" + description.first.replaceAll("\\s+", "_"), description.second);
+        }
+        logEvent("Multi_Window__PiP_enabled", bundle);
+    }
+
+    @Override
+    public void setDarkTheme(String screenName, boolean chosen) {
+        if (screenName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_screen_name", screenName);
+        logEvent("Toolbar__" + (chosen ? "Back" : "Home") + "_toolbar_icon_pressed", bundle);
+    }
+
+    @Override
+    public void setTabIndex(int categoryId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_category_id", categoryId);
+        logEvent("Shortcuts__Category_shortcut_picked", bundle);
+    }
+
+    @Override
+    public void showMessage(String serviceName, String chooserType, boolean showNotification) {
+        if (chooserType == null || serviceName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_action", serviceName);
+        bundle.putString("trm_" + (showNotification ? "url" : "web_service_type"), chooserType);
+        logEvent("WebView__MicroAction", bundle);
+    }
+
+    @Override
+    public void setSelected(String serviceName, boolean isSelected) {
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_action", serviceName);
+        bundle.putBoolean("trm_long_press", isSelected);
+        logEvent("Onboarding__Action_picked", bundle);
+    }
+
+    @Override
+    public void setProgress(int categoryId) {
+        // Negative category ids are not logged.
+        if (categoryId < 0) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_category_id", categoryId);
+        logEvent("Shortcuts__Category_shortcut_added", bundle);
+    }
+
+    @Override
+    public final synchronized void trackArticleAction(int articleId, String articleUrl) {
+        if (articleUrl == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_item_name", articleUrl);
+        logEvent("Article__Action_item_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void trackOpinionsClicked(int articleId, OpinionsView view, boolean add) {
+        if (view == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_view_clicked", view.toString());
+        logEvent("Article__Opinions_" + (add ? "add" : "read") + "_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void trackVotingAction(int articleId, VotingAction action) {
+        if (null == action) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_poll_id", articleId);
+        bundle.putString("trm_action", action.toString());
+        logEvent("Poll__Bottom_button_clicked", bundle);
+    }
+
+    @Override
+    public void shareArticle(String articleUrl) {
+        if (articleUrl == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_item_name", articleUrl);
+        logEvent("Push_list__Action_item_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void trackCategoryActionItem(int categoryId, String itemName) {
+        if (itemName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_category_id", categoryId);
+        bundle.putString("trm_item_name", itemName);
+        logEvent("Category__Action_item_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void setLayoutMode(int categoryId, int id, boolean articleId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_category_id", categoryId);
+        bundle.putInt("trm_article_id", id);
+        bundle.putString("trm_thumbnail_size", articleId ? "big" : "small");
+        logEvent("Category__Article_opened", bundle);
+    }
+
+    @Override
+    public final synchronized void trackDismiss(int articleId, DismissMethod dismissMethod) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_close_action", dismissMethod.toString());
+        logEvent("Article__Gallery_list_closed", bundle);
+    }
+
+    @Override
+    public final synchronized void setItemVisible(int categoryId, boolean isRefresh) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_category_id", categoryId);
+        logEvent("Category__Requested_" + (isRefresh ? "refresh" : "load_more"), bundle);
+    }
+
+    @Override
+    public final synchronized void setColumnCount(int id, int i) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_category_id", id);
+        // The threshold is part of the event name, so i = 30 logs
+        // "Category__Showing_time_above_30s".
+        logEvent("Category__Showing_time_above_" + i + "s", bundle);
+    }
+
+    @Override
+    public final synchronized void trackSearch(String url, int articleId, int seconds) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_url", url);
+        // The seconds value is part of the event name, for example 60 gives
+        // "Article__Reading_time_above_60s".
+        logEvent("Article__Reading_time_above_" + seconds + "s", bundle);
+    }
+
+    @Override
+    public final synchronized void setScrollPosition(int fromId, int toId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", fromId);
+        bundle.putInt("trm_related_article_id", toId);
+        logEvent("Article__Related_article_clicked", bundle);
+    }
+
+    @Override
+    public void showLabel(int articleId, String eventUrl) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_related_event_url", eventUrl);
+        logEvent("Article__Related_event_clicked", bundle);
+    }
+
+    @Override
+    public void trackSpeechEvent(int articleId, SpeechEvent speechEvent, SpeechEntryPoint speechEntryPoint) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_action", speechEvent.toString());
+        bundle.putString("trm_view_clicked", speechEntryPoint.toString());
+        logEvent("Article__Speech_action", bundle);
+    }
+
+    @Override
+    public void trackDialogOutcome(int articleId, PermissionDialogResult permissionDialogResult) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_action", permissionDialogResult.toString());
+        logEvent("Article__Speech_settings_dialog", bundle);
+    }
+
+    @Override
+    public final synchronized void trackNavigation(int fromId, int toId, NavigationMethod type) {
+        if (type == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_category_id_from", fromId);
+        bundle.putInt("trm_category_id_to", toId);
+        // Whitespace is stripped from the method name, so "Swipe tab" gives
+        // "Category__Switched_using_Swipetab".
+        logEvent("Category__Switched_using_" + type.toString().replaceAll("\\s+", ""), bundle);
+    }
+
+    @Override
+    public final synchronized void trackPlacement(int articleId, ArticlePlacement sort, int imageId) {
+        // The view description combines the photo media kind with the placement, separated by a
+        // space.
+        String descriptionText = MediaKind.PHOTO.toString() + " " + sort.toString();
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_view_clicked", descriptionText);
+        bundle.putInt("trm_image_id", imageId);
+        logEvent("Article__Gallery_opened", bundle);
+    }
+
+    @Override
+    public final synchronized void showAdAt(int articleId, int imageId, ArticlePlacement sort) {
+        String descriptionText = MediaKind.PHOTO.toString() + " " + sort.toString();
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_open_action", descriptionText);
+        bundle.putInt("trm_image_id", imageId);
+        logEvent("Article__Gallery_list_opened", bundle);
+    }
+
+    @Override
+    public void trackVoteResult(int categoryId, String description, int buildSearchPanelImage) {
+        if (description == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_navigated_to", description);
+        bundle.putInt("trm_category_id", categoryId);
+        bundle.putInt("trm_scroll_percents", buildSearchPanelImage);
+        logEvent("Main__Fast_scroll_used", bundle);
+    }
+
+    @Override
+    public final synchronized void setReportFlag(int categoryId, String description, boolean featured) {
+        if (description == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_widget_type", description);
+        bundle.putInt("trm_category_id", categoryId);
+        logEvent("Main__Widget_picked_" + (featured ? "single_item" : "service"), bundle);
+    }
+
+    @Override
+    public final synchronized void trackNewsPicked(int categoryId, int newsId, boolean singleArticle) {
+        Bundle bundle = new Bundle();
+        // The news id is sent only for single articles and only when it is non-negative.
+        if (singleArticle && newsId >= 0) {
+            bundle.putInt("trm_news_id", newsId);
+        }
+        bundle.putInt("trm_category_id", categoryId);
+        logEvent("Main__News_picked_" + (singleArticle ? "single_article" : "category"), bundle);
+    }
+
+    @Override
+    public final synchronized void setFabVisible(int articleId, boolean iconVisible) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_swipe_direction", iconVisible ? "left" : "right");
+        logEvent("Article__Swiped", bundle);
+    }
+
+    @Override
+    public final synchronized void setPagerItem(int articleId, int synced, boolean exportHtml) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_view_clicked", exportHtml ? "preview" : "button below preview");
+        bundle.putInt("trm_transmission_id", synced);
+        logEvent("Article__Sport_result_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void openProfile(String url) {
+        // Nothing is logged for a URL that TextFormatter.TextHelper.hasText rejects.
+        if (!TextFormatter.TextHelper.hasText(url)) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_url", url);
+        logEvent("WebView__Pull_to_refresh", bundle);
+    }
+
+    @Override
+    public final synchronized void trackKeyValue(final String url, final String verb, final int timeClicked) {
+        // The verb string is parsed as the ad URL; a URL that fails to parse still logs the event
+        // with the url and the delay.
+        Bundle bundle = parseBannerBundle(verb);
+        if (url != null) {
+            bundle.putString("trm_url_redirect", url);
+        }
+        bundle.putInt("trm_press_delay_after_load_ms", timeClicked);
+        logEvent("Ads__Ad_clicked", bundle);
+    }
+
+    @Override
+    public void showError(String simpleName) {
+        if (simpleName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_web_service_type", simpleName);
+        logEvent("Shortcuts__Web_service_shortcut_added", bundle);
+    }
+
+    @Override
+    public final synchronized void attachMedia(AttachmentSource attachmentSource, boolean localUploadReceived) {
+        if (attachmentSource == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_action", attachmentSource.toString());
+        bundle.putBoolean("trm_dynamic_widget", localUploadReceived);
+        logEvent("Alert__Media_action", bundle);
+    }
+
+    @Override
+    public final synchronized void trackAlertSent(AlertSource source, int attachedArticleId, int messageLength,
+            int authorLength, int mailLength, int phoneLength, int photoCount, int videoCount,
+            boolean locationEnabled, boolean dynamicWidget) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_attached_article_id", attachedArticleId);
+        bundle.putString("trm_view_clicked", source.toString());
+        bundle.putInt("trm_msg_length", messageLength);
+        bundle.putInt("trm_author_length", authorLength);
+        bundle.putInt("trm_mail_length", mailLength);
+        bundle.putInt("trm_phone_length", phoneLength);
+        bundle.putInt("trm_photo_count", photoCount);
+        bundle.putInt("trm_video_count", videoCount);
+        bundle.putBoolean("trm_location_enabled", locationEnabled);
+        bundle.putBoolean("trm_dynamic_widget", dynamicWidget);
+        logEvent("Alert__Sending_params", bundle);
+    }
+
+    @Override
+    public void trackTemplate(int articleId, int contestId, String url) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putInt("trm_contest_id", contestId);
+        bundle.putString("trm_url", url);
+        logEvent("Article__Contest_url_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void setNotificationsEnabled(String simpleName, boolean chosen) {
+        if (simpleName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_bottom_nav_item", simpleName);
+        bundle.putBoolean("trm_already_checked", chosen);
+        logEvent("Main__Bottom_nav_item_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void shareToApp(final Activity activity, final String title, final String message) {
+
+        // This records the activity's class simple name and the message. The title is not stored
+        // here.
+        tracker.recordActivityOpened(activity.getClass().getSimpleName(), message);
+    }
+
+    @Override
+    public final synchronized void openMap(final String url) {
+        if (url == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_item_name", url);
+        logEvent("Main__ACtion_item_clicked", bundle);
+    }
+
+    @Override
+    public final synchronized void setPhotoPaths(ArrayList<String> photoPaths, boolean isFirst) {
+        // An empty list logs nothing. A null list is not accepted.
+        if (photoPaths.size() == 0) {
+            return;
+        }
+
+        // Example for two URLs: "initial load, impression params: banner Id: 7, zone Id: 3, cb
+        // code NOT present; <second description>". This summary is built but not logged in this
+        // method.
+        StringBuilder stringBuilder = new StringBuilder(isFirst ? "initial load" : "back to previously loaded");
+        stringBuilder.append(", impression params: ");
+
+        for (int i = 0; i < photoPaths.size(); i++) {
+            if (i > 0) {
+                stringBuilder.append("; ");
+            }
+            String description = describeAd(photoPaths.get(i));
+            if (description == null) {
+                description = photoPaths.get(i);
+            }
+            stringBuilder.append(description);
+        }
+
+        // use the bundle with the most ad parameters
+        Bundle bundle = new Bundle();
+        // The bundle with the most keys is kept. On a tie, the earlier URL wins because the
+        // comparison is strict.
+        for (int i = 0; i < photoPaths.size(); i++) {
+            Bundle adBundle = photoPaths.size() > 0 ? parseAdBundle(photoPaths.get(i)) : new Bundle();
+            if (adBundle.keySet().size() > bundle.keySet().size()) {
+                bundle = adBundle;
+            }
+        }
+        // This is added after the selection, so it never affects which bundle is chosen.
+        bundle.putBoolean("trm_initial_load", isFirst);
+        logEvent("Ads__Ad_impression", bundle);
+    }
+
+    public final String describeAd(String url) {
+        String result = null;
+        try {
+            // Only a MalformedURLException is caught here. The description is built only when both
+            // bannerid and zoneid are present; otherwise null is returned and the caller logs the
+            // raw URL.
+            Map<String, String> stringStringMap = parseQuery(new URL(url).getQuery().toLowerCase());
+            if (stringStringMap.containsKey("bannerid") && stringStringMap.containsKey("zoneid")) {
+                result = "banner Id: " + stringStringMap.get("bannerid") + ", zone Id: " + stringStringMap.get("zoneid");
+                if (stringStringMap.containsKey("campaignid")) {
+                    result += (", campaign Id: " + stringStringMap.get("campaignid"));
+                }
+                // Example: "banner Id: 7, zone Id: 3, campaign Id: 12, cb code present".
+                result += ", cb code " + (stringStringMap.containsKey("cb") ? "present" : "NOT present");
+            }
+        } catch (MalformedURLException e) {
+            //nothing
+        }
+        return result;
+    }
+
+    public final Bundle parseAdBundle(String url) {
+        Bundle bundle = new Bundle();
+        try {
+            // Each key is added only if it is present. The cb flag is always set once the query
+            // parses.
+            Map<String, String> stringStringMap = parseQuery(new URL(url).getQuery().toLowerCase());
+            if (stringStringMap.containsKey("bannerid")) {
+                bundle.putString("trm_banner_id", stringStringMap.get("bannerid"));
+            }
+            if (stringStringMap.containsKey("zoneid")) {
+                bundle.putString("trm_zone_id", stringStringMap.get("zoneid"));
+            }
+            if (stringStringMap.containsKey("campaignid")) {
+                bundle.putString("trm_campaign_id", stringStringMap.get("campaignid"));
+            }
+            bundle.putBoolean("trm_cb_code_present", stringStringMap.containsKey("cb"));
+        } catch (MalformedURLException e) {
+            //ignore
+        }
+        return bundle;
+    }
+
+    public final Bundle parseBannerBundle(String url) {
+        Bundle bundle = new Bundle();
+        try {
+            String bannerId = null;
+            String zoneId = null;
+            String campaignId = null;
+            String cbCode = null;
+
+            // Segments are split on "__", not on "&". A segment is matched by its prefix, and its
+            // "key=" text is then removed. Any exception, including a URL with no query, is
+            // caught. Because the bundle is only filled after the loop, a failure inside the loop
+            // returns an empty bundle.
+            for (String s : new URL(url).getQuery().toLowerCase().split("__")) {
+                if (s.startsWith("bannerid")) {
+                    bannerId = s.replace("bannerid=", "");
+                } else if (s.startsWith("zoneid")) {
+                    zoneId = s.replace("zoneid=", "");
+                } else if (s.startsWith("campaignid")) {
+                    campaignId = s.replace("campaignid=", "");
+                } else if (s.startsWith("cb")) {
+                    // Any segment starting with "cb" counts as the cb code, so the flag is only a
+                    // presence check.
+                    cbCode = s.replace("cb=", "");
+                }
+            }
+
+            if (null != bannerId) {
+                bundle.putString("trm_banner_id", bannerId);
+            }
+            if (null != zoneId) {
+                bundle.putString("trm_zone_id", zoneId);
+            }
+            if (null != campaignId) {
+                bundle.putString("trm_campaign_id", campaignId);
+            }
+            // This flag is always written, so a successfully parsed URL yields at least one key.
+            bundle.putBoolean("trm_cb_code_present", null != cbCode);
+        } catch (Exception ex) {
+            //ignore
+        }
+        return bundle;
+    }
+
+    public static Map<String, String> parseQuery(String query) {
+        // The caller lowercases the query first, so names and values are both compared and stored
+        // in lower case.
+        String[] params = query.split("&");
+        Map<String, String> map = new HashMap<String, String>();
+        for (String param : params) {
+            // The limit of 2 keeps later "=" signs in the value. For example, "a=b=c" gives name
+            // "a" and value "b=c", and "flag" gives value "". If a name repeats, the last
+            // occurrence wins.
+            String[] parts = param.split("=", 2);
+            String name = parts[0];
+            String value = parts.length > 1 ? parts[1] : "";
+            map.put(name, value);
+        }
+        return map;
+    }
+
+    @Override
+    public final synchronized void showPlacedAd(int articleId, ArticlePlacement sort, int videoId) {
+        // The view description combines the video media kind with the placement, separated by a
+        // space.
+        String descriptionText = MediaKind.VIDEO.toString() + " " + sort.toString();
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_view_clicked", descriptionText);
+        bundle.putInt("trm_video_id", videoId);
+        logEvent("Article__Video_played", bundle);
+    }
+
+    @Override
+    public final synchronized void updateRating(int articleId, int pollId, boolean terminating) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putInt("trm_poll_id", pollId);
+        bundle.putBoolean("trm_counted", terminating);
+        logEvent("Article__Poll_voted", bundle);
+    }
+
+    @Override
+    public final synchronized void trackSharePicked(String url) {
+        // Nothing is logged for a URL that TextFormatter.TextHelper.hasText rejects.
+        if (!TextFormatter.TextHelper.hasText(url)) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_url", url);
+        logEvent("WebView__Share_picked", bundle);
+    }
+
+    @Override
+    public final synchronized void trackPair(int categoryId, String simpleName, String url) {
+        if (simpleName == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("trm_widget_type", simpleName);
+        bundle.putString("trm_url", url);
+        bundle.putInt("trm_category_id", categoryId);
+        logEvent("Main__Decor_below_picked", bundle);
+    }
+
+    public void onArticleScrollProgress(int articleId, ScrollEvent scrollEvent) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_progress", scrollEvent.toString());
+        logEvent("Article__Scrolling_progress", bundle);
+    }
+
+    @Override
+    public final synchronized void onOptionChosen(int categoryId, Pair<Integer, Boolean> vote) {
+        Bundle bundle = new Bundle();
+        // The vote pair must not be null. Its first value is the poll id and its second says
+        // whether the vote counted.
+        bundle.putInt("trm_poll_id", vote.first);
+        bundle.putInt("trm_category_id", categoryId);
+        bundle.putBoolean("trm_counted", vote.second);
+        logEvent("Main__Poll_voted", bundle);
+    }
+
+    @Override
+    public final synchronized void setBottomBarState(int i, boolean isSelected, boolean isOnLocationButton) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("trm_hint_picked", isSelected);
+        bundle.putBoolean("trm_location_used", isOnLocationButton);
+        bundle.putInt("trm_query_length", i);
+        logEvent("Main__Searching", bundle);
+    }
+
+    /**
+     * Every tracked event goes through the lazily initialised analytics instance, so the first
+     * event also sets the user properties.
+     */
+    public final synchronized void logEvent(String str, Bundle bundle) {
+        getFirebaseAnalytics().logEvent(str, bundle);
+    }
+
+    @Override
+    public final synchronized void openExternalLink(Activity activityName, String title) {
+        // The page title is passed as the message, so it is what gets recorded alongside the
+        // activity name.
+        shareToApp(activityName, "WebView: " + title, title);
+    }
+
+    @Override
+    public void setSendVoiceToTextScreenName(Activity activity, String screenName, String screenClass) {
+        Bundle bundle = new Bundle();
+        bundle.putString("screen_name", screenName);
+        bundle.putString("screen_class", screenClass);
+        // This uses the field directly rather than getFirebaseAnalytics(), so it relies on
+        // initFirebase() having already run.
+        mFirebaseAnalytics.logEvent("screen_view", bundle);
+    }
+
+    /**
+     * @return a Firebase Analytics instance.
+     */
+    public final synchronized FirebaseAnalytics getFirebaseAnalytics() {
+        // The instance is created lazily, and the user properties below are set only on that first
+        // call in the process. Later permission or navigation changes are not reflected until the
+        // process restarts.
+        if (mFirebaseAnalytics == null) {
+            mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED;
+            mFirebaseAnalytics.setUserProperty("permission_location", hasLocationPermission ? "yes" : "no");
+            ArrayList<WebServicePOJO> webServicePOJOs = WebServiceDAO.getAllServices(getContentResolver());
+            // With no stored services, neither the bottom navigation property nor the widget
+            // property is set.
+            if (webServicePOJOs.size() > 0) {
+                boolean isDefault = BottomNavManager.getInstance(this).slotsMatchStored();
+                mFirebaseAnalytics.setUserProperty("bottom_nav_default_items", isDefault ? "yes" : "no");
+                boolean containsReport = false;
+                Iterator<WebServicePOJO> itr = webServicePOJOs.iterator();
+                // The loop stops at the first service of type "report".
+                while (!containsReport && itr.hasNext()) {
+                    WebServicePOJO pojo = itr.next();
+                    containsReport = "report".equals(pojo.getType());
+                }
+                // The widget property is only reported when a report service exists.
+                if (containsReport) {
+                    boolean widgetAdded = ReportAppWidgetProvider.getWidgetIds(this).length > 0;
+                    mFirebaseAnalytics.setUserProperty("appwidget_added", widgetAdded ? "yes" : "no");
+                }
+            }
+        }
+        return mFirebaseAnalytics;
+    }
+
+    /**
+     * @return the traffic check scheduler used by the app.
+     */
+    public final synchronized TrafficCheckScheduler getConfigManager() {
+        return configManager;
+    }
+
+    public NotificationChannelManager getAdsManager() {
+        return adsManager;
+    }
+
+    public final synchronized StatsDatabase getTracker() {
+        return tracker;
+    }
+
+    public final synchronized void refreshMainData() {
+        adsManager.getDelegate().refresh();
+    }
+
+}

@@ -1,0 +1,24 @@
+package pl.pelbetro.mobile.activity;
+
+import c.a.a.u;
+import c.a.a.x.i_2;
+
+/**
+ * Callback for slider photo prefetch; it does nothing, since only caching matters.
+ */
+public class SliderImageCallback
+implements i_2.g_2 {
+    public final SplashscreenActivity activity;
+
+    public SliderImageCallback(SplashscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void g(i_2.f_2 response, boolean isImmediate) {
+    }
+
+    @Override
+    public void j(u error) {
+    }
+}

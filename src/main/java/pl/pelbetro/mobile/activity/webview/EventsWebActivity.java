@@ -1,0 +1,5 @@
+package pl.pelbetro.mobile.activity.webview;
+
+public class EventsWebActivity extends ServiceWebActivity
+{
+}

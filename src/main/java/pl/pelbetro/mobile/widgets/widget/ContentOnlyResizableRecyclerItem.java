@@ -1,0 +1,313 @@
+package pl.pelbetro.mobile.widgets.widget;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+import app.animation.HeightAnimation;
+import app.util2.ConnectivityHelper;
+
+/**
+ * Item whose whole body is one vertical LinearLayout of getItemCount() child views, swapped with
+ * fade, scale and height animations.
+ */
+public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategoryRecyclerItem {
+    public T content;
+    public LinearLayout contentView;
+
+    public class ShowAnimationListener implements Animation.AnimationListener {
+        public ShowAnimationListener() {
+        }
+
+        /**
+         * Items that end up empty after the fade-in are hidden rather than left as a blank widget.
+         */
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            if (ContentOnlyResizableRecyclerItem.this.getItemCount() > 0) {
+                ContentOnlyResizableRecyclerItem.this.showWidget();
+            } else {
+                ContentOnlyResizableRecyclerItem.this.hideWidget();
+            }
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+            ContentOnlyResizableRecyclerItem.this.showWidget();
+        }
+    }
+
+    public class ResizeAnimationListener implements Animation.AnimationListener {
+        public ResizeAnimationListener() {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            showContentFor(ContentOnlyResizableRecyclerItem.this);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+    }
+
+    public class HideAnimationListener implements Animation.AnimationListener {
+        public final int previousCount;
+        public final int previousHeight;
+
+        public HideAnimationListener(int i, int i2) {
+            this.previousCount = i;
+            this.previousHeight = i2;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // A negative item count (no content yet) is clamped so the rebuild creates zero views.
+            rebuildContentFor(ContentOnlyResizableRecyclerItem.this, Math.max(0, ContentOnlyResizableRecyclerItem.this.getItemCount()), this.previousCount, this.previousHeight);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+    }
+
+    public ContentOnlyResizableRecyclerItem(Context context, ConnectivityHelper.NetworkChangeListener networkChangeListener) {
+        super(context, networkChangeListener);
+    }
+
+    /**
+     * Element-wise comparison by int value; lists of different sizes are never equal.
+     */
+    public static boolean sameIntegers(ArrayList<Integer> arrayList, ArrayList<Integer> arrayList2) {
+        if (arrayList.size() != arrayList2.size()) {
+            return false;
+        }
+        for (int i = 0; i < arrayList2.size(); i++) {
+            if (arrayList.get(i).intValue() != arrayList2.get(i).intValue()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public abstract boolean bindWidgets();
+
+    public void collapseContent() {
+        // Skipped while getItemCount() is negative, so an item without content is not collapsed.
+        if (getItemCount() >= 0) {
+            int childCount = this.contentView.getChildCount();
+            // A GONE view counts as height 0, so the later height animation starts from nothing.
+            int measuredHeight = this.contentView.getVisibility() != 8 ? this.contentView.getMeasuredHeight() : 0;
+            // A height of 1 pixel instead of 0 keeps the view taking part in layout, so the hide
+            // animation can run and fire its end callback.
+            if (this.contentView.getHeight() == 0) {
+                this.contentView.getLayoutParams().height = 1;
+            }
+            this.contentView.setVisibility(4);
+            this.contentView.requestLayout();
+            animateHide(childCount, measuredHeight);
+        }
+    }
+
+    @Override
+    public void refreshAsync(Handler handler, boolean z) {
+        // When the refresh is skipped, the demand is still cleared so it does not stay pending.
+        if (!shouldSkipRefresh(false)) {
+            handler.post(() -> refreshContent(z));
+        } else {
+            setRefreshDemanded(false);
+        }
+    }
+
+    private void refreshContent(boolean z) {
+        setRefreshDemanded(false);
+        if (z) {
+            collapseContent();
+            return;
+        }
+        // z forces a full collapse and rebuild; otherwise existing views are rebound in place, and
+        // a rebuild happens only when binding fails.
+        if (bindWidgets()){
+            return;
+        }
+        collapseContent();
+    }
+
+    @Override
+    @TargetApi(21)
+    public View onCreateView() {
+        contentView = new LinearLayout(getContext());
+        contentView.setOrientation(LinearLayout.VERTICAL);
+        contentView.setGravity(1);
+        contentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        addView(contentView);
+        return contentView;
+    }
+
+    @Override
+    public View getContainerView() {
+        return getContentView();
+    }
+
+    public abstract View createItemView(int i, LayoutInflater layoutInflater, boolean z);
+
+    /**
+     * No rows are reported until content exists.
+     */
+    @Override
+    public int getDisplayCount() {
+        if (getItemCount() < 0) {
+            return 0;
+        }
+        return super.getDisplayCount();
+    }
+
+    @Override
+    public int getErrorStringRes() {
+        return 0;
+    }
+
+    public T getContent() {
+        return this.content;
+    }
+
+    public LinearLayout getContentView() {
+        return this.contentView;
+    }
+
+    public abstract int getItemCount();
+
+    @Override
+    public boolean hasContent() {
+        return getItemCount() > 0;
+    }
+
+    @Override
+    public boolean isAlwaysVisible() {
+        return true;
+    }
+
+    @Override
+    public void onAttached() {
+    }
+
+    @Override
+    public void onCursorUpdated(Cursor cursor) {
+    }
+
+    @Override
+    public void onRefresh() {
+    }
+
+    @Override
+    public Parcelable saveState() {
+        return null;
+    }
+
+    public void setContent(T t) {
+        this.content = t;
+    }
+
+    @Override
+    public int getUpdateDelay() {
+        return 120;
+    }
+
+    /**
+     * i is the new view count, i2 the previous count, i3 the previous height in pixels; only the
+     * last child gets z true.
+     */
+    public final void rebuildContentViews(int i, int i2, int i3) {
+        boolean z;
+        this.contentView.removeAllViews();
+        LayoutInflater from = LayoutInflater.from(getContext());
+        for (int i4 = 0; i4 < i; i4++) {
+            LinearLayout linearLayout = this.contentView;
+            if (i4 == i - 1) {
+                z = true;
+            } else {
+                z = false;
+            }
+            linearLayout.addView(createItemView(i4, from, z));
+        }
+        // Width is limited by the current width and height is unspecified, so the measured height
+        // is the natural height of the new children.
+        this.contentView.measure(View.MeasureSpec.makeMeasureSpec(this.contentView.getWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
+        int measuredHeight = i > 0 ? this.contentView.getMeasuredHeight() : 0;
+        HeightAnimation heightAnimation = new HeightAnimation(this.contentView, i3, measuredHeight);
+        if (measuredHeight != i3) {
+            // Duration grows with the change in view count, 200 ms per view: going from 1 view to
+            // 4 takes 600 ms, and an unchanged count still takes 200 ms.
+            heightAnimation.setDuration(((long) Math.max(1, Math.abs(i - i2))) * 200);
+        } else {
+            heightAnimation.setDuration(0);
+        }
+        heightAnimation.setAnimationListener(new ResizeAnimationListener());
+        // Kept transparent during the resize; animateShow restores alpha when the resize ends.
+        this.contentView.setAlpha(0.0f);
+        this.contentView.startAnimation(heightAnimation);
+    }
+
+    public void animateHide(int i, int i2) {
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+        alphaAnimation.setFillAfter(true);
+        alphaAnimation.setAnimationListener(new HideAnimationListener(i, i2));
+        // With no children the fade has default duration and no scale, so it ends almost at once.
+        if (i != 0) {
+            alphaAnimation.setDuration(200);
+            for (int i3 = 0; i3 < this.contentView.getChildCount(); i3++) {
+                ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, 1, 0.5f, 1, 0.5f);
+                scaleAnimation.setDuration(200);
+                this.contentView.getChildAt(i3).startAnimation(scaleAnimation);
+            }
+        }
+        this.contentView.startAnimation(alphaAnimation);
+    }
+
+    public static void rebuildContentFor(ContentOnlyResizableRecyclerItem contentOnlyResizableRecyclerItem, int i, int i2, int i3) {
+        contentOnlyResizableRecyclerItem.rebuildContentViews(i, i2, i3);
+    }
+
+    public static void showContentFor(ContentOnlyResizableRecyclerItem contentOnlyResizableRecyclerItem) {
+        contentOnlyResizableRecyclerItem.animateShow();
+    }
+
+    public final void animateShow() {
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+        alphaAnimation.setFillAfter(true);
+        alphaAnimation.setAnimationListener(new ShowAnimationListener());
+        if (getItemCount() > 0) {
+            alphaAnimation.setDuration(200);
+            for (int i = 0; i < this.contentView.getChildCount(); i++) {
+                ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, 1, 0.5f, 1, 0.5f);
+                scaleAnimation.setDuration(200);
+                this.contentView.getChildAt(i).startAnimation(scaleAnimation);
+            }
+        }
+        this.contentView.setAlpha(1.0f);
+        this.contentView.startAnimation(alphaAnimation);
+    }
+}

@@ -1,0 +1,160 @@
+package pl.pelbetro.mobile.widgets.widget;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.j.q.d_2;
+
+import c.a.a.n;
+import c.a.a.x.m;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.adapter.row.BoundCursorAdapter;
+import app.adapter.row.ContestTeaserAdapter;
+import app.util2.ConnectivityHelper;
+import app.util2.DarkModeHelper;
+import app.core.common.widget.database.AsyncDatabaseReader;
+import app.assist.ViewEventListener;
+import app.imageloader.ImageCacheManager;
+import app.widget.request.ContestTeaserRequest;
+
+import pl.pelbetro.mobile.R;
+import pl.pelbetro.mobile.model.db.PelbetroContract;
+import pl.pelbetro.mobile.model.db.dao.widget.ContestTeaserDAO;
+import pl.pelbetro.mobile.model.pojo.WidgetCategoryPOJO;
+import pl.pelbetro.mobile.model.pojo.widget.ContestTeaserPOJO;
+
+/**
+ * Contest teaser list read from the database by category, with the title color taken from the
+ * teasers.
+ */
+public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
+    public ContestTeaserRecyclerItem(Context context, ConnectivityHelper.NetworkChangeListener networkChangeListener) {
+        super(context, networkChangeListener);
+    }
+
+    @Override
+    public boolean isFixedHeight() {
+        return true;
+    }
+
+    @Override
+    public int getMinHeightInDp() {
+        return 180;
+    }
+
+    @Override
+    public int getErrorStringRes() {
+        return R.string.load_error_contest_teaser;
+    }
+
+    private void setTitleColorBasingOnActive(ArrayList<ContestTeaserPOJO> arrayList) {
+        // In night mode the title is always white (-1) whatever the teasers say.
+        if (DarkModeHelper.Companion.isSystemNightActive(getResources())) {
+            titleView.setTextColor(-1);
+        } else if (arrayList != null) {
+            String str = null;
+            for (ContestTeaserPOJO contestTeaserPOJO : arrayList) {
+                // The last active teaser wins; the first teaser is the fallback when none is
+                // active.
+                if (contestTeaserPOJO.getActive()) {
+                    str = contestTeaserPOJO.getColor();
+                }
+            }
+            if (str == null && arrayList.size() > 0) {
+                str = arrayList.get(0).getColor();
+            }
+            // A null or malformed color string makes parseColor throw, which leaves the current
+            // color unchanged.
+            try {
+                titleView.setTextColor(Color.parseColor(str));
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    @Override
+    public boolean showsHeader() {
+        return false;
+    }
+
+    @Override
+    public d_2<Boolean, Boolean> fetchData(Handler handler) {
+        m<ContestTeaserPOJO.List> future = m.b();
+        n<ContestTeaserPOJO.List> contestTeaserRequest = new ContestTeaserRequest(future, future);
+        contestTeaserRequest.P(timeoutMillis);
+        ImageCacheManager.getInstance(getContext()).addRequest(contestTeaserRequest);
+        try {
+            ContentResolver contentResolver = getContext().getContentResolver();
+            // Waits up to 5 seconds; timeouts and failures report false for both result flags.
+            ContestTeaserPOJO.List list = future.get(5L, TimeUnit.SECONDS);
+            boolean saveList = ContestTeaserDAO.saveList(contentResolver, list, getWidgetCategory().getCategoryId());
+            setTitleColorBasingOnActive(list);
+            // Both flags follow the save result, so a successful save always counts as changed.
+            Boolean valueOf = Boolean.valueOf(saveList);
+            return new d_2<>(valueOf, valueOf);
+        } catch (Exception unused) {
+            Boolean bool = Boolean.FALSE;
+            return new d_2<>(bool, bool);
+        }
+    }
+
+    @Override
+    public void onAttached() {
+        super.onAttached();
+        this.adapter.setPosition(getWidgetCategory().getCategoryId());
+        setTitleColorBasingOnActive(ContestTeaserDAO.getList(getContentResolver(), getWidgetCategory().getCategoryId()));
+    }
+
+    @Override
+    public BoundCursorAdapter createAdapter(RecyclerView recyclerView) {
+        ContestTeaserAdapter contestTeaserAdapter = new ContestTeaserAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
+        // showsHeader() is always false here, so the list has no item limit (-1).
+        recyclerView.setAdapter(contestTeaserAdapter.withItemLimit(showsHeader() ? 5 : -1));
+        return contestTeaserAdapter;
+    }
+
+    @Override
+    public AsyncDatabaseReader getAsyncDatabaseReader() {
+        return new AsyncDatabaseReader(this, PelbetroContract.ContestTeaser.CONTENT_URI, PelbetroContract.ContestTeaser.PROJECTION_ALL, "category_id=?", new String[]{String.valueOf(getWidgetCategory().getCategoryId())}, "orderr ASC");
+    }
+
+    @Override
+    public int getUpdateDelay() {
+        // Refresh every 60 seconds, or every 600 when all contests have ended; an empty list
+        // counts as all ended.
+        int i = 60;
+        ArrayList<ContestTeaserPOJO> list = ContestTeaserDAO.getList(getContentResolver(), getWidgetCategory().getCategoryId());
+        if (list != null) {
+            int i2 = 0;
+            for (ContestTeaserPOJO isEnded : list) {
+                if (isEnded.getEnded()) {
+                    i2++;
+                }
+            }
+            if (i2 == list.size()) {
+                i = 600;
+            }
+        }
+        return i;
+    }
+
+    @Override
+    public void setWidgetCategory(WidgetCategoryPOJO widgetCategoryPOJO, ViewEventListener viewEventListener) {
+        super.setWidgetCategory(widgetCategoryPOJO, viewEventListener);
+        this.adapter.setCallback(viewEventListener);
+    }
+
+    @Override
+    public void clearErrorState() {
+        super.clearErrorState();
+        this.errorView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        findViewById(R.id.widget_progress_error_base_error_button).setVisibility(8);
+    }
+}
