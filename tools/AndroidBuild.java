@@ -7,7 +7,8 @@ import java.util.stream.*;
 import java.util.zip.*;
 
 /**
- * Build step run by Maven before compiling (see pom.xml): copies the sources that are in the build,
+ * Build step run by Maven before compiling (see pom.xml): copies the sources that are in the build
+ * (src/main/java, and stubs/java: the stand-ins for libraries that no registry serves),
  * unpacks every AAR's classes into target/classes and its resources beside them, makes R with
  * Debian's aapt, writes each library's R from its R.txt with the final ids, and writes the
  * test_config.properties that tells Robolectric where the manifest and resources are.
@@ -23,15 +24,18 @@ public class AndroidBuild {
         Set<String> excludes = new HashSet<>();
         if (args.length > 3) for (String e : args[3].split("[,\\s]+")) if (!e.isBlank()) excludes.add(e.trim());
 
-        Path src = base.resolve("src/main/java"), out = target.resolve("main-src");
+        Path out = target.resolve("main-src");
         deleteTree(out);
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                String rel = src.relativize(p).toString().replace('\\', '/');
-                if (excludes.contains(rel)) continue;
-                Path dest = out.resolve(rel);
-                Files.createDirectories(dest.getParent());
-                Files.copy(p, dest);
+        for (Path src : List.of(base.resolve("src/main/java"), base.resolve("stubs/java"))) {
+            if (!Files.isDirectory(src)) continue;
+            try (Stream<Path> files = Files.walk(src)) {
+                for (Path p : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                    String rel = src.relativize(p).toString().replace('\\', '/');
+                    if (excludes.contains(rel)) continue;
+                    Path dest = out.resolve(rel);
+                    Files.createDirectories(dest.getParent());
+                    Files.copy(p, dest);
+                }
             }
         }
 
