@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.p.d.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.article.fragment.ArticleFragment;
 import app.assist.Marker;
@@ -26,7 +26,7 @@ import pl.pelbetro.mobile.model.db.dao.NewsDAO;
  */
 
 public class ArticlePagerAdapter
-    extends p
+    extends FragmentStatePagerAdapter
     implements ViewPager.OnPageChangeListener, Marker {
 
     /**
@@ -99,21 +99,21 @@ public class ArticlePagerAdapter
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // The entry is dropped after the base call, so the page stays reachable while it is being
         // torn down.
         fragments.remove(position);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return newsCount;
     }
 
     // Fragment substitution.
     @Override
-    public Fragment y(int position) {
+    public Fragment getItem(int position) {
         // The news id is looked up when the page is created, so the page keeps the article found
         // at this position at that moment.
         ArticleFragment fragment = ArticleFragment.newInstance(getNewsIdAt(position));
@@ -122,21 +122,21 @@ public class ArticlePagerAdapter
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Registers here as well as in y, so a page returned by super.j without passing through y
         // is still tracked.
-        ArticleFragment fragment = (ArticleFragment) super.j(container, position);
+        ArticleFragment fragment = (ArticleFragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public void n() {
+    public void notifyDataSetChanged() {
         // Recount before super.n() so e() already returns the new count during it. Every held page
         // is also flagged for refresh.
         newsCount = NewsDAO.countAllNewsByCategoryID(contentResolver, categoryId);
         setPagesVisible(true);
-        super.n();
+        super.notifyDataSetChanged();
     }
 
     public void release() {
@@ -148,7 +148,7 @@ public class ArticlePagerAdapter
      * Pages keep their positions when the data set changes.
      */
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         return -1;
     }
 
@@ -211,13 +211,13 @@ public class ArticlePagerAdapter
     }
 
     @Override
-    public Parcelable q() {
+    public Parcelable saveState() {
         Bundle bundle = null;
         // From M on, the "states" entry is nulled before the state is returned. If anything
         // throws, the unmodified super.q() result is returned instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
-                bundle = (Bundle) super.q();
+                bundle = (Bundle) super.saveState();
                 if (bundle != null)
                     bundle.putParcelableArray("states", null); // Never maintain any states from the base class, just null it out
                 return bundle;
@@ -225,6 +225,6 @@ public class ArticlePagerAdapter
             catch (Exception ignored) {
             }
         }
-        return super.q();
+        return super.saveState();
     }
 }

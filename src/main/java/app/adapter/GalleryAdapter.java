@@ -13,8 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.u;
-import c.a.a.x.i_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import app.analytics.tracking.EventTracker;
 import app.article.fragment.ArticleState;
@@ -25,7 +25,7 @@ import app.util2.PhotoUtils;
 import app.util2.ScreenInsets;
 import app.util2.TextFormatter;
 
-import b.w.d_2;
+import androidx.preference.PreferenceManager;
 
 import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.activity.GalleryActivity;
@@ -103,7 +103,7 @@ public class GalleryAdapter extends ArrayAdapter {
                 break;
         }
 
-        SharedPreferences settings = d_2.b(activity);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         this.fontSize = (int) (settings.getInt("pref_font_size", 17) * scale);
 
         boolean showHdRemoteImg = ScreenInsets.useHdThumbsOrDefault(activity, false);
@@ -313,12 +313,12 @@ public class GalleryAdapter extends ArrayAdapter {
         // Store image URL as tag to able to fit it later
         view.setTag(R.drawable.thumb_filler_4x3, thumbUrl);
 
-        i_2 imageLoader = ImageCacheManager.getInstance(view.getContext()).getMemoryLoader();
-        imageLoader.e(thumbUrl, new i_2.g_2() {
+        ImageLoader imageLoader = ImageCacheManager.getInstance(view.getContext()).getMemoryLoader();
+        imageLoader.get(thumbUrl, new ImageLoader.ImageListener() {
             @Override
-            public void g(i_2.f_2 response, boolean isImmediate) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 // An immediate answer without a bitmap is ignored, and the filler stays.
-                if (isImmediate && response.d() == null) {
+                if (isImmediate && response.getBitmap() == null) {
                     return;
                 }
 
@@ -329,11 +329,11 @@ public class GalleryAdapter extends ArrayAdapter {
                 if (tag != null && !tag.equals(thumbUrl))
                     return; // the view was recycled for another image
 
-                if (response.d() != null) {
+                if (response.getBitmap() != null) {
                     if (isImmediate) {
-                        view.setImageBitmapSuper(response.d());
+                        view.setImageBitmapSuper(response.getBitmap());
                     } else {
-                        view.setImageBitmap(response.d());
+                        view.setImageBitmap(response.getBitmap());
                     }
 
                 } else {
@@ -342,7 +342,7 @@ public class GalleryAdapter extends ArrayAdapter {
             }
 
             @Override
-            public void j(u error) {
+            public void onErrorResponse(VolleyError error) {
                 {
                     // Errors restore the filler.
                     view.setImageResource(R.drawable.thumb_filler_4x3);

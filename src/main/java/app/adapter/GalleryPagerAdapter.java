@@ -4,10 +4,10 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.h0.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
-import c.a.a.u;
-import c.a.a.x.i_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import app.imageloader.ImageCacheManager;
 import app.util2.ConnectivityHelper;
@@ -24,7 +24,7 @@ import uk.co.senab.photoview.PhotoView;
  * Pages come from two photo lists shown back to back; counts and image width are fixed at
  * construction, so later changes to either list are not reflected.
  */
-public class GalleryPagerAdapter extends a {
+public class GalleryPagerAdapter extends PagerAdapter {
 
     public final int firstCount;
     public final int secondCount;
@@ -35,7 +35,7 @@ public class GalleryPagerAdapter extends a {
     public final int imageWidth;
 
     public final ImageCacheManager imageLoader;
-    public final l.a.a.a.d_2.g_2 activity;
+    public final uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener activity;
 
     public GalleryPagerAdapter(GalleryActivity galleryActivity, SparseArray<ArticlePhotoPOJO> firstPhotos, SparseArray<ArticlePhotoPOJO> secondPhotos) {
         this.firstPhotos = firstPhotos;
@@ -66,19 +66,19 @@ public class GalleryPagerAdapter extends a {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return firstCount + secondCount;
     }
 
     @Override
-    public boolean k(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object returned by j is the PhotoView itself, so identity comparison is
         // enough.
         return view == object;
     }
 
     @Override
-    public View j(ViewGroup container, int position) {
+    public View instantiateItem(ViewGroup container, int position) {
         return createPage(container, position);
     }
 
@@ -110,7 +110,7 @@ public class GalleryPagerAdapter extends a {
     }
 
     @Override
-    public void b(ViewGroup collection, int position, Object view) {
+    public void destroyItem(ViewGroup collection, int position, Object view) {
         collection.removeView((View) view);
     }
 
@@ -120,27 +120,27 @@ public class GalleryPagerAdapter extends a {
         // still wants that image.
         photoView.setTag(R.drawable.thumb_filler_4x3, url);
 
-        final i_2 loader = ImageCacheManager.getInstance(photoView.getContext()).getMemoryLoader();
-        loader.e(url, new i_2.g_2() {
+        final ImageLoader loader = ImageCacheManager.getInstance(photoView.getContext()).getMemoryLoader();
+        loader.get(url, new ImageLoader.ImageListener() {
             @Override
-            public void g(i_2.f_2 response, boolean isImmediate) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 // An immediate response without a bitmap means a cache miss; the filler stays and
                 // the later callback fills it in.
-                if (isImmediate && response.d() == null) return;
+                if (isImmediate && response.getBitmap() == null) return;
 
                 String tag = (String) photoView.getTag(R.drawable.thumb_filler_4x3);
                 // Ignore results for a URL that no longer matches the view's tag.
                 if (tag != null && !tag.equals(url)) return;
 
-                if (response.d() != null) {
-                    photoView.setImageBitmap(response.d());
+                if (response.getBitmap() != null) {
+                    photoView.setImageBitmap(response.getBitmap());
                 } else {
                     photoView.setImageResource(R.drawable.thumb_filler_4x3);
                 }
             }
 
             @Override
-            public void j(u error) {
+            public void onErrorResponse(VolleyError error) {
                 photoView.setImageResource(R.drawable.thumb_filler_4x3);
             }
         });

@@ -14,10 +14,10 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.n;
-import c.a.a.x.m;
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 
 import app.api.SearchHintRequest;
 import app.imageloader.ImageCacheManager;
@@ -68,7 +68,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
         requestManager = ImageCacheManager.getInstance(context);
 
         mapRedirectSuffix = " (" + context.getResources().getString(R.string.search_autocomplete_map_redirect_suffix) + ")";
-        grayColor = b_2.d(context, R.color.text_gray);
+        grayColor = ContextCompat.getColor(context, R.color.text_gray);
     }
 
     @Override
@@ -137,9 +137,9 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
                         try {
                             // get() blocks the filtering thread until the response arrives. On any
                             // exception, items and searchedQuery keep their previous values.
-                            m<ArrayList<SearchHint>> future = m.b();
-                            n<ArrayList<SearchHint>> request = new SearchHintRequest(query, future, future);
-                            request.P("search_hint");
+                            RequestFuture<ArrayList<SearchHint>> future = RequestFuture.newFuture();
+                            Request<ArrayList<SearchHint>> request = new SearchHintRequest(query, future, future);
+                            request.setTag("search_hint");
                             requestManager.addRequest(request);
                             items = future.get();
                             searchedQuery = query;
@@ -187,7 +187,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
         return items.get(position);
     }
 
-    public TextWatcher createTextWatcher() {
+    public TextWatcher getTextWatcher() {
         return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.p.d.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import pl.pelbetro.mobile.model.pojo.WidgetCategoryPOJO;
  */
 
 public class WidgetCategoryPagerAdapter
-        extends p
+        extends FragmentStatePagerAdapter
         implements ConnectivityHelper.NetworkChangeListener {
 
     public final SparseArray<NewsListFragment> fragments;
@@ -49,9 +49,9 @@ public class WidgetCategoryPagerAdapter
     }
 
     @Override
-    public NewsListFragment j(ViewGroup container, int position) {
+    public NewsListFragment instantiateItem(ViewGroup container, int position) {
         // Pages are tracked only here, keyed by position. y does not register them.
-        NewsListFragment fragment = (NewsListFragment) super.j(container, position);
+        NewsListFragment fragment = (NewsListFragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
@@ -69,35 +69,35 @@ public class WidgetCategoryPagerAdapter
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is removed before the base call, so it is gone from broadcasts while the page
         // is torn down.
         fragments.remove(position);
-        super.b(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return this.categories.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         // position must be below categories.size().
         return this.categories.get(position).getShortnameOrFullname();
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void onConnected() {
         for (int i = 0; i < fragments.size(); i++) {
-            fragments.valueAt(i).onNetworkAvailable();
+            fragments.valueAt(i).onConnected();
         }
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onDisconnected() {
         for (int i = 0; i < fragments.size(); i++) {
-            fragments.valueAt(i).onNetworkLost();
+            fragments.valueAt(i).onDisconnected();
         }
     }
 
@@ -111,13 +111,13 @@ public class WidgetCategoryPagerAdapter
     }
 
     @Override
-    public Parcelable q() {
+    public Parcelable saveState() {
         Bundle bundle = null;
         // From M on, the "states" entry is nulled. Any exception, such as a null bundle, falls
         // back to super.q().
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
-                bundle = (Bundle) super.q();
+                bundle = (Bundle) super.saveState();
                 bundle.putParcelableArray("states", null);
                 return bundle;
             }
@@ -125,7 +125,7 @@ public class WidgetCategoryPagerAdapter
                 // Easy way that prevents from unlikely NPE
             }
         }
-        return super.q();
+        return super.saveState();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class WidgetCategoryPagerAdapter
      * @return reference instance of the new fragment
      */
     @Override
-    public Fragment y(int position) {
+    public Fragment getItem(int position) {
         // The page position is passed along with the category id.
         return NewsListFragment.newInstance(
                 getCategoryIdAt(position), position);
@@ -161,7 +161,7 @@ public class WidgetCategoryPagerAdapter
      * Returns POSITION_NONE, so every page is rebuilt whenever the data set changes.
      */
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

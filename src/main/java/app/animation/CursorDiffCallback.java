@@ -2,9 +2,9 @@ package app.animation;
 
 import android.database.Cursor;
 
-import b.x.d.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
-public class CursorDiffCallback extends f_2.b_2 {
+public class CursorDiffCallback extends DiffUtil.Callback {
     public Cursor oldCursor;
     public Cursor newCursor;
 
@@ -18,38 +18,38 @@ public class CursorDiffCallback extends f_2.b_2 {
         this.comparator = itemComparator;
 
         try {
-            newColumnIndex = newCursor.getColumnIndex(itemComparator.getKeyColumn());
-            oldColumnIndex = oldCursor.getColumnIndex(itemComparator.getKeyColumn());
+            newColumnIndex = newCursor.getColumnIndex(itemComparator.getIdColumnName());
+            oldColumnIndex = oldCursor.getColumnIndex(itemComparator.getIdColumnName());
         } catch (Exception e){
             newColumnIndex = -1;
         }
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return oldCursor == null ? 0 : oldCursor.getCount();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return newCursor == null ? 0 : newCursor.getCount();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
-        if(e() > oldItemPosition && d() > newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        if(getOldListSize() > oldItemPosition && getNewListSize() > newItemPosition) {
             newCursor.moveToPosition(oldItemPosition);
             oldCursor.moveToPosition(newItemPosition);
 
-            return comparator.matchItems(oldCursor, newCursor);
+            return comparator.areContentsTheSame(oldCursor, newCursor);
         }
 
         return false;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
-        if(oldColumnIndex < 0 || newColumnIndex < 0 || oldItemPosition >= e() || newItemPosition >= d())
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        if(oldColumnIndex < 0 || newColumnIndex < 0 || oldItemPosition >= getOldListSize() || newItemPosition >= getNewListSize())
             return false;
 
         newCursor.moveToPosition(oldItemPosition);
@@ -66,8 +66,8 @@ public class CursorDiffCallback extends f_2.b_2 {
     }
 
     public interface CursorItemComparator<VH> {
-        boolean matchItems(Cursor newItemCursor, Cursor oldItemCursor);
-        boolean matchContents(VH newItemCursor, VH oldItemCursor);
-        String getKeyColumn();
+        boolean areContentsTheSame(Cursor newItemCursor, Cursor oldItemCursor);
+        boolean areItemsTheSame(VH newItemCursor, VH oldItemCursor);
+        String getIdColumnName();
     }
 }

@@ -6,7 +6,9 @@ import android.animation.ValueAnimator;
 import android.os.Build;
 import android.view.View;
 
-import b.q.a.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
+import com.facebook.shimmer.Shimmer;
 
 import java.lang.ref.WeakReference;
 
@@ -56,7 +58,7 @@ public class FabAnimations {
             }
         });
         createAnimator = new AnimatorSet();
-        createAnimator.setInterpolator(new b_2());
+        createAnimator.setInterpolator(new FastOutSlowInInterpolator());
         if (toVisible) {
             createAnimator.playSequentially(new Animator[]{scaleXAnimation, fabSizeAnimation});
         } else {
@@ -131,11 +133,11 @@ public class FabAnimations {
 
     public static void toggleShimmer(ShimmerLayout shimmerFrameLayout, boolean z, long j) {
         if (z) {
-            shimmerFrameLayout.setShimmer(new c.b.a.b_2.a()
-                    .f(1.0f)
-                    .n(0.6f)
-                    .j(j)
-                    .a());
+            shimmerFrameLayout.setShimmer(new Shimmer.AlphaHighlightBuilder()
+                    .setBaseAlpha(1.0f)
+                    .setHighlightAlpha(0.6f)
+                    .setDuration(j)
+                    .build());
             shimmerFrameLayout.startShimmer();
         } else {
             shimmerFrameLayout.stopShimmer();

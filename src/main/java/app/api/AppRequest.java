@@ -2,9 +2,9 @@ package app.api;
 
 import android.webkit.CookieManager;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.gson.Gson;
 
@@ -21,22 +21,22 @@ import app.util2.TextFormatter;
  * Base for the app's API requests: each instance collects its own headers and POST params and
  * builds its Gson through createGson before the subclass constructor body runs.
  */
-public abstract class AppRequest<T> extends n<T> {
-    public final WeakReference<p.b_2<T>> listenerRef;
-    public final WeakReference<p.a> errorListenerRef;
+public abstract class AppRequest<T> extends Request<T> {
+    public final WeakReference<Response.Listener<T>> listenerRef;
+    public final WeakReference<Response.ErrorListener> errorListenerRef;
     public final Map<String, String> headers;
     public final Map<String, String> params;
     public String nic;
     public String phpSessionId;
-    public p.b_2<T> listener;
-    public p.a errorListener;
+    public Response.Listener<T> listener;
+    public Response.ErrorListener errorListener;
     public Gson gson;
 
     public AppRequest(int pMethod, String pUrl) {
         this(pMethod, pUrl, null, null);
     }
 
-    public AppRequest(int pMethod, String pUrl, p.b_2<T> pListener, p.a pErrorListener) {
+    public AppRequest(int pMethod, String pUrl, Response.Listener<T> pListener, Response.ErrorListener pErrorListener) {
         super(pMethod, pUrl, null);
 
         headers = new HashMap<>();
@@ -51,8 +51,8 @@ public abstract class AppRequest<T> extends n<T> {
         // createGson runs here, inside the superclass constructor, so a subclass must not depend
         // on its own fields in createGson; they are still unset at this point.
         initGson();
-        O(false);
-        M(new ImageRetryPolicy());
+        setShouldCache(false);
+        setRetryPolicy(new ImageRetryPolicy());
 
         setUserAgent("app-citynews-a");
         headers.put("Vary", "X-Cache-Version");
@@ -93,13 +93,13 @@ public abstract class AppRequest<T> extends n<T> {
     public abstract Gson createGson();
 
     @Override
-    public void f(u pError) {
+    public void deliverError(VolleyError pError) {
         // The weak reference is checked first; the strong field is used only if it is unset or
         // already cleared by the collector.
         if (errorListenerRef != null && errorListenerRef.get() != null) {
-            errorListenerRef.get().j(pError);
+            errorListenerRef.get().onErrorResponse(pError);
         } else if (errorListener != null) {
-            errorListener.j(pError);
+            errorListener.onErrorResponse(pError);
         }
 
         // Drops the strong references after one delivery, so a later delivery can reach the
@@ -108,11 +108,11 @@ public abstract class AppRequest<T> extends n<T> {
     }
 
     @Override
-    public void g(T pArticle) {
+    public void deliverResponse(T pArticle) {
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().i(pArticle);
+            listenerRef.get().onResponse(pArticle);
         } else if (listener != null) {
-            listener.i(pArticle);
+            listener.onResponse(pArticle);
         }
 
         clearCallbacks();
@@ -134,12 +134,12 @@ public abstract class AppRequest<T> extends n<T> {
     }
 
     @Override
-    public Map<String, String> o() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 
     @Override
-    public Map<String, String> q() {
+    public Map<String, String> getParams() {
         return params;
     }
 

@@ -33,7 +33,7 @@ public class ArticleRequest extends AppRequest<ArticlePOJO>
             ArticlePOJO responseObj = gson.fromJson(json, ArticlePOJO.class);
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

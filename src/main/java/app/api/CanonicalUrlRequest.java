@@ -44,7 +44,7 @@ public class CanonicalUrlRequest extends AppRequest<CanonicalUrlPOJO>
             CanonicalUrlPOJO responseObj = gson.fromJson(json, CanonicalUrlPOJO.class);
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

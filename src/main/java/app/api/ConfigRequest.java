@@ -60,7 +60,7 @@ public class ConfigRequest extends AppRequest<ConfigPOJO>
             ConfigPOJO responseObj = gson.fromJson(json, ConfigPOJO.class);
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

@@ -30,7 +30,7 @@ public class LiveBannerRequest extends AppRequest<LiveBannerPOJO.List>
             LiveBannerPOJO.List responseObj = gson.fromJson(json, LiveBannerPOJO.List.class);
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

@@ -48,7 +48,7 @@ public class NewsWidgetRequest extends AppRequest<NewsPOJO.List>
 
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

@@ -54,7 +54,7 @@ public class PollRequest extends AppRequest<PollPOJO>
 
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

@@ -43,9 +43,9 @@ public class PollVoteRequest extends AppRequest<Pair<Boolean, String>>
 
             return Response.success(new Pair<>(success, message), HttpHeaderParser.parseCacheHeaders(response));
         } catch (JSONException e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         } catch (UnsupportedEncodingException e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

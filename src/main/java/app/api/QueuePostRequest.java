@@ -95,9 +95,9 @@ public class QueuePostRequest extends AppRequest<Boolean>
 
             return Response.success(success, HttpHeaderParser.parseCacheHeaders(response));
         } catch (JSONException e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         } catch (UnsupportedEncodingException e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

@@ -39,7 +39,7 @@ public class ReportBannerRequest extends AppRequest<ReportBannerPOJO.List>
 
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.adapter.SearchHint;
+import app.adapter.SearchHintAdapter.SearchHint;
 import app.config.ServerConfig;
 
 import com.android.volley.NetworkResponse;
@@ -70,7 +70,7 @@ public class SearchHintRequest extends AppRequest<ArrayList<SearchHint>>
 
             return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

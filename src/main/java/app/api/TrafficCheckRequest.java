@@ -41,7 +41,7 @@ public class TrafficCheckRequest extends AppRequest<Pair<Boolean, Boolean>>
             // first is post_allowed and second is read_only.
             return Response.success(new Pair<>(allow, water), HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new c.a.a.m(e));
+            return Response.error(new com.android.volley.ParseError(e));
         }
     }
 

@@ -80,7 +80,7 @@ public class ImageCacheManager {
                 return new ImageRequest(requestUrl, response -> onGetImageSuccess(cacheKey, response), maxWidth, maxHeight, scaleType, Bitmap.Config.RGB_565, error -> onGetImageError(cacheKey, error)) {
                     // Both loaders send the same headers; keep them in step when changing one.
                     @Override
-                    public Map<String, String> o() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<>();
                         params.put("User-agent", getUserAgent());
                         params.put("Vary", "X-Cache-Version");
@@ -98,7 +98,7 @@ public class ImageCacheManager {
             public Request<Bitmap> makeImageRequest(String requestUrl, final int maxWidth, final int maxHeight, final ImageView.ScaleType scaleType, final String cacheKey) {
                 return new ImageRequest(requestUrl, response -> onGetImageSuccess(cacheKey, response), maxWidth, maxHeight, scaleType, Bitmap.Config.RGB_565, error -> onGetImageError(cacheKey, error)) {
                     @Override
-                    public Map<String, String> o() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<>();
                         params.put("User-agent", getUserAgent());
                         params.put("Vary", "X-Cache-Version");
@@ -136,7 +136,7 @@ public class ImageCacheManager {
         // Four network dispatcher threads share this queue.
         RequestQueue requestQueue = new RequestQueue(createDiskCache(appContext), network, 4);
 
-        requestQueue.j();
+        requestQueue.start();
 
         return requestQueue;
     }

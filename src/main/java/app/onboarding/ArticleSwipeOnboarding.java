@@ -38,9 +38,9 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
 
         // A drag left open would leave the pager stuck between pages, so it is ended before
         // closing. Exceptions from the pager are ignored.
-        if(pager != null && pager.A()) {
+        if(pager != null && pager.isFakeDragging()) {
             try {
-                pager.q();
+                pager.endFakeDrag();
             } catch (Exception ignored) {
             }
         }
@@ -58,9 +58,9 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
 
         Fragment fragment = new ArticleSwipeOnboarding();
 
-        activity.getSupportFragmentManager().m()
-                .q(R.id.activity_pelbetro_fullscreen_container, fragment, ArticleSwipeOnboarding.class.getSimpleName())
-                .i();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_pelbetro_fullscreen_container, fragment, ArticleSwipeOnboarding.class.getSimpleName())
+                .commit();
 
         return OnboardingFragment.markShown(KEY);
     }
@@ -94,9 +94,9 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
 
         ViewPager pager = this.pagerRef.get();
 
-        if(pager != null && pager.A()) {
+        if(pager != null && pager.isFakeDragging()) {
             try {
-                pager.q();
+                pager.endFakeDrag();
             } catch (Exception ignored) {
             }
         }
@@ -143,9 +143,9 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
                 pager.postDelayed(() -> {
                     ViewPager current = pagerRef.get();
 
-                    if (current != null && current.A()) {
+                    if (current != null && current.isFakeDragging()) {
                         try {
-                            current.q();
+                            current.endFakeDrag();
                         } catch (Exception ignored) {
                         }
                     }
@@ -166,9 +166,9 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
 
                 ViewPager pager = pagerRef.get();
 
-                if (pager != null && pager.A()) {
+                if (pager != null && pager.isFakeDragging()) {
                     try {
-                        pager.q();
+                        pager.endFakeDrag();
                     } catch (Exception ignored) {
                     }
                 }
@@ -178,10 +178,10 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
             public void onAnimationStart(Animator animation) {
                 ViewPager pager = pagerRef.get();
 
-                if (pager != null && !pager.A()) {
+                if (pager != null && !pager.isFakeDragging()) {
                     // A fake drag is started only when none is active, since starting one twice is
                     // not allowed.
-                    pager.e();
+                    pager.beginFakeDrag();
                 }
             }
 
@@ -205,9 +205,9 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
 
                 ViewPager pager = pagerRef.get();
 
-                if(pager != null && pager.A()) {
+                if(pager != null && pager.isFakeDragging()) {
                     try {
-                        pager.s(-1f * diff);
+                        pager.fakeDragBy(-1f * diff);
                     } catch (Exception ignored) {
                     }
                 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import app.analytics.tracking.StatsDatabase;
 import app.util2.BottomNavManager;
@@ -43,7 +43,7 @@ public class BottomNavMoreOnboarding extends ClickIndicationBase {
 
             // If the services list was opened from this screen within the last 92 days
             // (7,948,800,000 ms), the user already knows the entry, so the hint is retired.
-            boolean showed = db.countActivityOpenedSince(WidgetCategoryActivity.class.getSimpleName(),
+            boolean showed = db.getActivityOpenedCount(WidgetCategoryActivity.class.getSimpleName(),
                     7948800000L, // 92 days
                     ServicesListFragment.class.getSimpleName()) > 0;
 
@@ -69,9 +69,9 @@ public class BottomNavMoreOnboarding extends ClickIndicationBase {
 
         Fragment fragment = new BottomNavMoreOnboarding();
 
-        activity.getSupportFragmentManager().m()
-                .q(R.id.activity_pelbetro_fullscreen_container, fragment, BottomNavMoreOnboarding.class.getSimpleName())
-                .i();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_pelbetro_fullscreen_container, fragment, BottomNavMoreOnboarding.class.getSimpleName())
+                .commitAllowingStateLoss();
 
         return OnboardingFragment.markShown(KEY);
     }
@@ -82,8 +82,8 @@ public class BottomNavMoreOnboarding extends ClickIndicationBase {
     }
 
     @Override
-    public d_2<Integer, Boolean> getTargetInfo() {
-        return new d_2<>(R.string.onboarding_wc_bottomnav_more, false);
+    public Pair<Integer, Boolean> getTargetInfo() {
+        return new Pair<>(R.string.onboarding_wc_bottomnav_more, false);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import java.lang.ref.WeakReference;
 
@@ -60,9 +60,9 @@ public abstract class ClickIndicationBase extends OnboardingFragment {
     touchDelegate = root.findViewById(R.id.fragment_onboarding_touch_delegate);
     backgroundLayout = root.findViewById(R.id.fragment_onboarding_background);
     // A null target info means no tooltip is added; updatePosition then skips all tooltip layout.
-    d_2<Integer, Boolean> info = getTargetInfo();
+    Pair<Integer, Boolean> info = getTargetInfo();
     if (info != null) {
-      tooltipView = OnboardingFragment.createHintView(container.getContext(), info.a);
+      tooltipView = OnboardingFragment.createHintView(container.getContext(), info.first);
       RelativeLayout mainContainer = root.findViewById(R.id.fragment_onboarding_layout);
       mainContainer.addView(tooltipView);
     }
@@ -100,7 +100,7 @@ public abstract class ClickIndicationBase extends OnboardingFragment {
     // status bar 24 gives centerY 326.
     int centerY = location[1] + halfHeight - sbh;
     float radius = getVerticalOffset();
-    backgroundLayout.setHighlightCircle(centerX, centerY, radius);
+    backgroundLayout.highlightCircle(centerX, centerY, radius);
     backgroundLayout.invalidate();
     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) touchDelegate.getLayoutParams();
     // A positive radius turns the delegate into a square of side 2r around the center, e.g. r 40
@@ -129,7 +129,7 @@ public abstract class ClickIndicationBase extends OnboardingFragment {
       int radiusHeight = touchDelegate.getMeasuredHeight();
       // Here getTargetInfo() is called again without a null check; tooltipView exists only if it
       // returned non-null when the view was created.
-      if (getTargetInfo().b_5) {
+      if (getTargetInfo().second) {
         // The flag puts the tooltip below the delegate, otherwise directly above it, using the
         // delegate's measured height as the gap.
         p.topMargin = centerY + radiusHeight / 2;
@@ -158,7 +158,7 @@ public abstract class ClickIndicationBase extends OnboardingFragment {
 
   public abstract View findAnchorView();
 
-  public abstract d_2<Integer, Boolean> getTargetInfo();
+  public abstract Pair<Integer, Boolean> getTargetInfo();
 
   @Override
   public void onResume() {

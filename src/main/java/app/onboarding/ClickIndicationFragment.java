@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import java.lang.ref.WeakReference;
 
@@ -53,9 +53,9 @@ public abstract class ClickIndicationFragment extends OnboardingFragment {
     View root = inflater.inflate(R.layout.fragment_onboarding_click_indication, container, false);
     touchDelegate = root.findViewById(R.id.fragment_onboarding_touch_delegate);
     backgroundLayout = root.findViewById(R.id.fragment_onboarding_background);
-    d_2<Integer, Boolean> info = getTargetInfo();
+    Pair<Integer, Boolean> info = getTargetInfo();
     if (info != null) {
-      tooltipView = OnboardingFragment.createHintView(container.getContext(), info.a);
+      tooltipView = OnboardingFragment.createHintView(container.getContext(), info.first);
       RelativeLayout mainContainer = root.findViewById(R.id.fragment_onboarding_layout);
       mainContainer.addView(tooltipView);
     }
@@ -93,7 +93,7 @@ public abstract class ClickIndicationFragment extends OnboardingFragment {
     // The highlight is 4dp larger on every side than the anchor. Example: a 100×40 px anchor at
     // density 2 gives a 116×56 rectangle.
     int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-    backgroundLayout.setHighlightRect(centerX, centerY, targetWidth + padding * 2, targetHeight + padding * 2);
+    backgroundLayout.highlightRect(centerX, centerY, targetWidth + padding * 2, targetHeight + padding * 2);
     backgroundLayout.invalidate();
     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) touchDelegate.getLayoutParams();
     // The delegate covers the anchor without the padding, so taps on the padded border dismiss
@@ -112,7 +112,7 @@ public abstract class ClickIndicationFragment extends OnboardingFragment {
       ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tooltipView.getLayoutParams();
       // Unlike the base class, the gap comes from the anchor's own half height, so the tooltip
       // touches the anchor's edge.
-      if (getTargetInfo().b_5) {
+      if (getTargetInfo().second) {
         p.topMargin = centerY + halfHeight;
       } else {
         p.topMargin = centerY - halfHeight - tooltipView.getMeasuredHeight();
@@ -126,7 +126,7 @@ public abstract class ClickIndicationFragment extends OnboardingFragment {
 
   public abstract View findAnchorView();
 
-  public abstract d_2<Integer, Boolean> getTargetInfo();
+  public abstract Pair<Integer, Boolean> getTargetInfo();
 
   @Override
   public void onResume() {

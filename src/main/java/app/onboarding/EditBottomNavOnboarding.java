@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import app.util2.BottomNavManager;
 
@@ -44,16 +44,16 @@ public class EditBottomNavOnboarding extends ClickIndicationFragment {
         Fragment fragment = new EditBottomNavOnboarding();
 
         activity.getSupportFragmentManager()
-                .m()
-                .q(R.id.activity_pelbetro_fullscreen_container, fragment, EditBottomNavOnboarding.class.getSimpleName())
-                .i();
+                .beginTransaction()
+                .replace(R.id.activity_pelbetro_fullscreen_container, fragment, EditBottomNavOnboarding.class.getSimpleName())
+                .commitAllowingStateLoss();
 
         return OnboardingFragment.markShown(KEY);
     }
 
     @Override
-    public d_2<Integer, Boolean> getTargetInfo() {
-        return new d_2<>(R.string.onboarding_wc_edit_bottom_nav, false);
+    public Pair<Integer, Boolean> getTargetInfo() {
+        return new Pair<>(R.string.onboarding_wc_edit_bottom_nav, false);
     }
 
     @Override

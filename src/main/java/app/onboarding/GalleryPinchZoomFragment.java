@@ -53,9 +53,9 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
   public static boolean showIfNeeded(GalleryActivity activity) {
     if (!activity.isFinishing() && !wasShown("gallery_pinch_zoom", activity) && !isTestEnvironment()) {
       activity.getSupportFragmentManager()
-          .m()
-          .q(R.id.gallery_layout, new GalleryPinchZoomFragment(), GalleryPinchZoomFragment.class.getSimpleName())
-          .i();
+          .beginTransaction()
+          .replace(R.id.gallery_layout, new GalleryPinchZoomFragment(), GalleryPinchZoomFragment.class.getSimpleName())
+          .commit();
       // Only the in-memory set is updated here; the persisted count is written through markOpened.
       return markShown("gallery_pinch_zoom");
     }
@@ -103,16 +103,16 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
         // A late end callback after detach must not touch the pointers or post to a view that is
         // gone.
         if (!isAdded() || getActivity() == null || getActivity().isFinishing()) return;
-        pointer1.stopIndicating(true);
-        pointer2.stopIndicating(true);
+        pointer1.fadeOut(true);
+        pointer2.fadeOut(true);
         getView().postDelayed(() -> repeatPulse(i), 500);
       }
 
       @Override
       public void onAnimationCancel(Animator animation) {
         animation.removeAllListeners();
-        pointer1.stopIndicating(true);
-        pointer2.stopIndicating(true);
+        pointer1.fadeOut(true);
+        pointer2.fadeOut(true);
       }
 
       @Override
@@ -133,8 +133,8 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
     pointer1.setTranslationY(0);
     pointer2.setTranslationX(0);
     pointer2.setTranslationY(0);
-    pointer1.startIndicating(false);
-    pointer2.startIndicating(false);
+    pointer1.fadeIn(false);
+    pointer2.fadeIn(false);
     animator.setDuration(1000);
     animator.setStartDelay(500);
     animator.start();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.activity.WidgetCategoryActivity;
@@ -54,9 +54,9 @@ public class NewsCategoryMoreOnboarding extends ClickIndicationBase {
         Fragment fragment = new NewsCategoryMoreOnboarding();
         fragment.setArguments(arguments);
 
-        activity.getSupportFragmentManager().m()
-                .q(R.id.activity_pelbetro_fullscreen_container, fragment, NewsCategoryMoreOnboarding.class.getSimpleName())
-                .i();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_pelbetro_fullscreen_container, fragment, NewsCategoryMoreOnboarding.class.getSimpleName())
+                .commitAllowingStateLoss();
 
         return OnboardingFragment.markShown(KEY);
     }
@@ -72,8 +72,8 @@ public class NewsCategoryMoreOnboarding extends ClickIndicationBase {
     }
 
     @Override
-    public d_2<Integer, Boolean> getTargetInfo() {
-        return new d_2<>(R.string.onboarding_wc_category_more, true);
+    public Pair<Integer, Boolean> getTargetInfo() {
+        return new Pair<>(R.string.onboarding_wc_category_more, true);
     }
 
     @Override

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.w.d_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -39,11 +39,11 @@ public abstract class OnboardingFragment extends Fragment {
   public static AtomicBoolean testMode = null;
 
   public static boolean isOnboardingEnabled(Context context) {
-    return d_2.b(context).getBoolean("pref_on_borading", true);
+    return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_on_borading", true);
   }
 
   public static int getOpenedCount(Context context) {
-    return d_2.b(context).getInt("opened", 0);
+    return PreferenceManager.getDefaultSharedPreferences(context).getInt("opened", 0);
   }
 
   public static SharedPreferences getPrefs(Context context) {
@@ -137,7 +137,7 @@ public abstract class OnboardingFragment extends Fragment {
           try {
             // Rechecked because the activity may finish during the 200 ms fade; exceptions from a
             // commit after state loss are swallowed.
-            if (isAdded() && getActivity() != null && !getActivity().isFinishing()) getActivity().getSupportFragmentManager().m().o(OnboardingFragment.this).i();
+            if (isAdded() && getActivity() != null && !getActivity().isFinishing()) getActivity().getSupportFragmentManager().beginTransaction().remove(OnboardingFragment.this).commitAllowingStateLoss();
           } catch (Exception ignored) {
           }
         }
@@ -147,7 +147,7 @@ public abstract class OnboardingFragment extends Fragment {
         }
       });
       getView().startAnimation(fadeOut);
-    } else getActivity().getSupportFragmentManager().m().o(this).i();
+    } else getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
   }
 
   public final void markOpened() {

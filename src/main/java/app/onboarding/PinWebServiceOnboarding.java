@@ -58,9 +58,9 @@ public class PinWebServiceOnboarding extends OnboardingFragment {
 
         Fragment fragment = new PinWebServiceOnboarding();
 
-        activity.getSupportFragmentManager().m()
-                .q(R.id.activity_pelbetro_fullscreen_container, fragment, PinWebServiceOnboarding.class.getSimpleName())
-                .i();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_pelbetro_fullscreen_container, fragment, PinWebServiceOnboarding.class.getSimpleName())
+                .commitAllowingStateLoss();
 
         return OnboardingFragment.markShown(KEY);
     }

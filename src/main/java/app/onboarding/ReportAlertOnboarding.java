@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.activity.PelbetroActivity;
@@ -36,9 +36,9 @@ public class ReportAlertOnboarding extends ClickIndicationBase {
 
         Fragment fragment = new ReportAlertOnboarding();
 
-        activity.getSupportFragmentManager().m()
-                .q(R.id.activity_pelbetro_fullscreen_container, fragment, ReportAlertOnboarding.class.getSimpleName())
-                .i();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_pelbetro_fullscreen_container, fragment, ReportAlertOnboarding.class.getSimpleName())
+                .commitAllowingStateLoss();
 
         // Recorded when the transaction is queued, not when the hint is seen.
         return OnboardingFragment.markShown(KEY);
@@ -51,8 +51,8 @@ public class ReportAlertOnboarding extends ClickIndicationBase {
     }
 
     @Override
-    public d_2<Integer, Boolean> getTargetInfo() {
-        return new d_2<>(R.string.onboarding_traffic_alert, true);
+    public Pair<Integer, Boolean> getTargetInfo() {
+        return new Pair<>(R.string.onboarding_traffic_alert, true);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.activity.PelbetroActivity;
@@ -63,9 +63,9 @@ public class ReportWidgetOnboarding extends ClickIndicationBase {
 
         Fragment fragment = new ReportWidgetOnboarding();
 
-        activity.getSupportFragmentManager().m()
-                .q(R.id.activity_pelbetro_fullscreen_container, fragment, ReportWidgetOnboarding.class.getSimpleName())
-                .i();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_pelbetro_fullscreen_container, fragment, ReportWidgetOnboarding.class.getSimpleName())
+                .commitAllowingStateLoss();
 
         // The result of recording the key is what the caller sees as the show result.
         return OnboardingFragment.markShown(KEY);
@@ -77,8 +77,8 @@ public class ReportWidgetOnboarding extends ClickIndicationBase {
     }
 
     @Override
-    public d_2<Integer, Boolean> getTargetInfo() {
-        return new d_2<>(R.string.onboarding_traffic_add_app_widget, true);
+    public Pair<Integer, Boolean> getTargetInfo() {
+        return new Pair<>(R.string.onboarding_traffic_add_app_widget, true);
     }
 
     @Override

@@ -25,6 +25,11 @@ public class GingerbreadScroller extends BaseScroller {
     }
 
     @Override
+    public boolean computeScrollOffset() {
+        return scroller.computeScrollOffset();
+    }
+
+    @Override
     public int getCurrX() {
         return scroller.getCurrX();
     }

@@ -11,8 +11,9 @@ import android.provider.Settings
 import app.imageloader.ImageCacheManager
 import app.net.request.push.PushItemRequest
 import app.net.request.push.PushRegistryRequest
-import b.j.q.d_2
-import c.a.a.x.m
+import androidx.core.util.Pair
+import androidx.preference.PreferenceManager
+import com.android.volley.toolbox.RequestFuture
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.FirebaseMessaging
 import java.lang.ref.WeakReference
@@ -76,7 +77,7 @@ class FcmPushManager(val context: Context) {
                 registrationRequest = null
             })
         registrationRequest?.let {
-            it.P("FCM_PUSH")
+            it.setTag("FCM_PUSH")
             ImageCacheManager.getInstance(context).addRequest(registrationRequest)
         }
         // Marked current right after queuing, before the server answers, so an unchanged state is
@@ -246,9 +247,9 @@ class FcmPushManager(val context: Context) {
                 return cachedMessage
             }
         }
-        val future = m.b<PushMessagePOJO>()
+        val future = RequestFuture.newFuture<PushMessagePOJO>()
         val pushItemRequest = PushItemRequest(pushId, appId, future, future)
-        pushItemRequest.P("FCM$pushId")
+        pushItemRequest.setTag("FCM$pushId")
         ImageCacheManager.getInstance(context).addRequest(pushItemRequest)
         val pushMessage: PushMessagePOJO = future.get(waitSecs.toLong(), TimeUnit.SECONDS)
         if (syncAction != null) {
@@ -256,7 +257,7 @@ class FcmPushManager(val context: Context) {
             if (currentToken != null)
                 // The view is reported under the current token, not under appId; nothing is queued
                 // while the token is null.
-                syncAction.queueQuery(QueryPostMethod.Method.PUSH_VIEW, d_2("app_id", currentToken), d_2("id_push", pushId.toString()))
+                syncAction.queueQuery(QueryPostMethod.Method.PUSH_VIEW, Pair("app_id", currentToken), Pair("id_push", pushId.toString()))
         }
         // Only messages with show set are cached, and they are marked redirected.
         if (pushMessage.show) {
@@ -379,7 +380,7 @@ class FcmPushManager(val context: Context) {
         val timeCurrent = System.currentTimeMillis()
         val prefs = getSettingsPreferences()
         // The reenable dialog needs at least 5 recorded openings before it can show.
-        if (b.w.d_2.b(context).getInt("opened", 0) < 5) return false
+        if (PreferenceManager.getDefaultSharedPreferences(context).getInt("opened", 0) < 5) return false
         val timeLast = prefs.getLong("showDialogAboutReenable", 0)
         //show every 90 days
         val NINETY_DAYS = 1000 * 60 * 60 * 24 * 90L
@@ -404,6 +405,23 @@ class FcmPushManager(val context: Context) {
             pendingPushes[pushMessage.pushId] = pushMessage
         }
     }
+
+    // Names under which the rest of the app (through Context.appHelper) reaches the members above.
+    val appId: String get() = getStoredAppId()
+    fun getPushToken() = appId
+    fun getQueuePostUrl() = appId // QueuePostRequest takes the app id as its first argument
+    fun getCustomerId() = getShortAppId()
+    fun getNotificationChannels() = getChannels()
+    fun setPushEnabled(name: String, enabled: Boolean, topic: String?) = setPushSetting(name, enabled, topic)
+    fun isPushEnabled(name: String) = isPushSettingEnabled(name)
+    fun getBooleanSetting(name: String) = isPushSettingEnabled(name)
+    fun shouldRemind(name: String) = isPushSettingEnabled(name)
+    fun isPushAllowed() = hasRegId()
+    fun isPushUnavailable() = isPlayServicesError()
+    fun getPushMode() = getPlayServicesStatus()
+    fun savePushMessage(pushMessage: PushMessagePOJO) = cachePushMessage(pushMessage)
+    fun syncTopics() = registerIfAvailable()
+    fun refresh() = registerIfAvailable()
 
     companion object {
 

@@ -42,6 +42,7 @@ import javax.microedition.khronos.egl.EGLContext
 import kotlin.math.roundToInt
 
 object PhotoUtils {
+    @JvmField val instance = this
     private var maxTextureSize = -1
 
     /** Oblicz najlepsze dopasowanie tak żeby obraz zajmował max 2 x potrzeby */
@@ -270,7 +271,7 @@ object PhotoUtils {
     fun copyToTempFile(context: Context, uri: Uri): String? {
         val picturesDir = ServerConfig.getPicturesDir(context) ?: return null
         val fileName = getFileName(uri)
-        if (StringUtils.hasText(fileName)) {
+        if (TextFormatter.hasText(fileName)) {
             // The file name is prefixed with "tmp" inside the pictures directory. Copying the same
             // Uri again overwrites the same file.
             val file = File(picturesDir.path + File.separator + "tmp" + fileName)
@@ -365,9 +366,9 @@ object PhotoUtils {
         var title = imageUri.lastPathSegment
         // Throws if the Uri has no path segments.
         if (title!!.endsWith(".jpg")) {
-            title = StringUtils.replace(title, ".jpg", "")
+            title = title.replace(".jpg", "")
         } else if (title.endsWith(".jpeg")) {
-            title = StringUtils.replace(title, ".jpeg", "")
+            title = title.replace(".jpeg", "")
         }
         val sds = DateFormat.format("dd-MM-yyyy HH:mm:ss", Date()).toString()
         val attName = String.format(activity.getString(R.string.alert_save_attachment_title), sds)
@@ -558,7 +559,7 @@ object PhotoUtils {
         val url = cr.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, values)
         try {
             val thumbOut = cr.openOutputStream(url!!)
-            thumb.compress(Bitmap.CompressFormat.JPEG, 100, thumbOut)
+            thumb.compress(Bitmap.CompressFormat.JPEG, 100, thumbOut!!)
             thumbOut!!.close()
         } catch (ex: Exception) {
             // eat eat

@@ -14,7 +14,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.w.d_2;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -127,7 +127,7 @@ public class RateUsDialogs {
     }
 
     public static boolean shouldShowRateUs(Activity activity) {
-        SharedPreferences preferences = d_2.b(activity);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         int openedCount = preferences.getInt("opened", 0);
 
         if (!PelbetroApplication.loadFeatureFlags(activity).isRateUsEnabled()) {
@@ -249,7 +249,7 @@ public class RateUsDialogs {
 
         @Override
         public Integer doInBackground(Void... params) {
-            return visitCounter.countActivitySessions(30 * 60 * 1000L);
+            return visitCounter.getActivityOpenedSessions(30 * 60 * 1000L);
         }
 
         @Override

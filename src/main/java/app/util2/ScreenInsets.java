@@ -20,9 +20,9 @@ import android.view.WindowMetrics;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.j.r.d0;
-import b.j.r.l0;
-import b.w.d_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.preference.PreferenceManager;
 
 /**
  * Caches screen size, density and orientation for the current orientation; getInstance rebuilds
@@ -80,7 +80,7 @@ public class ScreenInsets {
      * @param context A {@link Context}
      * @return The {@link Rect} structure containing the insets, or {@code null} if the preferences hold no
      * information about insets or it could not be parsed
-     * @see #saveInsets(Context, l0, boolean)
+     * @see #saveInsets(Context, WindowInsetsCompat, boolean)
      */
     @Nullable
     public static Rect loadInsets(@NonNull Context context) {
@@ -213,7 +213,7 @@ public class ScreenInsets {
         if (isDataSaverOn(context)) {
             return false;
         } else {
-            SharedPreferences preferences = d_2.b(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.getBoolean("pref_hd_thumbs", def);
         }
     }
@@ -271,19 +271,30 @@ public class ScreenInsets {
                 (flags & 0x08000000) != 0 ||
                 (flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
         if (!imm) {
-            d0.G0(window.getDecorView(), (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), (v, insets) -> {
                 // The listener removes itself, so insets are captured once per window.
-                d0.G0(v, null);
+                ViewCompat.setOnApplyWindowInsetsListener(v, null);
                 // Insets are stored only when the top inset is positive and the bottom inset is
                 // under 61 dp.
                 int bottomMax = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 61, v.getContext().getResources().getDisplayMetrics());
-                if (insets.l() > 0 && insets.i() < bottomMax) {
+                if (insets.getSystemWindowInsetTop() > 0 && insets.getSystemWindowInsetBottom() < bottomMax) {
                     saveInsets(v.getContext(), insets, isPortrait(v.getContext()));
                 }
                 // Falls through to default handling so the view still applies the insets.
-                return d0.d0(v, insets);
+                return ViewCompat.onApplyWindowInsets(v, insets);
             });
         }
+    }
+
+    /**
+     * Clears the flags that lay the window out under the system bars, so the next insets can be
+     * measured and stored again (see applyInsetsListener).
+     */
+    public static void resetWindowFlags(@NonNull Window window) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        applyInsetsListener(window);
     }
 
     /**
@@ -294,10 +305,10 @@ public class ScreenInsets {
      * @param portrait Flag to show if the device is in portrait
      * @see #loadInsets(Context)
      */
-    public static void saveInsets(@NonNull Context context, @NonNull l0 insets, boolean portrait) {
+    public static void saveInsets(@NonNull Context context, @NonNull WindowInsetsCompat insets, boolean portrait) {
         // Order must match loadInsets, which reads four "__"-separated integers as left, top,
         // right, bottom.
-        String val = insets.j() + "__" + insets.l() + "__" + insets.k() + "__" + insets.i();
+        String val = insets.getSystemWindowInsetLeft() + "__" + insets.getSystemWindowInsetTop() + "__" + insets.getSystemWindowInsetRight() + "__" + insets.getSystemWindowInsetBottom();
         insetsPrefs(context).edit()
                 .putString(portrait ? "insets_ver2" : "insets_hor2", val)
                 .apply();

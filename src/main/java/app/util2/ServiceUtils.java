@@ -26,6 +26,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Icon;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -709,7 +710,7 @@ public class ServiceUtils {
 				}
 
 				// Counts article opens recorded with this category id within the last 92 days.
-				int countUsage = statsDatabase.countActivityOpenedSince(ArticleActivity.class.getSimpleName(),
+				int countUsage = statsDatabase.getActivityOpenedCount(ArticleActivity.class.getSimpleName(),
 						TimeUnit.DAYS.toMillis(92),
 						String.valueOf(category.getCategoryId())
 				);
@@ -756,7 +757,7 @@ public class ServiceUtils {
 				if ("ads".equals(service.getType())) continue;
 
 				Class<?> serviceActivityClass = ServiceWebActivity.getActivityClassForService(service);
-				int countUsage = statsDatabase.countActivityOpenedWithParams(serviceActivityClass.getSimpleName(),
+				int countUsage = statsDatabase.getActivityOpenedCountWithParams(serviceActivityClass.getSimpleName(),
 						TimeUnit.DAYS.toMillis(92),
 						service.getBaseUrl()
 				);
@@ -781,5 +782,89 @@ public class ServiceUtils {
 		// setDynamicShortcuts is called only from addServiceShortcut, so on this path the
 		// collected list is not applied and only the pins are synced.
 		syncPinnedShortcuts(activity, shortcutManager);// cleanup stale pins
+	}
+
+	/**
+	 * Name of the analytics event logged when a service is opened from a list.
+	 */
+	public static String getTrackingName(String serviceType) {
+		return "Service__" + serviceType;
+	}
+
+	public static String getCategoryTrackingName(int categoryId) {
+		return "Category__" + categoryId;
+	}
+
+	public static void sendTracking(Context context, String eventName) {
+		((PelbetroApplication) context.getApplicationContext()).logEvent(eventName, new Bundle());
+	}
+
+	// The names below are the ones other classes call the members above by.
+	public static String getServiceEventName(String serviceType) {
+		return getTrackingName(serviceType);
+	}
+
+	public static String buildSessionKey(String serviceType) {
+		return getTrackingName(serviceType);
+	}
+
+	public static String getCategoryEventName(int categoryId) {
+		return getCategoryTrackingName(categoryId);
+	}
+
+	public static void logEvent(Context context, String eventName) {
+		sendTracking(context, eventName);
+	}
+
+	public static void saveSessionKey(Context context, String eventName) {
+		sendTracking(context, eventName);
+	}
+
+	public static boolean isShortcutEnabled(Context context, String shortcutId) {
+		return isShortcutAvailable(context, shortcutId);
+	}
+
+	public static Intent buildShortcutIntent(Activity activity, Intent intent, ShortcutManager shortcutManager) {
+		return handleShortcutIntent(activity, intent, shortcutManager);
+	}
+
+	public static void updateShortcuts(Context context) {
+		refreshShortcuts(context);
+	}
+
+	public static View.OnLongClickListener createLegacyLongClickListener(Activity activity, WidgetCategoryPOJO category) {
+		return newsCategoryLongClick(activity, category);
+	}
+
+	public static View.OnLongClickListener buildLongClickListener(Activity activity, WebServicePOJO service) {
+		return serviceLongClick(activity, service);
+	}
+
+	public static View.OnLongClickListener createLongClickListener(Activity activity, WebServicePOJO service) {
+		return serviceLongClick(activity, service);
+	}
+
+	public Intent applyShortcut(Intent intent) {
+		return handleIncomingIntent(intent);
+	}
+
+	public void removeShortcut(String id) {
+		disableShortcut(id);
+	}
+
+	public void setServiceLists(ArrayList<WidgetCategoryPOJO> categories, ArrayList<WebServicePOJO> services) {
+		updateDynamicShortcuts(categories, services);
+	}
+
+	public View.OnLongClickListener createLongClickListener(WidgetCategoryPOJO category) {
+		return categoryLongClickListener(category);
+	}
+
+	public View.OnLongClickListener buildLongClickListener(WebServicePOJO service) {
+		return serviceLongClickListener(service);
+	}
+
+	public View.OnLongClickListener longClickFor(WebServicePOJO service) {
+		return serviceLongClickListener(service);
 	}
 }

@@ -65,7 +65,7 @@ public class StoredArticleHelper {
         // remove article and all its images from storage
         ArticlePOJO article = ArticleStoredDAO.getArticleById(resolver, articleId);
         // The header thumb URL must be resolved before the news row is removed below.
-        String headerThumb = NewsCursorAdapter.getThumbUrl(context, NewsStoredDAO.getNewsById(resolver, article.getId()).getPhotoUrl());
+        String headerThumb = NewsCursorAdapter.buildSmallImageUrl(context, NewsStoredDAO.getNewsById(resolver, article.getId()).getPhotoUrl());
 
         NewsStoredDAO.removeStored(resolver, article.getId());
         ArticleStoredDAO.removeStored(resolver, article.getId());

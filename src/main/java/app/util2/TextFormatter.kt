@@ -17,19 +17,23 @@ import java.util.regex.Pattern
 import kotlin.math.min
 
 object TextFormatter {
-    fun convertBoldBbcode(text: String): String {
+    @JvmField val instance = this
+    @JvmField val Companion = this
+    @JvmField val TextHelper = this
+
+    fun convertB(text: String): String {
         var result = text
         val p = Pattern.compile("\\[b](.*?)\\[/b]")
         val m = p.matcher(result)
         if (m.find()) {
             // $0 is the whole match, so the [b] tags stay inside the <b> element; the brackets are
-            // removed later by stripBbcode or shown as text.
+            // removed later by stripStringBbCode or shown as text.
             result = m.replaceAll("<b>\$0</b>")
         }
         return result
     }
 
-    fun convertNewlineBbcode(text: String): String {
+    fun convertBr(text: String): String {
         var result = text
         val p = Pattern.compile("\\[nl]")
         val m = p.matcher(result)
@@ -43,7 +47,7 @@ object TextFormatter {
         return result
     }
 
-    fun convertItalicBbcode(text: String): String {
+    fun convertI(text: String): String {
         var result = text
         val p = Pattern.compile("\\[i](.*?)\\[/i]")
         val m = p.matcher(result)
@@ -177,7 +181,7 @@ object TextFormatter {
         return -1
     }
 
-    fun stripBbcode(text: String): String {
+    fun stripStringBbCode(text: String): String {
         var s = text
         s = Regex("\\[b]").replace(s, "")
         s = Regex("\\[/b]").replace(s, "")

@@ -10,6 +10,8 @@ import android.widget.Toast
 import pl.pelbetro.mobile.R
 
 object ToastHelper {
+    @JvmField val instance = this
+    @JvmField val Companion = this
 
     /**
      * Inflating with a non-null parent attaches the layout to it and returns the parent, not the
@@ -18,7 +20,7 @@ object ToastHelper {
     fun inflateToastView(parent: ViewGroup?, context: Context, message: String): View {
         val view: View = LayoutInflater.from(context.applicationContext)
                 .inflate(R.layout.toaster_layout, parent)
-        view.findViewById<TextView>(R.id.toaster_text).text = message
+        view.findViewById<TextView>(R.id.toaster_text)!!.text = message
         return view
     }
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.i.b_2;
-import b.j.q.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ import pl.pelbetro.mobile.model.AlertAttachment;
  * Class {@link AlertAttachmentAdapter}. Adapter responsible for displaying alert attachments,
  * preceded by an "add" item while more attachments can be added.
  */
-public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdapter.AlertAttachmentViewHolder> {
+public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachmentAdapter.AlertAttachmentViewHolder> {
 
     public final int grayColor;
     public final int warningColor;
@@ -43,7 +43,7 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
     public View.OnClickListener clickListener;
 
     public AlertAttachmentAdapter(PelbetroActivity activity, TextView infoText, ArrayList<AlertAttachment> alertAttachments) {
-        grayColor = b_2.d(activity, R.color.text_gray);
+        grayColor = ContextCompat.getColor(activity, R.color.text_gray);
         warningColor = Color.parseColor("#CC0000");
 
         inflater = LayoutInflater.from(activity);
@@ -69,7 +69,7 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
     }
 
     @Override
-    public int h() {
+    public int getItemCount() {
         // One extra slot for the "add" item, capped by ServerConfig.getMaxRetries(); with a cap of
         // 5 and 2 attachments the count is 3, and with 5 attachments it stays 5, so the "add" item
         // disappears.
@@ -77,7 +77,7 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
     }
 
     @Override
-    public int j(int position) {
+    public int getItemViewType(int position) {
         // View type 1 is the "add" item, present at position 0 only while another attachment fits;
         // type 0 is an attachment.
         if (position == 0 && canAddAttachment()) {
@@ -88,7 +88,7 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
     }
 
     @Override
-    public AlertAttachmentViewHolder C(ViewGroup parent, int viewType) {
+    public AlertAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             final View v = inflater.inflate(R.layout.list_item_alert_attachment, parent, false);
             return new AlertAttachmentViewHolder(v, viewType);
@@ -99,7 +99,7 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
     }
 
     @Override
-    public void A(AlertAttachmentViewHolder holder, int position) {
+    public void onBindViewHolder(AlertAttachmentViewHolder holder, int position) {
         if (holder.getItemViewType() == 1) {
             holder.addText.setVisibility(getAttachments().size() == 0 ? View.VISIBLE : View.GONE);
             holder.itemView.setOnClickListener(clickListener);
@@ -130,9 +130,9 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
         // is not empty; otherwise the "add" item may appear or the list empties, so everything is
         // refreshed.
         if ((pos >= 0 || pos == 0) && attachments.size() > 0 && canAddPrev) {
-            y(pos + 1);
+            notifyItemRemoved(pos + 1);
         } else {
-            o();
+            notifyDataSetChanged();
         }
 
         updateWarning();
@@ -151,11 +151,11 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
         // Reaching the cap removes the "add" item, which shifts every position, so a full refresh
         // is used.
         if (!canAddAttachment()) {
-            o();
+            notifyDataSetChanged();
         } else {
-            s(attachments.size());
+            notifyItemInserted(attachments.size());
             if (attachments.size() == 1) {
-                p(0); // "add" view at position 0 shows its hint only while the list is empty
+                notifyItemChanged(0); // "add" view at position 0 shows its hint only while the list is empty
             }
         }
 
@@ -168,11 +168,11 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
 
     public void clearAttachments() {
         attachments.clear();
-        o();
+        notifyDataSetChanged();
     }
 
     public
-    d_2<Integer, Integer> countByType() {
+    Pair<Integer, Integer> countByType() {
         int videos = 0, photos = 0;
         for (final AlertAttachment attachment : attachments) {
             // Type 22 is counted as video and 11 as photo; any other type is counted in neither.
@@ -183,7 +183,7 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
             }
         }
 
-        return new d_2<>(videos, photos);
+        return new Pair<>(videos, photos);
     }
 
     public ArrayList<AlertAttachment> getAttachments() {
@@ -237,7 +237,7 @@ public class AlertAttachmentAdapter extends RecyclerView.g_2<AlertAttachmentAdap
         }
     }
 
-    public class AlertAttachmentViewHolder extends RecyclerView.b0 {
+    public class AlertAttachmentViewHolder extends RecyclerView.ViewHolder {
         public final int viewType;
         public ImageView thumbView;
         public ImageButton deleteButton;

@@ -31,6 +31,10 @@ public abstract class BaseCursorAdapter<VH extends RecyclerView.ViewHolder> exte
      * Values of 0 or less mean no placeholder rows; -1 is the default.
      */
     public int emptyItemCount = -1;
+    /**
+     * At most this many rows are shown (a preview); 0 or less shows them all.
+     */
+    public int itemLimit = -1;
 
     /////////////////////////////////////////////////////////////
     // Constructors
@@ -69,6 +73,11 @@ public abstract class BaseCursorAdapter<VH extends RecyclerView.ViewHolder> exte
         return this;
     }
 
+    public BaseCursorAdapter<VH> withItemLimit(int itemLimit) {
+        this.itemLimit = itemLimit;
+        return this;
+    }
+
     /////////////////////////////////////////////////////////////
     // RecyclerView.Adapter methods
     /////////////////////////////////////////////////////////////
@@ -77,10 +86,11 @@ public abstract class BaseCursorAdapter<VH extends RecyclerView.ViewHolder> exte
     public int getItemCount() {
         // An invalidated cursor counts as absent: the count falls back to the placeholder count,
         // or 0.
-        return (cursorValid && cursor != null) ?
+        final int count = (cursorValid && cursor != null) ?
                 cursor.getCount() :
                 (getEmptyItemCount() > 0) ?
                         getEmptyItemCount() : 0;
+        return itemLimit > 0 ? Math.min(count, itemLimit) : count;
     }
 
     @Override
@@ -96,7 +106,7 @@ public abstract class BaseCursorAdapter<VH extends RecyclerView.ViewHolder> exte
     public void onBindViewHolder(VH holder, final int position) {
         // Placeholder mode: the subclass gets a null cursor and must draw a placeholder.
         if (getEmptyItemCount() > 0 && cursor == null) {
-            bindCursorViewHolder(holder, cursor, position);
+            bindViewHolder(holder, cursor, position);
             return;
         }
         if (!cursorValid) {
@@ -108,10 +118,10 @@ public abstract class BaseCursorAdapter<VH extends RecyclerView.ViewHolder> exte
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
 
-        bindCursorViewHolder(holder, cursor, position);
+        bindViewHolder(holder, cursor, position);
     }
 
-    public abstract void bindCursorViewHolder(VH holder, Cursor cursor, int position);
+    public abstract void bindViewHolder(VH holder, Cursor cursor, int position);
 
     /////////////////////////////////////////////////////////////
     // Implementation
@@ -192,7 +202,7 @@ public abstract class BaseCursorAdapter<VH extends RecyclerView.ViewHolder> exte
 	public final void dispatchCursorChanges(Cursor newCursor, Cursor oldCursor) {
 		// A diff is only possible with both cursors and a key column. Any other case refreshes the
 		// whole list.
-		if (oldCursor != null && newCursor != null && getKeyColumn() != null) {
+		if (oldCursor != null && newCursor != null && getIdColumnName() != null) {
 			final CursorDiffCallback diffCallback = new CursorDiffCallback(newCursor, oldCursor, this);
 			DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
 			diffCallback.clear();
@@ -201,7 +211,7 @@ public abstract class BaseCursorAdapter<VH extends RecyclerView.ViewHolder> exte
 		}
 	}
 
-    public final RecyclerView.ItemAnimator createItemAnimator() {
+    public final RecyclerView.ItemAnimator getItemAnimator() {
         // Returns null, meaning no item animations, below API 23 or on low-memory devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ScreenInsets.isLowMemoryDevice(context)) {
             DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {

@@ -31,7 +31,7 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
     }
 
     @Override
-    public boolean areCursorContentsSame(Cursor oldSnapshot, Cursor cursor) {
+    public boolean areContentsTheSame(Cursor oldSnapshot, Cursor cursor) {
 
         final ContestTeaserPOJO item = ContestTeaserDAO.parseCursorToPOJO(cursor);
         final ContestTeaserPOJO cs = ContestTeaserDAO.parseCursorToPOJO(oldSnapshot);
@@ -57,11 +57,11 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
     public ViewGroup.MarginLayoutParams createLayoutParams(Context context) {
         // Items are 1/0.75 in proportion; the factor depends on device size: 2.3, 1.7, or 1.2 on
         // phones.
-        return RecyclerAdapterUtils.createItemLayoutParams(context, 1.0f / 0.75f, ScreenInsets.isTablet(context, true) ? 2.3f : (ScreenInsets.isTablet(context, false) ? 1.7f : 1.2f), false);
+        return RecyclerAdapterUtils.createSizedLayoutParams(context, 1.0f / 0.75f, ScreenInsets.isTablet(context, true) ? 2.3f : (ScreenInsets.isTablet(context, false) ? 1.7f : 1.2f), false);
     }
 
     @Override
-    public boolean areViewHoldersSame(ContestTeaserViewHolder holder, ContestTeaserViewHolder holder2) {
+    public boolean areItemsTheSame(ContestTeaserViewHolder holder, ContestTeaserViewHolder holder2) {
         return TextFormatter.instance.isSameTextView(holder.titleView, holder2.titleView) &&
                 holder.rewardNumberView.getVisibility() == holder2.rewardNumberView.getVisibility() &&
                 holder.rewardTextView.getVisibility() == holder2.rewardTextView.getVisibility() &&
@@ -104,12 +104,12 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
             return; // already bound
         }
 
-        holder.setPosition(item.getId());
+        holder.setBoundId(item.getId());
 
         //Title
         final String title = item.getTitle();
         holder.titleView.setVisibility(TextFormatter.instance.hasText(title) ? View.VISIBLE : View.GONE);
-        holder.titleView.d(false, false).setText(title);
+        holder.titleView.applyHighlight(false, false).setText(title);
 
         //Reward
         final String reward = item.getReward();
@@ -156,7 +156,7 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
     }
 
     @Override
-    public ContestTeaserViewHolder C(ViewGroup parent, int viewType) {
+    public ContestTeaserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ContestTeaserViewHolder(getInflater(), parent, getLayoutParams());
     }
 

@@ -34,7 +34,7 @@ public class MoviePremiereAdapter extends BoundCursorAdapter<MoviePremiereViewHo
 	 * @param position item position
 	 */
 	@Override
-	public void bindCursorViewHolder(MoviePremiereViewHolder holder, Cursor cursor, int position) {
+	public void bindViewHolder(MoviePremiereViewHolder holder, Cursor cursor, int position) {
 		// Placeholder: listeners are removed so a placeholder card cannot be tapped, and the
 		// holder's bound id is reset so the next real bind is not skipped.
 		if (cursor == null) {
@@ -136,7 +136,7 @@ public class MoviePremiereAdapter extends BoundCursorAdapter<MoviePremiereViewHo
 	 * Get key column name for select statement.
 	 */
 	@Override
-	public String getKeyColumn() {
+	public String getIdColumnName() {
 		return "_id";
 	}
 

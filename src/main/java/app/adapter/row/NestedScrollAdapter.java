@@ -25,7 +25,7 @@ public abstract class NestedScrollAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     private void scrollToOffset(int offset){
-        scrollView.H(0, offset);
+        scrollView.smoothScrollTo(0, offset);
     }
     public void setScrollTarget(NestedScrollView scrollView, View anchorView){
         this.scrollView = scrollView;
@@ -43,10 +43,10 @@ public abstract class NestedScrollAdapter extends RecyclerView.Adapter<RecyclerV
 
         expanded = true;
         if(anim){
-            p(3);
+            notifyItemChanged(3);
         }
         //dodaj pozostałe
-        w(4, diff);
+        notifyItemRangeInserted(4, diff);
 
         if(scrollView != null && anchorView != null){
             // Scrolls only when the anchor lies below the current scroll position. The distance is

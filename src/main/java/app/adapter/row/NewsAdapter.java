@@ -46,7 +46,7 @@ public class NewsAdapter extends BoundCursorAdapter<HorizontalNewsViewHolder> {
 		
 		// Aspect 1.3333334 (4:3) with a width factor of 3.5 on a large tablet, 3 on a tablet and
 		// 2.3 otherwise.
-		return RecyclerAdapterUtils.buildLayoutParams(context, 1.3333334f, ScreenInsets.isTablet(context,
+		return RecyclerAdapterUtils.createSizedLayoutParams(context, 1.3333334f, ScreenInsets.isTablet(context,
 			true) ?
 			3.5f : ScreenInsets.isTablet(context, false) ? 3f : 2.3f, false);
 	}
@@ -103,13 +103,13 @@ public class NewsAdapter extends BoundCursorAdapter<HorizontalNewsViewHolder> {
 			return;
 		}
 		
-		holder.setPosition(upcomingEvent.getId());
+		holder.setBoundId(upcomingEvent.getId());
 		
 		String title = upcomingEvent.getTitle();
 		
 		holder.titleView.setText(title);
 		
-		RecyclerAdapterUtils.load(new ImageLoadRequest(upcomingEvent.getPhotoUrl(), holder.photoView,
+		RecyclerAdapterUtils.loadImage(new ImageLoadRequest(upcomingEvent.getPhotoUrl(), holder.photoView,
 			holder.shimmerLayout));
 		
 		setClickListeners(holder.cardView, upcomingEvent.getUrl());

@@ -106,7 +106,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 	}
 
 	@Override
-	public String getKeyColumn() {
+	public String getIdColumnName() {
 		return "_id";
 	}
 
@@ -134,7 +134,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 	 * @param position item position
 	 */
 	@Override
-	public void bindCursorViewHolder(NewsViewHolder holder, Cursor cursor, final int position) {
+	public void bindViewHolder(NewsViewHolder holder, Cursor cursor, final int position) {
 		// Binding either of the last two positions asks for more data while online. With 20 rows
 		// (21 items), binding position 19 or 20 triggers it. This can fire on every such bind.
 		if (position >= getItemCount() - 2 && loadMoreListener != null && connected) loadMoreListener.onLoadMore();
@@ -170,7 +170,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 
 		// Show text
 		NewsPOJO news = NewsDAO.parseCursorToPOJO(cursor);
-		holder.titleView.applyPlaceholderStyle(false, false).setText(news.getTitle());
+		holder.titleView.applyHighlight(false, false).setText(news.getTitle());
 		holder.dateView.applyHighlight(false, false).setText(dateFormat.format(news.getPublicateDate()));
 
 		int commentsCount = news.getCommentsNumber();
@@ -458,7 +458,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 		public void showPlaceholder(SimpleDateFormat dateFormat, String loremIpsum) {
 			switch (viewType) {
 				case 0:
-					this.titleView.applyPlaceholderStyle(true, false).setText(TextFormatter.instance.truncateText(this.titleView.getContext(), loremIpsum));
+					this.titleView.applyHighlight(true, false).setText(TextFormatter.instance.truncateText(this.titleView.getContext(), loremIpsum));
 					this.dateView.setText(TextFormatter.instance.truncateAndHighlight(this.dateView.getContext(), dateFormat.format(new Date()), -1, false));
 					this.commentsView.setVisibility(View.GONE);
 					this.sponsoredFlag.setVisibility(View.GONE);

@@ -164,7 +164,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 	}
 
 	@Override
-	public boolean areHoldersEquivalent(final NewsSmallHolder oldHolder, final NewsSmallHolder newHolder) {
+	public boolean areItemsTheSame(final NewsSmallHolder oldHolder, final NewsSmallHolder newHolder) {
 		final boolean equals = oldHolder.titleView.getText().equals(newHolder.titleView.getText()) &&
 				oldHolder.sponsoredFlag.getVisibility() == newHolder.sponsoredFlag.getVisibility() &&
 				oldHolder.dateView.getText().equals(newHolder.dateView.getText());
@@ -223,7 +223,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 	public final void computeImageSize() {
 		// The image is a third of the screen width or shorter side, with height at two thirds of
 		// that. For example, 1080 gives 360 × 240.
-		imageWidth = Math.round(ScreenInsets.get(context3).getWidthOrMinSide(false) / 3f);
+		imageWidth = Math.round(ScreenInsets.getInstance(context3).getWidthOrMinSide(false) / 3f);
 		imageHeight = Math.round(imageWidth * 0.66666667f);
 	}
 
@@ -241,7 +241,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 	public static String buildSmallImageUrl(final Context context, final String photoUrl) {
 		// Gives the same width as buildImageUrl(url, false) without an instance. For example,
 		// round(1080 / 3) / 2 = 180.
-		final int imageWidth = Math.round(ScreenInsets.get(context).getWidthOrMinSide(false) / 3f) / 2;
+		final int imageWidth = Math.round(ScreenInsets.getInstance(context).getWidthOrMinSide(false) / 3f) / 2;
 		return PhotoUtils.instance.applyAspectRatio(photoUrl, imageWidth, PhotoUtils.AspectRatio.AR_2_3);
 	}
 

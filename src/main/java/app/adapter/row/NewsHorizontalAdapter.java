@@ -79,7 +79,7 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 
 	@Override
 	public SponsoredHorizontalNewsViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-		final View view = getLayoutInflater().inflate(R.layout.news_list_horizontal_item, parent, false);
+		final View view = getInflater().inflate(R.layout.news_list_horizontal_item, parent, false);
 		return new SponsoredHorizontalNewsViewHolder(view, getLayoutParams());
 	}
 
@@ -151,7 +151,7 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 
 	private void dispatchClick(final int articleId, final int categoryId, final String url, final View view) {
 		if (getCallback() != null) {
-			getCallback().onNewsClick(view, articleId, categoryId, -1, url);
+			getCallback().onChildAction(view, articleId, categoryId, -1, url);
 			// The title is recoloured at once because read state is only looked up on a full bind,
 			// and rebinding the same id returns early.
 			applyReadColor(view);
@@ -160,7 +160,7 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 
 	private boolean dispatchLongClick(final String title, final int articleId, final int categoryId,
 	                                  final View view) {
-		return getCallback() != null && getCallback().onNewsLongClick(view, title, articleId, categoryId, -1);
+		return getCallback() != null && getCallback().onTouchAction(view, title, articleId, categoryId, -1);
 	}
 
 	public final void applyReadColor(final View cardView) {
@@ -184,7 +184,7 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 	 */
 
 	@Override
-	public boolean areHoldersEquivalent(final SponsoredHorizontalNewsViewHolder oldHolder,
+	public boolean areItemsTheSame(final SponsoredHorizontalNewsViewHolder oldHolder,
 	                                    final SponsoredHorizontalNewsViewHolder newHolder) {
 		final boolean equals = TextFormatter.instance.isSameTextViewWithCommentsNumber(oldHolder.titleView, newHolder.titleView) &&
 				oldHolder.sponsoredFlag.getVisibility() == newHolder.sponsoredFlag.getVisibility();

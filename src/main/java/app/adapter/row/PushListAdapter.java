@@ -24,7 +24,7 @@ import app.util2.DarkModeHelper;
 import app.util2.NotificationChannelManager;
 import app.util2.TextFormatter;
 
-import b.f.h_2;
+import androidx.collection.SparseArrayCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
     public PushListListener listener = null;
     public int unreadColor, readColor;
     public boolean highlightReadItems;
-    public h_2<CategoryItem> categoriesById = new h_2<>();
+    public SparseArrayCompat<CategoryItem> categoriesById = new SparseArrayCompat<>();
 
     public PushListAdapter(PelbetroActivity context, RecyclerView recyclerView, Cursor cursor) {
         super(context, recyclerView, cursor);
@@ -114,7 +114,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
             item.name = category.getName();
             item.value = category.getValue();
 
-            categoriesById.j(category.getValue(), item);
+            categoriesById.put(category.getValue(), item);
         }
 
     }
@@ -132,7 +132,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
     }
 
     @Override
-    public boolean isSameContent(@NonNull PushViewHolder childrenContent, @NonNull PushViewHolder appliedContent) {
+    public boolean areItemsTheSame(@NonNull PushViewHolder childrenContent, @NonNull PushViewHolder appliedContent) {
         // Compares what the two holders currently display: view type, title, date and opened-icon
         // visibility. Category chips and colors are not part of the check.
         return childrenContent.viewType == appliedContent.viewType
@@ -148,7 +148,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
     public ArrayList<CategoryItem> getCategoryChannels(PushMessagePOJO message){
         ArrayList<CategoryItem> res = new ArrayList<>();
 
-        CategoryItem topic = categoriesById.f(message.getCategory());
+        CategoryItem topic = categoriesById.get(message.getCategory());
         if(topic != null){
             res.add(topic);
         }else{//sum of multiple topics
@@ -164,7 +164,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
             for (int i = 0; i < binarynumber.length(); i++) {
                 if(binarynumber.charAt(i)=='1') {
                     int value = (int) Math.pow(2,i);
-                    topic = categoriesById.f(value);
+                    topic = categoriesById.get(value);
                     if(topic != null)
                         res.add(topic);
                 }
@@ -174,7 +174,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
     }
 
     @Override
-    public boolean matchItems(@NonNull Cursor item1, @NonNull Cursor item2) {
+    public boolean areContentsTheSame(@NonNull Cursor item1, @NonNull Cursor item2) {
         // The comparison is symmetric, so which cursor is parsed into which name has no effect.
         // Rows match on category, message text and send date, with two null dates counting as
         // equal.
@@ -189,7 +189,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
     }
 
     @Override
-    public void bindItem(final PushViewHolder view, final Cursor cursor, final int position) {
+    public void bindViewHolder(final PushViewHolder view, final Cursor cursor, final int position) {
         // Binding either of the last two positions asks for more, but only with a listener,
         // connectivity and fewer than 150 rows including the footer.
         if(position >= getItemCount() - 2){
@@ -307,7 +307,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
     public void refreshLoadMore(){
         boolean nowConnected = isConnected();
         if(nowConnected != this.canLoadMore && getCursor() != null && getItemCount() > 0){
-            this.p(getItemCount() - 1); //footer view
+            this.notifyItemChanged(getItemCount() - 1); //footer view
         }
         this.canLoadMore = nowConnected;
     }
@@ -329,7 +329,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
         return count;
     }
     public void loadOpenedIds(PelbetroActivity context){
-        openedPushIds = ((PelbetroApplication)context.getApplication()).getTracker().getOpenedPushIds();
+        openedPushIds = ((PelbetroApplication)context.getApplication()).getTracker().getPushOpenedIds();
     }
 
     @Override
@@ -349,9 +349,9 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
         if(nowConnected && !canLoadMore){
             this.canLoadMore = true;
             if(getCursor() != null && getItemCount() > 0){
-                this.p(getItemCount() - 1); //footer view
+                this.notifyItemChanged(getItemCount() - 1); //footer view
             }else{
-                o();
+                notifyDataSetChanged();
             }
         }else{
             canLoadMore = nowConnected;
@@ -366,9 +366,9 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
         if(nowConnected && !canLoadMore){
             this.canLoadMore = true;
             if(getCursor() != null && getItemCount() > 0){
-                this.p(getItemCount() - 1); //footer view
+                this.notifyItemChanged(getItemCount() - 1); //footer view
             }else{
-                o();
+                notifyDataSetChanged();
             }
         }else{
             canLoadMore = nowConnected;
@@ -382,7 +382,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
 
 
     @Override
-    public String getKeyColumn() {
+    public String getIdColumnName() {
         return "_id";
     }
     public static class PushViewHolder extends RecyclerView.ViewHolder {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.x.i_2;
+import com.android.volley.toolbox.ImageLoader;
 
 import app.imageloader.ImageCacheManager;
 import app.util2.TextFormatter;
@@ -33,7 +33,7 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
 
     public final LayoutInflater inflater;
 
-    public final i_2 imageLoader;
+    public final ImageLoader imageLoader;
 
     public View.OnClickListener clickListener;
 
@@ -53,26 +53,26 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
     }
 
     @Override
-    public RecyclerView.b0 C(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View v = inflater.inflate(R.layout.list_item_article_related, parent, false);
-        final RecyclerView.b0 viewHolder = new RelatedEventViewHolder(v);
+        final RecyclerView.ViewHolder viewHolder = new RelatedEventViewHolder(v);
         return viewHolder;
     }
 
     @Override
-    public void A(RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final RelatedEventViewHolder viewHolder = (RelatedEventViewHolder) holder;
         // In collapsed mode the last visible slot becomes the "more" item instead of an event.
-        final int lastIndex = NestedScrollAdapter.getCollapsedItemCount() - 1;
+        final int lastIndex = NestedScrollAdapter.getCollapsedCount() - 1;
 
-        if (position == lastIndex && isCollapsed()) {
+        if (position == lastIndex && canExpand()) {
             // Show more button
             viewHolder.layout.setOnClickListener(view -> onMoreClicked(view));
 
             viewHolder.titleView.setText(R.string.fragment_article_related_more);
             viewHolder.titleView.setTextSize(textScale);
             viewHolder.titleView.setGravity(Gravity.CENTER);
-            viewHolder.titleView.setMinHeight(getMoreItemMinHeight());
+            viewHolder.titleView.setMinHeight(getMinHeight());
 
             viewHolder.dateView.setVisibility(View.GONE);
             viewHolder.thumbView.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getTotalCount() {
         return events.size();
     }
 
@@ -141,7 +141,7 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
         view.setOnLongClickListener(longClickListener);
     }
 
-    public class RelatedEventViewHolder extends RecyclerView.b0 {
+    public class RelatedEventViewHolder extends RecyclerView.ViewHolder {
 
         public final ForegroundBoundedLinearLayout layout;
         public final TextView titleView;

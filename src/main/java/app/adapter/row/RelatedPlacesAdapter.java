@@ -52,25 +52,25 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
     }
 
     @Override
-    public RecyclerView.b0 C(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View v = inflater.inflate(R.layout.list_item_article_related, parent, false);
-        final RecyclerView.b0 vh = new RelatedPlaceViewHolder(v);
+        final RecyclerView.ViewHolder vh = new RelatedPlaceViewHolder(v);
         return vh;
     }
 
     @Override
-    public void A(RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final RelatedPlaceViewHolder viewHolder = (RelatedPlaceViewHolder) holder;
         // In collapsed mode the last visible slot becomes the "more" item instead of a place.
-        final int lastIndex = NestedScrollAdapter.getCollapsedItemCount() - 1;
+        final int lastIndex = NestedScrollAdapter.getCollapsedCount() - 1;
 
-        if (position == lastIndex && isCollapsed()) {
+        if (position == lastIndex && canExpand()) {
             // Show more button
             viewHolder.layout.setOnClickListener(view -> onMoreClicked(view));
 
             viewHolder.titleView.setText(R.string.fragment_article_related_more);
             viewHolder.titleView.setGravity(Gravity.CENTER);
-            viewHolder.titleView.setMinHeight(getMoreItemMinHeight());
+            viewHolder.titleView.setMinHeight(getMinHeight());
 
             viewHolder.dateView.setVisibility(View.GONE);
             viewHolder.thumbView.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
     }
 
     @Override
-    public int getItemCount() {
+    public int getTotalCount() {
         return places.size();
     }
 
@@ -142,7 +142,7 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
         view.setOnLongClickListener(longClickListener);
     }
 
-    public class RelatedPlaceViewHolder extends RecyclerView.b0 {
+    public class RelatedPlaceViewHolder extends RecyclerView.ViewHolder {
 
         public final ForegroundBoundedLinearLayout layout;
         public final TextView titleView;

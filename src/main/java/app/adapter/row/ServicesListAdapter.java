@@ -152,29 +152,29 @@ public class ServicesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.sectionsByPosition = new SparseArray<>();
         this.childAdapter = new ServicesChildAdapter(context, children);
         this.context = context;
-        this.childAdapter.I(new RecyclerView.AdapterDataObserver() {
+        this.childAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 ServicesListAdapter.this.hasData = ServicesListAdapter.this.childAdapter.getItemCount() > 0;
-                ServicesListAdapter.this.o();
+                ServicesListAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 ServicesListAdapter.this.hasData = ServicesListAdapter.this.childAdapter.getItemCount() > 0;
-                ServicesListAdapter.this.u(positionStart, itemCount);
+                ServicesListAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 ServicesListAdapter.this.hasData = ServicesListAdapter.this.childAdapter.getItemCount() > 0;
-                ServicesListAdapter.this.w(positionStart, itemCount);
+                ServicesListAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void f(int fromPosition, int toPositionStart) {
+            public void onItemRangeRemoved(int fromPosition, int toPositionStart) {
                 ServicesListAdapter.this.hasData = ServicesListAdapter.this.childAdapter.getItemCount() > 0;
-                ServicesListAdapter.this.x(fromPosition, toPositionStart);
+                ServicesListAdapter.this.notifyItemRangeRemoved(fromPosition, toPositionStart);
             }
         });
         this.loadCheckedServices(context);
@@ -289,11 +289,30 @@ public class ServicesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setEditMode(boolean enabled){
         this.editMode = enabled;
         // update to refresh check displayed cards
-        this.u(0, getItemCount() - 1);
+        this.notifyItemRangeChanged(0, getItemCount() - 1);
     }
 
     public void setFooterClickListener(View.OnClickListener listener){
         this.footerClickListener = listener;
+    }
+
+    public void reload(Context context){
+        loadCheckedServices(context);
+    }
+
+    public ServiceItem getItemAt(int childIndex){
+        return childAdapter.services.get(childIndex);
+    }
+
+    /**
+     * The item stays in the list: its row is bound again so it shows its new pinned state.
+     */
+    public void removeItem(ServiceItem item){
+        notifyItemChanged(toAdapterPosition(childAdapter.services.indexOf(item)));
+    }
+
+    public void refresh(){
+        notifyDataSetChanged();
     }
 
     /**
@@ -311,7 +330,7 @@ public class ServicesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             this.sectionsByPosition.append(section.adjustedPosition, section);
             offset++;
         }
-        this.o();
+        this.notifyDataSetChanged();
     }
 
     public static class SectionViewHolder extends RecyclerView.ViewHolder{

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import app.animation.FabAnimations;
 import app.assist.ViewEventListener;
@@ -47,7 +47,7 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 		// Aspect 0.6666667 (2:3) with a width factor of 2.3 on a large tablet, 1.7 on a tablet and
 		// 1.2 otherwise; the exact meaning of the factors lies in buildLayoutParams.
 		return RecyclerAdapterUtils
-			.buildLayoutParams(context, 0.6666667f,
+			.createSizedLayoutParams(context, 0.6666667f,
 				ScreenInsets.isTablet(context, true) ? 2.3f : ScreenInsets.isTablet(context,
 					false) ? 1.7f
 					: 1.2f, false);
@@ -116,7 +116,7 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 		
 		// The old position is reset before the new id is stored.
 		holder.resetPosition();
-		holder.setPosition(slider.getId());
+		holder.setBoundId(slider.getId());
 		
 		String title = slider.getTitle();
 		
@@ -131,8 +131,8 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 			
 			holder.photoView.setVisibility(View.VISIBLE);
 			
-			RecyclerAdapterUtils.load(new ImageLoadRequest(slider.getPhotoUrl(), holder.photoView,
-				holder.shimmerLayout).withTitle(holder.titleView));
+			RecyclerAdapterUtils.loadImage(new ImageLoadRequest(slider.getPhotoUrl(), holder.photoView,
+				holder.shimmerLayout).setTitleView(holder.titleView));
 			
 			holder.playIconView.setVisibility(slider.hasVideo() ? View.VISIBLE : View.GONE);
 		} else {
@@ -168,8 +168,8 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 		}
 		
 		((PelbetroApplication) getContext().getApplicationContext()).getConfigManager()
-			.trackEvent(QueryPostMethod.Method.SLIDER_CLICK,
-				new d_2<>("id_link", String.valueOf(idLink)));
+			.queueQuery(QueryPostMethod.Method.SLIDER_CLICK,
+				new Pair<>("id_link", String.valueOf(idLink)));
 		
 	}
 	

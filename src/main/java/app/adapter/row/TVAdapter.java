@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.d_2;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -49,7 +49,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		super(context, parent, c, callback);
 		// Listens for preference changes so that toggling HD thumbnails re-evaluates video and
 		// refreshes the row; release() must unregister it.
-		d_2.b(context).registerOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 		updateVideoDisabled();
 	}
 	
@@ -64,7 +64,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		// Aspect 0.5625 (16:9) with a width factor of 2.5 on a large tablet, 2 on a tablet and 1.4
 		// otherwise.
 		return RecyclerAdapterUtils
-			.buildLayoutParams(context, 0.5625f, ScreenInsets.isTablet(context, true) ? 2.5f : ScreenInsets
+			.createSizedLayoutParams(context, 0.5625f, ScreenInsets.isTablet(context, true) ? 2.5f : ScreenInsets
 				.isTablet(context, false) ?
 				2f : 1.4f, false);
 	}
@@ -131,7 +131,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		
 		// Unlike the other rows, there is no early return on the same id, so every bind restarts
 		// the preview through bindVideo.
-		holder.setPosition(tvnews.getId());
+		holder.setBoundId(tvnews.getId());
 		holder.titleView.setIsNew(tvnews.getIsNew());
 		holder.titleView.setTextWithCommentsNumber(tvnews.getTitle(), tvnews.getCommentsNumber());
 		
@@ -157,7 +157,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 			
 			playerView.setVisibility(View.GONE);
 			
-			holder.setShouldPlay(false);
+			holder.resetPlayback(false);
 		}
 		
 		
@@ -166,8 +166,8 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		holder.playerView.setOnTouchListener((view1, motionEvent) -> holder.cardView.onTouchEvent(motionEvent));
 		
 		
-		RecyclerAdapterUtils.load(new ImageLoadRequest(tvnews.getPhotoUrl(), holder.photoView,
-			holder.shimmerLayout).withPlaceholder(R.drawable.nonews_placeholder_selector).withProgress(holder
+		RecyclerAdapterUtils.loadImage(new ImageLoadRequest(tvnews.getPhotoUrl(), holder.photoView,
+			holder.shimmerLayout).setPlaceholderResId(R.drawable.nonews_placeholder_selector).setInfoView(holder
 			.progressView));
 		
 		
@@ -222,7 +222,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		
 		clearBoundHolders();
 		
-		d_2.b(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	
@@ -289,7 +289,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		
 		updateVideoDisabled();
 		
-		refresh();
+		notifyDataSetChanged();
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 		// Aspect 1.3333334 (4:3) with a width factor of 5 on a tablet and 4 otherwise; unlike the
 		// other rows, there is no separate large-tablet factor.
 		return RecyclerAdapterUtils
-			.buildLayoutParams(context, 1.3333334f,
+			.createSizedLayoutParams(context, 1.3333334f,
 				ScreenInsets.isTablet(context, false) ? 5.0f : 4,
 				false);
 	}
@@ -123,7 +123,7 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 		
 		final UpcomingEventPOJO upcomingEvent = UpcomingEventDAO.parseCursorToPOJO(c);
 		
-		holder.setPosition(upcomingEvent.getId());
+		holder.setBoundId(upcomingEvent.getId());
 		
 		boolean showDate;
 		
@@ -166,7 +166,7 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 		// both.
 		holder.photoCoverView.setVisibility(!showDayLabel && !showDate ? View.GONE : View.VISIBLE);
 		
-		RecyclerAdapterUtils.load(new ImageLoadRequest(upcomingEvent.getPhotoUrl(), holder.photoView,
+		RecyclerAdapterUtils.loadImage(new ImageLoadRequest(upcomingEvent.getPhotoUrl(), holder.photoView,
 			holder.shimmerLayout));
 		
 		

@@ -173,7 +173,7 @@ public class WidgetCategoryAdapter extends RecyclerView.Adapter<WidgetCategoryAd
 		
 		WidgetCategoryRecyclerItem categoryItem = (WidgetCategoryRecyclerItem) holder.itemView;
 		
-		Parcelable state = categoryItem.saveState();
+		Parcelable state = categoryItem.takeSavedState();
 		
 		if(state == null || categoryItem.getWidgetCategory() == null) {
 			return;

@@ -62,9 +62,9 @@ interface EventTracker {
         }
     }
 
-    fun showMessage(text: String, title: String, shouldFinish: Boolean)
+    fun trackMicroActionPicker(action: String?, target: String?, isUrl: Boolean)
 
-    fun showError(title: String)
+    fun trackServiceShortcutAdded(type: String?)
 
     fun setProgress(progress: Int)
 
@@ -72,11 +72,13 @@ interface EventTracker {
 
     fun setTitleText(fragmentHashCode: Int, text: String)
 
-    fun openChooser(activity: Activity, url: String, title: String)
+    fun trackScreen(activity: Activity, screenName: String?, screenClass: String?)
+
+    fun openChooser(activity: Activity, screenName: String?, screenClass: String?) = trackScreen(activity, screenName, screenClass)
 
     fun shareArticle(articleSlug: String)
 
-    fun openProfile(articleId: String)
+    fun trackRefresh(url: String?)
 
     fun setTimeRange(low: Long, high: Long)
 
@@ -92,24 +94,28 @@ interface EventTracker {
 
     fun setNotificationsEnabled(username: String, enabled: Boolean)
 
-    fun openExternalLink(title: Activity, url: String)
+    fun trackPageView(activity: Activity, title: String?)
 
-    fun setPagerItem(item: Int, fragmentHashCode: Int)
+    fun trackScreen(activity: Activity, url: String?) = trackPageView(activity, url)
+
+    fun setCounter(articleId: Int, contestId: Int)
 
     fun showPlacedAd(id: Int, placement: ArticlePlacement, position: Int)
 
     fun setScrollPosition(fragmentHashCode: Int, position: Int)
 
-    fun setCaption(text: String)
+    fun setShareUrl(url: String?)
 
-    fun showAdAt(position: Int, entries: Pair<Int, Boolean>)
+    fun onOptionChosen(categoryId: Int, vote: Pair<Int, Boolean>)
 
     fun reloadData()
 
     /**
-     * The second value of the pair may be null, unlike the pair in trackLinkAction.
+     * The second value of the pair may be null, unlike the pair in showPrompt.
      */
-    fun trackArticleAction(label: String, enabled: Boolean, eventActions: Pair<String, String?>)
+    fun showDialogResult(screenName: String?, enabled: Boolean, description: Pair<String, String?>?)
+
+    fun trackMultiWindowModeChanged(screenName: String?, enabled: Boolean, description: Pair<String, String?>?) = showDialogResult(screenName, enabled, description)
 
     fun handleListAction(action: ListAction)
 
@@ -218,7 +224,7 @@ interface EventTracker {
         }
     }
 
-    enum class PageSwitchMethod private constructor(private val label: String) {
+    enum class NavigationMethod private constructor(private val label: String) {
 
         TAB("tab"),
         SWIPE("swipe")
@@ -244,9 +250,9 @@ interface EventTracker {
 
     fun setTabIndex(position: Int)
 
-    fun showPrompt(fragmentHashCode: Int, id: Int, state: Boolean)
+    fun setVoteCount(length: Int, wordsCount: Int, enabled: Boolean)
 
-    fun trackVoteResult(id: Int, label: String, count: Int)
+    fun trackFastScrollSelection(categoryId: Int, description: String?, percent: Int)
 
     fun trackVotingAction(id: Int, action: VotingAction)
 
@@ -256,19 +262,19 @@ interface EventTracker {
 
     fun trackCount(existing: String, current: Int)
 
-    fun setCounter(fragmentHashCode: Int, position: Int, enabled: Boolean)
+    fun trackNewsClick(categoryId: Int, newsId: Int, singleArticle: Boolean)
 
     fun setSliderValue(fragmentHashCode: Int, position: Int, enabled: Boolean)
 
-    fun showDialogResult(fragmentHashCode: Int, id: Int, state: Boolean)
+    fun setPagerItem(articleId: Int, transmissionId: Int, preview: Boolean)
 
     fun setItemVisible(fragmentHashCode: Int, visible: Boolean)
 
-    fun setReportFlag(fragmentHashCode: Int, visible: Boolean)
+    fun setFabVisible(articleId: Int, forward: Boolean)
 
     fun onMottoReaction(mottoId: Int, reaction: MottoReaction)
 
-    fun setTextSize(fragmentHashCode: Int, position: Int, enabled: Boolean)
+    fun updateRating(articleId: Int, pollId: Int, counted: Boolean)
 
     fun openMap(url: String)
 
@@ -276,9 +282,9 @@ interface EventTracker {
 
     fun trackPlacement(articleId: Int, placement: ArticlePlacement, position: Int)
 
-    fun onOptionChosen(position: Int)
+    fun setPageIndex(pushId: Int)
 
-    fun trackSearch(title: String, description: String, count: Int)
+    fun trackKeyValue(url: String?, verb: String?, timeClicked: Int)
 
     fun attachMedia(position: AttachmentSource, type: Boolean)
 
@@ -288,7 +294,9 @@ interface EventTracker {
 
     fun setLayoutMode(fragmentHashCode: Int, position: Int, enabled: Boolean)
 
-    fun setDarkTheme(username: String, state: Boolean)
+    fun setDarkTheme(username: String?, state: Boolean)
+
+    fun trackHomePressed(screenName: String?, back: Boolean) = setDarkTheme(screenName, back)
 
     /**
      * The seven counts and two flags are positional; callers must keep the same order as
@@ -296,11 +304,11 @@ interface EventTracker {
      */
     fun showSendPrompt(source: SendPromptSource, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int, seventh: Int, firstFlag: Boolean, secondFlag: Boolean)
 
-    fun showLabel(fragmentHashCode: Int, id: Int, placement: ArticlePlacement)
+    fun showAdAt(articleId: Int, imageId: Int, placement: ArticlePlacement)
 
     fun openCategory(title: String)
 
-    fun trackKeyValue(existing: String, longitude: Int, count: Int)
+    fun trackSearch(url: String?, articleId: Int, seconds: Int)
 
     fun trackTemplate(fragmentHashCode: Int, position: Int, label: String)
 
@@ -312,21 +320,23 @@ interface EventTracker {
 
     fun shareToApp(activity: Activity, title: String, url: String)
 
-    fun trackNavigation(fragmentHashCode: Int, position: Int, method: PageSwitchMethod)
+    fun trackNavigation(fragmentHashCode: Int, position: Int, method: NavigationMethod)
 
     fun trackOpinionsElement(id: Int, element: OpinionsElement, selected: Boolean)
 
     fun trackSpeechEvent(id: Int, event: SpeechEvent, entryPoint: SpeechEntryPoint)
 
-    fun trackItemLabel(id: Int, label: String)
+    fun trackArticleAction(articleId: Int, itemName: String?)
 
-    fun trackItemText(id: Int, text: String)
+    fun showLabel(articleId: Int, eventUrl: String?)
 
-    fun trackItemState(id: Int, label: String, enabled: Boolean)
+    fun trackCategoryClick(categoryId: Int, widgetType: String?, singleItem: Boolean)
 
-    fun trackItemDetails(id: Int, title: String, url: String)
+    fun trackWidgetLinkClick(categoryId: Int, widgetType: String?, url: String?)
 
-    fun trackLinkAction(label: String, enabled: Boolean, extras: Pair<String, String>)
+    fun showPrompt(screenName: String?, enabled: Boolean, description: Pair<String, String>?)
+
+    fun trackPictureInPictureModeChanged(screenName: String?, enabled: Boolean, description: Pair<String, String>?) = showPrompt(screenName, enabled, description)
 
     /**
      * fromLabel depends on toString returning the label, so the two must change together.

@@ -105,8 +105,8 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                     val qpm: QueryPostMethod = QueryPostMethod()
                     // Columns are read by position, so this relies on the table order methodName,
                     // methodParams, date set in onCreate.
-                    qpm.method = QueryPostMethod.Method.Companion.fromString(cursor.getString(0))
-                    qpm.date = cursor.getLong(2)
+                    qpm.setMethod(QueryPostMethod.Method.Companion.fromString(cursor.getString(0)))
+                    qpm.setDate(cursor.getLong(2))
                     val paramsStr: String? = cursor.getString(1)
                     // Text reverses the encoding used in savePendingPost: pairs are split on "&",
                     // then on "=". An empty or missing string leaves params null.
@@ -123,7 +123,7 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                             qpm.addParam(Pair(tmp[0], if (tmp.size > 1) tmp[1] else ""))
                         }
                     } else {
-                        qpm.params = null
+                        qpm.setParams(null)
                     }
                     // Rows whose stored method name resolves to null are dropped from the result,
                     // but remain in the table.

@@ -183,9 +183,8 @@ public class ArticleDeserializer implements JsonDeserializer<ArticlePOJO> {
     }
 
     /**
-     * Keys are array positions. Every ad gets index 0 regardless of its position, so the
-     * SparseArray key is the only ordering. Items are built with AdDeserializer instead of the
-     * context.
+     * Keys and indexes are array positions, as in the other loaders. Items are built with
+     * AdDeserializer instead of the context.
      */
     public final SparseArray<ArticleAdPOJO> loadAds(JsonDeserializationContext context, JsonObject attJsonObject, int articleId) {
         SparseArray<ArticleAdPOJO> articleAdArray = new SparseArray<>();
@@ -202,7 +201,7 @@ public class ArticleDeserializer implements JsonDeserializer<ArticlePOJO> {
             ArticleAdPOJO articleAdPOJO = adDeserializer.deserialize(jsonElement, ArticleAdPOJO.class, context);
             articleAdPOJO
                     .setArticleId(articleId)
-                    .setIndex(0);
+                    .setIndex(i);
             articleAdArray.put(i, articleAdPOJO);
         }
 

@@ -75,17 +75,17 @@ public class AlertLogFragment extends Fragment {
     public static void attachTo(RelativeLayout parentView, FragmentManager manager) {
         // Looks the fragment up by its simple class name, the same tag it is added under, so
         // repeated calls never add a second one.
-        Fragment log = manager.j0(AlertLogFragment.class.getSimpleName());
+        Fragment log = manager.findFragmentByTag(AlertLogFragment.class.getSimpleName());
 
         if (ServerConfig.loadDevHost(parentView.getContext()) != null) {
             if (log == null) {
                 log = new AlertLogFragment();
-                manager.m().c(parentView.getId(), log, AlertLogFragment.class.getSimpleName()).i();
+                manager.beginTransaction().add(parentView.getId(), log, AlertLogFragment.class.getSimpleName()).commit();
             }
         } else {
             // remove the log if needed
             if (log != null && log.isAdded()) {
-                manager.m().o(log).i();
+                manager.beginTransaction().remove(log).commit();
             }
         }
     }
@@ -124,9 +124,9 @@ public class AlertLogFragment extends Fragment {
     public final void reloadLog() {
         // Only when the user was already looking at the newest entry (position 0) does the list
         // follow new rows. An empty list never auto-scrolls.
-        boolean listViewWasTopmost = adapter.h() > 0 && layoutManager.findFirstVisibleItemPosition() == 0;
+        boolean listViewWasTopmost = adapter.getItemCount() > 0 && layoutManager.findFirstVisibleItemPosition() == 0;
         // Loads at most 100 rows.
-        adapter.swapCursor(logManager.queryLatest(100));
+        adapter.changeCursor(logManager.getAlertsCursor(100));
         if (listViewWasTopmost) {
             // Scrolling is posted so it runs after the new cursor has been laid out.
             logList.post(() -> scrollListToTopIfIdle());
@@ -158,7 +158,7 @@ public class AlertLogFragment extends Fragment {
         logList.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
         if (visible) {
-            adapter.o();
+            adapter.notifyDataSetChanged();
         }
 
         root.setEnabled(visible);
@@ -190,7 +190,7 @@ public class AlertLogFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.logManager = ((PelbetroApplication) getActivity().getApplication()).getStatsDatabase();
+        this.logManager = ((PelbetroApplication) getActivity().getApplication()).getTracker();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class AlertLogFragment extends Fragment {
         super.onPause();
         // The observer is unregistered while paused so that database changes do not rebuild a
         // hidden list; a fresh one is made on resume.
-        logManager.unregisterObserver(observer);
+        logManager.removeObserver(observer);
         observer = null;
     }
 
@@ -244,7 +244,7 @@ public class AlertLogFragment extends Fragment {
                 }
             };
         }
-        logManager.registerObserver(observer);
+        logManager.addObserver(observer);
     }
 
     public class AlertLogAdapter extends BaseCursorAdapter<AlertLogViewHolder> {
@@ -272,18 +272,18 @@ public class AlertLogFragment extends Fragment {
         @Override
         public boolean areContentsTheSame(Cursor old, Cursor current) {
             // rows are compared by their key column
-            int keyIndex = old.getColumnIndex(getKeyColumn());
+            int keyIndex = old.getColumnIndex(getIdColumnName());
             // Assumes both cursors have the key column at the same index.
             return old.getInt(keyIndex) == current.getInt(keyIndex);
         }
 
         @Override
-        public String getKeyColumn() {
+        public String getIdColumnName() {
             return StatsDatabase.Companion.getIdColumn();
         }
 
         @Override
-        public void onBindViewHolder(AlertLogViewHolder holder, Cursor cursor, int position) {
+        public void bindViewHolder(AlertLogViewHolder holder, Cursor cursor, int position) {
             // Columns are read by fixed position: 1 is the epoch milliseconds, 2 is the message
             // and 3 is the signed id that chooses the colour.
             long timestamp = cursor.getLong(1);

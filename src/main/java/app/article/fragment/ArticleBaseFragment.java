@@ -37,8 +37,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.h.c_2;
-import b.j.s.l_2;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-import app.adapter.gallery.GalleryHost;
+import app.adapter.GalleryAdapter.GalleryHost;
 import app.adapter.row.GalleryAdapter;
 import app.adapter.row.NestedScrollAdapter;
 import app.adapter.row.RelatedArticlesAdapter;
@@ -569,12 +569,12 @@ public abstract class ArticleBaseFragment extends Fragment {
             // section's top.
             int scrollViewHeight = scrollView.getMeasuredHeight();
 
-            OverscrollArticleScrollView.OnScrollListener scrollClickListener = new OverscrollArticleScrollView.OnScrollListener() {
+            OverscrollArticleScrollView.ScrollInterceptor scrollClickListener = new OverscrollArticleScrollView.ScrollInterceptor() {
                 public final int SCROLL_THRESHOLD = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
                 public int lastScrollY = 0;
 
                 @Override
-                public boolean onScroll(int x, int y, int oldx, int oldy) {
+                public boolean accept(int x, int y, int oldx, int oldy) {
 
                     // Scroll events that moved less than 12dp since the last handled position are
                     // ignored. Events where y equals oldy always pass, which is how the delayed
@@ -622,10 +622,10 @@ public abstract class ArticleBaseFragment extends Fragment {
                 }
             };
 
-            scrollView.addScrollListener(scrollClickListener);
+            scrollView.addInterceptor(scrollClickListener);
             // A synthetic scroll after 300ms evaluates the milestones once layout has settled.
             // This lets a short article count as scrolled to the bottom without any user scroll.
-            scrollView.postDelayed(() -> scrollClickListener.onScroll(0, 0, 0, 0), 300);
+            scrollView.postDelayed(() -> scrollClickListener.accept(0, 0, 0, 0), 300);
         }
     }
 
@@ -734,7 +734,7 @@ public abstract class ArticleBaseFragment extends Fragment {
 
         for (int i = 0; i < article.getContests().size(); i++) {
             PelbetroApplication application = (PelbetroApplication) getActivity().getApplication();
-            ArticleContestWidget contestWidget = new ArticleContestWidget(container.getContext(), article.getContests().get(i), application.getRequestQueue());
+            ArticleContestWidget contestWidget = new ArticleContestWidget(container.getContext(), article.getContests().get(i), application.getTracker());
             contestWidget.attach(getActivity(), application);
 
             // reduce bottom padding if this is a last content widget in the article
@@ -827,7 +827,7 @@ public abstract class ArticleBaseFragment extends Fragment {
 
     public final TextView createParagraphTextView(Context context, float textSize, int style, boolean padded) {
         TextView target = new SelectionBugAwareTextView(context);
-        l_2.q(target, style);
+        TextViewCompat.setTextAppearance(target, style);
         target.setLayoutParams(getSectionLayoutParams());
 
         if (padded) {
@@ -875,7 +875,7 @@ public abstract class ArticleBaseFragment extends Fragment {
                 lp.gravity = ScreenInsets.getInstance(getContext()).isPortraitCached() ? Gravity.FILL_HORIZONTAL : Gravity.CENTER;
                 widget.setLayoutParams(lp);
 
-                widget.populate(article.getCaption(), article.getFooter(), table.header, rows, textSize);
+                widget.populate(article.getCaption(), article.getFooter(), table.columnCount, rows, textSize);
 
                 return widget;
             } catch (Exception e) {
@@ -972,7 +972,7 @@ public abstract class ArticleBaseFragment extends Fragment {
         } else {
             PollLayout pollLayout = new PollLayout(getContext());
             PelbetroApplication application = (PelbetroApplication) getActivity().getApplication();
-            pollLayout.setPositionListener(application.getRequestQueue(), application, this.article.getId());
+            pollLayout.setPositionListener(application.getTracker(), application, this.article.getId());
             pollLayout.setFontSize(textSize);
             pollLayout.setPoll(article, getActivity().getContentResolver());
             pollLayout.setLayoutParams(getCenteredLayoutParams());
@@ -1388,7 +1388,7 @@ public abstract class ArticleBaseFragment extends Fragment {
                 ((EventTracker) getActivity().getApplication()).trackPlacement(article.getId(), parent != null ? EventTracker.ArticlePlacement.ON_TOP : EventTracker.ArticlePlacement.IN_TEXT, pojo.getId());
             } else {
                 if (getActivity() instanceof GalleryHost) {
-                    ((GalleryHost) getActivity()).openGallery(this.article.getId(), position, this.article.getPhotosList(), article.getGalleryPhotosList(), article.getVideosList());
+                    ((GalleryHost) getActivity()).onGalleryLoaded(this.article.getId(), position, this.article.getPhotosList(), article.getGalleryPhotosList(), article.getVideosList());
                 } else {
                     Intent intent = new Intent(getActivity(), GalleryListActivity.class);
                     intent.putExtra("article_id", article.getId());
@@ -1402,7 +1402,7 @@ public abstract class ArticleBaseFragment extends Fragment {
         }
     }
 
-    private void onGalleryPhotoClick(View view) {
+    public void onGalleryPhotoClick(View view) {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
@@ -1426,7 +1426,7 @@ public abstract class ArticleBaseFragment extends Fragment {
         int position = index + photosOffset;
 
         if (getActivity() instanceof GalleryHost) {
-            ((GalleryHost) getActivity()).openGallery(this.article.getId(), position, this.article.getPhotosList(), this.article.getGalleryPhotosList(), this.article.getVideosList());
+            ((GalleryHost) getActivity()).onGalleryLoaded(this.article.getId(), position, this.article.getPhotosList(), this.article.getGalleryPhotosList(), this.article.getVideosList());
         } else {
             Intent intent = new Intent(getActivity(), GalleryListActivity.class);
             intent.putExtra("article_id", this.article.getId());
@@ -1449,7 +1449,7 @@ public abstract class ArticleBaseFragment extends Fragment {
         title.setTextSize((int) (textSize * 1.5f));
 
         if (scrollView != null && adapter instanceof NestedScrollAdapter) {
-            ((NestedScrollAdapter) adapter).attachScrollView(scrollView, parent);
+            ((NestedScrollAdapter) adapter).setScrollTarget(scrollView, parent);
         }
 
         RecyclerView recyclerView = (RecyclerView) widget.findViewById(R.id.article_attached_list_recyclerview);
@@ -1518,8 +1518,8 @@ public abstract class ArticleBaseFragment extends Fragment {
                 return;
             }
 
-            c_2 options = c_2.b(photo, photo.getTop(), photo.getLeft(), photo.getWidth(), photo.getHeight());
-            ContextCompat.startActivity(getActivity(), intent, options.c());
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(photo, photo.getTop(), photo.getLeft(), photo.getWidth(), photo.getHeight());
+            ContextCompat.startActivity(getActivity(), intent, options.toBundle());
         }
     }
 

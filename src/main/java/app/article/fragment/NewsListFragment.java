@@ -24,11 +24,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.s.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.x.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import app.adapter.row.NewsCursorAdapter;
+import app.adapter.row.NewsAdapter2;
 import app.analytics.tracking.EventTracker;
 import app.animation.FabAnimations;
 import app.api.NewsWidgetRequest;
@@ -74,13 +76,13 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     public LinearLayout bannerContainer;
 
     public SwipeRefreshLayout swipeRefresh;
-    public NewsCursorAdapter adapter;
-    public a loaderManager;
-    public a.a_2<Cursor> newsLoaderCallbacks;
-    public a.a_2<LiveBannerPOJO.List> liveBannerLoaderCallbacks;
+    public NewsAdapter2 adapter;
+    public LoaderManager loaderManager;
+    public LoaderManager.LoaderCallbacks<Cursor> newsLoaderCallbacks;
+    public LoaderManager.LoaderCallbacks<LiveBannerPOJO.List> liveBannerLoaderCallbacks;
 
     public LiveBannerPOJO.List liveBanners = null;
-    public p.a newsErrorListener;
+    public Response.ErrorListener newsErrorListener;
     public NewsResultListener newsResultListener;
     public int categoryId = 0;
     public int viewPagerPosition = -1;
@@ -109,14 +111,14 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
 
     public void updateOrientation() {
         if (adapter != null) {
-            adapter.setOrientation(getResources().getConfiguration().orientation);
-            adapter.o();
+            adapter.setLayoutMode(getResources().getConfiguration().orientation);
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void setInsetBottom(int insetBottom) {
         if (adapter == null) return;
-        adapter.setInsetBottom(insetBottom);
+        adapter.setFooterPadding(insetBottom);
     }
 
     /**
@@ -216,9 +218,9 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
 
         @Override
         public void run() {
-            m<NewsPOJO.List> future = m.b();
+            RequestFuture<NewsPOJO.List> future = RequestFuture.newFuture();
             NewsWidgetRequest newsWidgetRequest = new NewsWidgetRequest(category.getName(), 0, future, future);
-            newsWidgetRequest.P(screenTag);
+            newsWidgetRequest.setTag(screenTag);
             ImageCacheManager.getInstance(getActivity()).addRequest(newsWidgetRequest);
             try {
                 ContentResolver contentResolver = getActivity().getContentResolver();
@@ -271,9 +273,9 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     }
 
     public final void reloadNewsData() {
-        loaderManager.f(categoryId, null, newsLoaderCallbacks);
+        loaderManager.initLoader(categoryId, null, newsLoaderCallbacks);
         if (shouldShowLive()) {
-            loaderManager.f(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+            loaderManager.initLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
         }
     }
 
@@ -294,7 +296,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         // other skip appends to them.
         newsResultListener.setShouldReplace(skip == 0);
         NewsWidgetRequest newsWidgetRequest = new NewsWidgetRequest(category.getName(), skip, newsResultListener, newsErrorListener);
-        newsWidgetRequest.P(screenTag);
+        newsWidgetRequest.setTag(screenTag);
         ImageCacheManager.getInstance(getActivity()).addRequest(newsWidgetRequest);
     }
 
@@ -329,10 +331,10 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         // the current pager page shows a toast, so pages in the background stay silent.
         if (adapter == null || adapter.getCursor() == null) {
             showNewsContent(false, message);
-        } else if (viewPagerPosition == ((CategoryActivity) getActivity()).getCurrentPosition()) {
+        } else if (viewPagerPosition == ((CategoryActivity) getActivity()).getCurrentPage()) {
             swipeRefresh.setRefreshing(false);
             ToastHelper.instance.showShortResource(getActivity(), R.string.load_error_internet);
-            adapter.hideLoadingFooter();
+            adapter.updateLoadingFooter();
             ((CategoryActivity) getActivity()).hideLoadingIndicator();
         }
     }
@@ -354,7 +356,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     }
 
     private void loadMoreIfNeeded() {
-        int displayCount = (adapter.getCursor() == null) ? 0 : adapter.h();
+        int displayCount = (adapter.getCursor() == null) ? 0 : adapter.getItemCount();
         // Paging runs at most once per cursor swap (bannerShown guards it) and only while the list
         // holds between 11 and 499 rows; at 500 or more no further pages are requested.
         if (!bannerShown && displayCount > 10 && displayCount < 500) {
@@ -378,7 +380,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
             int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
             // The resuming toast appears only when the last item is visible, meaning the user is
             // waiting on the loading footer.
-            if (lastPosition == adapter.h() - 1) {
+            if (lastPosition == adapter.getItemCount() - 1) {
                 ToastHelper.instance.showShortResource(getActivity(), R.string.load_error_internet_resuming);
             }
             // The adapter is told of the connection only after 3.5 seconds, and reloadOnResume
@@ -415,13 +417,13 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         // Gets the loader manager again and re-attaches both callback sets, but only for loaders
         // that already exist, so no new load starts on rotation.
         initLoaderManager();
-        b.s.b.c_2<?> loader;
+        Loader<?> loader;
 
-        loader = loaderManager.c(categoryId);
-        if (loader != null) loaderManager.d(categoryId, null, newsLoaderCallbacks);
+        loader = loaderManager.getLoader(categoryId);
+        if (loader != null) loaderManager.restartLoader(categoryId, null, newsLoaderCallbacks);
 
-        loader = loaderManager.c(LIVE_BANNER_ID_FAKE);
-        if (loader != null) loaderManager.d(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+        loader = loaderManager.getLoader(LIVE_BANNER_ID_FAKE);
+        if (loader != null) loaderManager.restartLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
     }
 
     @Override
@@ -484,9 +486,9 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         if (sharedView != null) {
             // The shared photo is used as the start of a scale-up animation into the article
             // screen.
-            b.j.h.c_2 transitionActivityOptions = b.j.h.c_2.b(sharedView, sharedView.getTop(), sharedView.getLeft(), sharedView.getWidth(), sharedView.getHeight());
+            androidx.core.app.ActivityOptionsCompat transitionActivityOptions = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(sharedView, sharedView.getTop(), sharedView.getLeft(), sharedView.getWidth(), sharedView.getHeight());
 
-            b.j.i.b_2.k(getActivity(), intent, transitionActivityOptions.c());
+            androidx.core.content.ContextCompat.startActivity(getActivity(), intent, transitionActivityOptions.toBundle());
         } else {
             // A missing item or a URL with no handler ends in a toast, never in a call with a null
             // intent.
@@ -539,8 +541,8 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     public void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.hideLoadingFooter();
-            if (adapter.getCursor() != null && adapter.h() > 0) {
+            adapter.updateLoadingFooter();
+            if (adapter.getCursor() != null && adapter.getItemCount() > 0) {
                 scheduleCategoryNotify();
             }
         }
@@ -573,15 +575,15 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         loadNews(0);
         // Live banners are reloaded only if their loader already exists, meaning the category
         // showed live content before.
-        if (loaderManager.c(NewsListFragment.LIVE_BANNER_ID_FAKE) != null)
-            loaderManager.f(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+        if (loaderManager.getLoader(NewsListFragment.LIVE_BANNER_ID_FAKE) != null)
+            loaderManager.initLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
         ((EventTracker) getActivity().getApplication()).setItemVisible(categoryId, true);
     }
 
     public final void restartLoaders() {
-        loaderManager.d(categoryId, null, newsLoaderCallbacks);
+        loaderManager.restartLoader(categoryId, null, newsLoaderCallbacks);
         if (shouldShowLive()) {
-            loaderManager.d(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+            loaderManager.restartLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
         }
     }
 
@@ -709,37 +711,37 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         newsErrorListener = error -> onNewsError(error);
     }
 
-    private void onNewsError(u error) {
+    private void onNewsError(VolleyError error) {
         showError(R.string.load_error_news);
     }
 
     public final void initLoaderManager() {
-        loaderManager = a.b(this);
+        loaderManager = LoaderManager.getInstance(this);
     }
 
     public final void setupRecyclerView(Cursor cursor) {
-        adapter = new NewsCursorAdapter(getActivity(), recyclerView, cursor);
+        adapter = new NewsAdapter2(getActivity(), recyclerView, cursor);
         LinearLayoutManager layoutManager = new RecyclerAdapterUtils.LinearLayoutAwareLayoutChildrenManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter.setOrientation(getResources().getConfiguration().orientation);
+        adapter.setLayoutMode(getResources().getConfiguration().orientation);
 
         recyclerView.setAdapter(adapter);
 
         adapter.setItemListeners(this, this);
-        adapter.setOnLoadMoreListener(() -> loadMoreIfNeeded());
+        adapter.setLoadMoreListener(() -> loadMoreIfNeeded());
         // Settling scroll (a fling) is stopped once the list reaches the very top, so the fling
         // ends there.
-        recyclerView.addOnScrollListener(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public int scrollState = 0;
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 this.scrollState = newState;
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only fling scrolls are checked; a drag at the top is left alone so
                 // pull-to-refresh still works.
                 if (scrollState == RecyclerView.SCROLL_STATE_SETTLING) {
@@ -781,21 +783,21 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         }
     }
 
-    public class NewsResultListener implements p.b_2<NewsPOJO.List> {
+    public class NewsResultListener implements Response.Listener<NewsPOJO.List> {
         public boolean shouldReplace = false;
 
         public NewsResultListener() {
         }
 
         @Override
-        public void i(NewsPOJO.List results) {
+        public void onResponse(NewsPOJO.List results) {
             try {
                 ContentResolver contentResolver = getActivity().getContentResolver();
                 // An empty page marks the end of the list: the footer is dropped and nothing is
                 // written, so the saved news and the update time stay as they were.
                 if (results.size() == 0) {
                     adapter.setHasMore(false);
-                    adapter.o();
+                    adapter.notifyDataSetChanged();
                 } else {
                     adapter.setHasMore(true);
                     // Saving to the content provider is what updates the list: the news loader
@@ -814,19 +816,19 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         }
     }
 
-    public class NewsCursorCallbacks implements a.a_2<Cursor> {
+    public class NewsCursorCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         public NewsCursorCallbacks() {
         }
 
         @Override
-        public b.s.b.c_2<Cursor> i(int i, Bundle bundle) {
+        public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
             // Rows are limited to this category and sorted by the newest flag, then by weight.
-            return new b.s.b.b_2(getActivity(), PelbetroContract.News.CONTENT_URI,
+            return new CursorLoader(getActivity(), PelbetroContract.News.CONTENT_URI,
                     PelbetroContract.News.PROJECTION_ALL, "category_id=?", new String[]{String.valueOf(categoryId)}, "newest DESC, weight DESC");
         }
 
         @Override
-        public void h(b.s.b.c_2<Cursor> cursorLoader, Cursor cursor) {
+        public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
             if (getActivity() == null || getActivity().isFinishing() || cursor == null || cursor.isClosed()) {
                 if (cursor != null && !cursor.isClosed()) cursor.close();
                 return;
@@ -843,7 +845,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
             // notifyCategory so the activity is told about the category once content first
             // appears, not on every reload.
             boolean wereTheNews = adapter.getCursor() == null;
-            adapter.clearLoadingMore();
+            adapter.setHasMore(true);
             // The loading flag is set by a pull-to-refresh and is cleared right after the swap, so
             // only the first cursor after a manual refresh is swapped with it set.
             adapter.swapCursor(cursor, loading);
@@ -855,25 +857,25 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         }
 
         @Override
-        public void q(b.s.b.c_2<Cursor> cursorLoader) {
+        public void onLoaderReset(Loader<Cursor> cursorLoader) {
             adapter.changeCursor(null);
         }
     }
 
-    public class LiveBannerCallbacks implements a.a_2<LiveBannerPOJO.List> {
+    public class LiveBannerCallbacks implements LoaderManager.LoaderCallbacks<LiveBannerPOJO.List> {
 
         public LiveBannerCallbacks() {
         }
 
         @Override
-        public b.s.b.c_2<LiveBannerPOJO.List> i(int i, Bundle bundle) {
-            b.s.b.c_2<LiveBannerPOJO.List> loader = new LiveBannerLoader(getActivity());
-            loader.h();
+        public Loader<LiveBannerPOJO.List> onCreateLoader(int i, Bundle bundle) {
+            Loader<LiveBannerPOJO.List> loader = new LiveBannerLoader(getActivity());
+            loader.forceLoad();
             return loader;
         }
 
         @Override
-        public void h(b.s.b.c_2<LiveBannerPOJO.List> cursorLoader, LiveBannerPOJO.List plasmoids) {
+        public void onLoadFinished(Loader<LiveBannerPOJO.List> cursorLoader, LiveBannerPOJO.List plasmoids) {
             // An empty or missing banner list, or a category without live content, keeps the
             // banners already on screen untouched.
             if (getActivity() == null || getActivity().isFinishing() || plasmoids == null || plasmoids.size() <= 0 || category == null || !category.getShowLive()) {
@@ -894,7 +896,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         }
 
         @Override
-        public void q(b.s.b.c_2<LiveBannerPOJO.List> cursorLoader) {
+        public void onLoaderReset(Loader<LiveBannerPOJO.List> cursorLoader) {
 
         }
     }

@@ -61,7 +61,7 @@ import pl.pelbetro.mobile.widgets.web.VideoEnabledWebView;
  * download from the context menu and fullscreen video; the current URL is kept in url so it
  * survives state saving.
  */
-public class WebViewFragment extends PelbetroFragment implements WebviewClientListener,
+public class WebViewFragment extends BaseFragment implements WebviewClientListener,
         SwipeRefreshLayout.OnRefreshListener, CustomWebViewClient.OnOverrideOwnURLInterface {
 
     private static final String ARG_URL = "arg_url";
@@ -118,18 +118,18 @@ public class WebViewFragment extends PelbetroFragment implements WebviewClientLi
     }
 
     @Override
-    public boolean onInterceptTouch(final MotionEvent e, int[] screenYLocation) {
-        if (super.onInterceptTouch(e, screenYLocation)) {
+    public boolean onToolbarTouchEvent(final MotionEvent e, int[] screenYLocation) {
+        if (super.onToolbarTouchEvent(e, screenYLocation)) {
             return true;
         }
 
         // Re-dispatch the touch event to this fragment's view, shifted by the toolbar height
-        MotionEvent newEvent = MotionEvent.obtain(e.getDownTime(), e.getEventTime(), e.getAction(), ScreenInsets.rawRelativeX(e, screenYLocation), ScreenInsets.rawRelativeY(e, screenYLocation, 0) - getPelbetroActivity().getToolbar().getHeight(), e.getMetaState());
+        MotionEvent newEvent = MotionEvent.obtain(e.getDownTime(), e.getEventTime(), e.getAction(), ScreenInsets.rawRelativeX(e, screenYLocation), ScreenInsets.rawRelativeY(e, screenYLocation, 0) - getBaseActivity().getToolbar().getHeight(), e.getMetaState());
         return getView().dispatchTouchEvent(newEvent);
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         // A chrome client that consumes back (for example, leaving video fullscreen) takes
         // priority over history navigation.
         if (!chromeClient.onBackPressed()) {
@@ -154,7 +154,7 @@ public class WebViewFragment extends PelbetroFragment implements WebviewClientLi
     }
 
     @Override
-    public boolean scrollWebViewToTop() {
+    public boolean scrollToTop() {
         if (webView == null) {
             return false;
         }
@@ -288,7 +288,7 @@ public class WebViewFragment extends PelbetroFragment implements WebviewClientLi
 
     @Override
     public void onOverrideUrl(String url) {
-        CustomWebViewClient.resolveOnOverrideUrl(getPelbetroActivity(), this, url);
+        CustomWebViewClient.resolveOnOverrideUrl(getBaseActivity(), this, url);
     }
 
     public final boolean hasStoragePermission() {
@@ -379,13 +379,13 @@ public class WebViewFragment extends PelbetroFragment implements WebviewClientLi
     public final void setupWebClients() {
         ViewGroup videoLayout = getActivity().findViewById(R.id.activity_pelbetro_video_layout);
         chromeClient = new PelbetroWebChromeClient(getActivity().findViewById(R.id.activity_pelbetro_content_container), videoLayout, webView);
-        if (getPelbetroActivity() instanceof ExternalServicesActivity) {
-            chromeClient.updateActivityReference((ExternalServicesActivity) getPelbetroActivity(), swipeRefresh);
+        if (getBaseActivity() instanceof ExternalServicesActivity) {
+            chromeClient.updateActivityReference((ExternalServicesActivity) getBaseActivity(), swipeRefresh);
         }
         webView.setWebChromeClient(chromeClient);
         chromeClient.setOnToggledFullscreen(fullscreen -> setFullscreen(fullscreen));
 
-        webViewClient = new CustomWebViewClient(getPelbetroActivity(), this);
+        webViewClient = new CustomWebViewClient(getBaseActivity(), this);
         if (webService != null) {
             webViewClient.setWebService(this.webService);
         }
@@ -600,7 +600,7 @@ public class WebViewFragment extends PelbetroFragment implements WebviewClientLi
         // Activity references are refreshed because the host may have been recreated since the
         // clients were built.
         if (chromeClient != null) {
-            PelbetroActivity a = getPelbetroActivity();
+            PelbetroActivity a = getBaseActivity();
             if (a instanceof ExternalServicesActivity) {
                 chromeClient.updateActivityReference((ExternalServicesActivity) a, swipeRefresh);
                 webViewClient.updateReference((ExternalServicesActivity) a, this);
@@ -619,7 +619,7 @@ public class WebViewFragment extends PelbetroFragment implements WebviewClientLi
         }
 
         if (getActivity() instanceof WidgetCategoryActivity && webService != null && "report".equals(webService.getType())) {
-            if (!ReportAlertOnboarding.wasShown((WidgetCategoryActivity) getActivity())) {
+            if (!ReportAlertOnboarding.wasShown(ReportAlertOnboarding.KEY, (WidgetCategoryActivity) getActivity())) {
                 // Posted so it runs after layout, once the view is attached.
                 getView().post(() -> showReportBar());
             }

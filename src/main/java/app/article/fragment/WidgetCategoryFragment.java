@@ -66,7 +66,7 @@ import pl.pelbetro.mobile.widgets.widget.ContentOnlyResizableRecyclerItem;
 import pl.pelbetro.mobile.widgets.widget.SearchView;
 import pl.pelbetro.mobile.widgets.widget.WidgetCategoryRecyclerItem;
 
-public class WidgetCategoryFragment extends BaseWidgetFragment
+public class WidgetCategoryFragment extends BaseFragment
 		implements ConnectivityHelper.NetworkChangeListener,
 		SwipeRefreshLayout.OnRefreshListener,
 		ViewEventListener {
@@ -79,10 +79,10 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 	public WidgetCategoryAdapter adapter;
 	public float density = 0.0f;
 	public ConnectivityHelper.NetworkMonitor impressionTracker;
-	public final ArrayList<WidgetCategoryAdapter.ViewHolder> items = new ArrayList<>();
+	public final ArrayList<WidgetCategoryAdapter.WidgetCategoryViewHolder> items = new ArrayList<>();
 	public String[] serviceTypes = null;
 	public float touchDownX, touchDownY;
-	public WidgetCategoryAdapter.ViewHolder touchedItem = null;
+	public WidgetCategoryAdapter.WidgetCategoryViewHolder touchedItem = null;
 	public boolean gestureStarted = false;
 	public Boolean horizontalGesture = null;
 
@@ -361,8 +361,8 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 	}
 
 	@Override
-	public boolean dispatchTouch(MotionEvent ev, int[] xyAdd) {
-		if (super.dispatchTouch(ev, xyAdd)) {
+	public boolean onToolbarTouchEvent(MotionEvent ev, int[] xyAdd) {
+		if (super.onToolbarTouchEvent(ev, xyAdd)) {
 			return true;
 		}
 
@@ -379,7 +379,7 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 			// Each item's top is converted to screen coordinates by subtracting the scroll offset
 			// and adding the status bar and toolbar heights. If item bounds overlap, the last
 			// matching item wins.
-			for (WidgetCategoryAdapter.ViewHolder holder : items) {
+			for (WidgetCategoryAdapter.WidgetCategoryViewHolder holder : items) {
 				int startPosition = holder.getCategoryItem()
 						.getTop() - fastScrollView.getScrollY() + statusBarHeight + getBaseActivity().getToolbar()
 						.getHeight();
@@ -549,7 +549,7 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 
 		boolean prevWasChecked = false;
 
-		for (WidgetCategoryAdapter.ViewHolder holder : items) {
+		for (WidgetCategoryAdapter.WidgetCategoryViewHolder holder : items) {
 			boolean visible = holder.itemView.getLocalVisibleRect(r);
 
 			// ads are refreshed with their current visibility
@@ -583,7 +583,7 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 	}
 
 	public void recycleItems() {
-		for (WidgetCategoryAdapter.ViewHolder holder : items) {
+		for (WidgetCategoryAdapter.WidgetCategoryViewHolder holder : items) {
 			adapter.onViewDetachedFromWindow(holder);
 		}
 	}
@@ -647,7 +647,7 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 
 	@Override
 	public void onDestroyView() {
-		for (WidgetCategoryAdapter.ViewHolder holder : items) {
+		for (WidgetCategoryAdapter.WidgetCategoryViewHolder holder : items) {
 			holder.getCategoryItem().release();
 		}
 
@@ -717,7 +717,7 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 					((WidgetCategoryActivity) getActivity()).onScroll(y, oldY);
 				}
 
-				for (WidgetCategoryAdapter.ViewHolder holder : items) {
+				for (WidgetCategoryAdapter.WidgetCategoryViewHolder holder : items) {
 					holder.onScrollChanged2(fastScrollView, x, y, oldX, oldY);
 				}
 			}
@@ -831,7 +831,7 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 				.getDisplayMetrics());
 		contentContainer.addView(createSpacer(spacerHeight));
 
-		WidgetCategoryAdapter.ViewHolder holder;
+		WidgetCategoryAdapter.WidgetCategoryViewHolder holder;
 		View v;
 
 		for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -844,7 +844,7 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 			if (!holder.getCategoryItem().isAd()) {
 				v = createSpacer(spacerHeight);
 				contentContainer.addView(v);
-				holder.getCategoryItem().setSpacerView(v);
+				holder.getCategoryItem().setAttachedSeparator(v);
 			}
 		}
 
@@ -1045,6 +1045,14 @@ public class WidgetCategoryFragment extends BaseWidgetFragment
 
 	@Override
 	public void onConnectionLost() {
+		onDisconnected();
+	}
+
+	/**
+	 * A block found itself offline while refreshing; every block is told and the network checked.
+	 */
+	@Override
+	public void onDismissed() {
 		onDisconnected();
 	}
 

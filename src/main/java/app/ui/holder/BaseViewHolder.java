@@ -11,7 +11,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public int position = -1;
 
-    public int getBoundPosition() {
+    public int getBoundId() {
         return position;
     }
 
@@ -22,7 +22,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         position = -1;
     }
 
-    public void setPosition(int position) {
+    public void setBoundId(int position) {
         this.position = position;
     }
 

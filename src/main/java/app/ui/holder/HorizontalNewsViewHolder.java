@@ -50,7 +50,7 @@ public class HorizontalNewsViewHolder extends BaseViewHolder {
         cardView.setOnClickListener(null);
         cardView.setOnLongClickListener(null);
 
-        RecyclerAdapterUtils.resetImageView(photoView);
+        RecyclerAdapterUtils.clearImage(photoView);
     }
 
     public HorizontalNewsViewHolder(View layout, ViewGroup.MarginLayoutParams layoutParams, boolean centered) {

@@ -59,6 +59,6 @@ public class MoviePremiereViewHolder extends BaseViewHolder {
         cardView.setOnClickListener(null);
         cardView.setOnLongClickListener(null);
 
-        RecyclerAdapterUtils.resetImageView(photoView);
+        RecyclerAdapterUtils.clearImage(photoView);
     }
 }

@@ -74,6 +74,6 @@ public class SliderViewHolder extends BaseViewHolder{
         // The play icon is hidden by default, so a reused card does not show it for an item
         // without one.
         playIconView.setVisibility(View.GONE);
-        RecyclerAdapterUtils.resetImageView(photoView);
+        RecyclerAdapterUtils.clearImage(photoView);
     }
 }

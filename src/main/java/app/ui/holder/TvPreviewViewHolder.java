@@ -99,7 +99,7 @@ public class TvPreviewViewHolder extends BaseViewHolder implements Player.Listen
         sponsoredLabel.setVisibility(View.GONE);
         mediaUrl = null;
         caption = null;
-        RecyclerAdapterUtils.resetImage(photoView, R.drawable.bg_default_black);
+        RecyclerAdapterUtils.clearImageWithPlaceholder(photoView, R.drawable.bg_default_black);
 
         resetPlayback(false);
     }
@@ -295,7 +295,7 @@ public class TvPreviewViewHolder extends BaseViewHolder implements Player.Listen
         // On error the caption string is loaded as the image URL into the photo view, and the
         // player view is hidden so the still image shows through.
         ImageLoadRequest imageLoadRequest = new ImageLoadRequest(caption, photoView, shimmerLayout)
-                .withDefaultImage(R.drawable.bg_default_black);
+                .setPlaceholderResId(R.drawable.bg_default_black);
 
         RecyclerAdapterUtils.loadImage(imageLoadRequest);
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.analytics.tracking.MainEventTracker;
+import app.analytics.tracking.EventTracker;
 import app.analytics.tracking.StatsDatabase;
 import app.article.fragment.WebViewFragment;
 import app.article.fragment.WidgetCategoryFragment;
@@ -75,7 +75,7 @@ import pl.pelbetro.mobile.webkit.PersistentCookieStore;
 /**
  * Application object for the app.
  */
-public class PelbetroApplication extends Application implements MainEventTracker {
+public class PelbetroApplication extends Application implements EventTracker {
 
     public NotificationChannelManager adsManager  = null;
     public StatsDatabase tracker  = null;
@@ -325,7 +325,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
         PelbetroApplication.featureFlags = flags;
         // Passing null stores a null entry, which the next load turns into default flags.
         String json = flags == null ? null :  new Gson().toJson(PelbetroApplication.featureFlags);
-        b.w.d_2.b(context).edit().putString("feature_flags", json).apply();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("feature_flags", json).apply();
     }
 
     /**
@@ -412,7 +412,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
         if (null == featureFlags) {
             String json;
             try {
-                json = b.w.d_2.b(context).getString("feature_flags", null);
+                json = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("feature_flags", null);
             } catch (Exception e) {
                 // On a normal exception the defaults are cached, so storage is not read again.
                 featureFlags = new FeatureFlagsPOJO();
@@ -512,12 +512,12 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public void trackReportWidgetRemoved() {
+    public void onBack() {
         logEvent("Widget_Report__Widget_removed", new Bundle());
     }
 
     @Override
-    public void trackReportItemPicked(String url) {
+    public void openCategory(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("trm_url", url);
         logEvent("Widget_Report__Single_item_picked", bundle);
@@ -578,7 +578,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public void trackPhoneCallPicked(boolean textFilled, boolean mediaAttached) {
+    public void updateToggles(boolean textFilled, boolean mediaAttached) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("trm_content_text_field_filled", textFilled);
         bundle.putBoolean("trm_any_media_attached", mediaAttached);
@@ -675,7 +675,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public void showMessage(String serviceName, String chooserType, boolean showNotification) {
+    public void trackMicroActionPicker(String serviceName, String chooserType, boolean showNotification) {
         if (chooserType == null || serviceName == null) {
             return;
         }
@@ -716,7 +716,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void trackOpinionsClicked(int articleId, OpinionsView view, boolean add) {
+    public final synchronized void trackOpinionsElement(int articleId, OpinionsElement view, boolean add) {
         if (view == null) {
             return;
         }
@@ -748,7 +748,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void trackCategoryActionItem(int categoryId, String itemName) {
+    public final synchronized void setTitleText(int categoryId, String itemName) {
         if (itemName == null) {
             return;
         }
@@ -870,7 +870,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public void trackVoteResult(int categoryId, String description, int buildSearchPanelImage) {
+    public void trackFastScrollSelection(int categoryId, String description, int buildSearchPanelImage) {
         if (description == null) {
             return;
         }
@@ -882,7 +882,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void setReportFlag(int categoryId, String description, boolean featured) {
+    public final synchronized void trackCategoryClick(int categoryId, String description, boolean featured) {
         if (description == null) {
             return;
         }
@@ -893,7 +893,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void trackNewsPicked(int categoryId, int newsId, boolean singleArticle) {
+    public final synchronized void trackNewsClick(int categoryId, int newsId, boolean singleArticle) {
         Bundle bundle = new Bundle();
         // The news id is sent only for single articles and only when it is non-negative.
         if (singleArticle && newsId >= 0) {
@@ -921,7 +921,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void openProfile(String url) {
+    public final synchronized void trackRefresh(String url) {
         // Nothing is logged for a URL that TextFormatter.TextHelper.hasText rejects.
         if (!TextFormatter.TextHelper.hasText(url)) {
             return;
@@ -944,7 +944,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public void showError(String simpleName) {
+    public void trackServiceShortcutAdded(String simpleName) {
         if (simpleName == null) {
             return;
         }
@@ -965,7 +965,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void trackAlertSent(AlertSource source, int attachedArticleId, int messageLength,
+    public final synchronized void showSendPrompt(SendPromptSource source, int attachedArticleId, int messageLength,
             int authorLength, int mailLength, int phoneLength, int photoCount, int videoCount,
             boolean locationEnabled, boolean dynamicWidget) {
         Bundle bundle = new Bundle();
@@ -1184,7 +1184,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void trackSharePicked(String url) {
+    public final synchronized void setShareUrl(String url) {
         // Nothing is logged for a URL that TextFormatter.TextHelper.hasText rejects.
         if (!TextFormatter.TextHelper.hasText(url)) {
             return;
@@ -1195,7 +1195,7 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void trackPair(int categoryId, String simpleName, String url) {
+    public final synchronized void trackWidgetLinkClick(int categoryId, String simpleName, String url) {
         if (simpleName == null) {
             return;
         }
@@ -1242,14 +1242,14 @@ public class PelbetroApplication extends Application implements MainEventTracker
     }
 
     @Override
-    public final synchronized void openExternalLink(Activity activityName, String title) {
+    public final synchronized void trackPageView(Activity activityName, String title) {
         // The page title is passed as the message, so it is what gets recorded alongside the
         // activity name.
         shareToApp(activityName, "WebView: " + title, title);
     }
 
     @Override
-    public void setSendVoiceToTextScreenName(Activity activity, String screenName, String screenClass) {
+    public void trackScreen(Activity activity, String screenName, String screenClass) {
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", screenName);
         bundle.putString("screen_class", screenClass);

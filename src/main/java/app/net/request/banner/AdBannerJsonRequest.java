@@ -1,10 +1,10 @@
 package app.net.request.banner;
 
-import c.a.a.k_2;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.x.e_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -20,23 +20,23 @@ import pl.pelbetro.mobile.model.pojo.AdBannerPOJO;
 public class AdBannerJsonRequest extends AppRequest<AdBannerPOJO> {
     public String sourceUrl;
 
-    public AdBannerJsonRequest(String pZoneUrl, p.b_2<AdBannerPOJO> listener, p.a errorListener) {
+    public AdBannerJsonRequest(String pZoneUrl, Response.Listener<AdBannerPOJO> listener, Response.ErrorListener errorListener) {
         super(0, pZoneUrl, listener, errorListener);
         sourceUrl = pZoneUrl;
     }
 
     @Override
-    public p<AdBannerPOJO> H(k_2 pNetworkResponse) {
+    public Response<AdBannerPOJO> parseNetworkResponse(NetworkResponse pNetworkResponse) {
         try {
-            String jsonString = new String(pNetworkResponse.b, e_2.f(pNetworkResponse.c));
+            String jsonString = new String(pNetworkResponse.data, HttpHeaderParser.parseCharset(pNetworkResponse.headers));
             // fromJson returns null for empty input; setSourceUrl then throws and the error
             // becomes a failed response.
             AdBannerPOJO result = gson.fromJson(jsonString, AdBannerPOJO.class);
             // The source URL is set after parsing because it is not part of the JSON body.
             result.setSourceUrl(sourceUrl);
-            return p.c(result, e_2.e(pNetworkResponse));
+            return Response.success(result, HttpHeaderParser.parseCacheHeaders(pNetworkResponse));
         } catch (Exception e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -48,7 +48,7 @@ public class AdBannerJsonRequest extends AppRequest<AdBannerPOJO> {
     }
 
     @Override
-    public n.c_2 v() {
-        return n.c_2.IMMEDIATE;
+    public Request.Priority getPriority() {
+        return Request.Priority.IMMEDIATE;
     }
 }

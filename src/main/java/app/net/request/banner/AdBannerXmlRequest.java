@@ -1,10 +1,10 @@
 package app.net.request.banner;
 
-import c.a.a.k_2;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.x.e_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.gson.Gson;
 
@@ -24,15 +24,15 @@ import pl.pelbetro.mobile.model.pojo.AdBannerPOJO;
 public class AdBannerXmlRequest extends AppRequest<AdBannerPOJO> {
     public String sourceUrl;
 
-    public AdBannerXmlRequest(String pUrl, p.b_2<AdBannerPOJO> listener, p.a errorListener) {
+    public AdBannerXmlRequest(String pUrl, Response.Listener<AdBannerPOJO> listener, Response.ErrorListener errorListener) {
         super(0, pUrl, listener, errorListener);
         sourceUrl = pUrl;
     }
 
     @Override
-    public p<AdBannerPOJO> H(k_2 pNetworkResponse) {
+    public Response<AdBannerPOJO> parseNetworkResponse(NetworkResponse pNetworkResponse) {
         try {
-            String jsonString = new String(pNetworkResponse.b, e_2.f(pNetworkResponse.c));
+            String jsonString = new String(pNetworkResponse.data, HttpHeaderParser.parseCharset(pNetworkResponse.headers));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -105,15 +105,15 @@ public class AdBannerXmlRequest extends AppRequest<AdBannerPOJO> {
                 // AdBannerPOJO with only the source URL set.
                 eventType = xpp.next();
             }
-            return p.c(result, e_2.e(pNetworkResponse));
+            return Response.success(result, HttpHeaderParser.parseCacheHeaders(pNetworkResponse));
         } catch (Exception e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public n.c_2 v() {
-        return n.c_2.IMMEDIATE;
+    public Request.Priority getPriority() {
+        return Request.Priority.IMMEDIATE;
     }
 
     @Override

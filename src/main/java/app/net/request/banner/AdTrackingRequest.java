@@ -1,10 +1,10 @@
 package app.net.request.banner;
 
-import c.a.a.k_2;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.x.e_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.gson.Gson;
 
@@ -22,18 +22,18 @@ public class AdTrackingRequest extends AppRequest<Boolean> {
     }
 
     @Override
-    public p<Boolean> H(k_2 pNetworkResponse) {
+    public Response<Boolean> parseNetworkResponse(NetworkResponse pNetworkResponse) {
         try {
             // The body is not read; success means only that a response arrived.
-            return p.c(true, e_2.e(pNetworkResponse));
+            return Response.success(true, HttpHeaderParser.parseCacheHeaders(pNetworkResponse));
         } catch (Exception e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public n.c_2 v() {
-        return n.c_2.IMMEDIATE;
+    public Request.Priority getPriority() {
+        return Request.Priority.IMMEDIATE;
     }
 
     @Override

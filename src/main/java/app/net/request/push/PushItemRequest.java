@@ -1,10 +1,10 @@
 package app.net.request.push;
 
-import c.a.a.k_2;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.x.e_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -20,7 +20,7 @@ import pl.pelbetro.mobile.model.pojo.PushMessagePOJO;
  */
 public class PushItemRequest extends AppRequest<PushMessagePOJO> {
 
-    public PushItemRequest(int pPushId, String pAppId, p.b_2<PushMessagePOJO> listener, p.a errorListener) {
+    public PushItemRequest(int pPushId, String pAppId, Response.Listener<PushMessagePOJO> listener, Response.ErrorListener errorListener) {
         // pAppId is accepted but not sent with this request.
         super(0, buildItemUrl(pPushId), listener, errorListener);
     }
@@ -30,15 +30,15 @@ public class PushItemRequest extends AppRequest<PushMessagePOJO> {
     }
 
     @Override
-    public p<PushMessagePOJO> H(k_2 pNetworkResponse) {
+    public Response<PushMessagePOJO> parseNetworkResponse(NetworkResponse pNetworkResponse) {
         try {
-            String jsonString = new String(pNetworkResponse.b, e_2.f(pNetworkResponse.c));
+            String jsonString = new String(pNetworkResponse.data, HttpHeaderParser.parseCharset(pNetworkResponse.headers));
             // The body must be one JSON object; an array or invalid JSON throws and is reported as
             // a failed response.
             JsonObject object = new JsonParser().parse(jsonString).getAsJsonObject();
-            return p.c(PushMessagePOJO.Companion.parseFCMPushAnswer(object), e_2.e(pNetworkResponse));
+            return Response.success(PushMessagePOJO.Companion.parseFCMPushAnswer(object), HttpHeaderParser.parseCacheHeaders(pNetworkResponse));
         } catch (Exception e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -48,7 +48,7 @@ public class PushItemRequest extends AppRequest<PushMessagePOJO> {
     }
 
     @Override
-    public n.c_2 v() {
-        return n.c_2.IMMEDIATE;
+    public Request.Priority getPriority() {
+        return Request.Priority.IMMEDIATE;
     }
 }

@@ -1,10 +1,10 @@
 package app.net.request.push;
 
-import c.a.a.k_2;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.x.e_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -21,7 +21,7 @@ import pl.pelbetro.mobile.model.pojo.PushMessagePOJO;
 public class PushListRequest extends AppRequest<PushMessagePOJO.List> {
 
 
-    public PushListRequest(int pLastPushId, p.b_2<PushMessagePOJO.List> listener, p.a errorListener,
+    public PushListRequest(int pLastPushId, Response.Listener<PushMessagePOJO.List> listener, Response.ErrorListener errorListener,
                            String appId) {
         super(1, buildListUrl(pLastPushId), listener, errorListener);
         if (appId != null) {
@@ -35,9 +35,9 @@ public class PushListRequest extends AppRequest<PushMessagePOJO.List> {
     }
 
     @Override
-    public p<PushMessagePOJO.List> H(k_2 pNetworkResponse) {
+    public Response<PushMessagePOJO.List> parseNetworkResponse(NetworkResponse pNetworkResponse) {
         try {
-            String jsonString = new String(pNetworkResponse.b, e_2.f(pNetworkResponse.c));
+            String jsonString = new String(pNetworkResponse.data, HttpHeaderParser.parseCharset(pNetworkResponse.headers));
             // The body must be a JSON array; a single object or invalid JSON throws and becomes a
             // failed response.
             JsonArray array = new JsonParser().parse(jsonString).getAsJsonArray();
@@ -46,9 +46,9 @@ public class PushListRequest extends AppRequest<PushMessagePOJO.List> {
                 // One entry that fails to parse fails the whole list rather than being skipped.
                 result.add(PushMessagePOJO.Companion.parseFCMPushAnswer(array.get(i).getAsJsonObject()));
             }
-            return p.c(result, e_2.e(pNetworkResponse));
+            return Response.success(result, HttpHeaderParser.parseCacheHeaders(pNetworkResponse));
         } catch (Exception e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -58,7 +58,7 @@ public class PushListRequest extends AppRequest<PushMessagePOJO.List> {
     }
 
     @Override
-    public n.c_2 v() {
-        return n.c_2.HIGH;
+    public Request.Priority getPriority() {
+        return Request.Priority.HIGH;
     }
 }

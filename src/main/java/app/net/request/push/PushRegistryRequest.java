@@ -1,10 +1,10 @@
 package app.net.request.push;
 
-import c.a.a.k_2;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.x.e_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.gson.Gson;
 
@@ -27,8 +27,8 @@ public class PushRegistryRequest extends AppRequest<Boolean> {
      */
     public final static String REGISTRY_URL = "https://" + ServerConfig.getApiBaseUrl() + "push/registry";
 
-    public PushRegistryRequest(String pAppId, int pAppVersion, int pSettings, p.b_2<Boolean> listener,
-                               p.a errorListener) {
+    public PushRegistryRequest(String pAppId, int pAppVersion, int pSettings, Response.Listener<Boolean> listener,
+                               Response.ErrorListener errorListener) {
         super(1, REGISTRY_URL, listener, errorListener);
         addParam("app_id", pAppId);
         addParam("app_version", pAppVersion + "");
@@ -36,19 +36,19 @@ public class PushRegistryRequest extends AppRequest<Boolean> {
     }
 
     @Override
-    public p<Boolean> H(k_2 pNetworkResponse) {
+    public Response<Boolean> parseNetworkResponse(NetworkResponse pNetworkResponse) {
         try {
-            String jsonString = new String(pNetworkResponse.b, e_2.f(pNetworkResponse.c));
+            String jsonString = new String(pNetworkResponse.data, HttpHeaderParser.parseCharset(pNetworkResponse.headers));
             JSONObject object = new JSONObject(jsonString);
 
             // Only status "added" or "updated", ignoring case and surrounding spaces, gives true;
             // any other status gives false, and a missing status field throws and fails the
             // request.
-            return p.c((object.getString("status").toLowerCase(Locale.getDefault()).trim().equals("added")
+            return Response.success((object.getString("status").toLowerCase(Locale.getDefault()).trim().equals("added")
                             || object.getString("status").toLowerCase(Locale.getDefault()).trim().equals("updated")),
-                    e_2.e(pNetworkResponse));
+                    HttpHeaderParser.parseCacheHeaders(pNetworkResponse));
         } catch (Exception e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -58,7 +58,7 @@ public class PushRegistryRequest extends AppRequest<Boolean> {
     }
 
     @Override
-    public final n.c_2 v() {
-        return n.c_2.IMMEDIATE;
+    public final Request.Priority getPriority() {
+        return Request.Priority.IMMEDIATE;
     }
 }

@@ -58,7 +58,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.u;
+import com.android.volley.VolleyError;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -337,7 +337,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // Without one, the field behaves as a plain EditText.
         if (isVoiceServiceAvailable())
         {
-            Drawable voiceImage = b.j.i.b_2.f(this, R.drawable.voice_recognize);
+            Drawable voiceImage = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.voice_recognize);
             contentEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, voiceImage, null);
 
             contentEdit.setOnTouchListener(new View.OnTouchListener()
@@ -420,7 +420,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // resource has to keep the link wording at exactly that range.
         text2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.tsi_blue)), 26, 59, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        final String rulesUrl = b.w.d_2.b(this).getString("rules_url", "");
+        final String rulesUrl = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("rules_url", "");
 
         text2.setSpan(new ClickableSpan()
         {
@@ -586,7 +586,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
      * On error the tag and message areas are hidden and the request is retried after the normal
      * interval.
      */
-    private void onReportConfigError(u error)
+    private void onReportConfigError(VolleyError error)
     {
         reportTagsLayout.setVisibility(View.GONE);
         messagesContainer.setVisibility(View.GONE);
@@ -604,7 +604,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         });
         // The tag "alert_activity" is what onPause passes to cancelRequest, so a request still in
         // flight is dropped when the activity pauses.
-        request.P("alert_activity");
+        request.setTag("alert_activity");
         ImageCacheManager.getInstance(this).addRequest(request);
     }
 
@@ -803,7 +803,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
     public void onAttachmentSourceSelected(final int source)
     {
         final EventTracker application = (EventTracker) getApplication();
-        final boolean hasCamera = b.j.i.b_2.a(AlertActivity.this,
+        final boolean hasCamera = androidx.core.content.ContextCompat.checkSelfPermission(AlertActivity.this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
         pendingAttachmentSource = source;
@@ -821,7 +821,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
             {
                 if (!hasCamera)
                 {
-                    b.j.h.b_2.r(this, CAMERA_PERMISSIONS, REQUEST_PERMISSION_CAMERA);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, CAMERA_PERMISSIONS, REQUEST_PERMISSION_CAMERA);
                     return;
                 }
 
@@ -835,7 +835,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
             {
                 if (!hasCamera)
                 {
-                    b.j.h.b_2.r(this, CAMERA_PERMISSIONS, REQUEST_PERMISSION_CAMERA);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, CAMERA_PERMISSIONS, REQUEST_PERMISSION_CAMERA);
                     return;
                 }
 
@@ -1152,7 +1152,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // The camera app writes into a FileProvider URI under "<package>.fileprovider". That
         // authority has to match the provider declared for the app. The URI is also saved in
         // onSaveInstanceState because the activity may be recreated while the camera is open.
-        takingPictureUri = FileProvider.f(this,
+        takingPictureUri = FileProvider.getUriForFile(this,
                 getApplicationContext().getPackageName() + ".fileprovider",
                 photoFile);
 
@@ -1701,10 +1701,10 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // and it picks the navigation icon.
         isUploading = true;
 
-        final b.j.q.d_2 imagesVideos = attachmentAdapter.countByType();
+        final androidx.core.util.Pair imagesVideos = attachmentAdapter.countByType();
         getGATrackingInterface().showSendPrompt(source,
                 articleId, message.length(), author.length(), email.length(), phone.length(),
-                (Integer) imagesVideos.a, (Integer) imagesVideos.b_5, getGPSRequested(), false);
+                (Integer) imagesVideos.first, (Integer) imagesVideos.second, getGPSRequested(), false);
     }
 
     /**
@@ -1738,7 +1738,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
 
         // Upload events come through local broadcasts, so only in-process senders reach this
         // receiver. It stays registered until onDestroy so progress keeps arriving while paused.
-        b.t.a.a.b(this).c(uploadReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, intentFilter);
         // After recreation the uploading state is read from the running service, so the progress
         // view comes back even though no flag survived.
         isUploading = isUploadServiceRunning();
@@ -2052,7 +2052,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
                 new AlertAttachmentAdapter(AlertActivity.this, attachmentsSizeWarning, restoredAttachments);
 
         attachmentsRecycler.setLayoutManager(new RecyclerAdapterUtils.LinearLayoutAwareLayoutChildrenManager(this, LinearLayoutManager.HORIZONTAL, false));
-        attachmentsRecycler.addItemDecoration(new RecyclerAdapterUtils.SpaceItemDecoration(this, false));
+        attachmentsRecycler.addItemDecoration(new RecyclerAdapterUtils.SpacingItemDecoration(this, false));
         attachmentsRecycler.setAdapter(attachmentAdapter);
 
         attachmentAdapter.setClickListener(this::onAddAttachmentClicked);
@@ -2386,22 +2386,22 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // only on 30–32, read and write below 30. requestStoragePermission asks for the same sets.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            storagePermission = b.j.i.b_2.a(this,
+            storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
-                    && b.j.i.b_2.a(this,
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             // Don't request android.permission.WRITE_EXTERNAL_STORAGE on 11+
-            storagePermission = b.j.i.b_2.a(this,
+            storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         else
         {
-            storagePermission = b.j.i.b_2.a(this,
+            storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && b.j.i.b_2.a(this,
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         return storagePermission;
@@ -2412,7 +2412,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             Log.i(LOG_TAG, "requestStoragePermission 33+" );
-            b.j.h.b_2.r(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     this,
                     MEDIA_PERMISSIONS,
                     REQUEST_PERMISSION_STORAGE);
@@ -2420,7 +2420,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             Log.i(LOG_TAG, "requestStoragePermission 30+" );
-            b.j.h.b_2.r(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     this,
                     STORAGE_PERMISSIONS_30,
                     REQUEST_PERMISSION_STORAGE);
@@ -2428,7 +2428,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         else
         {
             Log.i(LOG_TAG, "requestStoragePermission legacy <30" );
-            b.j.h.b_2.r(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     this,
                     STORAGE_PERMISSIONS_LEGACY,
                     REQUEST_PERMISSION_STORAGE);
@@ -2513,7 +2513,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         case REQUEST_OPEN_APP_SETTINGS_CAMERA:
             {
                 final boolean cameraPermission =
-                        b.j.i.b_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                        androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
                 if (!cameraPermission)
                 {
@@ -2906,7 +2906,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         {
             // The local upload receiver is unregistered only here, matching its registration in
             // init.
-            b.t.a.a.b(this).e(uploadReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
         }
 
         super.onDestroy();

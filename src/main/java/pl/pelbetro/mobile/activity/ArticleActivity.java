@@ -23,13 +23,14 @@ import com.android.volley.VolleyError;
 import java.util.Date;
 import java.util.Iterator;
 
-import app.core.shared.adapter.ArticlePage;
+import app.adapter.GalleryAdapter;
 import app.adapter.ArticlePagerAdapter;
 import app.article.fragment.ArticleFragment;
 import app.article.fragment.ArticleState;
-import app.analytics.tracking.DismissMethod;
+import app.analytics.tracking.EventTracker.DismissMethod;
 import app.api.NewsWidgetRequest;
 import app.imageloader.ImageCacheManager;
+import app.onboarding.ArticleSwipeOnboarding;
 import app.util2.RateUsDialogs;
 import app.util2.ScreenInsets;
 import app.util2.TrafficCheckScheduler;
@@ -53,7 +54,7 @@ import pl.pelbetro.mobile.model.pojo.article.ArticleVideoPOJO;
  * a fullscreen container over the pager.
  */
 public class ArticleActivity extends ExternalServicesActivity implements ViewPager.OnPageChangeListener,
-        Response.Listener<NewsPOJO.List>, Response.ErrorListener, ArticlePage.GalleryHost,
+        Response.Listener<NewsPOJO.List>, Response.ErrorListener, GalleryAdapter.GalleryHost,
         ArticleFragment.ArticleHostCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 
     public ArticlePagerAdapter adapter;
@@ -82,7 +83,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         adapter = new ArticlePagerAdapter(getSupportFragmentManager(), this, categoryId, position);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position, false);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         // The starting page is reported here by hand so tracking and the end-of-list fetch also
         // run for it.
         onPageSelected(viewPager.getCurrentItem());
@@ -158,7 +159,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
 
     @Override
     public void onArticleLoaded(ArticleState articleState, boolean keepFragment) {
-        articleState.setHidden(keepFragment);
+        articleState.close(keepFragment);
         TransitionDrawable transition = (TransitionDrawable) fullscreenContainer.getBackground();
         // Undoes the 200 ms background fade started in onGalleryLoaded.
         transition.reverseTransition(200);
@@ -185,7 +186,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
             PelbetroApplication app = (PelbetroApplication) getApplication();
             // first_view is read before the read record is inserted below, so it is true only on
             // the first open. Keep this order.
-            app.getConfigManager().sendQuery(
+            app.getConfigManager().queueQuery(
                     QueryPostMethod.Method.NEWS_VIEW,
                     new Pair<>("id_news", String.valueOf(article.getId())),
                     new Pair<>("first_view", String.valueOf(!NewsReadDAO.Companion.getNewsById(getContentResolver(), article.getId())))
@@ -226,10 +227,10 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         articleState.setArguments(arguments);
         articleState.setGalleryData(gallery1, gallery2, gallery3);
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.swipe_top_in, R.anim.swipe_top_out);
-        transaction.p(fullscreenContainer.getId(), articleState);
-        transaction.i();
+        transaction.replace(fullscreenContainer.getId(), articleState);
+        transaction.commit();
 
         TransitionDrawable transition = (TransitionDrawable) fullscreenContainer.getBackground();
         // Fades the container background in over 200 ms while the gallery slides in.
@@ -308,7 +309,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
                 onArticleLoaded(articleState, true);
                 getGATrackingInterface().trackDismiss(articleState.getArticleId(), DismissMethod.BACK_PRESSED);
             } else {
-                getSupportFragmentManager().m().o(currentFragment).i();
+                getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
             }
         } else {
             super.onBackPressed();
@@ -357,6 +358,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         setContentView(R.layout.activity_article);
         readArguments(savedInstanceState);
         init();
+        ArticleSwipeOnboarding.show(this);
     }
 
     @Override
@@ -377,7 +379,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
 
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.activity_pelbetro_fullscreen_container);
         if (currentFragment instanceof ArticleState && currentFragment.isAdded()) {
-            ((ArticleState) currentFragment).setBottomInset(bottom);
+            ((ArticleState) currentFragment).applyInsetBottom(bottom);
         }
     }
 
@@ -435,7 +437,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         // nothing is fetched.
         if (position >= adapterCount - 1 && widgetCategory != null) {
             Request<NewsPOJO.List> newsListRequest = new NewsWidgetRequest(widgetCategory.getName(), adapterCount, this, this);
-            newsListRequest.P("article_activity");
+            newsListRequest.setTag("article_activity");
             ImageCacheManager.getInstance(this).addRequest(newsListRequest);
         }
     }

@@ -23,7 +23,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import b.p.d.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.adapter.GalleryAdapter;
 import app.article.fragment.ArticleFragment;
@@ -31,7 +31,7 @@ import app.article.fragment.ArticleState;
 import app.imageloader.ImageCacheManager;
 import app.analytics.tracking.EventTracker;
 import app.util2.ConnectivityHelper;
-import app.mobile.core.util.ScreenUtils;
+import app.util2.ScreenInsets;
 import app.util2.TrafficCheckScheduler;
 
 import pl.pelbetro.mobile.R;
@@ -84,7 +84,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
      * first preference change compare against the value at registration time.
      */
     public final void registerPreferenceListener() {
-        b.w.d_2.b(this).registerOnSharedPreferenceChangeListener(this);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         defaultFontSize = !TrafficCheckScheduler.isReadOnly(this);
     }
 
@@ -94,8 +94,8 @@ public class ArticleSingleActivity extends ExternalServicesActivity
      */
     public final void refreshArticleFragment() {
         if (articleFragment != null && articleFragment.isAdded()) {
-            getSupportFragmentManager().m()
-                    .o(articleFragment).i();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(articleFragment).commit();
         }
         showArticleFragment();
     }
@@ -114,9 +114,9 @@ public class ArticleSingleActivity extends ExternalServicesActivity
             articleFragment = ArticleFragment.newInstanceWithPush(articleId, pushMessage);
         }
         articleFragment.setRetainInstance(true);
-        getSupportFragmentManager().m()
-                .p(R.id.article_single_article_container, articleFragment)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.article_single_article_container, articleFragment)
+                .commit();
     }
 
     /**
@@ -178,10 +178,10 @@ public class ArticleSingleActivity extends ExternalServicesActivity
                 getGATrackingInterface().trackCount(article.getShareUrl(), article.getId());
 
                 ((PelbetroApplication) getApplication()).getConfigManager()
-                        .sendQuery(QueryPostMethod.Method.NEWS_VIEW,
-                                new b.j.q.d_2<>("id_news",
+                        .queueQuery(QueryPostMethod.Method.NEWS_VIEW,
+                                new androidx.core.util.Pair<>("id_news",
                                                 String.valueOf(article.getId())),
-                                new b.j.q.d_2<>("first_view",
+                                new androidx.core.util.Pair<>("first_view",
                                                 String.valueOf(!NewsReadDAO.Companion.getNewsById(
                                                 getContentResolver(),
                                                 article.getId()))));
@@ -239,15 +239,15 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         args.putInt("article_id", contentId);
         args.putInt("position", position);
         state.setArguments(args);
-        state.setGalleryItems(photoSet, thumbnailSet,
+        state.setGalleryData(photoSet, thumbnailSet,
                 videoSet);
         // The overlay goes into the fullscreen container by its id, and the background fade starts
         // with it; onArticleLoaded reverses the fade.
-        r transaction = getSupportFragmentManager()
-                        .m();
-        transaction.r(R.anim.swipe_top_in, R.anim.swipe_top_out);
+        FragmentTransaction transaction = getSupportFragmentManager()
+                        .beginTransaction();
+        transaction.setCustomAnimations(R.anim.swipe_top_in, R.anim.swipe_top_out);
         transaction
-                .p(fullscreenContainer.getId(), state).i();
+                .replace(fullscreenContainer.getId(), state).commit();
         ((TransitionDrawable)fullscreenContainer.getBackground()).startTransition(200);
     }
 
@@ -277,7 +277,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         // When an ArticleState already sits in the fullscreen container, the background jumps
         // straight to its end state with a zero-length transition so that it matches the visible
         // overlay.
-        if (getSupportFragmentManager().i0(fullscreenContainer.getId()) instanceof ArticleState) {
+        if (getSupportFragmentManager().findFragmentById(fullscreenContainer.getId()) instanceof ArticleState) {
             ((TransitionDrawable)fullscreenContainer.getBackground()).startTransition(0);
         }
         // When the configuration must load first, no fragment is made here; onResume forces the
@@ -293,7 +293,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
 
     @Override
     public boolean matchFullscreenConditions() {
-        return ScreenUtils.isPortrait(this);
+        return ScreenInsets.isPortrait(this);
     }
 
     @Override
@@ -317,14 +317,14 @@ public class ArticleSingleActivity extends ExternalServicesActivity
     @Override
     public void onBackPressed() {
         Fragment fullscreenFragment = getSupportFragmentManager()
-                .i0(R.id.activity_pelbetro_fullscreen_container);
+                .findFragmentById(R.id.activity_pelbetro_fullscreen_container);
         // While a gallery overlay is attached, back closes it as if loading had finished and
         // tracks a back-press dismissal instead of leaving the activity.
         if (fullscreenFragment instanceof ArticleState &&
                 fullscreenFragment.isAdded()) {
             ArticleState state = (ArticleState) fullscreenFragment;
             onArticleLoaded(state, true);
-            getGATrackingInterface().trackDismiss(state.getTrackingData(),
+            getGATrackingInterface().trackDismiss(state.getArticleId(),
                     EventTracker.DismissMethod.BACK_PRESSED);
         } else {
             super.onBackPressed();
@@ -370,7 +370,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
             articleFragment.applyInsetBottom(bottom);
         }
         Fragment fullscreenFragment = getSupportFragmentManager()
-                .i0(R.id.activity_pelbetro_fullscreen_container);
+                .findFragmentById(R.id.activity_pelbetro_fullscreen_container);
         if (fullscreenFragment instanceof ArticleState &&
                 fullscreenFragment.isAdded()) {
             ArticleState state = (ArticleState) fullscreenFragment;
@@ -484,7 +484,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         String screenName = getScreenName(articleId);
         getGATrackingInterface().showDialogResult(screenName,
                 isInMultiWindowMode,
-                new b.j.q.d_2<>(
+                new androidx.core.util.Pair<>(
                         "article id", String.valueOf(articleId))
         );
     }
@@ -494,7 +494,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         int articleId = getArticleId();
         String screenName = getScreenName(articleId);
         getGATrackingInterface().showPrompt(screenName, isInPipMode,
-                new b.j.q.d_2<>("article id", String.valueOf(articleId)));
+                new androidx.core.util.Pair<>("article id", String.valueOf(articleId)));
     }
 
     @Override

@@ -24,9 +24,9 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.SmoothScrollViewPager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.i.b_2;
-import b.j.q.d_2;
-import b.j.r.d0;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +38,7 @@ import app.imageloader.ImageCacheManager;
 import app.analytics.tracking.EventTracker;
 import app.analytics.tracking.EventTracker.NavigationMethod;
 import app.util2.ConnectivityHelper;
-import app.mobile.core.util.ScreenUtils;
+import app.util2.ScreenInsets;
 import app.util2.ServiceUtils;
 
 import pl.pelbetro.mobile.R;
@@ -90,6 +90,13 @@ public class CategoryActivity
         return pageIndex;
     }
 
+    /**
+     * Hides the bar under the tabs that runs until the first page shows its news or its error.
+     */
+    public void hideLoadingIndicator() {
+        findViewById(R.id.activity_category_loading_indicator).setVisibility(View.GONE);
+    }
+
     public final void createPageLoader() {
         pageLoader = new ConnectivityHelper.NetworkMonitor(this);
     }
@@ -106,7 +113,7 @@ public class CategoryActivity
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(pageIndex);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setOnTouchListener((v, motionEvent) -> onSwipeTouch(v, motionEvent));
         tabLayout.post(() -> onTabsReady());
     }
@@ -149,7 +156,7 @@ public class CategoryActivity
 
     @Override
     public int getStatusBarColor() {
-        return b_2.d(this, R.color.tsi_blue_dark);
+        return ContextCompat.getColor(this, R.color.tsi_blue_dark);
     }
 
     /**
@@ -172,13 +179,13 @@ public class CategoryActivity
 
         LinearLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
         tabLayout = new TabLayout(appBar.getContext());
-        d0.A0(tabLayout, d0.x(getToolbar()));
+        ViewCompat.setElevation(tabLayout, ViewCompat.getElevation(getToolbar()));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        tabLayout.setBackgroundColor(b_2.d(this, R.color.background_hc));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background_hc));
         tabLayout.setTabTextColors(
-                b_2.d(this, R.color.text_color_secondary),
-                b_2.d(this, R.color.text_color_primary_hc));
+                ContextCompat.getColor(this, R.color.text_color_secondary),
+                ContextCompat.getColor(this, R.color.text_color_primary_hc));
         tabLayout.setTag("tabLayout");
         appBar.addView(tabLayout);
     }
@@ -191,7 +198,7 @@ public class CategoryActivity
 
     @Override
     public boolean matchFullscreenConditions() {
-        return ScreenUtils.isPortrait(this);
+        return ScreenInsets.isPortrait(this);
     }
 
     @Override
@@ -211,6 +218,7 @@ public class CategoryActivity
         // non-positive column count reports a share title made of the screen title and the
         // category's full name; a positive count is recorded per category.
         int currentCategoryId = getCurrentCategoryId();
+        hideLoadingIndicator();
         if (currentCategoryId >= 0 && category.getCategoryId() == currentCategoryId) {
             if (columnCount <= 0) {
                 String title = PelbetroApplication.getScreenTitle(this) + " " + category.getFullname();
@@ -384,7 +392,7 @@ public class CategoryActivity
         String screenName = getScreenName(getCurrentCategoryId());
         getGATrackingInterface().showDialogResult(screenName,
                             isInMultiWindowMode,
-                            new d_2<>(
+                            new Pair<>(
                                     "category id", String.valueOf(getCurrentCategoryId()))
         );
     }
@@ -394,7 +402,7 @@ public class CategoryActivity
         String screenName = getScreenName(getCurrentCategoryId());
         getGATrackingInterface().showPrompt(screenName,
                             isInPipMode,
-                            new d_2<>(
+                            new Pair<>(
                                     "category id", String.valueOf(getCurrentCategoryId()))
         );
     }

@@ -2,7 +2,7 @@ package pl.pelbetro.mobile.activity;
 
 import android.os.AsyncTask;
 
-import b.w.d_2;
+import androidx.preference.PreferenceManager;
 
 import app.cache.ServiceIconCache;
 import app.config.UrlRouter;
@@ -62,7 +62,7 @@ extends AsyncTask<Void, Void, Boolean> {
         if (this.pojo.getAdditionalLinks() != null) {
             // Uses commit rather than apply so onPostExecute can read the decor URL back
             // immediately.
-            d_2.b(this.activity.getApplicationContext()).edit().putString(PREF_TOOLBAR_DECOR_URL, this.pojo.getAdditionalLinks().getTopBarDecor()).putString(PREF_ADS_RULES_URL, this.pojo.getAdditionalLinks().getRules()).putString(PREF_ADS_TERMS_URL, this.pojo.getAdditionalLinks().getTerms()).putLong(PREF_TOOLBAR_DECOR_EXPIRE, this.pojo.getAdditionalLinks().getTopBarDecorExpire()).commit();
+            PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).edit().putString(PREF_TOOLBAR_DECOR_URL, this.pojo.getAdditionalLinks().getTopBarDecor()).putString(PREF_ADS_RULES_URL, this.pojo.getAdditionalLinks().getRules()).putString(PREF_ADS_TERMS_URL, this.pojo.getAdditionalLinks().getTerms()).putLong(PREF_TOOLBAR_DECOR_EXPIRE, this.pojo.getAdditionalLinks().getTopBarDecorExpire()).commit();
         }
         if (this.pojo.getUploadConfig() != null) {
             UploadConfigPOJO uploadConfigPOJO = this.pojo.getUploadConfig();
@@ -94,14 +94,14 @@ extends AsyncTask<Void, Void, Boolean> {
             ServiceIconCache iconCache = ImageCacheManager.getInstance(this.activity).getSmallMemoryCache();
             iconCache.prefetchIcons(this.activity, SplashscreenActivity.getWebServices(this.activity));
             this.activity.getSharedPreferences("configRequestLastDownloadPrefs", 0).edit().putLong("configRequestLastDownloadTimeInMs", System.currentTimeMillis()).apply();
-            String toolbarDecorUrl = d_2.b(this.activity.getApplicationContext()).getString(PREF_TOOLBAR_DECOR_URL, null);
+            String toolbarDecorUrl = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).getString(PREF_TOOLBAR_DECOR_URL, null);
             if (toolbarDecorUrl != null) {
                 // Only warms the cache; the callback ignores the result.
-                ImageCacheManager.getInstance(this.activity).getMemoryLoader().e(toolbarDecorUrl, new ToolbarDecorCallback(this));
+                ImageCacheManager.getInstance(this.activity).getMemoryLoader().get(toolbarDecorUrl, new ToolbarDecorCallback(this));
             }
             SplashscreenActivity.startNewsLoad(this.activity);
         } else {
-            SplashscreenActivity.getFailureListener(this.activity).j(null);
+            SplashscreenActivity.getFailureListener(this.activity).onErrorResponse(null);
         }
     }
 }

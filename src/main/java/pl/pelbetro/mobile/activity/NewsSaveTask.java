@@ -32,7 +32,7 @@ extends AsyncTask<NewsPOJO.List, Void, Boolean> {
     @Override
     public void onPostExecute(Boolean result) {
         if (!result.booleanValue()) {
-            SplashscreenActivity.getFailureListener(this.activity).j(null);
+            SplashscreenActivity.getFailureListener(this.activity).onErrorResponse(null);
         } else {
             SplashscreenActivity.setNewsSaved(this.activity, true);
             // The slider load is chained only after the news save succeeds.

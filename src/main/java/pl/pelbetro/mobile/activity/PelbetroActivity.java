@@ -378,7 +378,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		}
 
 		// Listen for keyboard visibility changes
-		KeyboardVisibilityEvent.c(this, this);
+		KeyboardVisibilityEvent.setEventListener(this, this);
 
 		registerPiPCloseBroadcast();
 
@@ -480,7 +480,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		// A resource id of 0 or less leaves the current navigation icon unchanged.
 		if (actionBarIconRes > 0) {
 			getToolbar().setNavigationIcon(actionBarIconRes);
-			getSupportActionBar().x(ContextCompat.getDrawable(this, actionBarIconRes));
+			getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, actionBarIconRes));
 		}
 	}
 
@@ -520,11 +520,11 @@ public abstract class PelbetroActivity extends AppCompatActivity
 
 	//region toolbar controlling
 	public void initActionBar() {
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Transparent variant: no scroll behaviour
 		if (getActionBarTransparent()) {
-			((CoordinatorLayout.LayoutParams) container.getLayoutParams()).o(null);
+			((CoordinatorLayout.LayoutParams) container.getLayoutParams()).setBehavior(null);
 			((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(0);
 		}
 		resolveToolbarScrolling(false);
@@ -590,7 +590,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		titleMain.setText(title);
 
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.v(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		// The loop body does not depend on i; it sets the toolbar height once per child, so the
 		// height ends up the same as a single assignment.
@@ -636,7 +636,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 			icon.setImageResource(2131231135);
 			titleMain.setVisibility(View.GONE);
 			layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-			iconLayout.s = ConstraintLayout.LayoutParams.PARENT_ID;
+			iconLayout.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 		} else {
 			icon.setImageResource(2131231030);
 			// Clear dev host if long-clicked on logo
@@ -650,7 +650,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 			titleMain.setVisibility(View.VISIBLE);
 			layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 			layoutParams.leftMargin = -8;
-			iconLayout.s = ConstraintLayout.LayoutParams.UNSET;
+			iconLayout.endToEnd = ConstraintLayout.LayoutParams.UNSET;
 		}
 
 		icon.setLayoutParams(iconLayout);
@@ -664,7 +664,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 			titleMain.setShadowLayer(shadowSize, 0.0F, 0.0F, Color.BLACK);
 		}
 
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		getSupportActionBar().setCustomView(layout, layoutParams);
 	}
 
@@ -697,7 +697,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		boolean hasNoLimitsFlag = (flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0;
 
 		// Without known insets the layout can't be drawn behind the system bars
-		Rect insets = ScreenInsets.getWindowInsets(this);
+		Rect insets = ScreenInsets.loadInsets(this);
 		// Unknown insets force the non-fullscreen path, which also guarantees that insets is
 		// non-null when it is read below.
 		if (insets == null) {
@@ -997,7 +997,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 			});
 		// The hmac is attached only when given; a null hmac sends the request without it.
 		if (hmac != null) {
-			request.P(hmac);
+			request.setTag(hmac);
 		}
 		updatingConfig = true;
 		ImageCacheManager.getInstance(this).addRequest(request);

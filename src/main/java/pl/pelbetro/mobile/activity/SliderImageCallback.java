@@ -1,13 +1,13 @@
 package pl.pelbetro.mobile.activity;
 
-import c.a.a.u;
-import c.a.a.x.i_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Callback for slider photo prefetch; it does nothing, since only caching matters.
  */
 public class SliderImageCallback
-implements i_2.g_2 {
+implements ImageLoader.ImageListener {
     public final SplashscreenActivity activity;
 
     public SliderImageCallback(SplashscreenActivity activity) {
@@ -15,10 +15,10 @@ implements i_2.g_2 {
     }
 
     @Override
-    public void g(i_2.f_2 response, boolean isImmediate) {
+    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
     }
 
     @Override
-    public void j(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

@@ -32,7 +32,7 @@ extends AsyncTask<SliderPOJO.List, Void, Boolean> {
     @Override
     public void onPostExecute(Boolean result) {
         if (!result.booleanValue()) {
-            SplashscreenActivity.getFailureListener(this.activity).j(null);
+            SplashscreenActivity.getFailureListener(this.activity).onErrorResponse(null);
         } else {
             SplashscreenActivity.setSliderSaved(this.activity, true);
             // This is the final step of the chain; launchWhenReady still waits for cookies.

@@ -20,13 +20,13 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.j0.e_2;
-import b.j0.o;
-import b.j0.w;
-import b.r.l_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.lifecycle.Lifecycle;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.core.common.adapter.row.NewsRow;
+import app.adapter.row.NewsHorizontalAdapter;
 import app.config.ServerConfig;
 import app.api.ConfigRequest;
 import app.api.NewsWidgetRequest;
@@ -88,10 +88,10 @@ implements ConnectivityHelper.NetworkChangeListener {
     private static final String REQ_FORCED_URL = "REQ_FORCED_URL";
     private static final String REQ_ARTICLE_ID = "articleId";
     public ConnectivityHelper.NetworkMonitor networkMonitor = null;
-    public p.a failureListener;
-    public p.b_2<ConfigPOJO> configCallback;
-    public p.b_2<NewsPOJO.List> newsCallback;
-    public p.b_2<SliderPOJO.List> sliderCallback;
+    public Response.ErrorListener failureListener;
+    public Response.Listener<ConfigPOJO> configCallback;
+    public Response.Listener<NewsPOJO.List> newsCallback;
+    public Response.Listener<SliderPOJO.List> sliderCallback;
     public ArrayList<WebServicePOJO> webServices = null;
     public ArrayList<WidgetCategoryPOJO> widgetCategories = null;
     public WidgetCategoryPOJO newsCategory = null;
@@ -154,7 +154,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         this.sliderCallback = sliderList -> SplashscreenActivity.this.onSliderLoaded(sliderList);
     }
 
-    private void onConfigFailure(u volleyError) {
+    private void onConfigFailure(VolleyError volleyError) {
         this.checkConnection(false);
     }
 
@@ -164,7 +164,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         }
         if (configPOJO == null) {
             // A null config is treated like a network failure, so the error dialog path is shared.
-            this.failureListener.j(null);
+            this.failureListener.onErrorResponse(null);
         } else {
             PelbetroApplication app = (PelbetroApplication)this.getApplication();
             PelbetroApplication.saveFeatureFlags(configPOJO.getFeatureFlagsPOJO(), app);
@@ -189,11 +189,11 @@ implements ConnectivityHelper.NetworkChangeListener {
             if (ScreenInsets.isTablet(this, false)) {
                 count *= 2;
             }
-            ViewGroup.MarginLayoutParams params = NewsRow.createLayoutParams(this);
+            ViewGroup.MarginLayoutParams params = NewsHorizontalAdapter.buildLayoutParams(this);
             for (i = 0; i < Math.min(newsList.size(), count); ++i) {
                 news = newsList.get(i);
-                imgUrl = NewsRow.getImageUrl(news, params, retina);
-                ImageCacheManager.getInstance(this).getMemoryLoader().e(imgUrl, new NewsImageCallback(this));
+                imgUrl = NewsHorizontalAdapter.getThumbnailUrl(news, params, retina);
+                ImageCacheManager.getInstance(this).getMemoryLoader().get(imgUrl, new NewsImageCallback(this));
             }
         }
         // Saving runs even for a null or empty list; NewsSaveTask reports failure only for null.
@@ -213,7 +213,7 @@ implements ConnectivityHelper.NetworkChangeListener {
                 // Skips photo URLs that Patterns.WEB_URL does not match, so they are never queued
                 // in the loader.
                 if (!Patterns.WEB_URL.matcher(imgUrl).matches()) continue;
-                ImageCacheManager.getInstance(this).getMemoryLoader().e(imgUrl, new SliderImageCallback(this));
+                ImageCacheManager.getInstance(this).getMemoryLoader().get(imgUrl, new SliderImageCallback(this));
             }
         }
         new SliderSaveTask(this).execute(new SliderPOJO.List[]{sliderList});
@@ -232,7 +232,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         }
         // Returns early while the lifecycle is RESUMED, so the check runs only when the activity
         // is not in that state.
-        if (SplashscreenActivity.this.getLifecycle().b() == l_2.c_2.RESUMED) {
+        if (SplashscreenActivity.this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
             return;
         }
         new ConnectivityHelper.InternetCheckTask(internetOk -> {
@@ -256,7 +256,7 @@ implements ConnectivityHelper.NetworkChangeListener {
     }
 
     private void showErrorDialogIfPossible(int titleResId, int messageResId, boolean canRetry) {
-        if ((this.dialog == null || !this.dialog.isShowing()) && !this.isFinishing() && this.getLifecycle().b() == l_2.c_2.RESUMED) {
+        if ((this.dialog == null || !this.dialog.isShowing()) && !this.isFinishing() && this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
             this.showErrorDialog(titleResId, messageResId, canRetry);
         }
     }
@@ -348,7 +348,7 @@ implements ConnectivityHelper.NetworkChangeListener {
             this.startActivity(intent2);
             this.overridePendingTransition(R.anim.fade_in_move_from_bottom, R.anim.no_anim);
         }
-        if (this.getLifecycle().b() == l_2.c_2.RESUMED) {
+        if (this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
             this.finish();
         }
     }
@@ -369,15 +369,15 @@ implements ConnectivityHelper.NetworkChangeListener {
         int pushId = this.pushMessage == null || this.pushMessage.getPushId() < 0 ? -1 : this.pushMessage.getPushId();
         ConfigRequest req = new ConfigRequest(this, pushId, this.configCallback, this.failureListener);
         // The "Splashscreen" tag lets onStop cancel all pending splash requests at once.
-        req.c("Splashscreen");
+        req.setTag("Splashscreen");
         ImageCacheManager.getInstance(this).addRequest(req);
         ReportAppWidgetProvider.enqueueUpdate(this, false);
         String appId = AppContextKt.getAppHelper(this.getApplicationContext()).getAppId();
         if (TextFormatter.instance.hasText(appId)) {
             TrafficCheckScheduler checker = TrafficCheckScheduler.getInstance((PelbetroApplication)this.getApplication());
-            checker.addQuery(QueryPostMethod.Method.LAST_OPENED, true, new b.j.q.d_2<String, String>("app_id", appId));
+            checker.addQuery(QueryPostMethod.Method.LAST_OPENED, true, new androidx.core.util.Pair<String, String>("app_id", appId));
             if (pushId >= 0) {
-                checker.addQuery(QueryPostMethod.Method.PUSH_VIEW, this.pushMessage.getProductionTest(), new b.j.q.d_2<String, String>("app_id", appId), new b.j.q.d_2<String, String>("id_push", String.valueOf(pushId)));
+                checker.addQuery(QueryPostMethod.Method.PUSH_VIEW, this.pushMessage.getProductionTest(), new androidx.core.util.Pair<String, String>("app_id", appId), new androidx.core.util.Pair<String, String>("id_push", String.valueOf(pushId)));
             }
         }
     }
@@ -390,7 +390,7 @@ implements ConnectivityHelper.NetworkChangeListener {
             return;
         }
         NewsWidgetRequest request = new NewsWidgetRequest(this.newsCategory.getName(), 0, this.newsCallback, this.failureListener);
-        request.c("Splashscreen");
+        request.setTag("Splashscreen");
         ImageCacheManager.getInstance(this).addRequest(request);
     }
 
@@ -400,7 +400,7 @@ implements ConnectivityHelper.NetworkChangeListener {
             return;
         }
         SliderRequest request = new SliderRequest(this.sliderCallback, this.failureListener);
-        request.c("Splashscreen");
+        request.setTag("Splashscreen");
         ImageCacheManager.getInstance(this).addRequest(request);
     }
 
@@ -486,7 +486,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         if (this.splashImageFailed) {
             return;
         }
-        if (this.getLifecycle().b() == l_2.c_2.RESUMED) {
+        if (this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
             builder.setTitle(titleResId).setMessage(messageResId).setCancelable(false).setPositiveButton(R.string.close, (dialog, which) -> SplashscreenActivity.this.onCloseClicked(dialog, which));
             if (canRetry) {
@@ -500,7 +500,7 @@ implements ConnectivityHelper.NetworkChangeListener {
                 builder.setNeutralButton("Prod", (dialog, which) -> SplashscreenActivity.this.onProdClicked(dialog, which));
             }
             // Rechecks state, since building the dialog can race with finishing or pausing.
-            if (!this.isFinishing() && this.getLifecycle().b() == l_2.c_2.RESUMED) {
+            if (!this.isFinishing() && this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
                 this.dialog = builder.show();
                 this.networkMonitor.checkNetworkState();
             }
@@ -572,11 +572,11 @@ implements ConnectivityHelper.NetworkChangeListener {
                     } else {
                         // No direct intent exists for this push, so a worker resolves it later,
                         // with the message serialised to JSON.
-                        o req = ((o.a)
-                            ((o.a)new o.a(PushMessageResolvingWorker.class)).g(new e_2.a().f(PushMessagePOJO.class.getSimpleName(), new Gson().toJson(msg)).e("startIfNull", false).e("startWhenInv", true).a()))
-                        .b();
-                        w.e(this)
-                            .a(req);
+                        OneTimeWorkRequest req = ((OneTimeWorkRequest.Builder)
+                            ((OneTimeWorkRequest.Builder)new OneTimeWorkRequest.Builder(PushMessageResolvingWorker.class)).setInputData(new Data.Builder().putString(PushMessagePOJO.class.getSimpleName(), new Gson().toJson(msg)).putBoolean("startIfNull", false).putBoolean("startWhenInv", true).build()))
+                        .build();
+                        WorkManager.getInstance(this)
+                            .enqueue(req);
                     }
                 }
             }
@@ -602,16 +602,16 @@ implements ConnectivityHelper.NetworkChangeListener {
             splashImg.setVisibility(View.GONE);
             this.findViewById(R.id.splash_no_res_msg).setVisibility(View.VISIBLE);
         }
-        ((PelbetroApplication)this.getApplication()).getTracker().start();
-        int opened = b.w.d_2.b(this.getApplicationContext()).getInt(REQ_OPENED, 0);
+        ((PelbetroApplication)this.getApplication()).getTracker().cleanupOldRecords();
+        int opened = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getInt(REQ_OPENED, 0);
         // Open counter saturates at Integer.MAX_VALUE instead of wrapping negative.
-        b.w.d_2.b(this.getApplicationContext()).edit().putInt(REQ_OPENED, opened != Integer.MAX_VALUE ? opened + 1 : Integer.MAX_VALUE).apply();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(REQ_OPENED, opened != Integer.MAX_VALUE ? opened + 1 : Integer.MAX_VALUE).apply();
         this.networkMonitor = new ConnectivityHelper.NetworkMonitor(this);
         ScreenInsets.applyInsetsListener(this.getWindow());
         this.restoreState(savedInstanceState);
         DarkModeHelper darkHelper = DarkModeHelper.instance;
         if (!darkHelper.isCurrentMode(this)) {
-            darkHelper.applyDarkMode(darkHelper.getSavedMode(this), this);
+            darkHelper.applyDarkMode(darkHelper.savedMode(this), this);
         }
     }
 
@@ -885,7 +885,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         return activity.widgetCategories;
     }
 
-    public static p.a getFailureListener(SplashscreenActivity activity) {
+    public static Response.ErrorListener getFailureListener(SplashscreenActivity activity) {
         return activity.failureListener;
     }
 

@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.util2.ConnectivityHelper;
 
 import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.activity.fragment.StoredFragment;
 
-public class StoredActivity extends PelbetroActivity implements SearchView.m {
+public class StoredActivity extends PelbetroActivity implements SearchView.OnQueryTextListener {
 
 	public StoredFragment storedFragment = null;
 	public SearchView searchView = null;
@@ -99,7 +99,7 @@ public class StoredActivity extends PelbetroActivity implements SearchView.m {
 		super.initLayoutVariables();
 		// Assumes the layout always contains the fragment; a missing fragment makes the cast yield
 		// null and the next line throws.
-		storedFragment = (StoredFragment) getSupportFragmentManager().i0(R.id.activity_stored_fragment);
+		storedFragment = (StoredFragment) getSupportFragmentManager().findFragmentById(R.id.activity_stored_fragment);
 		storedFragment.setOfflineStored(offline);
 	}
 
@@ -160,7 +160,7 @@ public class StoredActivity extends PelbetroActivity implements SearchView.m {
 			TextView searchField = searchView.findViewById(R.id.search_src_text);
 			if (searchField != null) {
 				searchField.setTextColor(Color.WHITE);
-				searchField.setHintTextColor(b_2.d(this, R.color.white_semitransparent));
+				searchField.setHintTextColor(ContextCompat.getColor(this, R.color.white_semitransparent));
 			}
 
 			// Restores the saved query into the search field and submits it, and the fragment is
@@ -206,7 +206,7 @@ public class StoredActivity extends PelbetroActivity implements SearchView.m {
 	};
 
 	@Override
-	public boolean c(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		this.query = query;
 		if (storedFragment != null)
 			storedFragment.restartLoader(query);
@@ -214,7 +214,7 @@ public class StoredActivity extends PelbetroActivity implements SearchView.m {
 	}
 
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		query = newText;
 		if (storedFragment != null)
 			storedFragment.restartLoader(newText);
@@ -225,7 +225,7 @@ public class StoredActivity extends PelbetroActivity implements SearchView.m {
 	public void onBackPressed() {
 		// Back first closes an open search and clears its query, which reloads the full list; only
 		// a closed search lets back leave the screen.
-		if (searchMenuItem != null && searchView != null && (!searchView.E() || searchMenuItem.isActionViewExpanded())) {
+		if (searchMenuItem != null && searchView != null && (!searchView.isIconified() || searchMenuItem.isActionViewExpanded())) {
 			searchMenuItem.collapseActionView();
 			searchView.setQuery("", true);
 			searchView.setIconified(true);

@@ -50,7 +50,6 @@ import app.util2.AppContextKt;
 import app.util2.AppInfo;
 import app.util2.DarkModeHelper;
 import app.core.common.util.MicroActionManager;
-import app.core.common.util.MicroActionManager.MicroAction;
 import app.util2.TextFormatter;
 import app.util2.ToastHelper;
 import app.util2.TrafficCheckScheduler;
@@ -58,6 +57,7 @@ import app.util2.TrafficCheckScheduler;
 import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.PelbetroApplication;
 import pl.pelbetro.mobile.model.TtsArticle;
+import pl.pelbetro.mobile.model.microaction.MicroAction;
 import pl.pelbetro.mobile.model.pojo.ConfigPOJO;
 import pl.pelbetro.mobile.model.pojo.PushMessagePOJO;
 import pl.pelbetro.mobile.model.pojo.WebServicePOJO;
@@ -860,7 +860,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 				}
 			}
 
-			showMicroActions(actions, true);
+			WebViewActivity.this.showMicroActions(actions, true);
 
 			if (currentAction != null && currentAction.getOptions() != null && currentAction.getOptions().size() > 0) {
 				showMicroActionPicker(currentAction);
@@ -870,7 +870,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 		}
 
 		private void showActionList(ArrayList<MicroAction> actions) {
-			showMicroActions(actions, false);
+			WebViewActivity.this.showMicroActions(actions, false);
 		}
 
 		/**

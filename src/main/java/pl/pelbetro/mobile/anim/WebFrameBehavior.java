@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.j.r.d0;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -113,7 +113,7 @@ public class WebFrameBehavior extends AppBarLayout.ScrollingViewBehavior {
         if( webViewOffset == newOffset ) return 0;
         final int deltaY = newOffset - webViewOffset; //new - old offset
 
-        d0.c0(child, deltaY);
+        ViewCompat.offsetTopAndBottom(child, deltaY);
         webViewLayoutParams.setMargins(webViewLayoutParams.leftMargin, newOffset, webViewLayoutParams.rightMargin, webViewLayoutParams.bottomMargin);
         child.requestLayout();
 

@@ -7,8 +7,8 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 
 import app.config.UrlRouter;
-import app.client.common.data.application.BaseApplication;
-import app.client.common.data.application.BaseApplication.ListAction;
+import app.analytics.tracking.EventTracker;
+import app.analytics.tracking.EventTracker.ListAction;
 
 import pl.pelbetro.mobile.PelbetroApplication;
 import pl.pelbetro.mobile.activity.AlertActivity;
@@ -22,7 +22,7 @@ import pl.pelbetro.mobile.model.pojo.WebServicePOJO;
 public class AppWidgetResolvingService extends JobIntentService {
 	@Override
 	public void onHandleWork(Intent intent) {
-		BaseApplication app = (PelbetroApplication) getApplication();
+		EventTracker app = (PelbetroApplication) getApplication();
 
 		// Only acts when the list item carried REQ_FORCED_URL; without it this action does
 		// nothing.
@@ -92,7 +92,7 @@ public class AppWidgetResolvingService extends JobIntentService {
 	 * Opens the alert screen in a new cleared task; clickedFromList only picks which list action
 	 * is reported to the application.
 	 */
-	public final void openAlert(BaseApplication app, boolean clickedFromList) {
+	public final void openAlert(EventTracker app, boolean clickedFromList) {
 		Intent i = new Intent(this, AlertActivity.class);
 		i.setAction(Long.toString(System.currentTimeMillis()));
 		i.addFlags(

@@ -12,7 +12,7 @@ import pl.pelbetro.mobile.PelbetroApplication
 import pl.pelbetro.mobile.activity.AlertActivity
 import pl.pelbetro.mobile.activity.SplashscreenActivity
 import app.config.UrlRouter
-import pl.pelbetro.mobile.integration.statistics.GATrackingInterface
+import app.analytics.tracking.EventTracker
 import pl.pelbetro.mobile.model.pojo.WebServicePOJO
 
 class AppWidgetResolvingWorker(
@@ -27,7 +27,7 @@ class AppWidgetResolvingWorker(
 
         val intent: Intent
         // Tracking calls are skipped when the application object is not PelbetroApplication.
-        val tracker: GATrackingInterface? = if (context.applicationContext is PelbetroApplication) context.applicationContext as PelbetroApplication else null
+        val tracker: EventTracker? = if (context.applicationContext is PelbetroApplication) context.applicationContext as PelbetroApplication else null
 
         // Action strings must match those used when building the request; an unknown or null
         // action falls through and still returns success.
@@ -53,7 +53,7 @@ class AppWidgetResolvingWorker(
         } else if ("pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.REFRESH_REPORT" == action) {
             intent = Intent(context, ReportAppWidgetProvider::class.java)
             intent.action = "pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.RUN_FORCED_UPDATE"
-            tracker?.handleListAction(GATrackingInterface.ListAction.REFRESH_LIST)
+            tracker?.handleListAction(EventTracker.ListAction.REFRESH_LIST)
             context.sendBroadcast(intent)
         } else if ("pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.OPEN_ALERT" == action) {
             showAlert(tracker, false)
@@ -63,10 +63,10 @@ class AppWidgetResolvingWorker(
             intent = Intent(context, SplashscreenActivity::class.java)
             intent.action = System.currentTimeMillis().toString()
             if (service != null) {
-                intent.putExtra("REQ_FORCED_URL", service.primaryBaseUrl)
+                intent.putExtra("REQ_FORCED_URL", service.getPrimaryBaseUrl())
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            tracker?.handleListAction(GATrackingInterface.ListAction.OPEN_REPORT_LIST)
+            tracker?.handleListAction(EventTracker.ListAction.OPEN_REPORT_LIST)
             context.startActivity(intent)
         } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED == action) {
             // After a deletion, the saved id list is overwritten with the ids the provider still
@@ -77,11 +77,11 @@ class AppWidgetResolvingWorker(
         return Result.success()
     }
 
-    fun showAlert(tracker: GATrackingInterface?, fromListItem: Boolean) {
+    fun showAlert(tracker: EventTracker?, fromListItem: Boolean) {
         val intent = Intent(context, AlertActivity::class.java)
         intent.action = System.currentTimeMillis().toString()
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        tracker?.handleListAction(if (fromListItem) GATrackingInterface.ListAction.OPEN_ALERT_USING_LIST_ITEM else GATrackingInterface.ListAction.OPEN_ALERT_USING_ICON)
+        tracker?.handleListAction(if (fromListItem) EventTracker.ListAction.OPEN_ALERT_USING_LIST_ITEM else EventTracker.ListAction.OPEN_ALERT_USING_ICON)
         context.startActivity(intent)
     }
 
@@ -91,7 +91,7 @@ class AppWidgetResolvingWorker(
          * The URL is put into the input data only when present, so the worker reads null
          * otherwise.
          */
-        fun buildResolvingWorkRequest(action: String, extraForcedUrl: String?): OneTimeWorkRequest {
+        fun createResolveRequest(action: String, extraForcedUrl: String?): OneTimeWorkRequest {
             Log.i(AppWidgetResolvingWorker.javaClass.simpleName, "buildResolvingWorkRequest action $action")
             val data = Data.Builder().putString(ACTION_TYPE, action)
             if (extraForcedUrl != null) {

@@ -57,6 +57,8 @@ public class ReportAppWidgetProvider extends AppWidgetProvider {
 		return getWidgetIdsFor(AppWidgetManager.getInstance(context), context);
 	}
 
+	public static void updateWidgets(Context context, boolean force) { enqueueUpdate(context, force); }
+
 	private void sendRunUpdate(final Context context) {
 		context.sendBroadcast(createUpdateIntent(context));
 	}
@@ -235,9 +237,9 @@ public class ReportAppWidgetProvider extends AppWidgetProvider {
 	 */
 	public final void enqueueDummyWork(Context context) {
 		OneTimeWorkRequest workRequest = new androidx.work.OneTimeWorkRequest.Builder(AppWidgetDelayedWidgetWorker.class)
-			.f(3650, TimeUnit.DAYS)
+			.setInitialDelay(3650, TimeUnit.DAYS)
 			.setConstraints(new Constraints.Builder()
-				.b(true)
+				.setRequiresCharging(true)
 				.build())
 			.build();
 		WorkManager.getInstance(context).enqueueUniqueWork("DummyWorker",

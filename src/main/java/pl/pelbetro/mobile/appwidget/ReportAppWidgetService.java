@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.api.ReportBannerRequest;
-import app.client.common.data.application.BaseApplication;
+import app.analytics.tracking.EventTracker;
 import app.imageloader.ImageCacheManager;
 import app.util2.TextFormatter;
 
@@ -74,7 +74,7 @@ public class ReportAppWidgetService extends JobIntentService {
 		Request<ReportBannerPOJO.List> request
 			= new ReportBannerRequest(future, future, 10, 0);
 
-		request.P("ReportAppWidgetService");
+		request.setTag("ReportAppWidgetService");
 		ImageCacheManager.getInstance(getApplicationContext()).addRequest(request);
 
 		ReportBannerPOJO.List list;
@@ -162,7 +162,7 @@ public class ReportAppWidgetService extends JobIntentService {
 			saveIds(current);
 
 			if (current.size() >= old.size()) {
-				((BaseApplication) getApplication()).reloadData();
+				((EventTracker) getApplication()).reloadData();
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters
 import com.android.volley.toolbox.RequestFuture
 import app.api.ReportBannerRequest
 import app.imageloader.ImageCacheManager
-import pl.pelbetro.mobile.integration.statistics.GATrackingInterface
+import app.analytics.tracking.EventTracker
 import pl.pelbetro.mobile.model.db.dao.ReportDAO
 import pl.pelbetro.mobile.model.pojo.ReportBannerPOJO
 import app.util2.TextFormatter
@@ -103,7 +103,7 @@ class ReportAppWidgetWorker(
             val appContext = context.applicationContext
             // Data is reloaded only when widgets were added or replaced, not when the list only
             // shrank.
-            if (actual.size >= saved.size && appContext is GATrackingInterface) {
+            if (actual.size >= saved.size && appContext is EventTracker) {
                 appContext.reloadData();
             }
         }
@@ -111,7 +111,7 @@ class ReportAppWidgetWorker(
 
     companion object {
 
-        fun buildReportWorkRequest(action: String): OneTimeWorkRequest {
+        fun createUpdateRequest(action: String): OneTimeWorkRequest {
             Log.i(ReportAppWidgetWorker.javaClass.simpleName, "buildReportWorkRequest action $action")
             val data = Data.Builder().putString(AppWidgetResolvingWorker.ACTION_TYPE, action).build()
             val oneTimeWorkRequest = OneTimeWorkRequest.Builder(ReportAppWidgetWorker::class.java)

@@ -24,7 +24,8 @@ import android.webkit.WebView;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.j.i.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,12 +110,12 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
             return;
         }
         final ExternalServicesActivity activity = this.activityWeakReference.get();
-        if ( b_2.a( activity, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
+        if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
         {
             // The web view callback is handed to the activity before the permission request, so
             // the permission result can still be routed back to it.
             activity.iniectWebViewCallback( origin, callback );
-            b.j.h.b_2.r( activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 7835 );
+            ActivityCompat.requestPermissions( activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 7835 );
             // The page is denied for now; retain is false, so it can be asked again later.
             callback.invoke( origin, false, false );
             return;
@@ -161,7 +162,7 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
         if (progress >= 100) {
             // Refreshing stops only at full load, so partial progress keeps the swipe animation
             // running.
-            if (pb.h()) {// If refresh animation is on then turn it off.
+            if (pb.isRefreshing()) {// If refresh animation is on then turn it off.
                 pb.setRefreshing( false );
             }
         }

@@ -37,43 +37,44 @@ public class OverscrollGalleryListView extends ListView {
                 getContext().getResources().getDisplayMetrics());
 
         // Bounce effect on the list edges; a drag beyond the threshold reports the reached edge instead
-        new i.a.a.a.a.c_2(new i.a.a.a.a.d.a(this), 1.0F, 1.0F, -2.0F) {
+        new me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator(new me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter(this), 1.0F, 1.0F, -2.0F) {
             // Non-zero only when the last drag or release passed the threshold while a listener
             // was set; the sign tells which edge was pulled.
             public float dragOffset = 0;
 
+            { setOverScrollUpdateListener((decor, state, offset) -> onOverScrollUpdate(offset)); }
+
             @Override
-            public void c(i.a.a.a.a.b_2.c_2 state) {
+            public void issueStateTransition(me.everything.android.ui.overscroll.OverScrollBounceEffectDecoratorBase.IDecoratorState state) {
                 // A qualifying drag reports the edge to the listener instead of running the
                 // default state handling; either way the stored offset is cleared so it cannot
                 // fire twice.
                 if (dragOffset != 0 && getOverscrollListener(OverscrollGalleryListView.this) != null) {
                     getOverscrollListener(OverscrollGalleryListView.this).onEdgeReached(dragOffset < 0);
                 } else {
-                    super.c(state);
+                    super.issueStateTransition(state);
                 }
                 dragOffset = 0;
             }
 
-            @Override
-            public void d(float ammount) {
+            public void onOverScrollUpdate(float ammount) {
                 if (getOverscrollListener(OverscrollGalleryListView.this) != null) {
                     getOverscrollListener(OverscrollGalleryListView.this).onOverscrolled(ammount);
                 }
             }
 
             @Override
-            public void e(View view, float velocity) {
-                // The offset is recorded before the default handling runs, so a later c() call
+            public void translateView(View view, float velocity) {
+                // The offset is recorded before the default handling runs, so a later issueStateTransition() call
                 // sees this drag's value.
                 handleDrag(velocity);
-                super.e(view, velocity);
+                super.translateView(view, velocity);
             }
 
             @Override
-            public void f(View view, float velocity, MotionEvent event) {
+            public void translateViewAndEvent(View view, float velocity, MotionEvent event) {
                 handleDrag(velocity);
-                super.f(view, velocity, event);
+                super.translateViewAndEvent(view, velocity, event);
             }
 
             // Math.abs makes both directions count; with a 150 dp threshold at density 2, an

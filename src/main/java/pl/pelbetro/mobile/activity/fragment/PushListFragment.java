@@ -30,11 +30,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import app.mobile.common.adapter.row.PushListAdapter;
+import app.adapter.row.PushListAdapter;
 import app.animation.FabAnimations;
 import app.imageloader.ImageCacheManager;
 import app.net.request.push.PushListRequest;
-import app.mobile.common.ui.fragment.BaseFragment;
+import app.article.fragment.BaseFragment;
 import app.util2.AppContextKt;
 import app.util2.ConnectivityHelper;
 import app.util2.ScreenInsets;
@@ -53,7 +53,7 @@ import pl.pelbetro.mobile.model.db.dao.PushMessageDAO;
 import pl.pelbetro.mobile.model.pojo.PushMessagePOJO;
 
 public class PushListFragment
-    extends BaseFragment implements ConnectivityHelper.NetworkChangeListener, PushListAdapter.Listener {
+    extends BaseFragment implements ConnectivityHelper.NetworkChangeListener, PushListAdapter.PushListListener {
 
   /**
    * Static so the five-minute throttle survives fragment recreation; 0 means no successful fetch
@@ -103,7 +103,7 @@ public class PushListFragment
             toolbarEvent.getAction(),
             ScreenInsets.rawRelativeX(toolbarEvent, location),
             ScreenInsets.rawRelativeY(toolbarEvent, location, 0)
-                - getToolbarHost().getToolbar().getHeight(),
+                - getBaseActivity().getToolbar().getHeight(),
             toolbarEvent.getMetaState());
 
     return getView().dispatchTouchEvent(event);
@@ -197,7 +197,7 @@ public class PushListFragment
       return;
     }
 
-    this.adapter.refresh();
+    this.adapter.refreshLoadMore();
   }
 
   private void animateListVisibility(boolean initializing) {
@@ -339,7 +339,7 @@ public class PushListFragment
     }
     // The request offset is one less than the current row count.
     fetchPushList(itemCount - 1);
-    getScreenTracker().setVisible(false);
+    getTracker().setVisible(false);
     loadMoreRequested = true;
   }
 
@@ -385,7 +385,7 @@ public class PushListFragment
       }
       ((PelbetroApplication) getActivity().getApplication())
           .getTracker()
-          .onMottoReaction(pojo.getPushId());
+          .insertPushOpened(pojo.getPushId());
 
       if (getView() != null) {
         // The short delay lets the click feedback play before the row is redrawn as opened;
@@ -396,7 +396,7 @@ public class PushListFragment
       }
     }
 
-    getScreenTracker().setPageIndex(pojo.getPushId());
+    getTracker().setPageIndex(pojo.getPushId());
     getActivity().startActivity(intent);
   }
 
@@ -434,7 +434,7 @@ public class PushListFragment
   @Override
   public void onDisconnected() {
     if (this.adapter != null) {
-      this.adapter.cancelLoading();
+      this.adapter.refreshLoadMore();
     }
     offline = true;
     // No background refresh runs while offline; onResume also skips scheduling until onConnected
@@ -496,7 +496,7 @@ public class PushListFragment
   public void onResume() {
     super.onResume();
     if (this.adapter != null) {
-      this.adapter.onResume();
+      this.adapter.refreshLoadMore();
     }
 
     if (!offline) {
@@ -519,7 +519,7 @@ public class PushListFragment
   private void onRefreshRequested() {
     this.refreshing = true;
     fetchPushList(0);
-    getScreenTracker().setVisible(true);
+    getTracker().setVisible(true);
   }
 
   private void setupRefresh() {
@@ -571,8 +571,8 @@ public class PushListFragment
 
   private void updateOpenedPush(int position, PushMessagePOJO push) {
     PushMessageDAO.updateOpened(getActivity().getContentResolver(), push);
-    adapter.attachHost(getToolbarHost());
-    adapter.notifyItemOpened(position);
+    adapter.loadOpenedIds(getBaseActivity());
+    adapter.notifyItemChanged(position);
   }
 
   private void markPushOpened(int position, PushMessagePOJO push) {
@@ -591,7 +591,7 @@ public class PushListFragment
       }
     }
 
-    getScreenTracker()
+    getTracker()
         .trackScreen(
             getActivity(),
             PelbetroApplication.getFragmentTitle(this),
@@ -629,7 +629,7 @@ public class PushListFragment
       // Cursors with fewer than five rows are closed and dropped, leaving the current list or
       // error view in place until more data is stored.
       if (cursor.getCount() >= 5) {
-        adapter.updateCursor(cursor, refreshing);
+        adapter.replaceCursor(cursor, refreshing);
         // Clearing these only once data arrives keeps further load-more requests blocked while one
         // is in flight.
         loadMoreRequested = false;
@@ -646,7 +646,7 @@ public class PushListFragment
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
       // The adapter must stop using the old cursor when the loader releases it.
-      adapter.setCursor(null);
+      adapter.changeCursor(null);
     }
   }
 
@@ -688,7 +688,7 @@ public class PushListFragment
       }
 
       if (adapter != null) {
-        adapter.refresh();
+        adapter.refreshLoadMore();
       }
       // Restarting the loader makes it re-query the content provider and deliver a new cursor to
       // onLoadFinished.

@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.mobile.core.activity.fragment.BaseFragment;
+import app.article.fragment.BaseFragment;
 import app.onboarding.EditBottomNavOnboarding;
 import app.onboarding.OnboardingFragment;
 import app.onboarding.PinWebServiceOnboarding;
-import app.mobile.core.adapter.recycler.ServicesListAdapter;
+import app.adapter.row.ServicesListAdapter;
 import app.config.UrlRouter;
 import app.util2.BottomNavManager;
 import app.util2.ConnectivityHelper;
@@ -83,8 +83,8 @@ public class ServicesListFragment extends BaseFragment implements
 
 
     @Override
-    public boolean handleTouch(MotionEvent event, int[] coords) {
-        if (super.handleTouch(event, coords)) {
+    public boolean onToolbarTouchEvent(MotionEvent event, int[] coords) {
+        if (super.onToolbarTouchEvent(event, coords)) {
             return true;
         }
 
@@ -92,7 +92,7 @@ public class ServicesListFragment extends BaseFragment implements
         event = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(),
                 ScreenInsets.rawRelativeX(event, coords),
                 ScreenInsets.rawRelativeY(event, coords, 0) -
-                    getHostActivity().getToolbar().getHeight(),
+                    getBaseActivity().getToolbar().getHeight(),
                 event.getMetaState());
 
         // With no view the touch counts as consumed.
@@ -101,7 +101,7 @@ public class ServicesListFragment extends BaseFragment implements
 
 
     @Override
-    public boolean onBack() {
+    public boolean onBackPressed() {
         if (editMode) {
             setEditMode2(false);
             return true;
@@ -248,7 +248,7 @@ public class ServicesListFragment extends BaseFragment implements
         if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
             return;
         }
-        PinWebServiceOnboarding.show((WidgetCategoryActivity)getHostActivity());
+        PinWebServiceOnboarding.show((WidgetCategoryActivity)getBaseActivity());
     }
 
     private boolean onItemLongClick(View v) {
@@ -299,7 +299,7 @@ public class ServicesListFragment extends BaseFragment implements
         // get service list from the database
         final ContentResolver contentResolver = getActivity().getContentResolver();
         final ArrayList<WebServicePOJO> services = WebServiceDAO.getAllServices(contentResolver);
-        lastUpdateConfig = getHostActivity().getLastUpdateConfigBeforeContent();
+        lastUpdateConfig = getBaseActivity().getLastUpdateConfigBeforeContent();
 
         // fill the data structure
         final List<ServicesListAdapter.ServiceItem> elements = new ArrayList<>();
@@ -315,7 +315,7 @@ public class ServicesListFragment extends BaseFragment implements
             final ServicesListAdapter.ServiceItem t = new ServicesListAdapter.ServiceItem(getActivity(),
                     category.getType(), category.getFullname(), 2131231039, createCategoryClickListener(category),
                     shortcutHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ?
-                            shortcutHelper.resolveCategoryIcon(category) : ServiceUtils.getCategoryIcon(getActivity(), category));
+                            shortcutHelper.categoryLongClickListener(category) : ServiceUtils.newsCategoryLongClick(getActivity(), category));
             elements.add(t);
         }
 
@@ -326,16 +326,16 @@ public class ServicesListFragment extends BaseFragment implements
                         service,
                         createItemClickListener(service.getType(), service.getPrimaryBaseUrl(), null),
                         shortcutHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ?
-                                shortcutHelper.resolveServiceIcon(service) : ServiceUtils.getServiceIcon(getActivity(), service));
+                                shortcutHelper.serviceLongClickListener(service) : ServiceUtils.serviceLongClick(getActivity(), service));
                 elements.add(t);
             }
         }
 
-        final List<ServicesListAdapter.GroupHeader> group = new ArrayList<>();
-        group.add(new ServicesListAdapter.GroupHeader(0, getResources().getString(R.string.fragment_services_list_services_group_title)));
+        final List<ServicesListAdapter.SectionHeader> group = new ArrayList<>();
+        group.add(new ServicesListAdapter.SectionHeader(0, getResources().getString(R.string.fragment_services_list_services_group_title)));
         // The second header starts at the index of the first utility item, which is the current
         // element count before the utilities are appended.
-        group.add(new ServicesListAdapter.GroupHeader(elements.size(), getResources().getString(R.string.fragment_services_list_utils_group_title)));
+        group.add(new ServicesListAdapter.SectionHeader(elements.size(), getResources().getString(R.string.fragment_services_list_utils_group_title)));
 
         // Long-press handling is installed only when shortcutHelper exists.
         final View.OnLongClickListener adapterLongClickListener = shortcutHelper != null ? v -> onItemLongClick(v) : null;
@@ -352,7 +352,7 @@ public class ServicesListFragment extends BaseFragment implements
                     2131231033,
                     createWebServiceClickListener(searchService),
                     shortcutHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ?
-                            shortcutHelper.resolveServiceIcon(searchService) : ServiceUtils.getServiceIcon(getActivity(), searchService));
+                            shortcutHelper.serviceLongClickListener(searchService) : ServiceUtils.serviceLongClick(getActivity(), searchService));
             elements.add(t);
         } else {
             // remove the "search" string
@@ -378,9 +378,9 @@ public class ServicesListFragment extends BaseFragment implements
                 adapterLongClickListener));
 
         adapter = new ServicesListAdapter(recyclerView.getContext(),
-                group.toArray(new ServicesListAdapter.GroupHeader[] {}),
+                group.toArray(new ServicesListAdapter.SectionHeader[] {}),
                 elements.toArray(new ServicesListAdapter.ServiceItem[] {}));
-        adapter.setOnEditClickListener(v -> onEditButtonClick(v));
+        adapter.setFooterClickListener(v -> onEditButtonClick(v));
 
         recyclerView.setAdapter(adapter);
 
@@ -390,10 +390,10 @@ public class ServicesListFragment extends BaseFragment implements
             // The edit-nav prompt is posted only while the edit button is visible, so it is not
             // shown after the button has been dismissed.
             if (editNavButton != null && editNavButton.getVisibility() == View.VISIBLE &&
-                    EditBottomNavOnboarding.isEligible((WidgetCategoryActivity)getHostActivity())) {
+                    EditBottomNavOnboarding.isEligible((WidgetCategoryActivity)getBaseActivity())) {
                 editNavButton.post(() -> showCategoryPrompt());
             }
-            if (PinWebServiceOnboarding.isEligible((WidgetCategoryActivity)getHostActivity())) {
+            if (PinWebServiceOnboarding.isEligible((WidgetCategoryActivity)getBaseActivity())) {
                 recyclerView.post(() -> showBottomNavPrompt());
             }
         }
@@ -619,7 +619,7 @@ public class ServicesListFragment extends BaseFragment implements
 
         // refresh item
         adapter.reload(recyclerView.getContext());
-        final int index = adapter.indexOfKey(type);
+        final int index = adapter.indexOfService(type);
         // When the type is not found after reload, the whole list is refreshed instead of removing
         // a single item.
         if (index < 0) {
@@ -667,7 +667,7 @@ public class ServicesListFragment extends BaseFragment implements
             activity.invalidateOptionsMenu();
 
             // ask for rate us
-            if (refresh && !this.editMode && !getActivity().isFinishing() && !serviceStore.shouldSkipRateUs() && RateUsDialogs.shouldShowRateUs(getActivity())) {
+            if (refresh && !this.editMode && !getActivity().isFinishing() && !serviceStore.slotsMatchStored() && RateUsDialogs.shouldShowRateUs(getActivity())) {
                 RateUsDialogs.buildRateUsDialog(getActivity(), null, RateUsDialogs.RateUsReason.BOTTOM_NAV_EDIT);
             }
         } else if (getActivity() instanceof ServicesListActivity) {
@@ -754,7 +754,7 @@ public class ServicesListFragment extends BaseFragment implements
         trackScreenView();
 
         // refresh if config has changed
-        if (lastUpdateConfig != getHostActivity().getLastUpdateConfigBeforeContent()) {
+        if (lastUpdateConfig != getBaseActivity().getLastUpdateConfigBeforeContent()) {
             loadServiceItems();
         }
     }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.row.NewsCursorAdapter;
-import app.mobile.core.ui.fragment.BaseFragment;
+import app.article.fragment.BaseFragment;
 import app.util2.ScreenInsets;
 import app.util2.StoredArticleHelper;
 
@@ -53,8 +53,8 @@ public class StoredFragment extends BaseFragment {
    * Forwards the touch event to this fragment's view, shifted up by the toolbar height.
    */
   @Override
-  public boolean forwardTouchEvent(final MotionEvent event_, final int[] vande) {
-    if (super.forwardTouchEvent(event_, vande)) {
+  public boolean onToolbarTouchEvent(final MotionEvent event_, final int[] vande) {
+    if (super.onToolbarTouchEvent(event_, vande)) {
       return true;
     }
 
@@ -63,7 +63,7 @@ public class StoredFragment extends BaseFragment {
     final MotionEvent event = MotionEvent.obtain(event_.getDownTime(), event_.getEventTime(), event_.getAction(), ScreenInsets.rawRelativeX(event_, vande), ScreenInsets.rawRelativeY(
         event_,
         vande,
-        0) - getHostActivity().getToolbar().getHeight()
+        0) - getBaseActivity().getToolbar().getHeight()
         , event_.getMetaState());
 
     // Before the view is created or after it is destroyed there is nothing to dispatch to, so the
@@ -162,13 +162,13 @@ public class StoredFragment extends BaseFragment {
     adapter = new NewsCursorAdapter(getActivity(), recyclerView, null);
     recyclerView.setAdapter(adapter);
 
-    adapter.setOnItemClickListener((parent, view12, position, id) -> onArticleClick(parent, view12, position, id));
-    adapter.setOnItemLongClickListener((parent, view1, position, id) -> onArticleLongClick(parent, view1, position, id));
+    adapter.setItemClickListener((parent, view12, position, id) -> onArticleClick(parent, view12, position, id));
+    adapter.setItemLongClickListener((parent, view1, position, id) -> onArticleLongClick(parent, view1, position, id));
   }
 
   public void trackScreenView() {
     if (isAdded() && getActivity() != null && !(getActivity() instanceof WidgetCategoryActivity)) {
-      getAnalytics().shareToApp(getActivity(), PelbetroApplication.getFragmentTitle(this), getClass().getSimpleName());
+      getTracker().shareToApp(getActivity(), PelbetroApplication.getFragmentTitle(this), getClass().getSimpleName());
     }
   }
 
@@ -236,7 +236,7 @@ public class StoredFragment extends BaseFragment {
     if (coverImageView == null) {
       startActivity(intent);
     } else {
-      final ActivityOptionsCompat options = ActivityOptionsCompat.b(coverImageView, coverImageView.getTop(), coverImageView.getLeft(), coverImageView.getWidth(), coverImageView.getHeight());
+      final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(coverImageView, coverImageView.getTop(), coverImageView.getLeft(), coverImageView.getWidth(), coverImageView.getHeight());
       ContextCompat.startActivity(getActivity(), intent, options.toBundle());
     }
   }

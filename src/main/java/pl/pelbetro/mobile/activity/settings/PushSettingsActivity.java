@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.analytics.tracking.StatsDatabase;
-import app.core.common.util.AppHelper;
+import app.util2.AppContextKt;
 import app.util2.NotificationChannelManager;
 
 import pl.pelbetro.mobile.R;
@@ -86,7 +86,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
         // Every failing status below disables the UI and returns early, which skips hideWarning.
         // Only SUCCESS and unlisted codes reach hideWarning.
-        final int infoCode = AppHelper.getAppHelper(this).getPlayServicesStatus();
+        final int infoCode = AppContextKt.getAppHelper(this).getPlayServicesStatus();
         switch (infoCode) {
 
             case ConnectionResult.SERVICE_DISABLED: {
@@ -221,9 +221,9 @@ public class PushSettingsActivity extends PelbetroActivity {
         initActionBar();
 
         StatsDatabase tracker = ((PelbetroApplication) getApplication()).getTracker();
-        tracker.touchActivity(TrafficWebActivity.class.getSimpleName());
-        tracker.touchActivity(SportWebActivity.class.getSimpleName());
-        tracker.touchActivity(EventsWebActivity.class.getSimpleName());
+        tracker.updateActivityAccessDate(TrafficWebActivity.class.getSimpleName());
+        tracker.updateActivityAccessDate(SportWebActivity.class.getSimpleName());
+        tracker.updateActivityAccessDate(EventsWebActivity.class.getSimpleName());
 
         // Only the first category whose full name contains "sport" is used, matched after
         // lowercasing in the default locale. The break stops after that first match.
@@ -267,7 +267,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
     private void onMasterToggleClick(View v) {
         masterCheck.toggle();
-        AppHelper.getAppHelper(getApplicationContext()).setPushEnabled("settings_gcm_enabled", masterCheck.isChecked(), null);
+        AppContextKt.getAppHelper(getApplicationContext()).setPushEnabled("settings_gcm_enabled", masterCheck.isChecked(), null);
         channelAdapter.setItemsEnabled(masterCheck.isChecked());
         // If the master is switched on while no channel is stored as enabled, the enabled state is
         // applied again on the next UI loop pass.
@@ -306,12 +306,12 @@ public class PushSettingsActivity extends PelbetroActivity {
             findViewById(R.id.fcm_settings_single_line_check_me).setEnabled(true);
             final Checkable checkme = view.findViewById(R.id.fcm_settings_single_line_check_me);
             checkme.toggle();
-            AppHelper.getAppHelper(getApplicationContext()).setPushEnabled(name, checkme.isChecked(), topic);
+            AppContextKt.getAppHelper(getApplicationContext()).setPushEnabled(name, checkme.isChecked(), topic);
             // Turning off the last stored channel also turns the master off and persists that. On
             // this path the master never stays on with no channel on.
             if (!hasEnabledChannel()) {
                 masterCheck.setChecked(false);
-                AppHelper.getAppHelper(getApplicationContext()).setPushEnabled("settings_gcm_enabled", masterCheck.isChecked(), null);
+                AppContextKt.getAppHelper(getApplicationContext()).setPushEnabled("settings_gcm_enabled", masterCheck.isChecked(), null);
             }
             channelAdapter.setItemsEnabled(masterCheck.isChecked());
         }
@@ -322,9 +322,9 @@ public class PushSettingsActivity extends PelbetroActivity {
      * returns false.
      */
     public final boolean hasEnabledChannel() {
-        ArrayList<NotificationChannelPOJO> list = AppHelper.getAppHelper(getApplicationContext()).getNotificationChannels();
+        ArrayList<NotificationChannelPOJO> list = AppContextKt.getAppHelper(getApplicationContext()).getNotificationChannels();
         for (NotificationChannelPOJO item : list) {
-            if (AppHelper.getAppHelper(getApplicationContext()).isPushEnabled(item.getName())) {
+            if (AppContextKt.getAppHelper(getApplicationContext()).isPushEnabled(item.getName())) {
                 return true;
             }
         }
@@ -338,8 +338,8 @@ public class PushSettingsActivity extends PelbetroActivity {
      * with the matching enabled flag.
      */
     public final void loadPushState() {
-        masterCheck.setChecked(AppHelper.getAppHelper(this).isPushEnabled("settings_gcm_enabled"));
-        channelAdapter = new ChannelAdapter(AppHelper.getAppHelper(this).getNotificationChannels());
+        masterCheck.setChecked(AppContextKt.getAppHelper(this).isPushEnabled("settings_gcm_enabled"));
+        channelAdapter = new ChannelAdapter(AppContextKt.getAppHelper(this).getNotificationChannels());
         channelAdapter.setItemsEnabled(masterCheck.isChecked());
         listView.setAdapter(channelAdapter);
     }
@@ -416,7 +416,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
             // A row shows as checked only when the channel is on at system level and also stored
             // as on.
-            holder.checkBox.setChecked(enabled && AppHelper.getAppHelper(getApplicationContext()).isPushEnabled(name));
+            holder.checkBox.setChecked(enabled && AppContextKt.getAppHelper(getApplicationContext()).isPushEnabled(name));
             holder.checkBox.setEnabled(enabled && this.enabled);
             holder.titleView.setTextColor(this.enabled ? primaryTextColor : disabledTextColor);
             return convertView;

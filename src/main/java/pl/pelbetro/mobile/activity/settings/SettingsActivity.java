@@ -21,7 +21,7 @@ import androidx.preference.PreferenceManager;
 import java.util.Locale;
 
 import app.article.fragment.AlertLogFragment;
-import app.core.common.util.AppHelper;
+import app.util2.AppContextKt;
 import app.util2.AppInfo;
 import app.util2.BottomNavManager;
 import app.util2.DarkModeHelper;
@@ -109,7 +109,7 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
                 showDarkModeMenu();
                 break;
             case R.id.pref_contact_clickable: {
-                final String customerId = AppHelper.getAppHelper(getApplicationContext()).getCustomerId();
+                final String customerId = AppContextKt.getAppHelper(getApplicationContext()).getCustomerId();
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO); // it's not ACTION_SEND
                 intent.setData(Uri.parse("mailto:")); // only email apps should handle this
@@ -236,7 +236,7 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
 
         if (!hasSystemDarkMode)
             return;
-        String currentText = helper.getModeLabel(getResources());
+        String currentText = helper.modeLabel(getResources());
         darkModeText.setText(currentText);
     }
 
@@ -263,19 +263,19 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
     public final void updatePushSettingsState() {
         // When push is unavailable, the row is hidden and the method returns before the warning
         // view is touched.
-        if (AppHelper.getAppHelper(getApplicationContext()).isPushUnavailable()) {
+        if (AppContextKt.getAppHelper(getApplicationContext()).isPushUnavailable()) {
             findViewById(R.id.pref_fcm_push_messages_clickable).setVisibility(View.GONE);
             return;
         }
-        boolean pushState = AppHelper.getAppHelper(getApplicationContext()).isPushEnabled("settings_gcm_enabled");
+        boolean pushState = AppContextKt.getAppHelper(getApplicationContext()).isPushEnabled("settings_gcm_enabled");
         if(pushState) {
             String summary = "";
             // The short titles of stored-enabled channels are joined with " / ". If none are
             // enabled, the generic enabled text is shown.
-            NotificationChannelPOJO[] items = AppHelper.getAppHelper(getApplicationContext()).getNotificationChannels().toArray(new NotificationChannelPOJO[0]);
+            NotificationChannelPOJO[] items = AppContextKt.getAppHelper(getApplicationContext()).getNotificationChannels().toArray(new NotificationChannelPOJO[0]);
             for (NotificationChannelPOJO item : items) {
                 String name = item.getName();
-                boolean state = AppHelper.getAppHelper(getApplicationContext()).isPushEnabled(name);
+                boolean state = AppContextKt.getAppHelper(getApplicationContext()).isPushEnabled(name);
                 if (state) {
                     if (TextFormatter.Companion.hasText(summary) && item.getTitleShort() != null) {
                         summary += " / " + item.getTitleShort();

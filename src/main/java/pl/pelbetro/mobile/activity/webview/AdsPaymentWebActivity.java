@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -43,9 +43,9 @@ public class AdsPaymentWebActivity extends Activity implements WebviewClientList
 		
 		int color;
 		if(isTsiPay)
-			color = b_2.d(this, R.color.tsi_blue);
+			color = ContextCompat.getColor(this, R.color.tsi_blue);
 		else
-			color = b_2.d(this, R.color.dot_pay_color);
+			color = ContextCompat.getColor(this, R.color.dot_pay_color);
 		
 		topBar.setBackgroundColor(color);
 		progressBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_OUT);

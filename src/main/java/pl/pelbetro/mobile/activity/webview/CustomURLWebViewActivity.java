@@ -14,8 +14,8 @@ import app.browser.CustomTabsIntentHelper;
 import app.config.UrlRouter;
 import app.util2.ExternalLinkOpener;
 
-import b.d.b.d_2;
-import b.j.i.b_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.activity.WebViewActivity;
@@ -30,29 +30,29 @@ public class CustomURLWebViewActivity extends WebViewActivity
 		return intent;
 	}
 
-	public static d_2 getCustomTabIntent(Context ctx, String url)
+	public static CustomTabsIntent getCustomTabIntent(Context ctx, String url)
 	{
-		d_2.a builder = new d_2.a();
+		CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
 		int animEnter = R.anim.fade_in_move_from_bottom;
 		int animExit  = R.anim.fade_out_move_to_bottom;
 
-		builder.i(ctx, animEnter, animExit);
-		builder.e(ctx, animEnter, animExit);
-		builder.a();
-		builder.j(b_2.d(ctx, R.color.tsi_blue));
-		builder.f(b_2.d(ctx, R.color.tsi_blue_dark));
-		builder.d();
+		builder.setStartAnimations(ctx, animEnter, animExit);
+		builder.setExitAnimations(ctx, animEnter, animExit);
+		builder.addDefaultShareMenuItem();
+		builder.setToolbarColor(ContextCompat.getColor(ctx, R.color.tsi_blue));
+		builder.setSecondaryToolbarColor(ContextCompat.getColor(ctx, R.color.tsi_blue_dark));
+		builder.enableUrlBarHiding();
 
 		// menu entry that copies the link through a broadcast
 		Intent	intent = new Intent(ctx, CopyLinkBroadcastReceiver.class);
 		intent.setData(Uri.parse(url));
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		builder.b(ctx.getString(R.string.copy_link), pendingIntent);
+		builder.addMenuItem(ctx.getString(R.string.copy_link), pendingIntent);
 
-		d_2 customTabsIntent = builder.c();
-		CustomTabsIntentHelper.prepare(ctx, customTabsIntent.a);
+		CustomTabsIntent customTabsIntent = builder.build();
+		CustomTabsIntentHelper.prepare(ctx, customTabsIntent.intent);
 
 		return customTabsIntent;
 	}
@@ -116,12 +116,12 @@ public class CustomURLWebViewActivity extends WebViewActivity
 
 	public static void openCustomTab(final Activity activity, final String url)
 	{
-		d_2 customTabsIntent = getCustomTabIntent(activity, url);
+		CustomTabsIntent customTabsIntent = getCustomTabIntent(activity, url);
 
 		openCustomTab(customTabsIntent, activity, url);
 	}
 
-	public static void openCustomTab(final d_2 customTabsIntent, final Activity activity, final String url)
+	public static void openCustomTab(final CustomTabsIntent customTabsIntent, final Activity activity, final String url)
 	{
 		ExternalLinkOpener.openLink(
 			activity,

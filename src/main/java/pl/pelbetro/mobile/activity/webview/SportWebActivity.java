@@ -32,7 +32,7 @@ public class SportWebActivity extends ServiceWebActivity {
 
 		if (status != getContainer().getKeepScreenOn()) {
 			if (displayToast || status) {
-				ToastHelper.INSTANCE.showLong(this, status ? R.string.live_autodim_on : R.string.live_autodim_off);
+				ToastHelper.INSTANCE.showLongResource(this, status ? R.string.live_autodim_on : R.string.live_autodim_off);
 			}
 
 			getContainer().setKeepScreenOn(status);

@@ -148,7 +148,7 @@ public class RecyclerAdapterUtils {
                    return SmoothScrollingLinearLayoutManager.this.computeScrollVectorForPosition( targetPosition );
                 }
             };
-            smoothScroller.p(position);
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
     }
@@ -250,17 +250,17 @@ public class RecyclerAdapterUtils {
     public static void fadeBackgroundFromPalette(Bitmap drawable, final TextView textView, final boolean isImmediate) {
         Palette.from(drawable).generate(palette -> {
             if( palette == null ) return;
-            Palette.Swatch paletteItem = palette.j();
-            if( paletteItem == null ) paletteItem = palette.f();
-            if( paletteItem == null ) paletteItem = palette.g();
-            if( paletteItem == null ) paletteItem = palette.l();
-            if( paletteItem == null ) paletteItem = palette.h();
+            Palette.Swatch paletteItem = palette.getVibrantSwatch();
+            if( paletteItem == null ) paletteItem = palette.getDarkVibrantSwatch();
+            if( paletteItem == null ) paletteItem = palette.getDarkMutedSwatch();
+            if( paletteItem == null ) paletteItem = palette.getMutedSwatch();
+            if( paletteItem == null ) paletteItem = palette.getDominantSwatch();
             if( paletteItem != null ) {
                 final Drawable oldBackground = textView.getBackground();
 
                 // The current background is the first layer, so the fade starts from what is shown
                 // now. If there is no background, it starts from transparent.
-                TransitionDrawable transitionDrawable = new TransitionDrawable( new Drawable[]{ (oldBackground == null ? new ColorDrawable( Color.TRANSPARENT ) : oldBackground), new ColorDrawable( paletteItem.e() ) } );
+                TransitionDrawable transitionDrawable = new TransitionDrawable( new Drawable[]{ (oldBackground == null ? new ColorDrawable( Color.TRANSPARENT ) : oldBackground), new ColorDrawable( paletteItem.getRgb() ) } );
                 transitionDrawable.setCrossFadeEnabled(true);
 
                 // setBackground can replace padding with the drawable's own, so the padding is

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import b.w.d_2;
+import androidx.preference.PreferenceManager;
 
-import c.a.a.x.m;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +54,7 @@ public class OnUpdateReceiver extends BroadcastReceiver {
         public Boolean doInBackground(Void... params) {
             // The same future serves as success and error listener, so failures surface as
             // exceptions from get.
-            final m<ConfigPOJO> fSet = m.b();
+            final RequestFuture<ConfigPOJO> fSet = RequestFuture.newFuture();
             final ConfigRequest volleyRequest = new ConfigRequest(weakContext.get(),
                     -1, fSet, fSet);
             ImageCacheManager.getInstance(weakContext.get()).addRequest(volleyRequest);
@@ -113,7 +113,7 @@ public class OnUpdateReceiver extends BroadcastReceiver {
         ContentResolver contentResolver = mContext.getContentResolver();
         ReportTypeDAO.saveList(contentResolver, configData.getReportTypeList());
 
-        d_2.b(mContext.getApplicationContext()).edit()
+        PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext()).edit()
                 .putString("toolbar_decor_url", configData.getAdditionalLinks().getTopBarDecor())
                 .putLong("toolbar_decor_expire", configData.getAdditionalLinks().getTopBarDecorExpire())
                 .apply();

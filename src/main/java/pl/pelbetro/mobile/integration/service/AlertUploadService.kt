@@ -31,16 +31,16 @@ import android.util.Log
 import android.util.SparseArray
 import android.webkit.CookieManager
 
-import b.j.h.k_2
-import b.j.i.b_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 
-import e.a.a.a.d_2
-import e.a.a.a.e_2
-import e.a.a.a.g_2
-import e.a.a.a.i_2
+import io.tus.java.client.TusClient
+import io.tus.java.client.TusExecutor
+import io.tus.java.client.TusURLMemoryStore
+import io.tus.java.client.TusUpload
 
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
@@ -77,7 +77,7 @@ import pl.pelbetro.mobile.integration.media.videocompression.SourceMedia
 import pl.pelbetro.mobile.integration.media.videocompression.TargetMedia
 import pl.pelbetro.mobile.integration.media.videocompression.TargetTrack
 import pl.pelbetro.mobile.integration.media.videocompression.VideoTrackFormat
-import pl.pelbetro.mobile.integration.statistics.GATrackingInterface
+import app.analytics.tracking.EventTracker
 import app.analytics.tracking.StatsDatabase
 import pl.pelbetro.mobile.model.AlertAttachment
 import pl.pelbetro.mobile.model.pojo.ServerResponsePOJO
@@ -99,16 +99,16 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
 
     /**
      * Created in onCreate and replaced for each video in prepareVideo; handleUploadResult calls
-     * b() on it before reporting the outcome.
+     * release() on it before reporting the outcome.
      */
-    private lateinit var mediaTransformer: c.e.a.a.b_2
+    private lateinit var mediaTransformer: com.linkedin.android.litr.MediaTransformer
     private lateinit var statsDatabaseHelper: StatsDatabase
     private lateinit var crashlytics: FirebaseCrashlytics
     /**
-     * Used only for photos and reconfigured with g and c before every photo; each video gets its
-     * own d_2 in uploadVideo.
+     * Used only for photos and reconfigured with setUploadCreationURL and enableResuming before every photo; each video gets its
+     * own TusClient in uploadVideo.
      */
-    private val httpClient = d_2()
+    private val httpClient = TusClient()
     private var session: AppInfo? = null
     private val gson = Gson()
     /**
@@ -146,7 +146,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      */
     private var reportId: String? = null
     private lateinit var notificationManager: NotificationManager
-    private lateinit var notifyBuilder: k_2.e_2
+    private lateinit var notifyBuilder: NotificationCompat.Builder
     private var pendingVideoId: Int? = null
     /**
      * Set from startVideoCompressions and cleared only by checkAllDone; the worker thread waits in
@@ -222,7 +222,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      * One entry per finished photo or video upload, in upload order (all photos, then videos).
      * Sent as attachments[i] in the finish request.
      */
-    private val uploadedResponses = ArrayList<String>()
+    internal val uploadedResponses = ArrayList<String>()
 
     /**
      * Order matters: statsDatabaseHelper must be set before logStats, and notifyBuilder before any
@@ -235,8 +235,8 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         session = AppInfo.getOrCreate(this)?.also { session ->
             session.uniqueId?.let { crashlytics.setUserId(it) }
         }
-        statsDatabaseHelper = (application as PelbetroApplication).statsDatabaseHelper
-        mediaTransformer = c.e.a.a.b_2(applicationContext)
+        statsDatabaseHelper = (application as PelbetroApplication).getTracker()
+        mediaTransformer = com.linkedin.android.litr.MediaTransformer(applicationContext)
         uploadConfig = UploadConfigModel(applicationContext)
         createNotificationBuilder()
         logStats("Starting AlertUploadService", true)
@@ -513,39 +513,39 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         } catch (ignored: Exception) {
         }
         val url = URL(uploadConfig.url)
-        httpClient.g(url)
-        httpClient.c(g_2())
-        val blob = i_2(file)
+        httpClient.setUploadCreationURL(url)
+        httpClient.enableResuming(TusURLMemoryStore())
+        val blob = TusUpload(file)
         logStats("Photo $photoStr starting upload.", true)
 
-        // The overridden a() turns f() over d() into a percent, so 250,000 of 1,000,000 gives 25.
-        // It returns once j() is -1 or lower, after calling a() and adding g()'s text to
+        // The overridden makeAttempt() turns getOffset() over getSize() into a percent, so 250,000 of 1,000,000 gives 25.
+        // It returns once uploadChunk() is -1 or lower, after calling finish() and adding getUploadURL()'s text to
         // uploadedResponses.
-        val photoManager = object : e_2() {
+        val photoManager = object : TusExecutor() {
             @Throws(Exception::class)
-            override fun a() {
-                val uploader = httpClient.e(blob)
-                uploader.i(uploadConfig.chunkSize)
+            override fun makeAttempt() {
+                val uploader = httpClient.resumeOrCreateUpload(blob)
+                uploader.setChunkSize(uploadConfig.chunkSize)
 
                 while (true) {
-                    val totalLength = blob.d()
-                    val uploadProgress = uploader.f()
+                    val totalLength = blob.getSize()
+                    val uploadProgress = uploader.getOffset()
                     val progressPercent = uploadProgress * 100f / totalLength
                     updateNotificationProgress(progressPercent.toInt(), false)
-                    if (uploader.j() <= -1) {
-                        uploader.a()
-                        uploadedResponses.add(uploader.g().toString())
+                    if (uploader.uploadChunk() <= -1) {
+                        uploader.finish()
+                        uploadedResponses.add(uploader.getUploadURL().toString())
                         return
                     }
                 }
             }
         }
 
-        // The array is passed to c before b() is called; any exception from b() is logged and
+        // The array is passed to setDelays before makeAttempts() is called; any exception from it is logged and
         // swallowed.
-        photoManager.c(intArrayOf(1000, 3000, 5000))
+        photoManager.setDelays(intArrayOf(1000, 3000, 5000))
         try {
-            photoManager.b()
+            photoManager.makeAttempts()
         } catch (e: Exception) {
             Log.d("AlertUploadService", "Exception: " + e.localizedMessage)
         }
@@ -631,7 +631,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
 
     /**
      * Logs the video's width, height and duration, reports sizes to the application's
-     * GATrackingInterface, and uploads the file with its own d_2 through UploadTask. Upload
+     * EventTracker, and uploads the file with its own TusClient through UploadTask. Upload
      * exceptions are logged only, and processedBytes then grows by the attachment's declared size.
      */
     private fun uploadVideo(video: File, index: Int) {
@@ -650,7 +650,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         }
         videoInputStream = contentResolver.openInputStream(videoFileUri)!!
         val videoSiteSizeBeforeCompression = videoSizesBeforeCompression[index]
-        val eventTracker = application as GATrackingInterface
+        val eventTracker = application as EventTracker
         // Compares the size measured in prepareVideo with the attachment's declared size. Either
         // branch passes values from the stream's available() to setTimeRange.
         val hasCompressionChangedSize = videoSiteSizeBeforeCompression != videoAttachments[index].sizeInBytes
@@ -663,22 +663,22 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
                 eventTracker.setTimeRange(it.toLong(), videoInputStream.available().toLong())
             }
         }
-        val videoSender = d_2()
+        val videoSender = TusClient()
         val url = URL(uploadConfig.url!!)
-        videoSender.g(url)
-        videoSender.c(g_2())
-        val videoBlob = i_2(video)
+        videoSender.setUploadCreationURL(url)
+        videoSender.enableResuming(TusURLMemoryStore())
+        val videoBlob = TusUpload(video)
 
         logStats("Video $index starting upload.", true)
         val startTime = System.currentTimeMillis()
 
         val uploader = UploadTask(videoSender, videoBlob)
-        // Same call pattern as photos, with a different array passed to c; exceptions from b() are
+        // Same call pattern as photos, with a different array passed to setDelays; exceptions from makeAttempts() are
         // logged and the loop moves on.
-        uploader.c(intArrayOf(5_000, 5_000, 5_000))
+        uploader.setDelays(intArrayOf(5_000, 5_000, 5_000))
 
         try {
-            uploader.b()
+            uploader.makeAttempts()
         } catch (ex: Exception) {
             Log.d("AlertUploadService", "Exception: " + ex.localizedMessage)
         }
@@ -691,7 +691,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         // notification shown and every file in the pictures directory deleted. A missing response
         // or any other case shows the error notification. This can run more than once per intent,
         // from error paths and from uploadFinishData's finally block.
-        mediaTransformer.b()
+        mediaTransformer.release()
         finishServerResponse?.apply {
             if (reportId != null && isSuccess) {
                 crashlytics.log("Successful upload.")
@@ -707,7 +707,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         }
     }
 
-    private fun updateNotificationProgress(progress: Int, showCompressingText: Boolean, videoId: Int? = null) {
+    internal fun updateNotificationProgress(progress: Int, showCompressingText: Boolean, videoId: Int? = null) {
         // With a video id, the shown value is capped by the lowest per-video percent. With 2
         // videos, one done (count 1) and the other at 40, the caller passes (100 + 40) / 2 = 70,
         // and the cap lowers it to 40.
@@ -727,8 +727,8 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
             } else {
                 "${resources.getString(R.string.alert_progress)} $progress%"
             }
-            notifyBuilder.p(message).E(100, progress, false).D(1)
-            startForeground(REPORT_NOTIFY_ID, notifyBuilder.c())
+            notifyBuilder.setContentText(message).setProgress(100, progress, false).setPriority(1)
+            startForeground(REPORT_NOTIFY_ID, notifyBuilder.build())
             sendBroadcast(ACTION_UPDATE, if (showCompressingText) COMPRESS else null, progress, videoId != null)
             // Reaching 100 resets the baseline to 0, so the upload phase after compression can
             // start showing low percents again.
@@ -743,9 +743,9 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      * no "report" service is routed.
      */
     private fun finishUpload() {
-        notifyBuilder.p(resources.getString(R.string.alert_finish)).B(false).o(createReportPendingIntent()).j(true).E(0, 0, false).D(-1)
+        notifyBuilder.setContentText(resources.getString(R.string.alert_finish)).setOngoing(false).setContentIntent(createReportPendingIntent()).setAutoCancel(true).setProgress(0, 0, false).setPriority(-1)
         stopForeground(true)
-        notificationManager.notify(REPORT_NOTIFY_ID, notifyBuilder.c())
+        notificationManager.notify(REPORT_NOTIFY_ID, notifyBuilder.build())
         sendBroadcast(ACTION_FINISH)
     }
 
@@ -755,9 +755,9 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      */
     private fun finishWithError(resultText: String, showUserMessage: Boolean) {
         if (showUserMessage) {
-            notifyBuilder.p(resultText).E(0, 0, false).B(false)
+            notifyBuilder.setContentText(resultText).setProgress(0, 0, false).setOngoing(false)
             stopForeground(true)
-            notificationManager.notify(REPORT_NOTIFY_ID, notifyBuilder.c())
+            notificationManager.notify(REPORT_NOTIFY_ID, notifyBuilder.build())
         }
         sendBroadcast(ACTION_ERROR, resultText, 0)
     }
@@ -765,14 +765,14 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
     private fun showFinishingNotification() {
         // Shown once the finish body is written, while the server response is still being read;
         // ACTION_FINISHING tells receivers this phase started.
-        notifyBuilder.p(resources.getString(R.string.alert_finishing)).E(100, 100, true).D(0)
-        startForeground(REPORT_NOTIFY_ID, notifyBuilder.c())
+        notifyBuilder.setContentText(resources.getString(R.string.alert_finishing)).setProgress(100, 100, true).setPriority(0)
+        startForeground(REPORT_NOTIFY_ID, notifyBuilder.build())
         sendBroadcast(ACTION_FINISHING)
     }
 
     private fun showStartNotification() {
-        notifyBuilder.p("${resources.getString(R.string.alert_progress)} 0%").B(true).E(100, 0, false).D(1)
-        startForeground(REPORT_NOTIFY_ID, notifyBuilder.c())
+        notifyBuilder.setContentText("${resources.getString(R.string.alert_progress)} 0%").setOngoing(true).setProgress(100, 0, false).setPriority(1)
+        startForeground(REPORT_NOTIFY_ID, notifyBuilder.build())
         sendBroadcast(ACTION_START)
     }
 
@@ -801,7 +801,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
     /**
      * Only ACTION_ERROR and ACTION_UPDATE carry extras. EXTRA_COMPRESS and EXTRA_VIDEO_COMPRESSING
      * are put as true whenever the matching argument is non-null, whatever its value. The intent
-     * is passed to d on the object from b.t.a.a.b(this).
+     * is passed to sendBroadcast on LocalBroadcastManager.getInstance(this).
      */
     private fun sendBroadcast(action: String, result: String? = null, progressPercent: Int? = null, videoCompressing: Boolean? = null) {
         val intent = Intent(action)
@@ -813,7 +813,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
                 videoCompressing?.let { intent.putExtra(EXTRA_VIDEO_COMPRESSING, true) }
             }
         }
-        b.t.a.a.b(this).d(intent)
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     private fun logStats(str: String, success: Boolean? = null) {
@@ -934,7 +934,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
                 // A fresh transformer for each video replaces the one made in onCreate. The
                 // temporary .mp4 in the pictures directory is later removed by deleteCacheFiles on
                 // success.
-                mediaTransformer = c.e.a.a.b_2(this)
+                mediaTransformer = com.linkedin.android.litr.MediaTransformer(this)
                 val targetFile = File.createTempFile(video.toString(), ".mp4", picturesDir)
                 compressionInfo.targetFile = targetFile
                 videoCompressionTargetFiles.add(videoId, targetFile)
@@ -974,7 +974,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         val id = videoId.toString()
 
         try {
-            // The value passed to c.e.a.a.j.b_2 is the rotation of the last video track, 0 when
+            // The value passed to MediaMuxerMediaTarget is the rotation of the last video track, 0 when
             // the track has none.
             var frameRate: Int? = 0
             for (track in trackInfo.tracks) {
@@ -984,27 +984,27 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
             }
 
             val inputFile = compressionInfo.targetFile
-            val mediaSource = c.e.a.a.j.b_2(inputFile!!.path, compressionInfo.trackCount, frameRate!!, 0)
+            val mediaSource = com.linkedin.android.litr.io.MediaMuxerMediaTarget(inputFile!!.path, compressionInfo.trackCount, frameRate!!, 0)
             val fileUri = trackInfo.uri!!
-            val dataSource = c.e.a.a.j.a(this, fileUri)
-            val mediaTransformOptions: MutableList<c.e.a.a.c_2> = ArrayList(compressionInfo.trackCount)
+            val dataSource = com.linkedin.android.litr.io.MediaExtractorMediaSource(this, fileUri)
+            val mediaTransformOptions: MutableList<com.linkedin.android.litr.TrackTransform> = ArrayList(compressionInfo.trackCount)
             val tracks: ArrayList<TargetTrack> = compressionInfo.tracks
             // Each option's output index is the count of options built so far, so target tracks
-            // are numbered 0, 1, … in list order. Video tracks also get the extra d(...) setting.
+            // are numbered 0, 1, … in list order. Video tracks also get the extra setRenderer(...) setting.
             tracks.forEach { compressionOption ->
                 val trackIndex = compressionOption.sourceTrackIndex!!
-                val mediaTransformOption = c.e.a.a.c_2.b_2(dataSource, trackIndex, mediaSource)
-                    .f(mediaTransformOptions.size)
-                    .e(buildMediaFormat(compressionOption))
-                    .c(c.e.a.a.g.e_2(true))
-                    .b(c.e.a.a.g.d_2(true))
+                val mediaTransformOption = com.linkedin.android.litr.TrackTransform.Builder(dataSource, trackIndex, mediaSource)
+                    .setTargetTrack(mediaTransformOptions.size)
+                    .setTargetFormat(buildMediaFormat(compressionOption))
+                    .setEncoder(com.linkedin.android.litr.codec.MediaCodecEncoder())
+                    .setDecoder(com.linkedin.android.litr.codec.MediaCodecDecoder())
                 if (compressionOption.format is VideoTrackFormat) {
                     mediaTransformOption
-                        .d(c.e.a.a.l.b_2(null))
+                        .setRenderer(com.linkedin.android.litr.render.GlVideoRenderer(null))
                 }
-                mediaTransformOptions.add(mediaTransformOption.a())
+                mediaTransformOptions.add(mediaTransformOption.build())
             }
-            mediaTransformer.c(id, mediaTransformOptions, VideoCompressionListener(videoId), 100)
+            mediaTransformer.transform(id, mediaTransformOptions, VideoCompressionListener(videoId), 100)
         } catch (ex: Exception) {
             crashlytics.recordException(ex)
         }
@@ -1235,14 +1235,14 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
 
         // One builder is reused for every notification; each later call changes its text and
         // progress and posts it again under REPORT_NOTIFY_ID.
-        notifyBuilder = k_2.e_2(this, channelId).apply {
-            G(R.drawable.ic_insert_photo_white_24dp)
-            k("progress")
-            D(0)
-            q(resources.getString(R.string.alert_title))
-            E(100, 0, true)
-            o(createAlertPendingIntent())
-            m(b_2.d(this@AlertUploadService, R.color.tsi_blue))
+        notifyBuilder = NotificationCompat.Builder(this, channelId).apply {
+            setSmallIcon(R.drawable.ic_insert_photo_white_24dp)
+            setCategory("progress")
+            setPriority(0)
+            setContentTitle(resources.getString(R.string.alert_title))
+            setProgress(100, 0, true)
+            setContentIntent(createAlertPendingIntent())
+            setColor(ContextCompat.getColor(this@AlertUploadService, R.color.tsi_blue))
         }
     }
 
@@ -1256,7 +1256,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
             PendingIntent.getActivity(
                 this,
                 0,
-                ServiceWebActivity.createIntent(this, service, TrafficWebActivity.prepareUsersReportsLink(service.primaryBaseUrl)),
+                ServiceWebActivity.createIntent(this, service, TrafficWebActivity.prepareUsersReportsLink(service.getPrimaryBaseUrl())),
                 FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE
             )
         }
@@ -1281,12 +1281,12 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      * string, set in compressVideo, while videoIndex comes from the constructor; both hold the
      * same number.
      */
-    inner class VideoCompressionListener(private val videoIndex: Int) : c.e.a.a.e_2 {
+    inner class VideoCompressionListener(private val videoIndex: Int) : com.linkedin.android.litr.TransformationListener {
         /**
          * Keeps the throwable for batch reporting and marks the video as done at 100, so a failed
          * video cannot keep the worker thread waiting.
          */
-        override fun a(id: String, throwable: Throwable?, failureMessages: List<c.e.a.a.f.a>?) {
+        override fun onError(id: String, throwable: Throwable?, failureMessages: List<com.linkedin.android.litr.analytics.TrackTransformationInfo>?) {
             Log.e("AlertUploadService", "onError#$id: $throwable", throwable)
             errors.add(throwable as Exception)
             setVideoProgress(videoIndex, 100)
@@ -1296,7 +1296,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
          * Overall compression percent counts finished videos as 100 each. With 3 videos, 1
          * finished and this one at 0.5, the result is (100 + 50) / 3 = 50.
          */
-        override fun b(id: String, progress: Float) {
+        override fun onProgress(id: String, progress: Float) {
             val progressInPercent = (progress * 100).toInt()
             Log.d("AlertUploadService", "onProgress#$id: $progressInPercent%")
             videoCompressionProgress.put(videoIndex, progressInPercent)
@@ -1306,10 +1306,10 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         /**
          * Counts the video as finished and updates progress: the first of 2 videos gives 1 * 100 /
          * 2 = 50. When failure messages are present, the compressed file replaces the original in
-         * videoFiles, so the upload sends it. The logged duration is the sum of a() from the first
+         * videoFiles, so the upload sends it. The logged duration is the sum of getDuration() from the first
          * and, when present, the second entry.
          */
-        override fun c(id: String, failureMessages: List<c.e.a.a.f.a>?) {
+        override fun onCompleted(id: String, failureMessages: List<com.linkedin.android.litr.analytics.TrackTransformationInfo>?) {
             Log.d("AlertUploadService", "onCompleted#$id: $failureMessages")
             val videoId = id.toInt()
             videoCompressionProgress.put(videoIndex, 100)
@@ -1317,11 +1317,11 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
             failureMessages?.get(0)?.let {
                 val file = videoCompressionTargetFiles[videoId]
                 val duration = if (failureMessages.size > 1) {
-                    val duration = it.a()
-                    val audioDuration = failureMessages[1].a()
+                    val duration = it.getDuration()
+                    val audioDuration = failureMessages[1].getDuration()
                     duration + audioDuration
                 } else {
-                    it.a()
+                    it.getDuration()
                 }
                 val sizeAfter = AlertAttachment.calculateAttachmentSize(file)
                 logStats(
@@ -1340,7 +1340,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         /**
          * Cancellation marks the video as done at 100, so the wait in handleIntentData can end.
          */
-        override fun d(id: String, failureMessages: List<c.e.a.a.f.a>?) {
+        override fun onCancelled(id: String, failureMessages: List<com.linkedin.android.litr.analytics.TrackTransformationInfo>?) {
             Log.d("AlertUploadService", "onCancelled#$id: $failureMessages")
             setVideoProgress(videoIndex, 100)
         }
@@ -1348,7 +1348,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         /**
          * Sets this video's entry to 0. The first video's start also shows the start notification.
          */
-        override fun e(id: String) {
+        override fun onStarted(id: String) {
             Log.d("AlertUploadService", "onStarted#$id")
             val videoId = id.toInt()
             videoCompressionProgress.put(videoIndex, 0)
@@ -1382,31 +1382,31 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
     }
 
     /**
-     * Upload job for one video file: the same progress loop as for photos, breaking when j()
-     * reaches -1 or lower, then calling a() and adding g()'s text to uploadedResponses.
+     * Upload job for one video file: the same progress loop as for photos, breaking when uploadChunk()
+     * reaches -1 or lower, then calling finish() and adding getUploadURL()'s text to uploadedResponses.
      */
     inner class UploadTask(
-        private val videoSender: d_2,
-        private val videoBlob: i_2
-    ) : e_2() {
+        private val videoSender: TusClient,
+        private val videoBlob: TusUpload
+    ) : TusExecutor() {
         @Throws(Exception::class)
-        override fun a() {
-            val uploader = videoSender.e(videoBlob)
+        override fun makeAttempt() {
+            val uploader = videoSender.resumeOrCreateUpload(videoBlob)
             val chunkSize = uploadConfig.chunkSize
-            uploader.i(chunkSize)
+            uploader.setChunkSize(chunkSize)
 
             while (true) {
-                val totalLength = videoBlob.d()
-                val uploadProgress = uploader.f()
+                val totalLength = videoBlob.getSize()
+                val uploadProgress = uploader.getOffset()
                 // Percent of the blob sent so far: 3,000,000 of 12,000,000 gives 25.
                 val progressPercent = uploadProgress * 100f / totalLength
                 updateNotificationProgress(progressPercent.toInt(), false)
-                if (uploader.j() <= -1) {
+                if (uploader.uploadChunk() <= -1) {
                     break
                 }
             }
-            uploader.a()
-            uploadedResponses.add(uploader.g().toString())
+            uploader.finish()
+            uploadedResponses.add(uploader.getUploadURL().toString())
         }
     }
 

@@ -132,7 +132,7 @@ class PushMessagingService : FirebaseMessagingService() {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     )
   }
-  private val settings get() = (application as PelbetroApplication).getAdsManager().getChannelRegistry()
+  private val settings get() = (application as PelbetroApplication).getAdsManager().channelRegistry
   /**
    * Display notification using information from FCM message.
    *

@@ -287,27 +287,27 @@ public class TtsService extends Service implements SpeechController, AudioManage
 
         String notificationTitle = getString(R.string.speak_notification_title);
 
-        notificationBuilder.J(notificationTitle);
+        notificationBuilder.setTicker(notificationTitle);
 
 
         notificationBuilder
-                .q(notificationTitle)
-                .p(getCurrentArticle().getTitle());
+                .setContentTitle(notificationTitle)
+                .setContentText(getCurrentArticle().getTitle());
 
         // Both toggle actions are removed and only the matching one is reinserted at position 1.
         // With previous, toggle, next and close, the compact indices 1 and 3 set in onCreate then
         // point at the toggle and close.
         if(supportsChannels()) {
             notificationBuilder
-                    .b_5
+                    .mActions
                     .remove(pauseAction);
 
             notificationBuilder
-                    .b_5
+                    .mActions
                     .remove(resumeAction);
 
             notificationBuilder
-                    .b_5
+                    .mActions
                     .add(1, isSpeaking ? pauseAction: resumeAction);
 
             boolean coverImageAvailable = coverImage != null && !coverImage.isRecycled();
@@ -320,13 +320,13 @@ public class TtsService extends Service implements SpeechController, AudioManage
             RemoteViews remoteViewsBig = createExpandedView(isSpeaking);
             RemoteViews remoteViewsSmall = createCompactView(isSpeaking);
 
-            notificationBuilder.r(remoteViewsBig);
-            notificationBuilder.s(remoteViewsSmall);
-            notificationBuilder.t(remoteViewsSmall);
-            notificationBuilder.n(remoteViewsSmall);
+            notificationBuilder.setCustomBigContentView(remoteViewsBig);
+            notificationBuilder.setCustomContentView(remoteViewsSmall);
+            notificationBuilder.setCustomHeadsUpContentView(remoteViewsSmall);
+            notificationBuilder.setContent(remoteViewsSmall);
         }
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
 
         // On API 29 and later, foreground type 2 is the media playback type.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -595,15 +595,15 @@ public class TtsService extends Service implements SpeechController, AudioManage
 
         notificationBuilder = new NotificationCompat
                 .Builder(this, "speaking_channel")
-                .G(R.drawable.ic_statusbar_speaking)
-                .D(Notification.PRIORITY_DEFAULT)
-                .k(NotificationCompat.CATEGORY_SERVICE)
-                .L(NotificationCompat.VISIBILITY_PUBLIC)
-                .j(false)
-                .C(true)
-                .B(true)
-                .H(null)
-                .u(NotificationCompat.PRIORITY_MAX);
+                .setSmallIcon(R.drawable.ic_statusbar_speaking)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setSound(null)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
 
         // Tapping the notification body opens the trampoline activity and reports ARTICLE_OPENED.
@@ -617,7 +617,7 @@ public class TtsService extends Service implements SpeechController, AudioManage
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
-        notificationBuilder.o(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if(supportsChannels()) {
             resumeAction = new NotificationCompat
@@ -646,11 +646,11 @@ public class TtsService extends Service implements SpeechController, AudioManage
 
             notificationBuilder
                     .setStyle(mediaStyle)
-                    .a(R.drawable.ic_speak_action_previous, getString(R.string.speak_action_prev_desc), prevPendingIntent)
-                    .b(resumeAction)
-                    .b(pauseAction)
-                    .a(R.drawable.ic_speak_action_next, getString(R.string.speak_action_next_desc), nextPendingIntent)
-                    .a(R.drawable.ic_speak_action_close, getString(R.string.speak_action_close_desc), killPendingIntent);
+                    .addAction(R.drawable.ic_speak_action_previous, getString(R.string.speak_action_prev_desc), prevPendingIntent)
+                    .addAction(resumeAction)
+                    .addAction(pauseAction)
+                    .addAction(R.drawable.ic_speak_action_next, getString(R.string.speak_action_next_desc), nextPendingIntent)
+                    .addAction(R.drawable.ic_speak_action_close, getString(R.string.speak_action_close_desc), killPendingIntent);
         }
     }
 
@@ -935,7 +935,7 @@ public class TtsService extends Service implements SpeechController, AudioManage
     public final void broadcastAction(String action) {
 
         Intent intent = new Intent(action);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class TtsService extends Service implements SpeechController, AudioManage
                     Intent articlePayload = new Intent("action_open_article");
                     articlePayload.putExtra("extra_art_id", articleId);
 
-                    LocalBroadcastManager.getInstance(this).d(articlePayload);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(articlePayload);
                 } else {
                     if (PelbetroApplication.isScreenActive()) {
                         Intent articleIntent = new Intent(this, ArticleSingleActivity.class);
@@ -1050,8 +1050,8 @@ public class TtsService extends Service implements SpeechController, AudioManage
             // reported for the current article.
             if (intent.hasExtra("extra_report_action_from_notification") && currentArticle != null) {
                 EventTracker.SpeechEvent event = EventTracker.SpeechEvent
-                        .lookup
-                        .fromValue(intent.getStringExtra("extra_report_action_from_notification"));
+                        .Companion
+                        .fromLabel(intent.getStringExtra("extra_report_action_from_notification"));
 
                 if (event != null) {
                     ((EventTracker) getApplication())

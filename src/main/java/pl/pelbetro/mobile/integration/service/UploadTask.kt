@@ -1,9 +1,9 @@
 package pl.pelbetro.mobile.integration.service
 
-import e.a.a.a.b_2
-import e.a.a.a.d_2
-import e.a.a.a.e_2
-import e.a.a.a.i_2
+import io.tus.java.client.ProtocolException
+import io.tus.java.client.TusClient
+import io.tus.java.client.TusExecutor
+import io.tus.java.client.TusUpload
 
 import java.io.IOException
 
@@ -11,30 +11,30 @@ import java.io.IOException
  * Task sending an upload request and reporting its progress to the service.
  *
  * @see AlertUploadService
- * @see d_2
+ * @see TusClient
  */
-class UploadTask(private val client : d_2,
-                 private val body : i_2,
-                 private val service : AlertUploadService) : e_2() {
-  @Throws(b_2::class, IOException::class)
-  override fun a() {
+class UploadTask(private val client : TusClient,
+                 private val body : TusUpload,
+                 private val service : AlertUploadService) : TusExecutor() {
+  @Throws(ProtocolException::class, IOException::class)
+  override fun makeAttempt() {
     // The response is read in chunks of 1024 bytes.
-    val response = client.e(body)
-    response.i(1024)
+    val response = client.resumeOrCreateUpload(body)
+    response.setChunkSize(1024)
 
     // Progress is reported at least once, even when the first read already ends the stream. For
     // example, 512 of 2048 bytes reports 25.
     do {
-      val totalSize = body.d().toFloat()
-      val readSize = response.f().toFloat()
+      val totalSize = body.getSize().toFloat()
+      val readSize = response.getOffset().toFloat()
       val progress = readSize * 100f / totalSize
-      service.updateProgress(progress.toInt(), false)
-    } while (response.j() > -1)
+      service.updateNotificationProgress(progress.toInt(), false)
+    } while (response.uploadChunk() > -1)
 
     // Results are collected only after the loop has read everything.
-    response.a()
+    response.finish()
 
-    val responseText = response.g().toString()
-    service.results.add(responseText)
+    val responseText = response.getUploadURL().toString()
+    service.uploadedResponses.add(responseText)
   }
 }

@@ -50,7 +50,7 @@ class PushMessageResolvingWorker(private val context: Context,
     if (PelbetroApplication.isScreenActive() || PelbetroApplication.wasRecentlyPaused() || startWhenInv) {
       try{
         val configManager = (applicationContext as PelbetroApplication).getConfigManager()
-        val channelRegistry = (applicationContext as PelbetroApplication).getAdsManager().getChannelRegistry()
+        val channelRegistry = (applicationContext as PelbetroApplication).getAdsManager().channelRegistry
         val appId = channelRegistry.appId
         val newPushMessage = channelRegistry.fetchPushMessage(
             pushMessage.pushId,
@@ -64,7 +64,7 @@ class PushMessageResolvingWorker(private val context: Context,
     if (mutablePushMessage != null) {
       // Opening is tracked only when a message exists, whether or not an intent was produced.
       intent = mutablePushMessage.getIntentForType(context, true)
-      (applicationContext as PelbetroApplication).getTracker().trackPushOpened(mutablePushMessage.pushId)
+      (applicationContext as PelbetroApplication).getTracker().insertPushOpened(mutablePushMessage.pushId)
     }
     if (intent == null) {
       if (!startIfNull) return

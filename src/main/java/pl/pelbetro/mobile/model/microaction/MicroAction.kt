@@ -1,6 +1,8 @@
 package pl.pelbetro.mobile.model.microaction
 
 import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.DrawableRes
@@ -38,11 +40,41 @@ open class MicroAction : Parcelable {
     var isMain: Boolean = false
         private set
 
+    /**
+     * Identyfikator, po którym odnajdywana jest odsłonięta wersja akcji
+     */
+    @SerializedName("tag")
+    var tag: String? = null
+        private set
+
+    constructor()
+
     constructor(`in`: Parcel) {
         type = `in`.readString()
         iconType = `in`.readString()
         label = `in`.readString()
         isMain = `in`.readByte().toInt() != 0
+        tag = `in`.readString()
+    }
+
+    fun getTitle(): String? = label
+
+    @DrawableRes
+    fun getIconRes(): Int = getIconTypeRes()
+
+    /**
+     * What the user can pick from. Only a revealed action, parsed into its subclass, has any; an
+     * action without options is revealed first.
+     */
+    open fun getOptions(): List<Option> = emptyList()
+
+    /**
+     * One thing the action can do: its label for the picker and the intent that does it.
+     */
+    class Option(val label: String, private val intent: Intent) {
+        fun perform(activity: Activity) {
+            activity.startActivity(intent)
+        }
     }
 
     @DrawableRes
@@ -78,13 +110,14 @@ open class MicroAction : Parcelable {
 
     /**
      * Field order must match the Parcel constructor exactly, and subclasses append their fields
-     * after these four.
+     * after these five.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(type)
         dest.writeString(iconType)
         dest.writeString(label)
         dest.writeByte((if (isMain) 1 else 0).toByte())
+        dest.writeString(tag)
     }
 
     override fun describeContents(): Int {
@@ -138,6 +171,13 @@ open class MicroAction : Parcelable {
                 add(TYPE_MAIL)
                 add(TYPE_LOCATION)
             }
+        }
+
+        /**
+         * True when every action has a tag and no two share one.
+         */
+        fun hasUniqueTags(actions: ArrayList<MicroAction>): Boolean {
+            return actions.all { TextFormatter.instance.hasText(it.tag) } && actions.map { it.tag }.toSet().size == actions.size
         }
 
         /**

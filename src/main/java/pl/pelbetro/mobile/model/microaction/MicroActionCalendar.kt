@@ -1,9 +1,13 @@
 package pl.pelbetro.mobile.model.microaction
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
+import android.provider.CalendarContract
 import com.google.gson.annotations.SerializedName
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * Klasa reprezentująca wywołanie kalendarza jako przycisk microAction.
@@ -36,7 +40,7 @@ class MicroActionCalendar : MicroAction {
      * Nazwa wydarzenia
      */
     @SerializedName("title")
-    var title: String? = null
+    var eventTitle: String? = null
         private set
 
     /**
@@ -53,12 +57,14 @@ class MicroActionCalendar : MicroAction {
     var location: String? = null
         private set
 
+    constructor() : super()
+
     /**
      * Reads in the same order as writeToParcel; a null array read from the parcel becomes an empty
      * one, which validate then rejects.
      */
     constructor(`in`: Parcel) : super(`in`) {
-        title = `in`.readString()
+        eventTitle = `in`.readString()
         description = `in`.readString()
         begin = `in`.createLongArray() ?: longArrayOf()
         end = `in`.createLongArray() ?: longArrayOf()
@@ -101,12 +107,30 @@ class MicroActionCalendar : MicroAction {
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
-        dest.writeString(title)
+        dest.writeString(eventTitle)
         dest.writeString(description)
         dest.writeLongArray(begin)
         dest.writeLongArray(end)
         dest.writeByte((if (isWithHours) 1 else 0).toByte())
         dest.writeString(location)
+    }
+
+    /**
+     * One option per begin/end pair, each adding that event to the calendar.
+     */
+    override fun getOptions(): List<Option> {
+        val format = if (isWithHours) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT) else DateFormat.getDateInstance(DateFormat.MEDIUM)
+        return begin.indices.filter { it < end.size }.map { i ->
+            val intent = Intent(Intent.ACTION_INSERT)
+                    .setData(CalendarContract.Events.CONTENT_URI)
+                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin[i])
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end[i])
+                    .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, !isWithHours)
+                    .putExtra(CalendarContract.Events.TITLE, eventTitle)
+                    .putExtra(CalendarContract.Events.DESCRIPTION, description)
+                    .putExtra(CalendarContract.Events.EVENT_LOCATION, location)
+            Option(format.format(Date(begin[i])) + " – " + format.format(Date(end[i])), intent)
+        }
     }
 
     override fun describeContents(): Int {

@@ -1,8 +1,10 @@
 package pl.pelbetro.mobile.model.microaction
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
+import android.provider.ContactsContract
 import android.util.Patterns
 import app.util2.TextFormatter
 import com.google.gson.annotations.SerializedName
@@ -36,6 +38,8 @@ class MicroActionContact : MicroAction {
     var phone: String? = null
         private set
 
+    constructor() : super()
+
     /**
      * Reads in the same order as writeToParcel: name, mail, then phone after the base fields.
      */
@@ -60,6 +64,18 @@ class MicroActionContact : MicroAction {
         dest.writeString(name)
         dest.writeString(mail)
         dest.writeString(phone)
+    }
+
+    /**
+     * A single option that adds the contact.
+     */
+    override fun getOptions(): List<Option> {
+        val intent = Intent(ContactsContract.Intents.Insert.ACTION)
+                .setType(ContactsContract.RawContacts.CONTENT_TYPE)
+                .putExtra(ContactsContract.Intents.Insert.NAME, name)
+                .putExtra(ContactsContract.Intents.Insert.EMAIL, mail)
+                .putExtra(ContactsContract.Intents.Insert.PHONE, phone)
+        return listOf(Option(name ?: "", intent))
     }
 
     override fun describeContents(): Int {

@@ -1,6 +1,8 @@
 package pl.pelbetro.mobile.model.microaction
 
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Patterns
@@ -17,6 +19,8 @@ class MicroActionUrl : MicroAction {
     @SerializedName("url")
     var url: Array<String>? = null
         private set
+
+    constructor() : super()
 
     constructor(`in`: Parcel) : super(`in`) {
         url = `in`.createStringArray()
@@ -91,6 +95,20 @@ class MicroActionUrl : MicroAction {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
         dest.writeStringArray(url)
+    }
+
+    /**
+     * One option per entry: dial a number, write a mail, show a place or open a page.
+     */
+    override fun getOptions(): List<Option> {
+        return url.orEmpty().map { entry ->
+            when (type) {
+                MicroAction.TYPE_CALL -> Option(entry.removePrefix("tel:"), Intent(Intent.ACTION_DIAL, Uri.parse(entry)))
+                MicroAction.TYPE_MAIL -> Option(entry.removePrefix("mailto:").substringBefore("?"), Intent(Intent.ACTION_SENDTO, Uri.parse(entry)))
+                MicroAction.TYPE_LOCATION -> Option(Uri.decode(entry.substringAfter("q=").substringBefore("&")), Intent(Intent.ACTION_VIEW, Uri.parse(entry)))
+                else -> Option(entry, Intent(Intent.ACTION_VIEW, Uri.parse(if (entry.contains("://")) entry else "http://$entry")))
+            }
+        }
     }
 
     override fun describeContents(): Int {

@@ -17,7 +17,7 @@ data class AdsConfigPOJO(
      * them.
      */
     private fun resolveEnabled(): Boolean =
-        this.isEnabled && AppInfo.getRevisionOrDefault() >= minVersion
+        this.isEnabled && AppInfo.revisionOrDefault >= minVersion
 
     fun savePrefs(ctx: Context) {
         val prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -48,7 +48,7 @@ data class AdsConfigPOJO(
                 // The minimum version is not stored. An enabled flag already passed the check, so
                 // the current revision is used; a disabled one gets 1.
                 minVersion = if (isEnabled) {
-                    AppInfo.getRevisionOrDefault()
+                    AppInfo.revisionOrDefault
                 } else {
                     1
                 }

@@ -18,8 +18,8 @@ data class PollPOJO(
         var closed: Boolean = true,
         var showResults: Boolean = true,
         @SerializedName("opinion_url")
-        var opinionUrl: String?,
+        var opinionUrl: String? = null,
         @SerializedName("opinion_count")
-        var opinionCount: Int,
-        var options: SparseArray<PollOptionPOJO>?
+        var opinionCount: Int = 0,
+        var options: SparseArray<PollOptionPOJO>? = null
 )

@@ -23,8 +23,8 @@ import android.widget.FrameLayout;
 
 import androidx.cardview.widget.CardView;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -90,7 +90,7 @@ public class AdBannerWidget extends FrameLayout {
         pendingImpression = false;
     }
 
-    private void hideAd(u error) {
+    private void hideAd(VolleyError error) {
         this.setVisibility(View.GONE);
     }
 
@@ -199,8 +199,8 @@ public class AdBannerWidget extends FrameLayout {
         }
         final int _bH = bH;
         final int _bW = bW;
-        p.b_2<AdBannerPOJO> bannerListener = response -> applyAdBanner(_bH, _bW, activity, response);
-        p.a errorListener = error -> hideAd(error);
+        Response.Listener<AdBannerPOJO> bannerListener = response -> applyAdBanner(_bH, _bW, activity, response);
+        Response.ErrorListener errorListener = error -> hideAd(error);
 
         // "xmlrpc" ads are fetched with their own request type
         if(isXml) {

@@ -14,8 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.CompoundButtonCompat
 
-import g.j0.r
-
 import pl.pelbetro.mobile.R
 import pl.pelbetro.mobile.model.pojo.ReportTagPOJO
 
@@ -76,7 +74,7 @@ class ReportTagLayout : ConstraintLayout, View.OnClickListener, View.OnTouchList
     @SuppressLint("DefaultLocale")
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.widget_report_tag_layout, this, true)
-        reportTagCheckBox = findViewById(R.id.report_tag_checkbox)
+        reportTagCheckBox = findViewById<CheckBox>(R.id.report_tag_checkbox)!!
         reportTagCheckBox.setButtonDrawable(R.drawable.report_tag_checkbox_button_selector)
         // First state set is checked, second is unchecked; the order of states pairs with the
         // order of colours.
@@ -84,7 +82,7 @@ class ReportTagLayout : ConstraintLayout, View.OnClickListener, View.OnTouchList
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(-android.R.attr.state_checked)),
             intArrayOf(ContextCompat.getColor(context, R.color.tsi_blue), ContextCompat.getColor(context, R.color.text_hint))
         ))
-        reportTagCheckBox.text = r.l(reportTagPOJO.name)
+        reportTagCheckBox.text = reportTagPOJO.name.capitalize()
         // Makes the whole layout, not just the checkbox, the tap target.
         isClickable = true
         isFocusable = true

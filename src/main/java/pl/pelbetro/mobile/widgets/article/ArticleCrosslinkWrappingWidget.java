@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -85,7 +85,7 @@ public class ArticleCrosslinkWrappingWidget extends LinearLayoutAwareDuplicatePa
         icon.setPadding(gap, gap, gap, gap);
         icon.setColorFilter(Color.WHITE);
 
-        int color = b_2.d(getContext(), R.color.tsi_blue);
+        int color = ContextCompat.getColor(getContext(), R.color.tsi_blue);
         ShapeDrawable circle = new ShapeDrawable();
         circle.setShape(new OvalShape());
         circle.setIntrinsicHeight(iconSize);

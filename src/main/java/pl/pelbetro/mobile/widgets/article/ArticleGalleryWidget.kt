@@ -169,8 +169,8 @@ class ArticleGalleryWidget : ConstraintLayout {
         inflater = LayoutInflater.from(context)
         inflater.inflate(layoutId, this, true)
 
-        imageNetworkLoader = ImageCacheManager.getInstance(context).imageLoader
-        imageCacheLoader = ImageCacheManager.getInstance(context).storedLoader
+        imageNetworkLoader = ImageCacheManager.getInstance(context).memoryLoader
+        imageCacheLoader = ImageCacheManager.getInstance(context).diskLoader
         isTablet = ScreenInsets.useHdThumbs(context)
 
         val displayMetrics = DisplayMetrics()
@@ -301,7 +301,7 @@ class ArticleGalleryWidget : ConstraintLayout {
                 mainSecondImage.visibility = View.VISIBLE
 
                 val tmpParams = mainFirstImage.layoutParams as ConstraintLayout.LayoutParams
-                tmpParams.s = -1
+                tmpParams.endToEnd = -1
                 mainFirstImage.layoutParams = tmpParams
 
                 // The first image is halved first, and the second image then copies that halved

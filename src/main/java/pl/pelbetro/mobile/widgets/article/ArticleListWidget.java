@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class ArticleListWidget extends LinearLayout implements ReadableTextViews
     public final void init() {
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.TOP);
-        accentColor = b_2.d(getContext(), R.color.tsi_blue);
+        accentColor = ContextCompat.getColor(getContext(), R.color.tsi_blue);
     }
 
     /**

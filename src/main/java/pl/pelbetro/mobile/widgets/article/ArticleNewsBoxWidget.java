@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import pl.pelbetro.mobile.R;
 
@@ -29,7 +29,7 @@ public class ArticleNewsBoxWidget extends ArticleTextContainerWidget {
     public void addTextView(TextView v) {
         super.addTextView(v);
 
-        v.setTextColor(b_2.d(getContext(), R.color.article_newsbox_text));
+        v.setTextColor(ContextCompat.getColor(getContext(), R.color.article_newsbox_text));
     }
 
     @Override

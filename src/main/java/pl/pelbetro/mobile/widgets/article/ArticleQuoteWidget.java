@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.util2.DarkModeHelper;
 
@@ -30,7 +30,7 @@ public class ArticleQuoteWidget extends ArticleTextContainerWidget {
         super.addTextView(v);
 
         // Night mode uses light grey since the blue accent reads poorly on a dark background.
-        v.setTextColor(b_2.d(getContext(), DarkModeHelper.INSTANCE.isSystemNightActive(getResources()) ? R.color.text_light_gray : R.color.tsi_blue));
+        v.setTextColor(ContextCompat.getColor(getContext(), DarkModeHelper.INSTANCE.isSystemNightActive(getResources()) ? R.color.text_light_gray : R.color.tsi_blue));
         v.setTypeface(Typeface.create("serif", Typeface.NORMAL), Typeface.NORMAL);
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -65,7 +65,7 @@ public class ArticleRankWidget extends BoundedLinearLayout implements View.OnCli
         TextView textCategory = (TextView) view.findViewById(R.id.article_rank_category);
         textCategory.setText(TextFormatter.INSTANCE.fromHtml(category));
         textCategory.setTextSize(textScale);
-        textCategory.setTextColor(b_2.d(getContext(), R.color.article_rank_indication_color));
+        textCategory.setTextColor(ContextCompat.getColor(getContext(), R.color.article_rank_indication_color));
 
         TextView name = (TextView) view.findViewById(R.id.article_rank_name);
         name.setText(rankData.getName());

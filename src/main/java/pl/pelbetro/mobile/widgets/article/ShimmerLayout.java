@@ -3,7 +3,7 @@ package pl.pelbetro.mobile.widgets.article;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import c.b.a.b_2;
+import com.facebook.shimmer.Shimmer;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
@@ -12,7 +12,7 @@ import com.facebook.shimmer.ShimmerFrameLayout;
  */
 public class ShimmerLayout extends ShimmerFrameLayout {
     /**
-     * Tracks whether the last builder passed to b was non-null.
+     * Tracks whether the last builder passed to setShimmer was non-null.
      */
     public boolean animationBuilderSet = false;
 
@@ -33,9 +33,9 @@ public class ShimmerLayout extends ShimmerFrameLayout {
     }
 
     @Override
-    public ShimmerFrameLayout b(b_2 builder) {
+    public ShimmerFrameLayout setShimmer(Shimmer builder) {
         animationBuilderSet = (builder != null);
-        return super.b(builder);
+        return super.setShimmer(builder);
     }
 
     /**
@@ -50,6 +50,6 @@ public class ShimmerLayout extends ShimmerFrameLayout {
      * Removes animation builder
      */
     public final void clearAnimationBuilder() {
-        b((b_2) null);
+        setShimmer((Shimmer) null);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.q.a.a.a;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -277,7 +277,7 @@ public class BottomNavigationItem extends BoundedFrameLayout implements Checkabl
         // clearAnimation affects only legacy View animations; the ViewPropertyAnimator started
         // below replaces any earlier property animation on itemLayout.
         itemLayout.clearAnimation();
-        itemLayout.animate().scaleX(select ? 1 : 0.8f).scaleY(select ? 1 : 0.8f).alpha(select ? 1 : 0).setDuration(animationDuration / 2).setInterpolator(new a()).setListener(new Animator.AnimatorListener() {
+        itemLayout.animate().scaleX(select ? 1 : 0.8f).scaleY(select ? 1 : 0.8f).alpha(select ? 1 : 0).setDuration(animationDuration / 2).setInterpolator(new FastOutLinearInInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 // empty

@@ -244,6 +244,15 @@ public class BottomNavigationView extends LinearLayout {
     }
 
     /**
+     * Checks again the item of the checked type, e.g. after the items were rebound.
+     */
+    public void refreshCheckedItem() {
+        if (checkedType != null) {
+            selectType(checkedType);
+        }
+    }
+
+    /**
      * Refreshes the item colors.
      */
     public void refreshColors() {

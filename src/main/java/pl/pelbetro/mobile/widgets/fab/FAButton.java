@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.j.r.d0;
+import androidx.core.view.ViewCompat;
 
 import app.animation.FabAnimations;
 
@@ -67,7 +67,7 @@ public class FAButton extends LinearLayout{
         // 2dp converted to pixels, for example 2 × 3.0 density = 6px.
         float toPixels = 2.f * scale;
 
-        d0.A0(this, toPixels);
+        ViewCompat.setElevation(this, toPixels);
 
         setGravity(Gravity.CENTER_VERTICAL);
         setOrientation(HORIZONTAL);

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import app.common.lib.StyleableAttrs;
+import app.StyleableAttrs;
 
 import pl.pelbetro.mobile.widgets.bounded.BoundedRelativeLayout;
 

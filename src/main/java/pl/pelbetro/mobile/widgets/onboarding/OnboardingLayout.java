@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.core.main.StyleableAttrs;
+import app.StyleableAttrs;
 
 /**
  * Full-screen overlay that fills itself with backgroundColor and clears one circle or rounded

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
-import app.core.common.StyleableAttrs;
+import app.StyleableAttrs;
 
 /**
  * VrPanoramaView whose height is derived from its width, so the panorama keeps a fixed proportion

@@ -22,11 +22,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.j.q.d_2;
-
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,15 +222,15 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
 
     public final void sendVote(int nr) {
         // The server-side option number is sent, not the row position.
-        n<Pair<Boolean, String>> pollVoteRequest = new PollVoteRequest(poll.getId(), nr, voteCallback, errorCallback);
+        Request<Pair<Boolean, String>> pollVoteRequest = new PollVoteRequest(poll.getId(), nr, voteCallback, errorCallback);
         // The tag groups poll vote requests in the request queue.
-        pollVoteRequest.P("VOLLEY_POLL_TAG");
+        pollVoteRequest.setTag("VOLLEY_POLL_TAG");
         ImageCacheManager.getInstance(getContext()).addRequest(pollVoteRequest);
     }
 
-    public final p.b_2<Pair<Boolean, String>> voteCallback = response -> handleVoteResult(response);
+    public final Response.Listener<Pair<Boolean, String>> voteCallback = response -> handleVoteResult(response);
 
-    public final p.a errorCallback = error -> handleVoteError(error);
+    public final Response.ErrorListener errorCallback = error -> handleVoteError(error);
 
     /**
      * Animators are cancelled before the holders are dropped so their listeners stop touching
@@ -295,12 +293,12 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
             if (itemPosition >= 0) {
                 pollListener.updateRating(itemPosition, poll.getId(), response.first);
             } else if (opinionIndex >= 0) {
-                pollListener.onOptionChosen(opinionIndex, new d_2<>(poll.getId(), response.first));
+                pollListener.onOptionChosen(opinionIndex, new androidx.core.util.Pair<>(poll.getId(), response.first));
             }
         }
     }
 
-    private void handleVoteError(u error) {
+    private void handleVoteError(VolleyError error) {
         ToastHelper.INSTANCE.showShortResource(getContext(), R.string.load_error_internet);
     }
 
@@ -360,7 +358,7 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
                     percentParams.leftMargin = (int) (getResources().getDimension(R.dimen.poll_layout_spacing) * fontSize / 26.0f);
                 } else {
                     textParams.leftMargin = fontSize / 2;
-                    percentParams.z = fontSize / 16.0f / 2.0f;
+                    percentParams.horizontalBias = fontSize / 16.0f / 2.0f;
                 }
 
                 answersContainer.addView(holder.root);
@@ -676,14 +674,14 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
                     // Once the row has been laid out, the background switches from its layout
                     // constraints to a width fraction of the row. It is animated from its current
                     // fraction to the vote share.
-                    params.s = -1;
+                    params.endToEnd = -1;
                     float constraint = holder.background.getWidth() / (float) holder.root.getWidth();
-                    params.O = constraint;
+                    params.matchConstraintPercentWidth = constraint;
                     holder.background.setLayoutParams(params);
                     ValueAnimator anim = ValueAnimator.ofFloat(constraint, finalValue);
 
                     anim.addUpdateListener(valueAnimator -> {
-                        params.O = (float) valueAnimator.getAnimatedValue();
+                        params.matchConstraintPercentWidth = (float) valueAnimator.getAnimatedValue();
                         holder.background.setLayoutParams(params);
                     });
                     anim.setDuration(300);
@@ -695,7 +693,7 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
                     final ValueAnimator finishAnim = ValueAnimator.ofFloat(finalValue, maxConstraint);
                     finishAnim.addUpdateListener(valueAnimator -> {
                         final ConstraintLayout.LayoutParams tempParams = (ConstraintLayout.LayoutParams) holder.background.getLayoutParams();
-                        tempParams.O = (float) valueAnimator.getAnimatedValue();
+                        tempParams.matchConstraintPercentWidth = (float) valueAnimator.getAnimatedValue();
                         holder.background.setLayoutParams(tempParams);
                     });
                     finishAnim.addListener(new Animator.AnimatorListener() {
@@ -709,10 +707,10 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
                             // Fresh params re-attach the background to the box on all sides, then
                             // the bar shrinks away by scale.
                             ConstraintLayout.LayoutParams tempParams = new ConstraintLayout.LayoutParams(0, 0);
-                            tempParams.q = holder.box.getId();
-                            tempParams.h = holder.box.getId();
-                            tempParams.k = holder.box.getId();
-                            tempParams.s = holder.box.getId();
+                            tempParams.startToStart = holder.box.getId();
+                            tempParams.topToTop = holder.box.getId();
+                            tempParams.bottomToBottom = holder.box.getId();
+                            tempParams.endToEnd = holder.box.getId();
                             holder.background.setLayoutParams(tempParams);
 
                             final ValueAnimator sizeFinishAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);

@@ -9,8 +9,8 @@ import androidx.core.widget.NestedScrollView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import i.a.a.a.a.c_2;
-import i.a.a.a.a.d.b_2;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.IOverScrollDecoratorAdapter;
 
 /**
  * Keeps the last scroll position and holds back a requested scroll until layout can reach it. Its
@@ -18,8 +18,9 @@ import i.a.a.a.a.d.b_2;
  */
 public class OverscrollArticleScrollView extends MultiTouchAwareNestedScrollView
 {
-    public c_2 overscrollEffect = null;
+    public VerticalOverScrollBounceEffectDecorator overscrollEffect = null;
     public OverscrollListener overscrollListener = null;
+    public boolean swallowScroll = false;
 
     public void addInterceptor(ScrollInterceptor interceptor) {
         interceptors.add(interceptor);
@@ -35,7 +36,7 @@ public class OverscrollArticleScrollView extends MultiTouchAwareNestedScrollView
         interceptors.clear();
     }
 
-    public class NestedScrollViewAdapter implements b_2
+    public class NestedScrollViewAdapter implements IOverScrollDecoratorAdapter
     {
         public final NestedScrollView scrollView;
 
@@ -46,20 +47,20 @@ public class OverscrollArticleScrollView extends MultiTouchAwareNestedScrollView
 
         // true when the view cannot scroll further down
         @Override
-        public boolean a()
+        public boolean isInAbsoluteEnd()
         {
             return !scrollView.canScrollVertically(1);
         }
 
         // true when the view cannot scroll further up
         @Override
-        public boolean b()
+        public boolean isInAbsoluteStart()
         {
             return !scrollView.canScrollVertically(-1);
         }
 
         @Override
-        public View c()
+        public View getView()
         {
             return scrollView;
         }
@@ -155,10 +156,17 @@ public class OverscrollArticleScrollView extends MultiTouchAwareNestedScrollView
      */
     public final void initOverscroll()
     {
-        overscrollEffect = new c_2(new NestedScrollViewAdapter(this), 3.0f, 1.0f, -2.0f)
+        overscrollEffect = new VerticalOverScrollBounceEffectDecorator(new NestedScrollViewAdapter(this), 3.0f, 1.0f, -2.0f)
         {
+            { setOverScrollUpdateListener((decor, state, offset) -> onOverScrollUpdate(offset)); }
+
             @Override
-            public void d(float d) {
+            public boolean onTouch(View v, android.view.MotionEvent event) {
+                // While swallowing, the drag is consumed here and the view does not scroll.
+                return super.onTouch(v, event) || swallowScroll;
+            }
+
+            public void onOverScrollUpdate(float d) {
                 // Only positive d is forwarded, negated, so the listener gets negative offsets
                 // here. onScrollChanged passes non-negative positions.
                 if (overscrollListener != null) {
@@ -175,7 +183,7 @@ public class OverscrollArticleScrollView extends MultiTouchAwareNestedScrollView
     {
         // The null check covers calls made before initOverscroll has run.
         if(overscrollEffect != null)
-            overscrollEffect.h(swallowScroll);
+            this.swallowScroll = swallowScroll;
     }
 
     public OverscrollArticleScrollView(Context context, AttributeSet attrs)

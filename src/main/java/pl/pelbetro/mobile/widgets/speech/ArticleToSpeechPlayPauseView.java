@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.StyleableAttrs;
-import b.j.i.b_2;
+import androidx.core.content.ContextCompat;
 
 import pl.pelbetro.mobile.R;
 
@@ -66,7 +66,7 @@ public class ArticleToSpeechPlayPauseView extends LinearLayout
             label = new TextView(getContext());
             label.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            label.setTextColor(b_2.d(getContext(), R.color.text_gray));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.text_gray));
             label.setGravity(Gravity.CENTER);
             int sidePadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             // The right padding is 1.5 times the left: at density 2.0 that is 16 px left and 24 px
@@ -113,12 +113,12 @@ public class ArticleToSpeechPlayPauseView extends LinearLayout
         else
             setPadding(getPaddingLeft(), 0, getPaddingRight(), 0);
 
-        playPauseView.setColor(enabled ? b_2.d(getContext(), R.color.tsi_blue) : b_2.d(getContext(), R.color.text_gray));
+        playPauseView.setColor(enabled ? ContextCompat.getColor(getContext(), R.color.tsi_blue) : ContextCompat.getColor(getContext(), R.color.text_gray));
         playPauseView.setEnabled(enabled);
 
         if(label != null)
         {
-            label.setTextColor(enabled ? b_2.d(getContext(), R.color.text_gray) : b_2.d(getContext(), R.color.background));
+            label.setTextColor(enabled ? ContextCompat.getColor(getContext(), R.color.text_gray) : ContextCompat.getColor(getContext(), R.color.background));
             label.setEnabled(enabled);
         }
 

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 import app.util2.TextFormatter;
 
-import app.core.common.StyleableAttrs;
+import app.StyleableAttrs;
 
 import pl.pelbetro.mobile.R;
 

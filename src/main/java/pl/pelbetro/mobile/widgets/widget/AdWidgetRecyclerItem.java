@@ -6,10 +6,10 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
-import c.a.a.n;
-import c.a.a.x.m;
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,14 +48,14 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
     }
 
     @Override
-    public d_2<Boolean, Boolean> fetchData(Handler handler) {
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
         // Reset before every fetch so a newly fetched banner is loaded again when its view is
         // bound.
         this.loadRequired = true;
-        m<AdBannerPOJO> future = m.b();
+        RequestFuture<AdBannerPOJO> future = RequestFuture.newFuture();
         // The flag set from type "xmlrpc" selects the JSON request, and the XML request otherwise.
-        n<AdBannerPOJO> adBannerXmlRequest = this.xmlRpcType ? new AdBannerJsonRequest(getWidgetCategory().getUrl(), future, future) : new AdBannerXmlRequest(getWidgetCategory().getUrl(), future, future);
-        adBannerXmlRequest.P(timeoutMillis);
+        Request<AdBannerPOJO> adBannerXmlRequest = this.xmlRpcType ? new AdBannerJsonRequest(getWidgetCategory().getUrl(), future, future) : new AdBannerXmlRequest(getWidgetCategory().getUrl(), future, future);
+        adBannerXmlRequest.setTag(requestTag);
         ImageCacheManager.getInstance(getContext()).addRequest(adBannerXmlRequest);
         try {
             AdBannerPOJO pojo = getContent();
@@ -69,13 +69,13 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
                 // The second result flag is true only when the new banner differs from the
                 // previous one, including when there was none before.
                 boolean unchanged = pojo != null ? pojo.equals(pojo2) : pojo2 == null;
-                return new d_2<>(Boolean.TRUE, !unchanged);
+                return new Pair<>(Boolean.TRUE, !unchanged);
             }
             Boolean bool = Boolean.FALSE;
-            return new d_2<>(bool, bool);
+            return new Pair<>(bool, bool);
         } catch (Exception unused) {
             Boolean bool2 = Boolean.FALSE;
-            return new d_2<>(bool2, bool2);
+            return new Pair<>(bool2, bool2);
         }
     }
 
@@ -157,8 +157,8 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
     }
 
     @Override
-    public void onDetached() {
-        super.onDetached();
+    public void onHide() {
+        super.onHide();
         for (int i = 0; i < getContentView().getChildCount(); i++) {
             ((AdBannerWidget) getContentView().getChildAt(i)).releaseWebView();
         }

@@ -133,9 +133,9 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
     }
 
     @Override
-    public void refreshAsync(Handler handler, boolean z) {
+    public void loadDeferred(Handler handler, boolean z) {
         // When the refresh is skipped, the demand is still cleared so it does not stay pending.
-        if (!shouldSkipRefresh(false)) {
+        if (!tryLoadCached(false)) {
             handler.post(() -> refreshContent(z));
         } else {
             setRefreshDemanded(false);
@@ -206,7 +206,7 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
     }
 
     @Override
-    public boolean isAlwaysVisible() {
+    public boolean isEmbedded() {
         return true;
     }
 
@@ -215,7 +215,7 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
     }
 
     @Override
-    public void onCursorUpdated(Cursor cursor) {
+    public void onCursorLoaded(Cursor cursor) {
     }
 
     @Override

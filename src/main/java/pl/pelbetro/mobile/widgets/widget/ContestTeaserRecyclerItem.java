@@ -7,10 +7,10 @@ import android.os.Handler;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
-import c.a.a.n;
-import c.a.a.x.m;
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +19,7 @@ import app.adapter.row.BoundCursorAdapter;
 import app.adapter.row.ContestTeaserAdapter;
 import app.util2.ConnectivityHelper;
 import app.util2.DarkModeHelper;
-import app.core.common.widget.database.AsyncDatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.assist.ViewEventListener;
 import app.imageloader.ImageCacheManager;
 import app.widget.request.ContestTeaserRequest;
@@ -85,10 +85,10 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
     }
 
     @Override
-    public d_2<Boolean, Boolean> fetchData(Handler handler) {
-        m<ContestTeaserPOJO.List> future = m.b();
-        n<ContestTeaserPOJO.List> contestTeaserRequest = new ContestTeaserRequest(future, future);
-        contestTeaserRequest.P(timeoutMillis);
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
+        RequestFuture<ContestTeaserPOJO.List> future = RequestFuture.newFuture();
+        Request<ContestTeaserPOJO.List> contestTeaserRequest = new ContestTeaserRequest(future, future);
+        contestTeaserRequest.setTag(requestTag);
         ImageCacheManager.getInstance(getContext()).addRequest(contestTeaserRequest);
         try {
             ContentResolver contentResolver = getContext().getContentResolver();
@@ -98,10 +98,10 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
             setTitleColorBasingOnActive(list);
             // Both flags follow the save result, so a successful save always counts as changed.
             Boolean valueOf = Boolean.valueOf(saveList);
-            return new d_2<>(valueOf, valueOf);
+            return new Pair<>(valueOf, valueOf);
         } catch (Exception unused) {
             Boolean bool = Boolean.FALSE;
-            return new d_2<>(bool, bool);
+            return new Pair<>(bool, bool);
         }
     }
 
@@ -154,7 +154,7 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
     @Override
     public void clearErrorState() {
         super.clearErrorState();
-        this.errorView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        this.errorText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         findViewById(R.id.widget_progress_error_base_error_button).setVisibility(8);
     }
 }

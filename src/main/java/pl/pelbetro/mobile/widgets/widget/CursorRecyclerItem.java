@@ -97,8 +97,8 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public boolean dispatchTouch(final MotionEvent ev) {
-        boolean consumed = super.dispatchTouch(ev);
+    public boolean dispatchItemTouch(final MotionEvent ev) {
+        boolean consumed = super.dispatchItemTouch(ev);
         // touches below the list's top edge go to the list, shifted into its coordinates
         if (!consumed && ev.getRawY() >= recyclerView.getTop()) {
             final MotionEvent copy = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), ev.getAction(), ev.getRawX() - recyclerView.getLeft(), ev.getRawY() - recyclerView.getTop(), ev.getMetaState());
@@ -151,7 +151,7 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
     @Override
     public void loadDeferred(final Handler mHandler, boolean saveData) {
         // Shows cached rows if any exist; otherwise a network refresh is posted to the handler.
-        if (!tryLoadCached(false)) mHandler.post(this::refreshData);
+        if (!tryLoadCached(false)) mHandler.post(this::refresh);
     }
 
     @Override
@@ -177,7 +177,7 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public final void releaseAdapter() {
+    public final void resetData() {
         adapter.stopAllShimmers();
     }
 
@@ -191,7 +191,7 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public boolean hasItems() {
+    public boolean hasContent() {
         return getCursorAdapter().getCursor() != null && getCursorAdapter().getCursor().getCount() > 0;
     }
 }

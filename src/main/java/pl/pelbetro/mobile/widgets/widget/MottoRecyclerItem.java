@@ -18,13 +18,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.j.q.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
-
-import g.m;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +33,7 @@ import app.config.ServerConfig;
 import app.config.UrlRouter;
 import app.api.VoteRequest;
 import app.widget.request.MottoRequest;
-import app.main.core.data.db.AsyncDatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.imageloader.ImageCacheManager;
 import app.analytics.tracking.EventTracker;
 import app.analytics.tracking.StatsDatabase;
@@ -72,16 +72,16 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
      * Volley callbacks are kept in fields so every vote request shares the same listener
      * instances.
      */
-    public final p.b_2<m<Boolean, String>> voteSuccessListener = (result) -> onVoteResult(result);
-    public final p.a voteErrorListener = (error) -> onVoteError(error);
+    public final Response.Listener<kotlin.Pair<Boolean, String>> voteSuccessListener = (result) -> onVoteResult(result);
+    public final Response.ErrorListener voteErrorListener = (error) -> onVoteError(error);
 
     /**
      * The option set in onClick before the request was sent decides which counter goes up: 1 means
      * upvote, anything else means downvote. The local count is incremented by one instead of being
      * read back from the server.
      */
-    private void onVoteResult(final m<Boolean, String> result) {
-        if (result.c() && motto != null && upvoteCountView != null && downvoteCountView != null) {
+    private void onVoteResult(final kotlin.Pair<Boolean, String> result) {
+        if (result.getFirst() && motto != null && upvoteCountView != null && downvoteCountView != null) {
             if (motto.getOption() == 1) {
                 motto.setUpvote(motto.getUpvote() + 1);
                 motto.setAnswered(1);
@@ -102,15 +102,15 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
             MottoDAO.saveMotto(getContentResolver(), motto, getWidgetCategory().getCategoryId());
         }
         // message returned together with the vote result
-        if (result.d() != null) {
-            ToastHelper.instance.showShort(getContext(), result.d().trim());
+        if (result.getSecond() != null) {
+            ToastHelper.instance.showShort(getContext(), result.getSecond().trim());
         }
         // Clears the in-flight flag so onClick accepts a new vote. This runs whether or not the
         // vote succeeded.
         loading = false;
     }
 
-    private void onVoteError(final u error) {
+    private void onVoteError(final VolleyError error) {
         ToastHelper.instance.showShortResource(getContext(), R.string.load_error_internet);
         loading = false;
     }
@@ -155,11 +155,11 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
 
     @Override
     public void loadDeferred(final Handler mHandler, boolean saveData) {
-        if (!tryLoadCached(false)) mHandler.post(this::refreshData);
+        if (!tryLoadCached(false)) mHandler.post(this::refresh);
     }
 
     @Override
-    public void releaseAdapter() {
+    public void resetData() {
 
     }
 
@@ -177,26 +177,26 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     @Override
     public void hideExtras() {
         super.hideExtras();
-        footerView.setVisibility(GONE);
+        moreView.setVisibility(GONE);
     }
 
     @Override
-    public d_2<Boolean, Boolean> loadInBackground(final Handler mHandler) {
+    public Pair<Boolean, Boolean> loadData(final Handler mHandler) {
         // Blocks this background thread for up to 5 seconds waiting for the response. A timeout, a
         // network error or a failed save all report (false, false).
-        c.a.a.x.m<MottoPOJO> future = c.a.a.x.m.b();
+        RequestFuture<MottoPOJO> future = RequestFuture.newFuture();
 
-        n<MottoPOJO> request = new MottoRequest(future, future);
-        request.P(requestTag);
+        Request<MottoPOJO> request = new MottoRequest(future, future);
+        request.setTag(requestTag);
         ImageCacheManager.getInstance(getContext()).addRequest(request);
         try {
             MottoPOJO pojo = future.get(5, TimeUnit.SECONDS);
             boolean result = MottoDAO.saveMotto(getContext().getContentResolver(), pojo, getWidgetCategory().getCategoryId());
             // The in-memory motto changes only when the database save succeeds.
             if (result) motto = pojo;
-            return new d_2<>(result, result);
+            return new Pair<>(result, result);
         } catch (Exception e) {
-            return new d_2<>(false, false);
+            return new Pair<>(false, false);
         }
     }
 
@@ -206,10 +206,10 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     }
 
     @Override
-    public int computeHeight() {
+    public int getDisplayCount() {
         // Without a motto the widget takes no height.
         if (motto == null) return 0;
-        return super.computeHeight();
+        return super.getDisplayCount();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
             try {
                 titleView.setTextColor(Color.parseColor(getWidgetCategory().getColor()));
             } catch (Exception e) {
-                titleView.setTextColor(b.j.i.b_2.d(getContext(), R.color.tsi_blue));
+                titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.tsi_blue));
             }
         }
         if (getWidgetCategory().getUrl() != null && getWidgetCategory().getUrl().length() > 0) {
@@ -271,7 +271,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     }
 
     @Override
-    public boolean hasItems() {
+    public boolean hasContent() {
         return motto != null;
     }
 
@@ -280,7 +280,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
      * is non-null.
      */
     public final void bindMotto() {
-        if (!hasItems()) return;
+        if (!hasContent()) return;
         upvoteCountView.setText(String.valueOf(motto.getUpvote()));
         downvoteCountView.setText(String.valueOf(motto.getDownvote()));
         refreshVoteIcons();
@@ -321,7 +321,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
             ts = minTextSize + (maxTextSize - minTextSize) / 2;
         }
         if (ts != maxTextSize) textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ts);
-        onContentBound();
+        onPostBind();
     }
 
     public final void refreshVoteIcons() {
@@ -355,7 +355,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     public void onClick(final View v) {
         // Ignores clicks while a vote is in flight; onVoteResult and onVoteError clear the flag.
         if (loading) return;
-        n request = null;
+        Request request = null;
         if (motto != null) {
             loading = true;
             if (v == likeLayout) {
@@ -368,7 +368,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
                 motto.setOption(0);
             }
             if (request != null) {
-                request.P("VOLLEY_MOTTO_TAG");
+                request.setTag("VOLLEY_MOTTO_TAG");
                 ImageCacheManager.getInstance(getContext()).addRequest(request);
             }
             // This event fires even when the clicked view is neither vote layout. In that case it

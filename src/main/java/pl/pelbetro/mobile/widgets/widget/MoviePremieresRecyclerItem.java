@@ -6,18 +6,18 @@ import android.os.Handler;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
-import c.a.a.n;
-import c.a.a.x.m;
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.concurrent.TimeUnit;
 
 import app.adapter.row.BoundCursorAdapter;
-import app.main.core.adapter.row.MoviePremiereAdapter;
+import app.adapter.row.MoviePremiereAdapter;
 import app.widget.request.MoviePremiereRequest;
 import app.assist.ViewEventListener;
-import app.main.core.data.db.AsyncDatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.imageloader.ImageCacheManager;
 import app.util2.ConnectivityHelper;
 
@@ -57,25 +57,25 @@ public class MoviePremieresRecyclerItem extends CursorRecyclerItem {
     public BoundCursorAdapter createAdapter(final RecyclerView recyclerView) {
         final MoviePremiereAdapter adapter = new MoviePremiereAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
         // The adapter is given 5 columns when a header is shown, and NO_POSITION otherwise.
-        recyclerView.setAdapter(adapter.withColumns(showsHeader() ? 5 : RecyclerView.NO_POSITION));
+        recyclerView.setAdapter(adapter.withItemLimit(showsHeader() ? 5 : RecyclerView.NO_POSITION));
         return adapter;
     }
 
     @Override
-    public d_2<Boolean, Boolean> loadInBackground(final Handler mHandler) {
-        m<MoviePremierePOJO.List> future = m.b();
+    public Pair<Boolean, Boolean> loadData(final Handler mHandler) {
+        RequestFuture<MoviePremierePOJO.List> future = RequestFuture.newFuture();
 
-        n<MoviePremierePOJO.List> request = new MoviePremiereRequest(future, future);
-        request.P(requestTag);
+        Request<MoviePremierePOJO.List> request = new MoviePremiereRequest(future, future);
+        request.setTag(requestTag);
 
         ImageCacheManager.getInstance(getContext()).addRequest(request);
         try {
             // Waits up to 5 seconds for the list. A timeout, an error or a failed save all give
             // (false, false); on success both flags carry the save result.
             boolean result = MoviePremiereDAO.saveList(getContext().getContentResolver(), future.get(5, TimeUnit.SECONDS), getWidgetCategory().getCategoryId());
-            return new d_2<>(result, result);
+            return new Pair<>(result, result);
         } catch (Exception e) {
-            return new d_2<>(false, false);
+            return new Pair<>(false, false);
         }
     }
 
@@ -92,7 +92,7 @@ public class MoviePremieresRecyclerItem extends CursorRecyclerItem {
     }
 
     @Override
-    public boolean hasItems() {
+    public boolean hasContent() {
         return adapter.getCursor() != null && adapter.getCursor().getCount() > 0;
     }
 

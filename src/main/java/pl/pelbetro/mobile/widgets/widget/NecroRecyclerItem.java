@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
-import c.a.a.u;
-import c.a.a.x.i_2;
-import c.a.a.x.m;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,21 +51,21 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
     }
 
     @Override
-    public void updateHeader() {
+    public void bindHeader() {
         //nothing
     }
 
     @Override
-    public d_2<Boolean, Boolean> fetchContent(Handler handler) {
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
         // The request object is both the success and error listener target, so any failure
         // surfaces as an exception from get below.
-        final m<OptionalPOJO> future = m.b();
+        final RequestFuture<OptionalPOJO> future = RequestFuture.newFuture();
         final OptionalRequest request = new OptionalRequest(future, future);
-        request.P("OPTIONAL").O(true);
+        request.setTag("OPTIONAL").setShouldCache(true);
         // On a demanded refresh the cached response for this request's key is dropped first, so
         // the queue cannot answer from cache.
         if (getRefreshDemanded()) {
-            ImageCacheManager.getInstance(getContext()).getRequestQueue().f().a(request.n());
+            ImageCacheManager.getInstance(getContext()).getRequestQueue().getCache().remove(request.getCacheKey());
         }
         ImageCacheManager.getInstance(getContext()).addRequest(request);
         // Ids are captured before setContent replaces the list, so old and new can be compared.
@@ -81,9 +81,9 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
             final boolean sameContent = sameIntegers(oldNecroIds, newNecroIds) && newNecroIds.size() == getContentView().getChildCount();
             setContent(necroPOJOList);
             // First value reports a successful fetch, second whether the views need rebuilding.
-            return new d_2<>(true, !sameContent);
+            return new Pair<>(true, !sameContent);
         } catch (Exception e) {
-            return new d_2<>(false, false);
+            return new Pair<>(false, false);
         }
     }
 
@@ -118,7 +118,7 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
     }
 
     @Override
-    public boolean isAlwaysVisible() {
+    public boolean isEmbedded() {
         return true;
     }
 
@@ -182,14 +182,14 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
         if (TextFormatter.instance.hasText(pojo.getPhotoUrl()) && Patterns.WEB_URL.matcher(pojo.getPhotoUrl()).matches()) {
             imageView.setVisibility(View.VISIBLE);
             ImageCacheManager.getInstance(getContext()).getMemoryLoader()
-                    .e(pojo.getPhotoUrl(), new i_2.g_2() {
+                    .get(pojo.getPhotoUrl(), new ImageLoader.ImageListener() {
                         @Override
-                        public void j(u error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
 
                         @Override
-                        public void g(i_2.f_2 response, boolean isImmediate) {
-                            imageView.setImageBitmap(response.d());
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            imageView.setImageBitmap(response.getBitmap());
                         }
                     });
         }

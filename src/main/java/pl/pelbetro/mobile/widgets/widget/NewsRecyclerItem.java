@@ -12,16 +12,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
-import c.a.a.x.m;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.shared.core.adapter.row.NewsRowAdapter;
-import app.shared.core.data.db.AsyncDatabaseReader;
+import app.adapter.row.NewsHorizontalAdapter;
+import app.core.database.AsyncDatabaseReader;
 import app.assist.ViewEventListener;
 import app.imageloader.ImageCacheManager;
 import app.api.NewsWidgetRequest;
@@ -50,7 +50,7 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
     public TextView titleView;
     public TextView moreView;
 
-    public NewsRowAdapter adapter;
+    public NewsHorizontalAdapter adapter;
 
     /**
      * Shared across all instances and loaded once on the first construction; later category
@@ -68,8 +68,8 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public boolean dispatchContentTouch(MotionEvent event) {
-        boolean handled = super.dispatchContentTouch(event);
+    public boolean dispatchItemTouch(MotionEvent event) {
+        boolean handled = super.dispatchItemTouch(event);
         // Touches below the recycler's top edge that the base class did not consume are forwarded
         // to the recycler.
         if (!handled && event.getRawY() >= recyclerView.getTop()) {
@@ -77,26 +77,26 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
             final MotionEvent shifted = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(),
                     event.getRawX() - recyclerView.getLeft(), event.getRawY() - recyclerView.getTop(), event.getMetaState());
             // The shifted event is not recycled here.
-            handled = recyclerView.forceDispatchTouchEvent(shifted);
+            handled = recyclerView.dispatchTouchEventSuper(shifted);
         }
         return handled;
     }
 
     @Override
-    public void refresh(Handler handler, boolean refreshDemanded) {
+    public void loadDeferred(Handler handler, boolean refreshDemanded) {
         // When no load starts, the current content is shown on the handler's thread.
-        if (!startLoading(false)) {
+        if (!tryLoadCached(false)) {
             handler.post(this::showContent);
         }
     }
 
     @Override
-    public d_2<Boolean, Boolean> fetchContent(Handler handler) {
-        final m<NewsPOJO.List> future = m.b();
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
+        final RequestFuture<NewsPOJO.List> future = RequestFuture.newFuture();
         // Page 0 of the category's news.
         final NewsWidgetRequest request = new NewsWidgetRequest(getWidgetCategory().getName(),
                 0, future, future);
-        request.P(requestTag);
+        request.setTag(requestTag);
         ImageCacheManager.getInstance(getContext()).addRequest(request);
         try {
             // Waits up to 5 seconds; a timeout or request error yields (false, false).
@@ -107,14 +107,14 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
             final boolean saved = NewsDAO.saveList(contentResolver, pojo, categoryId, true, outdated);
             // Saving to the database drives the content change; the cursor loader then delivers
             // it, so both flags follow the save result.
-            return new d_2<>(saved, saved);
+            return new Pair<>(saved, saved);
         } catch (Exception e) {
-            return new d_2<>(false, false);
+            return new Pair<>(false, false);
         }
     }
 
     @Override
-    public void updateHeader() {
+    public void bindHeader() {
         titleView.setText(getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()));
         recyclerView.setContentDescription(
             getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()).trim());
@@ -187,8 +187,8 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void clearAdapter() {
-        adapter.release();
+    public void resetData() {
+        adapter.changeCursor(null);
     }
 
     @Override
@@ -218,11 +218,11 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
     public void setWidgetCategory(WidgetCategoryPOJO widgetCategory, ViewEventListener listener) {
         super.setWidgetCategory(widgetCategory, listener);
 
-        adapter.setListener(listener);
+        adapter.setCallback(listener);
     }
 
     @Override
-    public View createView() {
+    public View onCreateView() {
         final View result = LayoutInflater.from(getContext())
                 .inflate(R.layout.widget_horizontal_list_merge, this, true);
         recyclerView = result.findViewById(R.id.widget_horizontal_list_recyclerview);
@@ -236,16 +236,16 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
         titleView = result.findViewById(R.id.widget_horizontal_list_title);
         moreView = result.findViewById(R.id.widget_horizontal_list_more);
 
-        adapter = new NewsRowAdapter(getContext(), null, recyclerView);
+        adapter = new NewsHorizontalAdapter(getContext(), null, recyclerView);
         recyclerView.setItemAnimator(adapter.getItemAnimator());
         // Limited widgets show at most 5 rows; -1 means no limit.
-        recyclerView.setAdapter(adapter.wrapAdapter(isLimited() ? 5 : -1));
+        recyclerView.setAdapter(adapter.withItemLimit(showsHeader() ? 5 : -1));
 
         return result;
     }
 
     @Override
-    public boolean isLimited() {
+    public boolean showsHeader() {
         return true;
     }
 

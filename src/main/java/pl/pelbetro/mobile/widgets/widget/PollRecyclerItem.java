@@ -13,14 +13,14 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
-import c.a.a.x.m;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.shared.core.data.db.AsyncDatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.imageloader.ImageCacheManager;
 import app.api.PollRequest;
 import app.util2.ConnectivityHelper;
@@ -59,24 +59,24 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void clearAdapter() {
+    public void resetData() {
         //empty
     }
 
     @Override
-    public void refresh(Handler handler, boolean refreshDemanded) {
-        if (!startLoading(false)) {
+    public void loadDeferred(Handler handler, boolean refreshDemanded) {
+        if (!tryLoadCached(false)) {
             // When no load starts, the already held poll is bound on the handler's thread.
             handler.post(this::bindPoll);
         }
     }
 
     @Override
-    public d_2<Boolean, Boolean> fetchContent(Handler handler) {
-        final m<PollPOJO> future = m.b();
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
+        final RequestFuture<PollPOJO> future = RequestFuture.newFuture();
         final PollRequest request = new PollRequest(getWidgetCategory().getCategoryId(), true,
                 future, future);
-        request.P(requestTag);
+        request.setTag(requestTag);
         ImageCacheManager.getInstance(getContext()).addRequest(request);
         try {
             final PollPOJO pojo = future.get(5, TimeUnit.SECONDS);
@@ -87,9 +87,9 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
             if (result) {
                 poll = pojo;
             }
-            return new d_2<>(result, result);
+            return new Pair<>(result, result);
         } catch (Exception e) {
-            return new d_2<>(false, false);
+            return new Pair<>(false, false);
         }
     }
 
@@ -102,7 +102,7 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void updateHeader() {
+    public void bindHeader() {
         titleView.setText(getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()));
         if (DarkModeHelper.instance.isSystemNightActive(getResources())) {
             titleView.setTextColor(Color.WHITE);
@@ -115,7 +115,7 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
         }
 
         final int categoryId = getWidgetCategory().getCategoryId();
-        pollLayout.trackImpression(
+        pollLayout.setOpinionListener(
                 ((PelbetroApplication) getPelbetroActivity().getApplication()).getTracker(),
                 getTrackingInterface(), categoryId);
     }
@@ -163,13 +163,13 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
             @Override
             public void onGlobalLayout() {
                 getPollLayout(PollRecyclerItem.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                onLayoutReady();
+                onPostBind();
             }
         });
     }
 
     @Override
-    public void onLoadFinished(Cursor c) {
+    public void updateWidgetData(Cursor c) {
         // Empty cursors are closed here because onCursorLoaded would not be reached with them.
         if (c != null) {
             if (c.getCount() > 0) {
@@ -213,15 +213,15 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void onLayoutReady() {
-        super.onLayoutReady();
+    public void onPostBind() {
+        super.onPostBind();
         if (animateOnShow) {
             animateIn();
         }
     }
 
     @Override
-    public View createView() {
+    public View onCreateView() {
         pollLayout = new PollWidgetLayout(getContext());
         cardLayout = pollLayout.findViewById(R.id.widget_poll_content_frame);
         addView(pollLayout);

@@ -41,13 +41,13 @@ import pl.pelbetro.mobile.widgets.textview.EllipsizingTextViewWithCommentsNumber
  * request.
  */
 class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHelper.NetworkChangeListener) :
-    WidgetCategoryRecyclerItem<Any?, Void?>(context, networkChangeListener) {
+    WidgetCategoryRecyclerItem(context, networkChangeListener) {
 
     /**
      * -1 stands for no error string resource.
      */
-    override val errorStringRes: Int
-        get() = -1
+    override fun getErrorStringRes(): Int
+        = -1
 
     private var reportPojo: ReportWidgetRecyclerItemPOJO? = null
     private var rootView: View? = null
@@ -55,12 +55,12 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
     private var reportsContainer: LinearLayout? = null
     private var divider: View? = null
     
-    override fun reset() {}
+    override fun resetData() {}
     /**
      * Number passed to the base class as the delay between updates.
      */
-    override val updateDelay: Int
-        get() = 120
+    override fun getUpdateDelay(): Int
+        = 120
 
     /**
      * Runs off the main thread and blocks on the future, up to 5 seconds. The pair holds success
@@ -70,12 +70,12 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
     override fun loadData(handler: Handler): Pair<Boolean, Boolean?> {
         val futureTask: RequestFuture<OptionalPOJO> = RequestFuture.newFuture()
         val request: Request<OptionalPOJO> = OptionalRequest(futureTask, futureTask)
-        request.P("OPTIONAL")
-        request.O(true)
+        request.setTag("OPTIONAL")
+        request.setShouldCache(true)
         // On a demanded refresh the request's cache entry is handled first, so the network
         // response is used instead of a cached one.
         if (refreshDemanded) {
-            ImageCacheManager.getInstance(context).requestQueue.f().a(request.n())
+            ImageCacheManager.getInstance(context).requestQueue.cache.remove(request.cacheKey)
         }
         ImageCacheManager.getInstance(context).addRequest(request)
         return try {
@@ -93,14 +93,14 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
     }
 
     // Nothing to show without reports or tags
-    override fun getContentSize(): Int {
+    override fun getDisplayCount(): Int {
         // An empty widget reports size 0, so it takes no room.
-        return if (hasContent()) super.getContentSize() else 0
+        return if (hasContent()) super.getDisplayCount() else 0
     }
 
-    override fun bindCursor(cursor: Cursor?) {}
+    override fun onCursorLoaded(cursor: Cursor?) {}
     @Throws(java.lang.Exception::class)
-    override fun loadCachedData(): Void? {
+    fun loadCachedData(): Void? {
         return null
     }
 
@@ -108,10 +108,10 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
      * Views are rebuilt only when anim is true; the rebuild is posted because the views must be
      * touched on the handler's thread.
      */
-    override fun updateView(handler: Handler, anim: Boolean) {
+    override fun loadDeferred(handler: Handler, anim: Boolean) {
         if (!showErrorIfNeeded(false)) {
             if (anim) {
-                handler.post({ bindViews() })
+                handler.post({ bindReport() })
             }
         }
     }
@@ -165,9 +165,9 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
             R.layout.widget_report_item_layout,
             null
         ) as ConstraintLayout
-        val time = view.findViewById<TextView>(R.id.report_widget_time)
-        val title = view.findViewById<EllipsizingTextViewWithCommentsNumber>(R.id.report_widget_title)
-        val mediaIcon = view.findViewById<ImageView>(R.id.report_widget_media_icon)
+        val time = view.findViewById<TextView>(R.id.report_widget_time)!!
+        val title = view.findViewById<EllipsizingTextViewWithCommentsNumber>(R.id.report_widget_title)!!
+        val mediaIcon = view.findViewById<ImageView>(R.id.report_widget_media_icon)!!
 
         time.setTextColor(
             if (report.isImportant) ContextCompat.getColor(
@@ -204,7 +204,7 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
         // are not tappable.
         if (UrlRouter.getServiceByType(context, "report") != null) {
             view.setOnClickListener(View.OnClickListener { v ->
-                widgetOnClickListener.onItemClick(
+                widgetOnClickListener.onItemTapped(
                     v,
                     "report",
                     widgetCategory.categoryId,
@@ -213,7 +213,7 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
             })
 
             view.setOnLongClickListener(View.OnLongClickListener { v ->
-                widgetOnClickListener.onItemLongClick(
+                widgetOnClickListener.onLongPressed(
                     v, "report",
                     widgetCategory.categoryId, report.urlScrollTo
                 )
@@ -246,7 +246,7 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
 
         if (UrlRouter.getServiceByType(context, "report") != null) {
             item.setOnClickListener(View.OnClickListener { v ->
-                widgetOnClickListener.onItemClick(
+                widgetOnClickListener.onItemTapped(
                     v,
                     "report_tags",
                     widgetCategory.categoryId,
@@ -255,7 +255,7 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
             })
 
             item.setOnLongClickListener(View.OnLongClickListener { v ->
-                widgetOnClickListener.onItemLongClick(
+                widgetOnClickListener.onLongPressed(
                     v, "report_tags",
                     widgetCategory.categoryId, tag.url
                 )
@@ -269,7 +269,7 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
      * Clears both containers before refilling them, so repeated binds do not add the same items
      * twice.
      */
-    private fun bindViews() {
+    private fun bindReport() {
         if (reportsContainer != null) {
             reportsContainer!!.removeAllViews()
         }
@@ -287,7 +287,7 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
 
         if (rootView != null) {
             val reportsCount = report?.reports?.size ?: 0
-            val reportTitle = rootView!!.findViewById<TextView>(R.id.widget_report_title)
+            val reportTitle = rootView!!.findViewById<TextView>(R.id.widget_report_title)!!
 
             // The header title and the more link both come from the first report; with no reports,
             // their previous state is kept.
@@ -297,13 +297,13 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
                 reportTitle.visibility = if (title == null) View.GONE else View.VISIBLE
             }
 
-            val reportMore = rootView!!.findViewById<TextView>(R.id.widget_report_more)
+            val reportMore = rootView!!.findViewById<TextView>(R.id.widget_report_more)!!
 
             if (reportsCount > 0) {
                 val urlMore = report?.reports?.get(0)?.urlMore
                 reportMore.visibility = if (urlMore == null) View.GONE else View.VISIBLE
                 reportMore.setOnClickListener(View.OnClickListener { v ->
-                    widgetOnClickListener.onItemClick(
+                    widgetOnClickListener.onItemTapped(
                         v,
                         "report_tags",
                         widgetCategory.categoryId,
@@ -350,8 +350,8 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
         }
     }
 
-    override val containerView: View?
-        get() = rootView
+    override fun getContainerView(): View?
+        = rootView
 
     /**
      * Counts as content when either list is non-empty.
@@ -375,14 +375,14 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
         animate().setDuration(300).scaleX(1f).scaleY(1f).alpha(1f).start()
     }
 
-    override fun isRefreshable(): Boolean {
+    fun isRefreshable(): Boolean {
         return true
     }
 
     override fun onHide() {
     }
 
-    override fun createView(): View {
+    override fun onCreateView(): View {
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_report_layout, null)
         addView(rootView)
 

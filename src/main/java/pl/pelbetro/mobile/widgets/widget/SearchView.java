@@ -29,7 +29,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.j.r.d0;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import app.adapter.SearchHintAdapter;
 import app.animation.FabAnimations;
@@ -141,7 +142,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		TransitionDrawable editDrawable = new TransitionDrawable(new Drawable[]{new ColorDrawable(Color.TRANSPARENT), searchEditText.getBackground()});
 		transitionDrawable = editDrawable;
 		transitionDrawable.setCrossFadeEnabled(true);
-		d0.w0(searchEditText, editDrawable);
+		ViewCompat.setBackground(searchEditText, editDrawable);
 
 		final ListView hintListView = (ListView) rootView.findViewById(R.id.widget_search_hint_listview);
 		hintAdapter = new SearchHintAdapter(getContext(), true);
@@ -272,7 +273,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 
 	public final void updateClearIcon(int length) {
 		// With empty text one icon resource is used, otherwise another.
-		Drawable d = b.j.i.b_2.f(getContext(), length == 0 ? 2131231032 : 2131231007);
+		Drawable d = ContextCompat.getDrawable(getContext(), length == 0 ? 2131231032 : 2131231007);
 
 		if (voiceRecognizer == null) {
 			searchEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
@@ -282,7 +283,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		// padding for the icons in the layered drawable
 		int pad = d.getIntrinsicWidth();
 
-		Drawable micDrawable = b.j.i.b_2.f(getContext(), 2131231034);
+		Drawable micDrawable = ContextCompat.getDrawable(getContext(), 2131231034);
 		if(DarkModeHelper.INSTANCE.isSystemNightActive(getResources()) && micDrawable != null)
 		{
 			micDrawable.setTint(getResources().getColor(R.color.search_view_icon_tint));
@@ -391,7 +392,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 	 * the current text.
 	 */
 	private void notifyTextChanged() {
-		if (d0.U(this)) {
+		if (ViewCompat.isAttachedToWindow(this)) {
 			textWatcher.afterTextChanged(searchEditText.getText());
 		}
 	}
@@ -501,14 +502,14 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		// A hint with both coordinates non-zero opens a map. Any other hint is treated as plain
 		// text.
 		if (item.longitude != 0 && item.latitude != 0) {
-			String uri = "https://maps.google.com/maps?q=loc:" + item.latitude + "," + item.longitude + " (" + item.text + ")";
+			String uri = "https://maps.google.com/maps?q=loc:" + item.latitude + "," + item.longitude + " (" + item.name + ")";
 			Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			getContext().startActivity(mapIntent);
 		} else {
 			// The hint watcher is detached while the text is set, so the chosen text does not
 			// trigger a new hint query.
 			searchEditText.removeTextChangedListener(textWatcher);
-			searchEditText.setText(item.text);
+			searchEditText.setText(item.name);
 			searchEditText.addTextChangedListener(textWatcher);
 			submitSearch(true);
 		}

@@ -6,17 +6,17 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
-import c.a.a.n;
-import c.a.a.x.m;
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.concurrent.TimeUnit;
 
 import app.adapter.row.BoundCursorAdapter;
 import app.adapter.row.SliderAdapter;
 import app.assist.ViewEventListener;
-import app.database.AsyncDatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.imageloader.ImageCacheManager;
 import app.util2.ConnectivityHelper;
 import app.widget.request.SliderRequest;
@@ -38,18 +38,18 @@ public class SliderRecyclerItem extends CursorRecyclerItem {
      * gives (false, false).
      */
     @Override
-    public d_2<Boolean, Boolean> loadData(Handler handler) {
-        m<SliderPOJO.List> future = m.b();
-        final n<SliderPOJO.List> request = new SliderRequest(future, future);
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
+        RequestFuture<SliderPOJO.List> future = RequestFuture.newFuture();
+        final Request<SliderPOJO.List> request = new SliderRequest(future, future);
         // Assumes sourceUrl is already set, since the request is built from it.
-        request.P(sourceUrl);
+        request.setTag(requestTag);
         ImageCacheManager.getInstance(getContext()).addRequest(request);
         try {
             // Both pair values are the save result for this widget's category.
             boolean succ = SliderDAO.saveList(getContext().getContentResolver(), future.get(5, TimeUnit.SECONDS), getWidgetCategory().getCategoryId());
-            return new d_2<>(succ, succ);
+            return new Pair<>(succ, succ);
         } catch (Exception e) {
-            return new d_2<>(false, false);
+            return new Pair<>(false, false);
         }
     }
 
@@ -63,7 +63,7 @@ public class SliderRecyclerItem extends CursorRecyclerItem {
     public BoundCursorAdapter createAdapter(RecyclerView view) {
         SliderAdapter sliderAdapter = new SliderAdapter(getContext(), null, view, getWidgetOnClickListener());
         // With a header the list is limited to 5 items. A limit of -1 means no limit.
-        view.setAdapter(sliderAdapter.withLimit(showsHeader() ? 5 : -1));
+        view.setAdapter(sliderAdapter.withItemLimit(showsHeader() ? 5 : -1));
         return sliderAdapter;
     }
 
@@ -76,7 +76,7 @@ public class SliderRecyclerItem extends CursorRecyclerItem {
     }
 
     @Override
-    public boolean hasItems() {
+    public boolean hasContent() {
         // False while no cursor is loaded yet, and also when the cursor is empty.
         return adapter.getCursor() != null && adapter.getCursor().getCount() > 0;
     }
@@ -93,8 +93,8 @@ public class SliderRecyclerItem extends CursorRecyclerItem {
     @Override
     public void setupHeaderView() {
         super.setupHeaderView();
-        headerText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-        headerText.setPadding(0, 0, 0, 0);
+        moreView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        moreView.setPadding(0, 0, 0, 0);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class SportLiveRecyclerItem extends ContentOnlyResizableRecyclerItem<List
     }
 
     @Override
-    public boolean isAlwaysVisible() {
+    public boolean isEmbedded() {
         return true;
     }
 
@@ -185,11 +185,11 @@ public class SportLiveRecyclerItem extends ContentOnlyResizableRecyclerItem<List
     }
 
     private boolean onBannerLongClick(LiveBannerPOJO pojo, View v) {
-        return getWidgetOnClickListener().onWidgetLongClick(v, "sport_live", getWidgetCategory().getCategoryId(), pojo.getUrl());
+        return getWidgetOnClickListener().onLongPressed(v, "sport_live", getWidgetCategory().getCategoryId(), pojo.getUrl());
     }
 
     private void onBannerClick(LiveBannerPOJO pojo, View v) {
-        getWidgetOnClickListener().onWidgetClick(v, "sport_live", getWidgetCategory().getCategoryId(), pojo.getUrl());
+        getWidgetOnClickListener().onItemTapped(v, "sport_live", getWidgetCategory().getCategoryId(), pojo.getUrl());
         // Leaving for a live page queues the rate-us prompt for when the user comes back.
         RateUsDialogs.pendingReason = RateUsDialogs.RateUsReason.BACK_AFTER_LIVE;
     }

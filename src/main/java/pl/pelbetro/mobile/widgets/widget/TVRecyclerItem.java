@@ -21,7 +21,7 @@ import app.adapter.row.TVAdapter;
 import app.widget.request.TvNewsRequest;
 import app.assist.ViewEventListener;
 import app.imageloader.ImageCacheManager;
-import app.shared.lib.data.reader.AsyncDatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.util2.ConnectivityHelper;
 import app.util2.ScreenInsets;
 
@@ -81,7 +81,7 @@ public class TVRecyclerItem extends CursorRecyclerItem {
     @Override
     public void onAttached() {
         super.onAttached();
-        adapter.setCategoryId(getWidgetCategory().getCategoryId());
+        adapter.setPosition(getWidgetCategory().getCategoryId());
         updateVisibleItems();
     }
 
@@ -102,7 +102,7 @@ public class TVRecyclerItem extends CursorRecyclerItem {
     public BoundCursorAdapter createAdapter(RecyclerView recyclerView) {
         adapter2 = new TVAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
         // Preview mode caps the carousel at 5 items; -1 means no limit.
-        recyclerView.setAdapter(adapter2.withItemLimit(isPreviewMode() ? 5 : -1));
+        recyclerView.setAdapter(adapter2.withItemLimit(showsHeader() ? 5 : -1));
         return adapter2;
     }
 
@@ -131,12 +131,12 @@ public class TVRecyclerItem extends CursorRecyclerItem {
                 TvPreviewViewHolder holderNew = (TvPreviewViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                 if (holderNew != null) {
                     if (noActivations)
-                        holderNew.stopPlayback(true);
+                        holderNew.resetPlayback(true);
                     else {
                         if (i == completelyVisibleIndex) {
                             holderNew.startPlayback();
                         } else
-                            holderNew.stopPlayback(false);
+                            holderNew.resetPlayback(false);
                     }
                 }
             }
@@ -153,7 +153,7 @@ public class TVRecyclerItem extends CursorRecyclerItem {
         for (int i = firstVisibleListPosition; i <= lastVisibleListPosition; i++) {
             TvPreviewViewHolder holderNew = (TvPreviewViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (holderNew != null)
-                holderNew.stopPlayback(false);
+                holderNew.resetPlayback(false);
         }
     }
 
@@ -211,6 +211,6 @@ public class TVRecyclerItem extends CursorRecyclerItem {
     @Override
     public void setWidgetCategory(WidgetCategoryPOJO category, ViewEventListener viewEventListener) {
         super.setWidgetCategory(category, viewEventListener);
-        adapter.setViewEventListener(viewEventListener);
+        adapter.setCallback(viewEventListener);
     }
 }

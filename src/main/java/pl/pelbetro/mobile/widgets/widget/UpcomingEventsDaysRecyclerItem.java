@@ -11,7 +11,7 @@ import app.adapter.row.UpcomingDaysAdapter;
 import app.api.AppRequest;
 import app.widget.request.UpcomingEventsDaysRequest;
 import app.assist.ViewEventListener;
-import app.shared.lib.data.reader.AsyncDatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.util2.ConnectivityHelper;
 
 import pl.pelbetro.mobile.model.db.PelbetroContract;
@@ -33,7 +33,7 @@ public class UpcomingEventsDaysRecyclerItem extends UpcomingEventsRecyclerItem {
         String color = getWidgetCategory() != null ? getWidgetCategory().getColor() : null;
         UpcomingDaysAdapter adapter = new UpcomingDaysAdapter(getContext(), null, recyclerView, getWidgetOnClickListener(), color);
         // Preview mode shows at most 10 rows; -1 means no limit.
-        recyclerView.setAdapter(adapter.withItemLimit(isPreviewMode() ? 10 : -1));
+        recyclerView.setAdapter(adapter.withItemLimit(showsHeader() ? 10 : -1));
         return adapter;
     }
 

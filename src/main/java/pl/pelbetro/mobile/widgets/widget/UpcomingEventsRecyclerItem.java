@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import app.adapter.row.BoundCursorAdapter;
 import app.adapter.row.NewsAdapter;
 import app.config.UrlRouter;
-import app.base.core.data.db.DatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.assist.ViewEventListener;
 import app.api.AppRequest;
 import app.widget.request.UpcomingEventsRequest;
@@ -61,7 +61,7 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
 
 
     @Override
-    public Pair<Boolean, Boolean> downloadData(Handler handler) {
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
         // The request is queued and then waited on in this same call, so this method blocks its
         // thread for up to 5 seconds and must not run on the main thread.
         RequestFuture<UpcomingEventPOJO.List> responseFuture = RequestFuture.newFuture();
@@ -84,8 +84,8 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
     }
 
     @Override
-    public int getContentCount() {
-        return super.getContentCount();
+    public int getDisplayCount() {
+        return super.getDisplayCount();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
     public BoundCursorAdapter createAdapter(RecyclerView recyclerView) {
         NewsAdapter adapter = new NewsAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
         // In header mode the list is capped at 5 rows; -1 passes no limit, so every row is shown.
-        recyclerView.setAdapter(adapter.withLimit(showsHeader() ? 5 : -1));
+        recyclerView.setAdapter(adapter.withItemLimit(showsHeader() ? 5 : -1));
         return adapter;
     }
 
@@ -107,10 +107,10 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
     }
 
     @Override
-    public DatabaseReader getAsyncDatabaseReader() {
+    public AsyncDatabaseReader getAsyncDatabaseReader() {
         // Rows are filtered by this widget's category id and ordered by the "orderr" column, which
         // matches the column name as given here.
-        return new DatabaseReader(this, PelbetroContract.UpcomingEvents.CONTENT_URI,
+        return new AsyncDatabaseReader(this, PelbetroContract.UpcomingEvents.CONTENT_URI,
                 PelbetroContract.UpcomingEvents.PROJECTION_ALL, "category_id=?",
                 new String[]{String.valueOf(getWidgetCategory().getCategoryId())}, "orderr ASC");
     }
@@ -131,7 +131,7 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
     }
 
     @Override
-    public boolean hasData() {
+    public boolean hasContent() {
         // Data counts as present only when a cursor is attached and holds at least one row; a null
         // or empty cursor means no data.
         return adapter.getCursor() != null && adapter.getCursor().getCount() > 0;

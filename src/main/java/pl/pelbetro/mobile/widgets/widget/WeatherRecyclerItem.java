@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.config.ServerConfig;
 import app.config.UrlRouter;
-import app.base.core.data.db.DatabaseReader;
+import app.core.database.AsyncDatabaseReader;
 import app.widget.request.WeatherRequest;
 import app.imageloader.ImageCacheManager;
 import app.util2.ConnectivityHelper;
@@ -65,27 +65,27 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     private void onTopBarClick(WebServicePOJO pojo, View v) {
-        getWidgetOnClickListener().onWidgetClick(v, "weather", getWidgetCategory().getCategoryId(), pojo.getType());
+        getWidgetOnClickListener().onSelectionChanged(v, "weather", getWidgetCategory().getCategoryId(), pojo.getType());
     }
 
     private void onItemClick(WebServicePOJO pojo, View v) {
         if (getWidgetOnClickListener() != null)
-            getWidgetOnClickListener().onWidgetClick(v, "weather", getWidgetCategory().getCategoryId(), pojo.getType());
+            getWidgetOnClickListener().onSelectionChanged(v, "weather", getWidgetCategory().getCategoryId(), pojo.getType());
     }
 
     private boolean onItemLongClick(WebServicePOJO pojo, View v) {
-        return getWidgetOnClickListener().onWidgetLongClick(v, "weather", getWidgetCategory().getCategoryId(), pojo.getPrimaryBaseUrl());
+        return getWidgetOnClickListener().onLongPressed(v, "weather", getWidgetCategory().getCategoryId(), pojo.getPrimaryBaseUrl());
     }
 
     @Override
-    public void postUpdate(Handler handler, boolean all) {
+    public void loadDeferred(Handler handler, boolean all) {
         // When the cache cannot be loaded, a network refresh is posted to the handler instead.
-        if (!tryLoadCache(false))
+        if (!tryLoadCached(false))
             handler.post(this::refresh);
     }
 
     @Override
-    public Pair<Boolean, Boolean> downloadData(Handler handler) {
+    public Pair<Boolean, Boolean> loadData(Handler handler) {
         RequestFuture<WeatherPOJO.List> responseFuture = RequestFuture.newFuture();
         Request<WeatherPOJO.List> request = new WeatherRequest(responseFuture, responseFuture);
         request.setTag(requestTag);
@@ -108,10 +108,10 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public int getContentCount() {
+    public int getDisplayCount() {
         // The count stays 0 until some forecast has been loaded into items, whatever the base
         // class reports.
-        return items == null ? 0 : super.getContentCount();
+        return items == null ? 0 : super.getDisplayCount();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void loadFromCursor(Cursor cursor) {
+    public void onCursorLoaded(Cursor cursor) {
         // A null or closed cursor is skipped. An empty cursor keeps the current items but is still
         // closed.
         if (cursor == null) return;
@@ -179,7 +179,7 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     public final void populateItems() {
         // This rebuilds everything, so it returns early when there is nothing to show and the
         // previous views stay in place.
-        if (!hasData()) {
+        if (!hasContent()) {
             return;
         }
 
@@ -271,7 +271,7 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     @Override
     public void onScrollChanged2(WidgetCategoryFastScrollView scrollView, int x, int y, int oldx, int oldy) {
         // Animate once when the widget scrolls into view; defer if the content is not visible yet
-        if (!animationStarted && canAnimate() && scrollView.getScrollY() + scrollView.getHeight() >= getTop()) {
+        if (!animationStarted && isVisibleOnScreen() && scrollView.getScrollY() + scrollView.getHeight() >= getTop()) {
             if (getContainerView().getVisibility() != VISIBLE) {
                 animationPending = true;
                 animationStarted = true;
@@ -282,8 +282,8 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public DatabaseReader getAsyncDatabaseReader() {
-        return new DatabaseReader(this, PelbetroContract.Weather.CONTENT_URI, PelbetroContract.Weather.PROJECTION_ALL,
+    public AsyncDatabaseReader getAsyncDatabaseReader() {
+        return new AsyncDatabaseReader(this, PelbetroContract.Weather.CONTENT_URI, PelbetroContract.Weather.PROJECTION_ALL,
                 "category_id=?", new String[]{String.valueOf(getWidgetCategory().getCategoryId())}, null);
     }
 
@@ -293,12 +293,12 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public boolean hasData() {
+    public boolean hasContent() {
         return items != null && items.size() > 0;
     }
 
     @Override
-    public View inflateLayout() {
+    public View onCreateView() {
         inflater = LayoutInflater.from(getContext());
         spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                 getResources().getDisplayMetrics());
@@ -327,13 +327,13 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public Parcelable onSaveState() {
+    public Parcelable saveState() {
         // No state is saved, so after recreation the widget reloads from cache or the network.
         return null;
     }
 
     @Override
-    public void clearState() {
+    public void resetData() {
 
     }
 

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.j.q.d_2;
+import androidx.core.util.Pair;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -46,7 +46,8 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     private final static int STATE_INITIAL = -2;
 
     public Context context;
-    public String categoryTag = "";
+    public String requestTag = "";
+    public View containerView = null;
     public WidgetCategoryPOJO widgetCategory = null;
     public int state = STATE_INITIAL;
 
@@ -69,15 +70,23 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     public ViewEventListener widgetOnClickListener;
     public volatile boolean refreshing = false;
 
-    public abstract View inflateView();
+    public abstract View onCreateView();
 
-    public abstract void bindCursor(Cursor cursor);
+    public abstract void onCursorLoaded(Cursor cursor);
 
-    public abstract void updateView();
+    /**
+     * Binds the category header (title, colour, "more" link); items without one keep this no-op.
+     */
+    public void bindHeader() {
+    }
 
-    public abstract void resetData();
+    /**
+     * Releases what the bound data holds (cursor, players); nothing by default.
+     */
+    public void resetData() {
+    }
 
-    public abstract boolean hasData();
+    public abstract boolean hasContent();
 
     public abstract int getUpdateDelay();
 
@@ -93,9 +102,9 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         return false;
     }
 
-    public abstract d_2<Boolean, Boolean> queryWidgetData(Handler handler);
+    public abstract Pair<Boolean, Boolean> loadData(Handler handler);
 
-    public abstract void loadWidgetData(Handler handler, boolean hasData);
+    public abstract void loadDeferred(Handler handler, boolean hasData);
 
     public AsyncDatabaseReader getAsyncDatabaseReader() {
         return null;
@@ -110,6 +119,106 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     }
 
     /**
+     * True for items of the "ad" type.
+     */
+    public boolean isAd() {
+        return widgetCategory != null && "ad".equals(widgetCategory.getType());
+    }
+
+    public boolean hasTitle() {
+        return widgetCategory != null && widgetCategory.getFullname() != null && widgetCategory.getFullname().trim().length() > 0;
+    }
+
+    /**
+     * True when the list inside shows a header and so is limited to a preview of its rows.
+     */
+    public boolean showsHeader() {
+        return false;
+    }
+
+    public boolean isFixedHeight() {
+        return false;
+    }
+
+    /**
+     * The room the item takes on screen, in pixels; 0 while it is hidden.
+     */
+    public int getDisplayCount() {
+        return getVisibility() == GONE ? 0 : getMeasuredHeight();
+    }
+
+    public boolean isVisibleOnScreen() {
+        return isShown();
+    }
+
+    /**
+     * Runs after the content was bound to the views; shows it.
+     */
+    public void onPostBind() {
+        showContent();
+    }
+
+    /**
+     * Runs each time the item is attached to the visible part of the list.
+     */
+    public void onAttached() {
+    }
+
+    /**
+     * Runs when the item is released for good; frees players and web views.
+     */
+    public void onHide() {
+    }
+
+    public void onPageLoaded(boolean loaded) {
+    }
+
+    /**
+     * Runs when a refresh is demanded, before the data is fetched again.
+     */
+    public void onRefresh() {
+    }
+
+    public void setupHeaderView() {
+    }
+
+    public void hideExtras() {
+    }
+
+    /**
+     * Runs when an earlier error state is dropped before loading again.
+     */
+    public void clearErrorState() {
+    }
+
+    public void showWidget() {
+        setVisibility(VISIBLE);
+        if (attachedSeparator != null) {
+            attachedSeparator.setVisibility(VISIBLE);
+        }
+    }
+
+    public void hideWidget() {
+        setVisibility(GONE);
+        if (attachedSeparator != null) {
+            attachedSeparator.setVisibility(GONE);
+        }
+    }
+
+    /**
+     * Shows the error when there is nothing to show, the content otherwise (both on the view's
+     * thread); true when the error was shown.
+     */
+    public boolean showErrorIfNeeded(boolean immediate) {
+        if (hasContent()) {
+            post(() -> showContent(immediate));
+            return false;
+        }
+        post(() -> showError(immediate));
+        return true;
+    }
+
+    /**
      * Does nothing by default; subclasses may override to react to scrolling.
      *
      * @param x    horizontal scroll offset
@@ -121,7 +230,12 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     public void onScrollChanged2(WidgetCategoryFastScrollView view, int x, int y, int oldx, int oldy) {
     }
 
-    public abstract Parcelable saveInstanceState();
+    /**
+     * The state to keep while the item is off screen; none by default.
+     */
+    public Parcelable saveState() {
+        return null;
+    }
 
     /**
      * Returning false stops touches from reaching child views. Subclasses deliver them through
@@ -134,6 +248,13 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
 
     public boolean dispatchTouchEventSuper(MotionEvent ev) {
         return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * A touch the host routes to this item, in the item's coordinates.
+     */
+    public boolean dispatchItemTouch(MotionEvent ev) {
+        return dispatchTouchEventSuper(ev);
     }
 
     public WidgetCategoryRecyclerItem(Context context) {
@@ -165,8 +286,8 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
             // closed and not bound.
             boolean considerCursorEmpty = allowsEmpty() && count == 0;
             if (count > 0 || considerCursorEmpty) {
-                bindCursor(c);
-                if (hasData()) {
+                onCursorLoaded(c);
+                if (hasContent()) {
                     showContent();
                 } else if (considerCursorEmpty) {
                     // An allowed empty result shows the error only after an earlier read has run,
@@ -200,12 +321,12 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
             // with a stale category the delay is 0 and the floor still applies. Later runs repeat
             // every getUpdateDelay() seconds, e.g. 60 gives 60000 ms.
             int delay = Math.max(getRefreshDelay() * 1000, 200);
-            // A fresh single-thread executor is made on every call, so forceRefresh cancels the
+            // A fresh single-thread executor is made on every call, so refresh cancels the
             // previous one first, through cancelLoading, to keep one refresh loop running.
             executor = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardOldestPolicy());
             scheduledFuture = executor.scheduleAtFixedRate(refreshRunnable, delay, getUpdateDelay() * 1000, TimeUnit.MILLISECONDS);
         } else {
-            if (!hasData()) {
+            if (!hasContent()) {
                 showError();
             }
             setRefreshDemanded(false);
@@ -226,13 +347,14 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     private void refreshInBackground(final Handler handler) {
         updateRefreshing(true);
         if (ConnectivityHelper.INSTANCE.isOnline(getContext())) {
-            final d_2<Boolean, Boolean> backgroundQueryResult = queryWidgetData(handler);
-            // When the first flag is true, the update time is stored and loadWidgetData gets the
+            final Pair<Boolean, Boolean> backgroundQueryResult = loadData(handler);
+            // When the first flag is true, the update time is stored and loadDeferred gets the
             // second flag as its hasData argument. When it is false, the item is treated as
             // disconnected.
-            if (backgroundQueryResult.a) {
+            if (backgroundQueryResult.first) {
                 WidgetCategoryDAO.updateCategoryLastUpdateTime(getContext().getContentResolver(), getWidgetCategory().getCategoryId(), new Date());
-                loadWidgetData(handler, backgroundQueryResult.b_5);
+                loadDeferred(handler, backgroundQueryResult.second);
+                updateRefreshing(false);
             } else {
                 handler.post(this::onDisconnected);
                 updateRefreshing(false);
@@ -255,17 +377,30 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
 
     public void clear() {
         resetData();
-        bindCursor(null);
+        onCursorLoaded(null);
         listenerRef = new WeakReference<>(null);
     }
 
-    public void forceRefresh() {
+    public void refresh() {
+        onRefresh();
         setRefreshDemanded(true);
         cancelLoading(true);
         startRefresh();
     }
 
-    public final void loadFromDatabase() {
+    /**
+     * Reads the cached rows from the database. True when a read is under way after the call,
+     * false when the item keeps nothing in the database. A forced call drops a running read first.
+     */
+    public final boolean tryLoadCached(boolean force) {
+        if (force && databaseReader != null) {
+            databaseReader.cancel(true);
+            databaseReader = null;
+        }
+        return loadFromDatabase();
+    }
+
+    public final boolean loadFromDatabase() {
         boolean reloadAsync = true;
         // The first call only creates the reader. Later calls build a new one, because a task that
         // has already run cannot be executed again.
@@ -276,17 +411,27 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         if (databaseReader != null) {
             // A read in progress is not interrupted or duplicated.
             if (databaseReader.getStatus() == AsyncTask.Status.RUNNING) {
-                return;
+                return true;
             }
             if (reloadAsync) {
                 databaseReader = getAsyncDatabaseReader();
             }
             databaseReader.execute();
         }
+        return databaseReader != null;
     }
 
     public void restoreState(Parcelable savedState) {
         loadData(savedState, false);
+        onAttached();
+    }
+
+    /**
+     * Stops loading for good and frees what the item holds; called when its screen goes away.
+     */
+    public void release() {
+        cancelLoading(true);
+        onHide();
     }
 
     public final void loadData(Parcelable savedState, boolean force) {
@@ -303,20 +448,21 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
                 if (state == STATE_ERROR) {
                     state = STATE_INITIAL;
                 }
+                clearErrorState();
             }
 
             online = ConnectivityHelper.INSTANCE.isOnline(context);
             // Offline with nothing cached shows the error; cached data is shown even offline, and
             // the progress spinner appears only when online without data.
-            if (!online && !hasData()) {
+            if (!online && !hasContent()) {
                 showError(true);
-            } else if (hasData()) {
+            } else if (hasContent()) {
                 showContent(true);
             } else {
                 showProgress(true);
             }
 
-            updateView();
+            bindHeader();
             updateTitleAndLoad();
 
             loaded = true;
@@ -502,9 +648,9 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     public final void updateTitleAndLoad() {
         if (widgetCategory != null) {
             // The tag is derived from the category name, e.g. "News" gives "WIDGET_CATEGORY_News".
-            categoryTag = "WIDGET_CATEGORY_" + widgetCategory.getName();
+            requestTag = "WIDGET_CATEGORY_" + widgetCategory.getName();
         } else {
-            categoryTag = "WIDGET_CATEGORY_INTERNAL";
+            requestTag = "WIDGET_CATEGORY_INTERNAL";
         }
         loadFromDatabase();
         startRefresh();
@@ -524,7 +670,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         }
         resetData();
         cancelLoading(true);
-        Parcelable state = saveInstanceState();
+        Parcelable state = saveState();
         // Marking the item unloaded lets the next loadData or restoreState load it again.
         loaded = false;
         return state;
@@ -541,7 +687,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         online = false;
         // The error is shown only when no database read was running and nothing is cached; a
         // running read may still bring data to show.
-        if (!cancelLoading(false) && !hasData()) {
+        if (!cancelLoading(false) && !hasContent()) {
             showError();
         }
     }
@@ -552,7 +698,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     }
 
     /**
-     * Subclass hooks inflateView, getMinHeightInDp and isEmbedded run from this call during the
+     * Subclass hooks onCreateView, getMinHeightInDp and isEmbedded run from this call during the
      * constructor, before any subclass fields are initialised.
      */
     public final void init(Context context) {
@@ -566,7 +712,8 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         this.context = context;
         online = ConnectivityHelper.INSTANCE.isOnline(context);
 
-        inflateView();
+        onCreateView();
+        containerView = getContainerView();
         bindViews();
 
         final int minHeightDp = getMinHeightInDp();

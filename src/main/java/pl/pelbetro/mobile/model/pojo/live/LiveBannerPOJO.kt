@@ -27,7 +27,7 @@ data class LiveBannerPOJO(
                 field = try {
                     // Only ParseException is caught, so any other failure from the parser reaches
                     // the caller.
-                    DateFormats.instance.parseDateTime(startDateString)
+                    DateFormats.parseDateTime(startDateString)
                 } catch (e: ParseException) {
                     null
                 }
