@@ -14,7 +14,6 @@ package stub;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -64,8 +63,9 @@ public final class ApiServer implements HttpHandler {
     private final Map<Integer, Integer> mottoAnswers = new ConcurrentHashMap<>();
     /** Resumable uploads: upload id -> bytes received so far, and its declared length. */
     final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
-    private final Map<String, Long> uploadLengths = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
+    private final java.util.concurrent.atomic.AtomicInteger sessions = new java.util.concurrent.atomic.AtomicInteger();
 
     private ApiServer(Path data, int port) throws Exception {
         this.data = data;
@@ -148,6 +148,7 @@ public final class ApiServer implements HttpHandler {
         if (post != null) store(route, ex, post);
         switch (p[0]) {
             case "void":
+                session(ex);
                 json(ex, ok());
                 return;
             case "config":
@@ -198,11 +199,22 @@ public final class ApiServer implements HttpHandler {
         }
     }
 
+    /** A new session for a client that has none: the nic, zero and PHPSESSID cookies the app keeps. */
+    private void session(HttpExchange ex) {
+        String cookies = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookies != null && cookies.contains("nic=")) return;
+        String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        ex.getResponseHeaders().add("Set-Cookie", "nic=" + System.currentTimeMillis() / 1000 + "%3A" + sessions.incrementAndGet() + "%3A"
+                + String.format("%016x", random.nextLong()) + "; Path=/; Domain=.portal.example");
+        ex.getResponseHeaders().add("Set-Cookie", "zero=" + String.format("%016x%016x", random.nextLong(), random.nextLong()) + "; Path=/; Domain=.portal.example");
+        ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + id + "; Path=/");
+    }
+
     private void config(HttpExchange ex, String[] p) throws IOException {
         JsonObject config = doc("config.json").getAsJsonObject();
         if (p.length > 2 && p[1].equals("push")) {
-            JsonObject push = byId(list("pushes.json"), Integer.parseInt(p[2]), "id_push");
-            config.add("push", push == null ? JsonNull.INSTANCE : push);
+            JsonObject push = byId(list("pushes.json"), Integer.parseInt(p[2]), "push.id");
+            if (push != null) for (String key : push.keySet()) config.add(key, push.get(key));
         }
         json(ex, config);
     }
@@ -333,11 +345,11 @@ public final class ApiServer implements HttpHandler {
                     JsonObject push = e.getAsJsonObject();
                     if (!push.has("app_id") || push.get("app_id").getAsString().equals(form.get("app_id"))) pushes.add(push);
                 }
-                page(ex, pushes, Integer.parseInt(p[2]), Integer.parseInt(p[3]), "id_push");
+                page(ex, pushes, Integer.parseInt(p[2]), Integer.parseInt(p[3]), "push.id");
                 return;
             }
             case "item": {
-                JsonObject push = byId(list("pushes.json"), Integer.parseInt(p[2]), "id_push");
+                JsonObject push = byId(list("pushes.json"), Integer.parseInt(p[2]), "push.id");
                 if (push == null) notFound(ex); else json(ex, push);
                 return;
             }
@@ -351,11 +363,11 @@ public final class ApiServer implements HttpHandler {
         String key = idKey == null ? "id" : idKey;
         List<JsonObject> sorted = new ArrayList<>();
         if (items != null) for (JsonElement e : items) sorted.add(e.getAsJsonObject());
-        sorted.sort(Comparator.comparingInt((JsonObject o) -> o.get(key).getAsInt()).reversed());
+        sorted.sort(Comparator.comparingInt((JsonObject o) -> id(o, key)).reversed());
         JsonArray out = new JsonArray();
         for (JsonObject o : sorted) {
             if (out.size() >= count) break;
-            if (lastId <= 0 || o.get(key).getAsInt() < lastId) out.add(o);
+            if (lastId <= 0 || id(o, key) < lastId) out.add(o);
         }
         json(ex, out);
     }
@@ -392,8 +404,9 @@ public final class ApiServer implements HttpHandler {
         return a.replaceFirst("^https?:/+", "").equals(b.replaceFirst("^https?:/+", ""));
     }
 
+    /** A file of the folder; an image asked for at a size ("<image>/<width>/<height>") is served as it is. */
     private void file(HttpExchange ex, String rel) throws IOException {
-        Path f = data.resolve(rel).normalize();
+        Path f = data.resolve(rel.replaceFirst("^(images/.+)/\\d+/\\d+$", "$1")).normalize();
         if (!f.startsWith(data) || !Files.isRegularFile(f)) {
             notFound(ex);
             return;
@@ -423,9 +436,19 @@ public final class ApiServer implements HttpHandler {
     private static JsonObject byId(JsonArray items, int id, String key) {
         if (items != null) for (JsonElement e : items) {
             JsonObject o = e.getAsJsonObject();
-            if (o.has(key) && o.get(key).getAsInt() == id) return o.deepCopy();
+            if (id(o, key) == id) return o.deepCopy();
         }
         return null;
+    }
+
+    /** The int at a key, or at a dotted path such as "push.id"; -1 when absent. */
+    private static int id(JsonObject o, String path) {
+        JsonElement e = o;
+        for (String k : path.split("\\.")) {
+            if (!e.isJsonObject() || !e.getAsJsonObject().has(k)) return -1;
+            e = e.getAsJsonObject().get(k);
+        }
+        return e.getAsInt();
     }
 
     private void store(String route, HttpExchange ex, String body) {
