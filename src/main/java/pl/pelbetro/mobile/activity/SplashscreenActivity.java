@@ -230,9 +230,9 @@ implements ConnectivityHelper.NetworkChangeListener {
         if (SplashscreenActivity.this.isFinishing()) {
             return;
         }
-        // Returns early while the lifecycle is RESUMED, so the check runs only when the activity
-        // is not in that state.
-        if (SplashscreenActivity.this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
+        // Returns early unless the lifecycle is RESUMED, since only a resumed activity shows the
+        // dialog.
+        if (SplashscreenActivity.this.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
             return;
         }
         new ConnectivityHelper.InternetCheckTask(internetOk -> {
