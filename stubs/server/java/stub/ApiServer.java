@@ -67,9 +67,9 @@ public final class ApiServer implements HttpHandler {
     private final java.security.SecureRandom random = new java.security.SecureRandom();
     private final java.util.concurrent.atomic.AtomicInteger sessions = new java.util.concurrent.atomic.AtomicInteger();
 
-    private ApiServer(Path data, int port) throws Exception {
+    private ApiServer(Path data, InetSocketAddress address) throws Exception {
         this.data = data;
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -79,9 +79,10 @@ public final class ApiServer implements HttpHandler {
         }));
     }
 
-    /** Starts a server on the given data folder and port of 127.0.0.1. */
-    public static ApiServer start(Path data, int port) throws Exception {
-        ApiServer s = new ApiServer(data, port);
+    /** Starts a server on the given data folder, at an address of this machine (127.0.0.1 and the like). */
+    public static ApiServer start(Path data, InetSocketAddress address) throws Exception {
+        if (!address.getAddress().isLoopbackAddress()) throw new IllegalArgumentException("not this machine: " + address);
+        ApiServer s = new ApiServer(data, address);
         s.server.start();
         return s;
     }
@@ -105,7 +106,7 @@ public final class ApiServer implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        ApiServer s = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 443);
+        ApiServer s = start(Paths.get(args[0]), new InetSocketAddress(InetAddress.getLoopbackAddress(), args.length > 1 ? Integer.parseInt(args[1]) : 443));
         System.out.println("stub API server on 127.0.0.1:" + s.port() + " serving " + args[0]);
     }
 

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,9 +42,10 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in server (port 443 of 127.0.0.1, the dev host's address) and points the app at it. */
+    /** Starts the stand-in server at the dev host's address (port 443 of the loopback address the
+     *  run's hosts file gives it) and points the app at it. */
     public static ApiServer serve(Path data) throws Exception {
-        ApiServer server = ApiServer.start(data, 443);
+        ApiServer server = ApiServer.start(data, new InetSocketAddress(InetAddress.getByName("dev.portal.example"), 443));
         ServerConfig.saveDevHost("dev", app());
         ServerConfig.loadDevHost(app());
         return server;
