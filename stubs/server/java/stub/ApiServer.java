@@ -5,7 +5,10 @@
  * answers from that data: pages of lists, look-ups by id, search hints by prefix, poll and motto
  * votes counted, and it stores what the app posts (stats, push registrations, contest entries,
  * reports and their uploaded files). Images and pages in the folder's images/ and pages/ are
- * served too, and ad zones from ads/ (the ad service is a plain stand-in: it returns the zone).
+ * served too (a site path that the folder lacks is looked up under pages/, a folder gives its
+ * index.html; a form posted to a page is stored under the page's path), the search service's
+ * results page lists the news whose title holds the query, and ad zones from ads/ (the ad service
+ * is a plain stand-in: it returns the zone and counts its impressions).
  *
  * Run: java stub.ApiServer <data folder> [port] (the start command and the tests start it in-process).
  */
@@ -100,6 +103,11 @@ public final class ApiServer implements HttpHandler {
         return received.getOrDefault(endpoint, List.of());
     }
 
+    /** The bytes an upload holds, by the URL the client was given for it (null when unknown). */
+    public byte[] uploaded(String url) {
+        return Uploads.file(this, url);
+    }
+
     /** Every request line served, as "METHOD path?query". */
     public List<String> requests() {
         return requests;
@@ -131,10 +139,13 @@ public final class ApiServer implements HttpHandler {
         try {
             if (path.startsWith(API)) {
                 api(ex, URLDecoder.decode(path.substring(API.length()), StandardCharsets.UTF_8), query);
+            } else if (path.startsWith("/ads/")) {
+                ad(ex, path.substring("/ads/".length()), query);
             } else if (path.startsWith("/upload/")) {
                 Uploads.handle(this, ex, path.substring("/upload/".length()));
             } else {
-                file(ex, path.substring(1));
+                if (ex.getRequestMethod().equals("POST")) record(path.substring(1), form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                if (!searchResults(ex, path.substring(1))) file(ex, path.substring(1));
             }
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -160,7 +171,7 @@ public final class ApiServer implements HttpHandler {
                 return;
             case "news":
                 JsonElement article = doc("articles/" + p[2] + ".json");
-                if (article == null) notFound(ex); else json(ex, article);
+                if (article == null) notFound(ex); else json(ex, withPolls(article.getAsJsonObject()));
                 return;
             case "canonical_link":
                 canonical(ex, route.substring("canonical_link/".length()));
@@ -280,6 +291,19 @@ public final class ApiServer implements HttpHandler {
         return out;
     }
 
+    /** An article's polls (att.polls): one that names a poll of polls.json by id comes with its votes now. */
+    private JsonObject withPolls(JsonObject article) throws IOException {
+        JsonObject att = article.getAsJsonObject("att");
+        if (att == null || !att.has("polls")) return article;
+        JsonArray polls = new JsonArray();
+        for (JsonElement e : att.getAsJsonArray("polls")) {
+            JsonObject poll = byId(list("polls.json"), e.getAsJsonObject().get("id").getAsInt(), "id");
+            polls.add(poll != null ? withPollVotes(poll) : e);
+        }
+        att.add("polls", polls);
+        return article;
+    }
+
     private void pollVote(HttpExchange ex, int id, String option) throws IOException {
         JsonObject poll = byId(list("polls.json"), id, "id");
         if (poll == null) { notFound(ex); return; }
@@ -325,7 +349,23 @@ public final class ApiServer implements HttpHandler {
                 return;
             }
         }
-        json(ex, result(true, null));
+        json(ex, result(true, "Dziękujemy, zgłoszenie zostało przyjęte."));
+    }
+
+    /** The ad service: ads/<zone> answers the zone as the data holds it (ads/<zone>.json, or .xml for
+     *  a VAST zone); ads/<zone>/impression?<banner's fields> counts a view of the zone, stored with
+     *  those fields under received("ads/impression"). */
+    private void ad(HttpExchange ex, String zone, String query) throws IOException {
+        if (zone.endsWith("/impression")) {
+            Map<String, String> view = new LinkedHashMap<>(Map.of("zone", zone.substring(0, zone.length() - "/impression".length())));
+            view.putAll(form(query));
+            record("ads/impression", view);
+            send(ex, 200, "text/plain", new byte[0]);
+        } else if (Files.isRegularFile(data.resolve("ads/" + zone + ".json"))) {
+            file(ex, "ads/" + zone + ".json");
+        } else {
+            file(ex, "ads/" + zone + ".xml");
+        }
     }
 
     private void push(HttpExchange ex, String[] p, Map<String, String> form) throws IOException {
@@ -385,12 +425,14 @@ public final class ApiServer implements HttpHandler {
         json(ex, out);
     }
 
-    /** The canonical link of a page: the article whose url is the one asked for gives its canonical_url. */
+    /** The canonical link of a page: the article whose url (or share_url, mobile_url) is the one asked for gives its canonical_url. */
     private void canonical(HttpExchange ex, String url) throws IOException {
         try (var files = Files.list(data.resolve("articles"))) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 JsonObject a = JsonParser.parseString(Files.readString(f)).getAsJsonObject();
-                if (a.has("url") && a.has("canonical_url") && sameUrl(a.get("url").getAsString(), url)) {
+                boolean same = false;
+                for (String key : new String[] {"url", "share_url", "mobile_url"}) same |= a.has(key) && sameUrl(a.get(key).getAsString(), url);
+                if (same && a.has("canonical_url")) {
                     JsonObject out = new JsonObject();
                     out.add("url", a.get("canonical_url"));
                     json(ex, out);
@@ -407,7 +449,8 @@ public final class ApiServer implements HttpHandler {
 
     /** A file of the folder; an image asked for at a size ("<image>/<width>/<height>") is served as it is. */
     private void file(HttpExchange ex, String rel) throws IOException {
-        Path f = data.resolve(rel.replaceFirst("^(images/.+)/\\d+/\\d+$", "$1")).normalize();
+        Path f = page(rel.replaceFirst("^(images/.+)/\\d+/\\d+$", "$1"));
+        if (!Files.isRegularFile(f)) f = page("pages/" + rel);
         if (!f.startsWith(data) || !Files.isRegularFile(f)) {
             notFound(ex);
             return;
@@ -417,6 +460,36 @@ public final class ApiServer implements HttpHandler {
                 : name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".json") ? "application/json; charset=utf-8"
                 : name.endsWith(".xml") ? "text/xml; charset=utf-8" : "application/octet-stream";
         send(ex, 200, type, Files.readAllBytes(f));
+    }
+
+    private Path page(String rel) {
+        Path f = data.resolve(rel).normalize();
+        return Files.isDirectory(f) ? f.resolve("index.html") : f;
+    }
+
+    /** "<search service's base path><query>/": a page listing the news whose title holds the query. */
+    private boolean searchResults(HttpExchange ex, String rel) throws IOException {
+        JsonElement config = doc("config.json");
+        if (config == null || !config.getAsJsonObject().has("web_services")) return false;
+        for (JsonElement e : config.getAsJsonObject().getAsJsonArray("web_services")) {
+            JsonObject service = e.getAsJsonObject();
+            String base = service.getAsJsonArray("base_url").get(0).getAsString().replaceFirst("^https?://[^/]+/", "");
+            if (!service.get("type").getAsString().equals("search") || !rel.startsWith(base) || rel.length() == base.length()) continue;
+            String query = URLDecoder.decode(rel.substring(base.length()).replaceFirst("/.*", ""), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
+            StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wyniki wyszukiwania</title></head><body><ul>");
+            try (var files = Files.list(data.resolve("news"))) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    for (JsonElement n : JsonParser.parseString(Files.readString(f)).getAsJsonArray()) {
+                        String title = n.getAsJsonObject().get("title").getAsString();
+                        if (title.toLowerCase(Locale.ROOT).contains(query)) page.append("<li><a href=\"").append(n.getAsJsonObject().get("url").getAsString())
+                                .append("\">").append(title.replace("&", "&amp;").replace("<", "&lt;")).append("</a></li>");
+                    }
+                }
+            }
+            send(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+            return true;
+        }
+        return false;
     }
 
     private void document(HttpExchange ex, String rel) throws IOException {

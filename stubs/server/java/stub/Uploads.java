@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in API server (see ApiServer): the report upload. init takes the report form
- * as a multipart POST and gives it an id; files/ speaks the resumable upload protocol (tus 1.0:
+ * as a multipart POST and gives it an id unless it has no message, subject or media; files/ speaks the resumable upload protocol (tus 1.0:
  * creation POST with Upload-Length, HEAD for the offset, PATCH or POST with
  * X-HTTP-Method-Override: PATCH to append at Upload-Offset); finish takes the report id with the
- * upload URLs of its attachments. Everything received is stored and can be read back.
+ * upload URLs of its attachments, each of which must be complete. Everything received is stored and
+ * can be read back.
  */
 package stub;
 
@@ -38,8 +39,12 @@ final class Uploads {
             JsonObject answer = new JsonObject();
             JsonArray errors = new JsonArray();
             if (route.equals("init")) {
-                if (fields.getOrDefault("message", "").isBlank()) errors.add("Brak treści zgłoszenia.");
-                else answer.addProperty("id_report", String.valueOf(ids.incrementAndGet()));
+                boolean media = !"0".equals(fields.getOrDefault("log_photo_count", "0")) || !"0".equals(fields.getOrDefault("log_video_count", "0"));
+                if (fields.getOrDefault("message", "").isBlank() && fields.getOrDefault("subject", "").isBlank() && !media) errors.add("Puste zgłoszenie.");
+                else {
+                    fields.put("id_report", String.valueOf(ids.incrementAndGet()));
+                    answer.addProperty("id_report", fields.get("id_report"));
+                }
             } else if (route.equals("finish")) {
                 String id = fields.get("id_report");
                 boolean known = false;
@@ -49,6 +54,7 @@ final class Uploads {
                     String url = fields.get("attachments[" + i + "]");
                     String upload = url.substring(url.lastIndexOf('/') + 1);
                     if (!server.uploads.containsKey(upload)) errors.add("Nieznany plik: " + url);
+                    else if (server.uploads.get(upload).length != lengths.get(upload)) errors.add("Niepełny plik: " + url);
                 }
             }
             answer.addProperty("success", errors.size() == 0);

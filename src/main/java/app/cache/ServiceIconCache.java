@@ -2,6 +2,8 @@ package app.cache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.LruCache;
 
 import com.android.volley.VolleyError;
@@ -59,9 +61,13 @@ public class ServiceIconCache implements ImageLoader.ImageCache {
         StoredImageCache.write(new File(dir, name), bitmap);
     }
 
-    /** Loads every service icon that is not cached yet, through the icon loader. */
+    /** Loads every service icon that is not cached yet, through the icon loader (on the main thread, as it requires). */
     public void prefetchIcons(Context context, ArrayList<WebServicePOJO> services) {
         if (services == null) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> prefetchIcons(context, services));
             return;
         }
         ImageLoader loader = ImageCacheManager.getInstance(context).getSmallMemoryLoader();

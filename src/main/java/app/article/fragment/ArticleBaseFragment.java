@@ -1044,6 +1044,8 @@ public abstract class ArticleBaseFragment extends Fragment {
         if (article != null) {
             AdBannerWidget widget = new AdBannerWidget(getActivity());
             widget.loadArticleAd(getActivity(), article);
+            // shown with the article: the banner counts its view once it arrives
+            widget.trackImpressions(true);
 
             return widget;
         } else {

@@ -126,7 +126,8 @@ public class ArticleFragment extends ArticleBaseFragment {
     public final ServiceConnection speechConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            speechController = ((TtsService.LocalBinder) service).getService();
+            // A service that is not running yet connects with no binder.
+            speechController = service instanceof TtsService.LocalBinder ? ((TtsService.LocalBinder) service).getService() : null;
             refreshSpeechButton();
         }
 

@@ -273,9 +273,9 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     }
 
     public final void reloadNewsData() {
-        loaderManager.initLoader(categoryId, null, newsLoaderCallbacks);
+        loaderManager.restartLoader(categoryId, null, newsLoaderCallbacks);
         if (shouldShowLive()) {
-            loaderManager.initLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+            loaderManager.restartLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
         }
     }
 
@@ -420,10 +420,10 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         Loader<?> loader;
 
         loader = loaderManager.getLoader(categoryId);
-        if (loader != null) loaderManager.restartLoader(categoryId, null, newsLoaderCallbacks);
+        if (loader != null) loaderManager.initLoader(categoryId, null, newsLoaderCallbacks);
 
         loader = loaderManager.getLoader(LIVE_BANNER_ID_FAKE);
-        if (loader != null) loaderManager.restartLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+        if (loader != null) loaderManager.initLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
     }
 
     @Override
@@ -576,14 +576,14 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         // Live banners are reloaded only if their loader already exists, meaning the category
         // showed live content before.
         if (loaderManager.getLoader(NewsListFragment.LIVE_BANNER_ID_FAKE) != null)
-            loaderManager.initLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+            loaderManager.restartLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
         ((EventTracker) getActivity().getApplication()).setItemVisible(categoryId, true);
     }
 
     public final void restartLoaders() {
-        loaderManager.restartLoader(categoryId, null, newsLoaderCallbacks);
+        loaderManager.initLoader(categoryId, null, newsLoaderCallbacks);
         if (shouldShowLive()) {
-            loaderManager.restartLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
+            loaderManager.initLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
         }
     }
 

@@ -46,9 +46,55 @@ public final class AppHost {
      *  run's hosts file gives it) and points the app at it. */
     public static ApiServer serve(Path data) throws Exception {
         ApiServer server = ApiServer.start(data, new InetSocketAddress(InetAddress.getByName("dev.portal.example"), 443));
+        androidHttp();
+        clearProcessCaches();
         ServerConfig.saveDevHost("dev", app());
         ServerConfig.loadDevHost(app());
         return server;
+    }
+
+    /** Each test gets a new application with new data folders, but classes keep their static state:
+     *  caches that a process fills once (FileProvider's roots by authority) are emptied. */
+    private static void clearProcessCaches() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Starts WorkManager as the manifest's androidx.startup provider does at process start
+     *  (Robolectric creates providers only when they are asked for): through WorkManagerInitializer,
+     *  whose default executors are background threads. WorkManager keeps its instance in static
+     *  fields that outlive a test's application, so those are cleared first. */
+    public static void startWork() throws ReflectiveOperationException {
+        app().getApplicationInfo().processName = app().getPackageName(); // as Android sets it; WorkManager runs work only in that process
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        new androidx.work.WorkManagerInitializer().create(app());
+    }
+
+    /** Makes HttpURLConnection what it is on Android: OkHttp's (the JDK's own differs, e.g. a flush
+     *  after the response has been read throws), adding the default CookieHandler's cookies to a
+     *  request's own and keeping the response's. Set once for the JVM. */
+    private static void androidHttp() {
+        okhttp3.Interceptor cookies = chain -> {
+            java.net.CookieHandler handler = java.net.CookieHandler.getDefault();
+            if (handler == null) return chain.proceed(chain.request());
+            okhttp3.Request.Builder request = chain.request().newBuilder();
+            for (java.util.Map.Entry<String, List<String>> header : handler.get(chain.request().url().uri(), chain.request().headers().toMultimap()).entrySet()) {
+                for (String value : header.getValue()) request.addHeader(header.getKey(), value);
+            }
+            okhttp3.Response response = chain.proceed(request.build());
+            handler.put(chain.request().url().uri(), response.headers().toMultimap());
+            return response;
+        };
+        try {
+            java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient.Builder().addInterceptor(cookies).build()));
+        } catch (Error alreadySet) {
+            // installed by an earlier test of this JVM
+        }
     }
 
     /** A copy of the example data with the given files (path, then JSON text) written over it. */

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -32,8 +33,7 @@ public class WebViewEngine extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
-        super.loadUrl(url);
-        load(url, null);
+        super.loadUrl(url); // ShadowWebView passes it on to loadUrl(url, null), which loads it
     }
 
     @Implementation
@@ -45,7 +45,7 @@ public class WebViewEngine extends ShadowWebView {
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
-        super.loadUrl(url);
+        super.loadUrl(url, null);
         load(url, postData);
     }
 
@@ -56,7 +56,7 @@ public class WebViewEngine extends ShadowWebView {
         Thread thread = new Thread(() -> {
             boolean ok;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(ascii(url)).openConnection();
                 String cookies = CookieManager.getInstance().getCookie(url);
                 if (cookies != null) connection.setRequestProperty("Cookie", cookies);
                 if (postData != null) {
@@ -84,5 +84,14 @@ public class WebViewEngine extends ShadowWebView {
         }, "webview-engine");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** The URL as a browser sends it: spaces, control and non-ASCII characters percent-encoded (UTF-8). */
+    private static String ascii(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            if (b > 32 && b < 127) out.append((char) b); else out.append(String.format("%%%02X", b & 0xff));
+        }
+        return out.toString();
     }
 }

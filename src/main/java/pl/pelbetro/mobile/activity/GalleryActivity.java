@@ -102,7 +102,7 @@ public class GalleryActivity extends AppCompatActivity
 
         String description = TextFormatter.INSTANCE.hasText(photo.getAlt()) ? photo.getAlt().trim() : "";
         if (TextFormatter.INSTANCE.hasText(photo.getAuthor())) {
-            description += (description.isEmpty() ? "" : "\n") + getString(R.string.gallery_author, photo.getAuthor().trim());
+            description += (description.isEmpty() ? "" : "<br>") + getString(R.string.gallery_author, photo.getAuthor().trim());
         }
         descriptionView.setText(TextFormatter.INSTANCE.fromHtml(description));
     }

@@ -23,7 +23,7 @@ class PushResolvingActivity : Activity() {
                 // The parcelable is serialized to JSON because WorkManager Data holds only
                 // primitive and string values; the same simple class name keys both the extra and
                 // the input data.
-                val json = Gson().toJson(intent.getParcelableExtra(PushMessagePOJO::class.java.simpleName))
+                val json = Gson().toJson(intent.getParcelableExtra<PushMessagePOJO>(PushMessagePOJO::class.java.simpleName))
 
                 val oneTimeWorkRequest = OneTimeWorkRequest.Builder(PushMessageResolvingWorker::class.java)
                         .setInputData(Data.Builder().putString(PushMessagePOJO::class.java.simpleName, json).build())

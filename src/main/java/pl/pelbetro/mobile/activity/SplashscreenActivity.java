@@ -63,6 +63,7 @@ import pl.pelbetro.mobile.PelbetroApplication;
 import pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider;
 import pl.pelbetro.mobile.integration.worker.PushMessageResolvingWorker;
 import pl.pelbetro.mobile.model.QueryPostMethod;
+import pl.pelbetro.mobile.model.db.dao.NewsStoredDAO;
 import pl.pelbetro.mobile.model.db.dao.WebServiceDAO;
 import pl.pelbetro.mobile.model.db.dao.WidgetCategoryDAO;
 import pl.pelbetro.mobile.model.pojo.ConfigPOJO;
@@ -230,9 +231,9 @@ implements ConnectivityHelper.NetworkChangeListener {
         if (SplashscreenActivity.this.isFinishing()) {
             return;
         }
-        // Returns early unless the lifecycle is RESUMED, since only a resumed activity shows the
-        // dialog.
-        if (SplashscreenActivity.this.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
+        // Returns early unless the activity is at least started: init runs inside onResume, before
+        // the state is RESUMED, and a failed request arrives after it; the dialog waits for RESUMED.
+        if (!SplashscreenActivity.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return;
         }
         new ConnectivityHelper.InternetCheckTask(internetOk -> {
@@ -499,6 +500,10 @@ implements ConnectivityHelper.NetworkChangeListener {
             if (url != null) {
                 builder.setNeutralButton("Prod", (dialog, which) -> SplashscreenActivity.this.onProdClicked(dialog, which));
             }
+            // Without internet the articles saved for offline reading can still be read.
+            if (!canRetry && NewsStoredDAO.getStoredCount(getContentResolver()) > 0) {
+                builder.setNeutralButton(R.string.title_activity_stored, (dialog, which) -> SplashscreenActivity.this.onStoredClicked(dialog, which));
+            }
             // Rechecks state, since building the dialog can race with finishing or pausing.
             if (!this.isFinishing() && this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
                 this.dialog = builder.show();
@@ -522,6 +527,11 @@ implements ConnectivityHelper.NetworkChangeListener {
         this.dismissDialog();
         Intent wifiSettings = new Intent("android.settings.WIFI_SETTINGS");
         this.startActivity(wifiSettings);
+    }
+
+    private void onStoredClicked(DialogInterface dialog, int which) {
+        this.dismissDialog();
+        this.startActivity(new Intent(this, StoredActivity.class).putExtra("offline_stored", true));
     }
 
     private void onProdClicked(DialogInterface dialog, int which) {

@@ -42,6 +42,7 @@ import pl.pelbetro.mobile.activity.AlertActivity;
 import pl.pelbetro.mobile.activity.CategoryActivity;
 import pl.pelbetro.mobile.activity.PushListActivity;
 import pl.pelbetro.mobile.activity.ServicesListActivity;
+import pl.pelbetro.mobile.activity.StoredActivity;
 import pl.pelbetro.mobile.activity.WidgetCategoryActivity;
 import pl.pelbetro.mobile.activity.settings.SettingsActivity;
 import pl.pelbetro.mobile.activity.webview.ServiceWebActivity;
@@ -376,6 +377,10 @@ public class ServicesListFragment extends BaseFragment implements
                 "settings", utilNames[elements.size() - offset], 2131231057,
                 createItemClickListener("settings", null, SettingsActivity.class),
                 adapterLongClickListener));
+
+        elements.add(new ServicesListAdapter.ServiceItem(getActivity(),
+                "stored", getString(R.string.title_activity_stored), R.drawable.ic_tabbar_historia,
+                createItemClickListener("stored", null, StoredActivity.class), null));
 
         adapter = new ServicesListAdapter(recyclerView.getContext(),
                 group.toArray(new ServicesListAdapter.SectionHeader[] {}),

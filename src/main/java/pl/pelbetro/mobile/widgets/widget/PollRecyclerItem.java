@@ -128,7 +128,7 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
                 cursor.moveToFirst();
                 final PollPOJO parsed = PollDAO.parseCursorToPOJO(cursor, getContext().getContentResolver());
                 // Skips rebinding when the stored poll is the one already shown.
-                if (parsed != null && poll != null && parsed.getId() == poll.getId()) {
+                if (parsed != null && pollLayout.poll != null && parsed.getId() == pollLayout.poll.getId()) {
                     cursor.close();
                     return;
                 }

@@ -375,7 +375,7 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
         animate().setDuration(300).scaleX(1f).scaleY(1f).alpha(1f).start()
     }
 
-    fun isRefreshable(): Boolean {
+    override fun isEmbedded(): Boolean {
         return true
     }
 

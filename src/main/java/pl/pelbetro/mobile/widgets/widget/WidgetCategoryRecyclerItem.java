@@ -119,10 +119,12 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
     }
 
     /**
-     * True for items of the "ad" type.
+     * True for the blocks that take no room until they have something to show (ads and the
+     * optional blocks): the screen keeps them attached after a block on screen and refreshes them
+     * wherever they are.
      */
     public boolean isAd() {
-        return widgetCategory != null && "ad".equals(widgetCategory.getType());
+        return isEmbedded();
     }
 
     public boolean hasTitle() {
@@ -193,6 +195,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
 
     public void showWidget() {
         setVisibility(VISIBLE);
+        getContainerView().setVisibility(VISIBLE);
         if (attachedSeparator != null) {
             attachedSeparator.setVisibility(VISIBLE);
         }
