@@ -126,8 +126,7 @@ public class ArticleFragment extends ArticleBaseFragment {
     public final ServiceConnection speechConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // A service that is not running yet connects with no binder.
-            speechController = service instanceof TtsService.LocalBinder ? ((TtsService.LocalBinder) service).getService() : null;
+            speechController = ((TtsService.LocalBinder) service).getService();
             refreshSpeechButton();
         }
 

@@ -48,6 +48,9 @@ public final class AppHost {
         ApiServer server = ApiServer.start(data, new InetSocketAddress(InetAddress.getByName("dev.portal.example"), 443));
         androidHttp();
         clearProcessCaches();
+        // Robolectric binds no services: a bind to the speech service gets a binder of it, as Android gives one.
+        shadowOf(app()).setComponentNameAndServiceForBindService(new android.content.ComponentName(app(), pl.pelbetro.mobile.integration.service.TtsService.class),
+                Robolectric.buildService(pl.pelbetro.mobile.integration.service.TtsService.class).get().binder);
         ServerConfig.saveDevHost("dev", app());
         ServerConfig.loadDevHost(app());
         return server;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -29,7 +27,6 @@ import java.util.List;
 
 import app.util2.TrafficCheckScheduler;
 import pl.pelbetro.mobile.activity.ArticleActivity;
-import pl.pelbetro.mobile.integration.service.TtsService;
 import pl.pelbetro.mobile.model.db.dao.WidgetCategoryDAO;
 import stub.ApiServer;
 
@@ -49,9 +46,6 @@ public class BackgroundJobsTest {
         TrafficCheckScheduler.activeQuery = null;
         PelbetroApplication app = (PelbetroApplication) AppHost.app();
         app.configManager = TrafficCheckScheduler.getInstance(app);
-        // The article screen binds the speech service; the host hands over its binder.
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(new ComponentName(AppHost.app(), TtsService.class),
-                Robolectric.buildService(TtsService.class).get().binder);
     }
 
     private static SharedPreferences configPrefs() {
