@@ -190,7 +190,7 @@ public final class ApiServer implements HttpHandler {
                 contest(ex, form(post));
                 return;
             case "report":
-                if (p[1].equals("list")) page(ex, list("reports.json"), Integer.parseInt(p[2]), Integer.parseInt(p[3]), null);
+                if (p[1].equals("list")) page(ex, list("reports.json"), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
                 else document(ex, "report_config.json");
                 return;
             case "live":
@@ -386,7 +386,14 @@ public final class ApiServer implements HttpHandler {
                     JsonObject push = e.getAsJsonObject();
                     if (!push.has("app_id") || push.get("app_id").getAsString().equals(form.get("app_id"))) pushes.add(push);
                 }
-                page(ex, pushes, Integer.parseInt(p[2]), Integer.parseInt(p[3]), "push.id");
+                // The app sends the number of rows it shows, less one, as where the page starts.
+                List<JsonObject> newest = new ArrayList<>();
+                for (JsonElement e : pushes) newest.add(e.getAsJsonObject());
+                newest.sort(Comparator.comparingInt((JsonObject o) -> id(o, "push.id")).reversed());
+                JsonArray out = new JsonArray();
+                int count = Integer.parseInt(p[2]), from = Integer.parseInt(p[3]);
+                for (int i = Math.max(0, from); i < Math.min(newest.size(), from + count); i++) out.add(newest.get(i));
+                json(ex, out);
                 return;
             }
             case "item": {
@@ -400,8 +407,8 @@ public final class ApiServer implements HttpHandler {
     }
 
     /** Items with an id below lastId (all when lastId is 0), newest first, at most count. */
-    private void page(HttpExchange ex, JsonArray items, int count, int lastId, String idKey) throws IOException {
-        String key = idKey == null ? "id" : idKey;
+    private void page(HttpExchange ex, JsonArray items, int count, int lastId) throws IOException {
+        String key = "id";
         List<JsonObject> sorted = new ArrayList<>();
         if (items != null) for (JsonElement e : items) sorted.add(e.getAsJsonObject());
         sorted.sort(Comparator.comparingInt((JsonObject o) -> id(o, key)).reversed());
