@@ -19,8 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +43,6 @@ import stub.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
     static final String LEAD_101 = "Po dwóch latach budowy kierowcy pojechali nowym mostem.";
-
-    /** Activities get display-bound contexts, as on a device (the gallery widget reads the display). */
-    @Before
-    public void activityContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
-    @After
-    public void plainContexts() {
-        System.clearProperty("robolectric.createActivityContexts");
-    }
 
     @Test
     public void categoryListPagesOnAndOpensArticlesToSwipe() throws Exception {

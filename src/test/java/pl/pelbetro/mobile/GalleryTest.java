@@ -14,8 +14,6 @@ import android.widget.ListView;
 import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +27,6 @@ import stub.ApiServer;
 /** Photo gallery, video and panorama of an article (issue 8), on the example data. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-
-    @Before
-    public void activityContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
-    @After
-    public void plainContexts() {
-        System.clearProperty("robolectric.createActivityContexts");
-    }
 
     @Test
     public void photoOpensTheGalleryAtItAndSwipesThroughThePhotos() throws Exception {

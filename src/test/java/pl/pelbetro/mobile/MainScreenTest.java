@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +41,8 @@ import stub.ApiServer;
 public class MainScreenTest {
     private ApiServer server;
 
-    /** Activities get display-bound contexts, as on a device (the article's gallery widget reads the display). */
-    @Before
-    public void activityContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
     @After
     public void stop() {
-        System.clearProperty("robolectric.createActivityContexts");
         if (server != null) server.stop();
     }
 

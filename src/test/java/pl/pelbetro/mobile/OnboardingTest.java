@@ -51,8 +51,6 @@ public class OnboardingTest {
 
     @Before
     public void freshProcess() {
-        // Activities get display-bound contexts, as on a device (the article's gallery widget reads the display).
-        System.setProperty("robolectric.createActivityContexts", "true");
         // What the app keeps in memory for the life of its process.
         OnboardingFragment.shownKeys.clear();
         RateUsDialogs.lastCheckTime = 0;
@@ -61,7 +59,6 @@ public class OnboardingTest {
 
     @After
     public void stop() {
-        System.clearProperty("robolectric.createActivityContexts");
         if (server != null) server.stop();
     }
 
