@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.article.fragment.WebViewFragment;
@@ -179,8 +180,9 @@ public class MainScreenTest {
         // The optional blocks follow the TV block in the example data.
         show(feed, block(feed, "tv"));
         assertTrue(AppHost.until(10, () -> server.requests().contains("GET " + ApiServer.API + "widget/group/optional")));
-        AppHost.settle(3);
-        for (String type : new String[]{"sport_live", "report", "died"}) {
+        String[] optional = {"sport_live", "report", "died"};
+        AppHost.until(15, () -> Arrays.stream(optional).allMatch(type -> feed.items.get(block(feed, type)).getCategoryItem().getHeight() == 0));
+        for (String type : optional) {
             assertEquals(type, 0, feed.items.get(block(feed, type)).getCategoryItem().getHeight());
         }
     }
