@@ -38,6 +38,7 @@ import stub.ApiServer;
  */
 public final class AppHost {
     public static final Path EXAMPLE = Paths.get("stubs/data/example");
+    private static Application clearedFor;
 
     private AppHost() {
     }
@@ -57,8 +58,15 @@ public final class AppHost {
     }
 
     /** Each test gets a new application with new data folders, but classes keep their static state:
-     *  caches that a process fills once (FileProvider's roots by authority) are emptied. */
+     *  caches that a process fills once (FileProvider's roots by authority, the app's request queue
+     *  with its response cache) are emptied, once for each application. */
     private static void clearProcessCaches() throws ReflectiveOperationException {
+        if (clearedFor == app()) return;
+        clearedFor = app();
+        if (app.imageloader.ImageCacheManager.instance != null) {
+            app.imageloader.ImageCacheManager.instance.getRequestQueue().stop();
+            app.imageloader.ImageCacheManager.instance = null;
+        }
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();

@@ -178,7 +178,7 @@ public class WebServicesTest {
         assertEquals(AppHost.app().getString(R.string.search_edittext_toast_too_short), toast());
 
         search.searchEditText.setText("jar");
-        assertTrue(AppHost.until(10, () -> search.hintAdapter.getCount() == 3));
+        assertTrue(AppHost.until(10, () -> search.hintAdapter.getCount() == 3 && AppHost.texts(main).contains("Jarmark świąteczny")));
         assertTrue(server.requests().contains("GET /webapi/v2/android/search/hint/jar"));
         List<String> shown = AppHost.texts(main);
         assertTrue(shown.contains("Jarmark świąteczny"));
