@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import app.config.ServerConfig;
@@ -186,6 +187,20 @@ public final class AppHost {
             if (dialog.isShowing() && dialog.getWindow() != null) texts(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The first shown view, depth first, that passes the test. */
+    public static View find(View view, Predicate<View> test) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (test.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static void texts(View view, List<String> out) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import app.article.fragment.ArticleFragment;
 import app.config.UrlRouter;
@@ -59,7 +57,7 @@ public class ArticleTest {
             assertTrue(AppHost.until(10, () -> AppHost.texts(category).containsAll(List.of("Wisła", "2:1", "Lech", "Sesja rady miasta o budżecie"))));
 
             // The end of the first 25 asks for the next page from offset 25.
-            RecyclerView list = (RecyclerView) find(pages.getChildAt(1), v -> v instanceof RecyclerView);
+            RecyclerView list = (RecyclerView) AppHost.find(pages.getChildAt(1), v -> v instanceof RecyclerView);
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             assertTrue(AppHost.until(10, () -> list.getAdapter().getItemCount() == 31));
             assertTrue(server.requests().contains("GET " + ApiServer.API + "widget/list/sport/25/25"));
@@ -158,7 +156,7 @@ public class ArticleTest {
         assertTrue(AppHost.until(10, () -> AppHost.texts(offlineList).contains("Nowy most na Wiśle otwarty dla ruchu")));
 
         // A long press removes it, once confirmed.
-        View row = find(offlineList.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Nowy most na Wiśle otwarty dla ruchu"));
+        View row = AppHost.find(offlineList.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Nowy most na Wiśle otwarty dla ruchu"));
         while (!row.isLongClickable()) row = (View) row.getParent();
         row.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -221,26 +219,13 @@ public class ArticleTest {
         return out;
     }
 
-    static View find(View view, Predicate<View> test) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (test.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
     }
 
     /** Taps the first shown text that is the given one, through the nearest clickable view. */
     static void click(View root, String text) {
-        View view = find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text));
+        View view = AppHost.find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text));
         assertNotNull("no \"" + text + "\" in " + texts(root), view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();

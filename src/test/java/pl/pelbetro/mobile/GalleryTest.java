@@ -34,15 +34,15 @@ public class GalleryTest {
         try {
             ArticleActivity article = ArticleTest.openFirstNews(AppHost.startApp());
             View page = article.adapter.fragments.get(0).getView();
-            VrPanoramaView panorama = (VrPanoramaView) ArticleTest.find(page, v -> v instanceof VrPanoramaView);
+            VrPanoramaView panorama = (VrPanoramaView) AppHost.find(page, v -> v instanceof VrPanoramaView);
             assertTrue(AppHost.until(10, () -> panorama.getVisibility() == View.VISIBLE
                     && ((ImageView) panorama.getChildAt(0)).getDrawable() != null));
 
             // The media list lays over the article at the tapped photo (the video comes first).
             ArticleTest.click(page, "Pierwsze auta na moście");
             View overlay = article.findViewById(R.id.activity_pelbetro_fullscreen_container);
-            assertTrue(AppHost.until(5, () -> ArticleTest.find(overlay, v -> v instanceof ListView) != null));
-            ListView list = (ListView) ArticleTest.find(overlay, v -> v instanceof ListView);
+            assertTrue(AppHost.until(5, () -> AppHost.find(overlay, v -> v instanceof ListView) != null));
+            ListView list = (ListView) AppHost.find(overlay, v -> v instanceof ListView);
             assertEquals(5, list.getCount());
             assertEquals(2, list.getFirstVisiblePosition());
 
