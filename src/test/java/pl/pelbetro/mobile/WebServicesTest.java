@@ -263,6 +263,7 @@ public class WebServicesTest {
     public void startPaymentOpensTheCheckoutWithThePostedData() throws Exception {
         WebViewActivity ads = openService("Ogłoszenia");
         assertEquals(AdsWebActivity.class, ads.getClass());
+        assertTrue(ads.getToolbar().getMenu().findItem(R.id.action_ads_add).isVisible());
         Matcher call = Pattern.compile("startPayment\\('([^']*)', '([^']*)'\\)").matcher(page("ogloszenia/index.html"));
         assertTrue(call.find());
 
@@ -284,6 +285,8 @@ public class WebServicesTest {
         shadowOf(ads).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         assertEquals(back, ads.url);
         assertTrue(AppHost.until(10, () -> server.requests().contains("GET /ogloszenia/?platnosc=przerwana")));
+        ads.supportInvalidateOptionsMenu();
+        assertTrue(AppHost.until(2, () -> !ads.getToolbar().getMenu().findItem(R.id.action_ads_add).isVisible()));
 
         // cancelled: the classifieds stay on their page
         bridge.startPayment(call.group(1), call.group(2));

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,8 +30,7 @@ public class AdsWebActivity extends ServiceWebActivity
 		if(url == null || getShareMenuItem() == null || add == null)
 			return;
 
-		// the list holds the base url list itself as its only element
-		List<?> hide = Arrays.asList(getWebService().getBaseUrl());
+		List<String> hide = getWebService().getBaseUrl();
 
 		boolean contains = hide.contains(url);
 		add.setVisible(contains);
