@@ -30,7 +30,7 @@ public class ArticlePagerAdapter
     implements ViewPager.OnPageChangeListener, Marker {
 
     /**
-     * Set to null by release(), and getNewsIdAt and n() pass it on as is, so page lookups belong
+     * Set to null by release(), and getNewsIdAt and notifyDataSetChanged() pass it on as is, so page lookups belong
      * before release().
      */
     public ContentResolver contentResolver;
@@ -46,8 +46,8 @@ public class ArticlePagerAdapter
     public int currentPage;
 
     /**
-     * Maps page position to the fragment currently held for it. Only pages added in y or j and not
-     * yet removed in b are here, so every broadcast below reaches only those pages.
+     * Maps page position to the fragment currently held for it. Only pages added in getItem or instantiateItem and not
+     * yet removed in destroyItem are here, so every broadcast below reaches only those pages.
      */
     public final SparseArray<ArticleFragment> fragments;
 
@@ -123,7 +123,7 @@ public class ArticlePagerAdapter
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Registers here as well as in y, so a page returned by super.j without passing through y
+        // Registers here as well as in getItem, so a page returned by super.instantiateItem without passing through getItem
         // is still tracked.
         ArticleFragment fragment = (ArticleFragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
@@ -132,7 +132,7 @@ public class ArticlePagerAdapter
 
     @Override
     public void notifyDataSetChanged() {
-        // Recount before super.n() so e() already returns the new count during it. Every held page
+        // Recount before super.notifyDataSetChanged() so getCount() already returns the new count during it. Every held page
         // is also flagged for refresh.
         newsCount = NewsDAO.countAllNewsByCategoryID(contentResolver, categoryId);
         setPagesVisible(true);
@@ -214,7 +214,7 @@ public class ArticlePagerAdapter
     public Parcelable saveState() {
         Bundle bundle = null;
         // From M on, the "states" entry is nulled before the state is returned. If anything
-        // throws, the unmodified super.q() result is returned instead.
+        // throws, the unmodified super.saveState() result is returned instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
                 bundle = (Bundle) super.saveState();

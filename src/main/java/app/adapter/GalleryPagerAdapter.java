@@ -72,7 +72,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // Each page object returned by j is the PhotoView itself, so identity comparison is
+        // Each page object returned by instantiateItem is the PhotoView itself, so identity comparison is
         // enough.
         return view == object;
     }

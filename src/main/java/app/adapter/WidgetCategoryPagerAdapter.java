@@ -32,7 +32,7 @@ public class WidgetCategoryPagerAdapter
 
     public final SparseArray<NewsListFragment> fragments;
     /**
-     * Read once from the constructor. e(), g() and getCategoryIdAt all index this list.
+     * Read once from the constructor. getCount(), getPageTitle() and getCategoryIdAt all index this list.
      */
     public ArrayList<WidgetCategoryPOJO> categories;
     public final Context context;
@@ -50,7 +50,7 @@ public class WidgetCategoryPagerAdapter
 
     @Override
     public NewsListFragment instantiateItem(ViewGroup container, int position) {
-        // Pages are tracked only here, keyed by position. y does not register them.
+        // Pages are tracked only here, keyed by position. getItem does not register them.
         NewsListFragment fragment = (NewsListFragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
@@ -114,7 +114,7 @@ public class WidgetCategoryPagerAdapter
     public Parcelable saveState() {
         Bundle bundle = null;
         // From M on, the "states" entry is nulled. Any exception, such as a null bundle, falls
-        // back to super.q().
+        // back to super.saveState().
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
                 bundle = (Bundle) super.saveState();

@@ -302,7 +302,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
 
     /**
      * When connectivity differs from the stored flag and the list has rows, the last position (the
-     * footer) is passed to p. The flag is then updated in either case.
+     * footer) is passed to notifyItemChanged. The flag is then updated in either case.
      */
     public void refreshLoadMore(){
         boolean nowConnected = isConnected();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
 import org.junit.Test;
@@ -93,7 +92,7 @@ public class GalleryTest {
             // Facebook link to the app that shows it.
             ArticleTest.installHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=aBcDeFgHiJk")));
             ArticleTest.click(article, "Relacja w serwisie wideo");
-            assertEquals("aBcDeFgHiJk", ArticleTest.started().getStringExtra(YouTubeStandalonePlayer.EXTRA_VIDEO_ID));
+            assertEquals("aBcDeFgHiJk", ArticleTest.started().getData().getQueryParameter("v"));
             ArticleTest.installHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/watch/?v=1234567890")));
             ArticleTest.click(article, "Transmisja na żywo");
             assertEquals(Uri.parse("https://www.facebook.com/watch/?v=1234567890"), ArticleTest.started().getData());

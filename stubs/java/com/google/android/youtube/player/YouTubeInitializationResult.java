@@ -1,6 +1,6 @@
 // A stand-in for com.google.android.youtube.player.YouTubeInitializationResult, because the
 // YouTube Android Player API is not served by any registry: the results the app checks, and an
-// error dialog that for a missing or outdated YouTube app offers its store page.
+// error dialog that for a missing YouTube app offers its store page.
 package com.google.android.youtube.player;
 
 import android.app.Activity;
@@ -10,21 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 public enum YouTubeInitializationResult {
-    SUCCESS,
-    INTERNAL_ERROR,
     UNKNOWN_ERROR,
-    SERVICE_MISSING,
-    SERVICE_VERSION_UPDATE_REQUIRED,
-    SERVICE_DISABLED,
-    SERVICE_INVALID,
-    ERROR_CONNECTING_TO_SERVICE,
-    CLIENT_LIBRARY_UPDATE_REQUIRED,
-    NETWORK_ERROR,
-    DEVELOPER_KEY_INVALID,
-    INVALID_APPLICATION_SIGNATURE;
+    SERVICE_MISSING;
 
     public boolean isUserRecoverableError() {
-        return this == SERVICE_MISSING || this == SERVICE_VERSION_UPDATE_REQUIRED || this == SERVICE_DISABLED;
+        return this == SERVICE_MISSING;
     }
 
     public Dialog getErrorDialog(final Activity activity, final int requestCode) {

@@ -1,6 +1,6 @@
 // A stand-in for com.google.android.youtube.player.YouTubeStandalonePlayer, because the YouTube
 // Android Player API is not served by any registry: the video intent is a plain VIEW intent for
-// the video's page, which carries the video id on to whatever app plays it.
+// the video's page, whose address carries the video id on to whatever app plays it.
 package com.google.android.youtube.player;
 
 import android.app.Activity;
@@ -9,8 +9,7 @@ import android.net.Uri;
 
 public final class YouTubeStandalonePlayer {
 
-    public static final String EXTRA_VIDEO_ID = "video_id";
-    public static final String EXTRA_INITIALIZATION_RESULT = "initialization_result";
+    private static final String EXTRA_INITIALIZATION_RESULT = "initialization_result";
 
     private YouTubeStandalonePlayer() {
     }
@@ -19,9 +18,7 @@ public final class YouTubeStandalonePlayer {
             int timeMillis, boolean autoplay, boolean lightboxMode) {
         String url = "https://www.youtube.com/watch?v=" + Uri.encode(videoId)
                 + (timeMillis > 0 ? "&t=" + (timeMillis / 1000) + "s" : "");
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.putExtra(EXTRA_VIDEO_ID, videoId);
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     /**

@@ -4,22 +4,20 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Serves every table of PelbetroContract under content://pl.pelbetro.mobile/<table> (and
- * <table>/<_id> for one row) over DatabaseHelper. A "LIMIT" query parameter limits a query. Each
+ * Serves every table of PelbetroContract under content://pl.pelbetro.mobile/<table> over
+ * DatabaseHelper. A "LIMIT" query parameter limits a query. Each
  * change notifies the table URI, so CursorLoaders and cursor adapters reload; a batch notifies
  * once, after it is committed.
  */
@@ -48,13 +46,12 @@ public class PelbetroContentProvider extends ContentProvider {
             PelbetroContract.Motto.TABLE_NAME, PelbetroContract.PushMessage.TABLE_NAME
     };
 
-    // Match codes: 2 * table index for the table, 2 * table index + 1 for one row by _id.
+    // Match code: the table's index.
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         for (int i = 0; i < TABLES.length; i++) {
-            MATCHER.addURI(PelbetroContract.AUTHORITY, TABLES[i], 2 * i);
-            MATCHER.addURI(PelbetroContract.AUTHORITY, TABLES[i] + "/#", 2 * i + 1);
+            MATCHER.addURI(PelbetroContract.AUTHORITY, TABLES[i], i);
         }
     }
 
@@ -78,16 +75,7 @@ public class PelbetroContentProvider extends ContentProvider {
     }
 
     private static Uri tableUri(int code) {
-        return Uri.parse("content://" + PelbetroContract.AUTHORITY + "/" + TABLES[code / 2]);
-    }
-
-    // Adds "_id = <id>" to the selection for a one-row URI.
-    private static String where(Uri uri, int code, String selection) {
-        if (code % 2 == 0) {
-            return selection;
-        }
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+        return Uri.parse("content://" + PelbetroContract.AUTHORITY + "/" + TABLES[code]);
     }
 
     private void notifyChange(Uri uri) {
@@ -102,15 +90,14 @@ public class PelbetroContentProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         int code = match(uri);
-        String type = "/vnd." + PelbetroContract.AUTHORITY + ".model." + TABLES[code / 2];
-        return (code % 2 == 0 ? ContentResolver.CURSOR_DIR_BASE_TYPE : ContentResolver.CURSOR_ITEM_BASE_TYPE) + type;
+        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + PelbetroContract.AUTHORITY + ".model." + TABLES[code];
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int code = match(uri);
         SQLiteDatabase db = helper.getReadableDatabase();
-        Cursor cursor = db.query(TABLES[code / 2], projection, where(uri, code, selection), selectionArgs,
+        Cursor cursor = db.query(TABLES[code], projection, selection, selectionArgs,
                 null, null, sortOrder, uri.getQueryParameter("LIMIT"));
         cursor.setNotificationUri(getContext().getContentResolver(), tableUri(code));
         return cursor;
@@ -119,7 +106,7 @@ public class PelbetroContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int code = match(uri);
-        long rowId = helper.getWritableDatabase().insert(TABLES[code / 2], null, values);
+        long rowId = helper.getWritableDatabase().insert(TABLES[code], null, values);
         if (rowId == -1) {
             return null;
         }
@@ -128,31 +115,9 @@ public class PelbetroContentProvider extends ContentProvider {
     }
 
     @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
-        int code = match(uri);
-        SQLiteDatabase db = helper.getWritableDatabase();
-        int count = 0;
-        db.beginTransaction();
-        try {
-            for (ContentValues value : values) {
-                if (db.insert(TABLES[code / 2], null, value) != -1) {
-                    count++;
-                }
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        if (count > 0) {
-            notifyChange(tableUri(code));
-        }
-        return count;
-    }
-
-    @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = match(uri);
-        int count = helper.getWritableDatabase().update(TABLES[code / 2], values, where(uri, code, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(TABLES[code], values, selection, selectionArgs);
         if (count > 0) {
             notifyChange(tableUri(code));
         }
@@ -162,7 +127,7 @@ public class PelbetroContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = match(uri);
-        int count = helper.getWritableDatabase().delete(TABLES[code / 2], where(uri, code, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(TABLES[code], selection, selectionArgs);
         if (count > 0) {
             notifyChange(tableUri(code));
         }
