@@ -49,8 +49,11 @@ public class ArticleTest {
             Activity main = AppHost.startApp();
             click(main, "WIĘCEJ");
             Activity category = AppHost.launch(AppHost.settle(10));
-            click(category, "Sport");
             ViewPager pages = category.findViewById(R.id.activity_category_viewpager);
+            // The tab the screen opens on lists its category's news, stored by the splash.
+            assertTrue(AppHost.until(10, () -> pages.getCurrentItem() == 0 && AppHost.texts(category)
+                    .containsAll(List.of("Nowy most na Wiśle otwarty dla ruchu", "Zimowe utrudnienia na drogach regionu"))));
+            click(category, "Sport");
             assertTrue(AppHost.until(10, () -> pages.getCurrentItem() == 1
                     && AppHost.texts(category).contains("Wisła – Lech 2:1 po golu w doliczonym czasie")));
             // Sport shows the live banners (live/list) over its news.
@@ -74,6 +77,8 @@ public class ArticleTest {
             assertTrue(AppHost.until(10, () -> page(article, 0).contains("Zwycięskiego gola kibice zobaczyli w 93. minucie.")));
             assertTrue(AppHost.until(5, () -> NewsReadDAO.Companion.getNewsById(article.getContentResolver(), 201)));
 
+            // The swipe hint on the first article drags the pager back to its page when it ends.
+            assertTrue(AppHost.until(10, () -> article.getSupportFragmentManager().findFragmentByTag("ArticleSwipeOnboarding") == null));
             article.viewPager.setCurrentItem(1);
             assertTrue(AppHost.until(10, () -> page(article, 1).contains("Remis w meczu Stal – Zagłębie")
                     && page(article, 1).contains("Mecz otwierający rundę zakończył się bez bramek.")));
