@@ -140,13 +140,21 @@ public class MainScreenTest {
     public void pullToRefreshReloadsTheVisibleBlocksFromTheServer() throws Exception {
         Path data = AppHost.data();
         WidgetCategoryFragment feed = start(data);
+        int index = block(feed, "tv");
+        assertTrue(show(feed, index).contains("Otwarcie mostu na Wiśle – relacja"));
         assertTrue(show(feed, 0).contains("Nowy most na Wiśle"));
         String news = new String(Files.readAllBytes(data.resolve("news/najnowsze.json")), StandardCharsets.UTF_8);
         Files.write(data.resolve("news/najnowsze.json"), news.replace("Nowy most na Wiśle otwarty dla ruchu", "Most zamknięty na noc").getBytes(StandardCharsets.UTF_8));
+        Path tv = data.resolve("widgets/tv.json");
+        Files.write(tv, new String(Files.readAllBytes(tv), StandardCharsets.UTF_8).replace("Otwarcie mostu", "Zamknięcie mostu").getBytes(StandardCharsets.UTF_8));
 
         feed.onRefresh();
         assertTrue(AppHost.until(10, () -> String.join(" | ", texts(feed.items.get(0).getCategoryItem())).contains("Most zamknięty na noc")));
         assertEquals(2, server.requests().stream().filter(r -> r.endsWith("widget/list/najnowsze/25/0")).count());
+
+        // A block that was off screen loads again when scrolled to, and shows what its request stored.
+        show(feed, index);
+        assertTrue(AppHost.until(10, () -> String.join(" | ", texts(feed.items.get(index).getCategoryItem())).contains("Zamknięcie mostu na Wiśle")));
     }
 
     @Test
