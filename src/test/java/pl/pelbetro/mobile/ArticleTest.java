@@ -30,6 +30,7 @@ import java.util.List;
 
 import app.article.fragment.ArticleFragment;
 import app.config.UrlRouter;
+import app.onboarding.ArticleSwipeOnboarding;
 import pl.pelbetro.mobile.activity.ArticleActivity;
 import pl.pelbetro.mobile.activity.ArticleSingleActivity;
 import pl.pelbetro.mobile.activity.SplashscreenActivity;
@@ -78,7 +79,7 @@ public class ArticleTest {
             assertTrue(AppHost.until(5, () -> NewsReadDAO.Companion.getNewsById(article.getContentResolver(), 201)));
 
             // The swipe hint on the first article drags the pager back to its page when it ends.
-            assertTrue(AppHost.until(10, () -> article.getSupportFragmentManager().findFragmentByTag("ArticleSwipeOnboarding") == null));
+            assertTrue(AppHost.until(10, () -> article.getSupportFragmentManager().findFragmentByTag(ArticleSwipeOnboarding.class.getSimpleName()) == null));
             article.viewPager.setCurrentItem(1);
             assertTrue(AppHost.until(10, () -> page(article, 1).contains("Remis w meczu Stal – Zagłębie")
                     && page(article, 1).contains("Mecz otwierający rundę zakończył się bez bramek.")));

@@ -13,7 +13,6 @@ import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -60,14 +59,7 @@ public class SettingsTest {
     }
 
     private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (EditText) AppHost.find(view, v -> v instanceof EditText);
     }
 
     private static String lastToast() {

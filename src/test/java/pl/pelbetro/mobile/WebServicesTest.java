@@ -22,7 +22,6 @@ import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Filter;
 import android.widget.ListView;
@@ -417,17 +416,10 @@ public class WebServicesTest {
         throw new AssertionError("no hint " + name);
     }
 
+    /** Taps the first shown text that is the given one, through the nearest clickable view. */
     private static boolean click(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return false;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) return v.performClick();
-            }
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) if (click(g.getChildAt(i), text)) return true;
-        }
-        return false;
+        View view = AppHost.find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
+        while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view != null && view.performClick();
     }
 }
