@@ -24,6 +24,8 @@ import app.imageloader.ImageCacheManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import pl.pelbetro.mobile.R;
 
@@ -102,6 +104,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
             @Override
             public FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
+                List<SearchHint> results = items;
 
                 /**
                  * The rules for applying the whole filter op are following:
@@ -135,25 +138,35 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
                         String query = pendingQuery;
 
                         try {
-                            // get() blocks the filtering thread until the response arrives. On any
-                            // exception, items and searchedQuery keep their previous values.
+                            // get() blocks the filtering thread until the response arrives or the
+                            // request is cancelled. On any exception, items and searchedQuery keep
+                            // their previous values.
                             RequestFuture<ArrayList<SearchHint>> future = RequestFuture.newFuture();
                             Request<ArrayList<SearchHint>> request = new SearchHintRequest(query, future, future);
                             request.setTag("search_hint");
+                            future.setRequest(request);
                             requestManager.addRequest(request);
-                            items = future.get();
+                            while (!future.isDone()) {
+                                try {
+                                    future.get(request.getTimeoutMs(), TimeUnit.MILLISECONDS);
+                                } catch (TimeoutException ignored) {
+                                }
+                            }
+                            // A cancelled request throws TimeoutException here (get() without a
+                            // timeout would throw an AssertionError instead).
+                            results = future.get(0, TimeUnit.MILLISECONDS);
                             searchedQuery = query;
                         } catch (Exception e) {
                         }
                     }
-                    filterResults.values = items;
+                    filterResults.values = results;
                 } else {
                     // Text shorter than 3 chars, or null, empties the list.
-                    items = new ArrayList<>();
-                    filterResults.values = items;
+                    results = new ArrayList<>();
+                    filterResults.values = results;
                 }
 
-                filterResults.count = items.size();
+                filterResults.count = results.size();
 
                 // Overwritten with the current text whatever the outcome, so the same text is not
                 // requested again even after a failed request.
@@ -165,6 +178,9 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
             @Override
             public void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // Zero results invalidate the list instead of just changing it.
+                if (filterResults != null && filterResults.values != null) {
+                    items = (List<SearchHint>) filterResults.values;
+                }
                 if (filterResults != null && filterResults.count > 0) {
                     notifyDataSetChanged();
                 } else {
