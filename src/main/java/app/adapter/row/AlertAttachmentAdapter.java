@@ -169,6 +169,7 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
     public void clearAttachments() {
         attachments.clear();
         notifyDataSetChanged();
+        updateWarning();
     }
 
     public
