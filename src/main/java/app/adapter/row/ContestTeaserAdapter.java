@@ -73,15 +73,14 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
 
     @Override
     public void bindViewHolder(ContestTeaserViewHolder holder, Cursor cursor, int position) {
-        // A null cursor binds a placeholder: listeners are cleared and the shimmer runs.
-        if (cursor == null) {
+        // A null cursor or unparsable row binds a placeholder: listeners are cleared and the shimmer runs.
+        final ContestTeaserPOJO item = cursor == null ? null : ContestTeaserDAO.parseCursorToPOJO(cursor);
+        if (item == null) {
             clearClickListeners(holder.cardView);
             FabAnimations.updateShimmer(holder.shimmerLayout, true, false);
             holder.resetPosition();
             return;
         }
-
-        final ContestTeaserPOJO item = ContestTeaserDAO.parseCursorToPOJO(cursor);
 
         int color = Color.BLACK;
         // An invalid color string leaves the default black.
