@@ -55,7 +55,7 @@ public abstract class NestedScrollAdapter extends RecyclerView.Adapter<RecyclerV
 
             if(diff2 > 0) {
                 //delay scroll
-                scrollView.postDelayed(() -> NestedScrollAdapter.this.scrollToOffset(diff2), 200);
+                scrollView.postDelayed(() -> NestedScrollAdapter.this.scrollToOffset(scrollView.getScrollY() + diff2), 200);
             }
         }
     }
