@@ -2,6 +2,7 @@ package app.adapter.row;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.Build;
 import android.util.TypedValue;
@@ -196,6 +197,12 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 			if (Build.VERSION.SDK_INT >= 23) {
 				holder.commentsView.setBackgroundTintList(getContext().getColorStateList(R.color.news_read_text));
 			}
+		} else {
+			holder.titleView.setTextColor(holder.defaultTitleColors);
+			holder.dateView.setTextColor(holder.defaultDateColors);
+			if (Build.VERSION.SDK_INT >= 23) {
+				holder.commentsView.setBackgroundTintList(holder.defaultCommentsTint);
+			}
 		}
 
 		// Only large rows have a shadow view; it is null for small rows.
@@ -268,8 +275,8 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 	@Override
 	public void onDisconnected() {
 		boolean isConnected = isConnected();
-		if (isConnected && !connected) {
-			this.connected = true;
+		if (!isConnected && connected) {
+			this.connected = false;
 			if (getCursor() != null && getItemCount() > 0) {
 				notifyItemChanged(getItemCount() - 1);
 			} else notifyDataSetChanged();
@@ -414,6 +421,10 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 		// Footer
 		public ProgressBar loadMoreProgress;
 		public TextView loadMoreError;
+		// Colors from the layout, restored for unread items
+		public ColorStateList defaultTitleColors;
+		public ColorStateList defaultDateColors;
+		public ColorStateList defaultCommentsTint;
 
 		public NewsViewHolder(View itemView, int viewType, LinearLayout.LayoutParams layoutParams) {
 			super(itemView);
@@ -448,6 +459,13 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 					this.loadMoreProgress = itemView.findViewById(R.id.load_more_progressbar);
 					this.loadMoreError = itemView.findViewById(R.id.load_more_error_text);
 					break;
+			}
+			if (this.titleView != null) {
+				this.defaultTitleColors = this.titleView.getTextColors();
+				this.defaultDateColors = this.dateView.getTextColors();
+				if (Build.VERSION.SDK_INT >= 23) {
+					this.defaultCommentsTint = this.commentsView.getBackgroundTintList();
+				}
 			}
 		}
 
