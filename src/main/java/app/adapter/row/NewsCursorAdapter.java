@@ -257,6 +257,10 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 		imageLoader.get(largeImageUrl, new ImageLoader.ImageListener() {
 			@Override
 			public void onErrorResponse(final VolleyError error) {
+				final String tag = (String) imageView.getTag(2131231140);
+				if (tag != null && !tag.equals(largeImageUrl)) {
+					return;
+				}
 				fallbackToCachedImage(NewsCursorAdapter.this, smallImageUrl, imageView, shimmerLayout);
 			}
 
