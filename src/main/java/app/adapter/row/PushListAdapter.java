@@ -360,8 +360,8 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
 
     @Override
     public void onDisconnected() {
-        // Same body as onConnected, so this callback acts only if the device is found online
-        // again.
+        // Redraws the footer when the device goes offline, and also handles the device being
+        // found online again.
         boolean nowConnected = isConnected();
         if(nowConnected && !canLoadMore){
             this.canLoadMore = true;
@@ -371,7 +371,11 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
                 notifyDataSetChanged();
             }
         }else{
+            boolean changed = canLoadMore != nowConnected;
             canLoadMore = nowConnected;
+            if(changed && getCursor() != null && getItemCount() > 0){
+                this.notifyItemChanged(getItemCount() - 1); //footer view
+            }
         }
     }
 
@@ -448,9 +452,9 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
             List<NotificationChannelPOJO> categories = AppContextKt.getAppHelper(pushCategory.getContext().getApplicationContext()).getNotificationChannels();
             NotificationChannelPOJO[] channels = categories.toArray( new NotificationChannelPOJO[0] );
 
-            // The index lies in 1..size-1, so the first channel is never picked. For example, with
-            // 5 channels it is 1 to 4.
-            int index = (int) ((categories.size() - 1) * Math.random()) + 1;
+            // The index lies in 0..size-1, so any channel may be picked. For example, with
+            // 5 channels it is 0 to 4.
+            int index = (int) (categories.size() * Math.random());
 
             String name = channels[index].getTitle();
             pushCategoryName.highlight(position, true, false).setText( TextFormatter.instance.truncateAndHighlight(pushCategoryName.getContext(), name, -1, false) );
