@@ -104,15 +104,18 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
         viewHolder.dateView.setVisibility(hasDate ? View.VISIBLE : View.GONE);
 
         // Sizes are scaled relative to a text scale of 17; at 17 they stay the same, at 34 they
-        // double. The layout params are multiplied in place, so each full bind compounds the
-        // previous scale.
-        viewHolder.thumbView.getLayoutParams().width *= (textScale / 17f);
-        viewHolder.thumbView.getLayoutParams().height *= (textScale / 17f);
+        // double. The layout params are multiplied in place, so this is done only once per holder.
+        if (!viewHolder.thumbScaled) {
+            viewHolder.thumbView.getLayoutParams().width *= (textScale / 17f);
+            viewHolder.thumbView.getLayoutParams().height *= (textScale / 17f);
+            viewHolder.thumbScaled = true;
+        }
 
         // image
         if (TextFormatter.instance.hasText(event.getImageUrl())) {
             viewHolder.thumbView.setImageUrl(event.getImageUrl(), imageLoader);
         } else {
+            viewHolder.thumbView.setImageUrl(null, imageLoader);
             viewHolder.thumbView.setBackgroundResource(2131231140);
         }
         viewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -149,6 +152,8 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
         public final FadeInNetworkImageView thumbView;
 
         public String boundUrl = null;
+
+        public boolean thumbScaled = false;
 
         public RelatedEventViewHolder(View v) {
             super(v);
