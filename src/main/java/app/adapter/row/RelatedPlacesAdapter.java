@@ -67,6 +67,8 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
         if (position == lastIndex && canExpand()) {
             // Show more button
             viewHolder.layout.setOnClickListener(view -> onMoreClicked(view));
+            viewHolder.layout.setOnLongClickListener(null);
+            viewHolder.layout.setTag(null);
 
             viewHolder.titleView.setText(R.string.fragment_article_related_more);
             viewHolder.titleView.setGravity(Gravity.CENTER);
@@ -104,10 +106,9 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
         viewHolder.dateView.setVisibility(hasDate ? View.VISIBLE : View.GONE);
 
         ViewGroup.LayoutParams layoutParams = viewHolder.thumbView.getLayoutParams();
-        // Sizes are scaled relative to a text scale of 17 and multiplied in place, so repeated
-        // full binds compound.
-        layoutParams.height *= (textScale / 17f);
-        layoutParams.width *= (textScale / 17f);
+        // Sizes are scaled relative to a text scale of 17, starting from the inflated base size.
+        layoutParams.height = (int) (viewHolder.baseThumbHeight * (textScale / 17f));
+        layoutParams.width = (int) (viewHolder.baseThumbWidth * (textScale / 17f));
 
         final Bitmap defaultBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.place_default);
         // The placeholder is drawn at half the thumb size; a 100x100 thumb gets a 50x50 bitmap,
@@ -151,6 +152,9 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
 
         public String boundUrl = null;
 
+        private final int baseThumbWidth;
+        private final int baseThumbHeight;
+
         public RelatedPlaceViewHolder(View v) {
             super(v);
             layout = (ForegroundBoundedLinearLayout)v.findViewById(R.id.list_item_article_related_layout);
@@ -160,6 +164,8 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
 
             thumbView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             ((ViewGroup.MarginLayoutParams)thumbView.getLayoutParams()).setMargins(0, 0, 0, 0);
+            baseThumbWidth = thumbView.getLayoutParams().width;
+            baseThumbHeight = thumbView.getLayoutParams().height;
         }
 
         public String getBoundUrl() {
