@@ -151,6 +151,7 @@ public class ServicesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public ServicesListAdapter(Context context, @NonNull SectionHeader[] sections, @Nullable ServiceItem[] children) {
         this.sectionsByPosition = new SparseArray<>();
         this.childAdapter = new ServicesChildAdapter(context, children);
+        this.hasData = this.childAdapter.getItemCount() > 0;
         this.context = context;
         this.childAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -162,19 +163,21 @@ public class ServicesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 ServicesListAdapter.this.hasData = ServicesListAdapter.this.childAdapter.getItemCount() > 0;
-                ServicesListAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                for (int i = 0; i < itemCount; i++) {
+                    ServicesListAdapter.this.notifyItemChanged(ServicesListAdapter.this.toAdapterPosition(positionStart + i));
+                }
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 ServicesListAdapter.this.hasData = ServicesListAdapter.this.childAdapter.getItemCount() > 0;
-                ServicesListAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                ServicesListAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int fromPosition, int toPositionStart) {
                 ServicesListAdapter.this.hasData = ServicesListAdapter.this.childAdapter.getItemCount() > 0;
-                ServicesListAdapter.this.notifyItemRangeRemoved(fromPosition, toPositionStart);
+                ServicesListAdapter.this.notifyDataSetChanged();
             }
         });
         this.loadCheckedServices(context);
@@ -364,6 +367,7 @@ public class ServicesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public final TextView nameView;
             public final ImageView addIcon;
             public final FadeInNetworkImageView iconView;
+            public ImageLoader.ImageContainer iconRequest;
 
             public ChildViewHolder(@NonNull View view) {
                 super(view);
@@ -390,17 +394,22 @@ public class ServicesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onBindViewHolder(final ChildViewHolder holder, int position) {
             final ServiceItem item = services.get(position);
-            // The icon's tag is read as the color last applied; no tag counts as -1. The filter is
-            // set only when the color differs.
-            int currentTextColor = holder.iconView.getTag() == null ? -1 : (int) holder.iconView.getTag();
-            if(item.getTextColor() != currentTextColor){
+            // The icon's tag is read as the color last applied. The filter is set only when there
+            // is no tag or the color differs.
+            Integer currentTextColor = (Integer) holder.iconView.getTag();
+            if(currentTextColor == null || item.getTextColor() != currentTextColor){
                 holder.iconView.setColorFilter(item.getTextColor());
+                holder.iconView.setTag(item.getTextColor());
+            }
+            if(holder.iconRequest != null){
+                holder.iconRequest.cancelRequest();
+                holder.iconRequest = null;
             }
             if(item.getIconUrl() != null) {
                 // The default icon is set before the load so a recycled holder does not show the
                 // previous service's icon. A null bitmap leaves the default in place.
                 holder.iconView.setImageResource(R.drawable.ic_services_default);
-                ImageCacheManager.getInstance(this.context).getSmallMemoryLoader().get(item.getIconUrl(), new ImageLoader.ImageListener() {
+                holder.iconRequest = ImageCacheManager.getInstance(this.context).getSmallMemoryLoader().get(item.getIconUrl(), new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                         if (response.getBitmap() != null) {
