@@ -108,9 +108,9 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 		final SliderPOJO slider = SliderDAO.parseCursorToPOJO(c);
 		
 		// Skips rebinding when the holder already shows this id, so a repeated bind does not
-		// restart the image load. This returns early before the listeners are set, so it relies on
-		// them staying from the earlier bind.
-		if(holder.getBoundId() == slider.getId()) {
+		// restart the image load. This returns early before the listeners are set, so it only
+		// does so while the card still has its listeners from the earlier bind.
+		if(holder.getBoundId() == slider.getId() && holder.cardView.hasOnClickListeners()) {
 			return;
 		}
 		
