@@ -18,9 +18,9 @@ import java.util.Locale
 
 /**
  * SQLite helper for local usage stats: activity openings, per-activity last checks, queued POST
- * calls, poll and motto answers, sent contests, opened pushes and an alert log. Most methods are
- * synchronized on this instance, but insertAlert, logAction, getAlertsCursor, cleanupOldRecords
- * and the observer list are not.
+ * calls, poll and motto answers, sent contests, opened pushes and an alert log. Most methods,
+ * insertAlert and the observer list included, are synchronized on this instance, but logAction,
+ * getAlertsCursor and cleanupOldRecords are not.
  */
 class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, CURRENT_DATABASE_VERSION) {
     private val observers = ArrayList<ContentObserver?>()
@@ -45,7 +45,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         // column is not a key in that table.
         val result: Boolean = cursor.moveToFirst()
         cursor.close()
-        db.close()
         return result
     }
 
@@ -71,7 +70,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             } while (cursor.moveToNext())
         }
         cursor.close()
-        db.close()
         return option
     }
 
@@ -90,7 +88,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             } while (cursor.moveToNext())
         }
         cursor.close()
-        db.close()
         return pollAnswerNumber
     }
 
@@ -132,7 +129,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             }
             cursor.close()
         }
-        db.close()
         return plc
     }
 
@@ -165,7 +161,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                 } while (cursor.moveToNext())
             }
             cursor.close()
-            db.close()
             return ids
         }
 
@@ -201,7 +196,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             } while (cursor.moveToNext())
         }
         cursor.close()
-        db.close()
         return sessionsNum
     }
 
@@ -214,6 +208,7 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         insertAlert(logAction, if (ok) 1 else -1)
     }
 
+    @Synchronized
     fun insertAlert(loggedAction: String?, status: Int): Boolean {
         val db: android.database.sqlite.SQLiteDatabase = this.writableDatabase
         val values: ContentValues = ContentValues()
@@ -247,7 +242,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
     fun recordActivityOpened(activityName: String, explicit: String?) {
         val db: android.database.sqlite.SQLiteDatabase = this.writableDatabase
         insertActivityOpened(db, activityName, explicit, System.currentTimeMillis())
-        db.close()
     }
 
     @Synchronized
@@ -267,6 +261,7 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         db.insert(StatsDatabase.Companion.TABLE_PENDING_POSTS, null, values)
     }
 
+    @Synchronized
     fun addObserver(contentObserver: ContentObserver?) {
         // Keeps each observer at most once, so one insert never notifies the same observer twice.
         if (!this.observers.contains(contentObserver)) {
@@ -274,6 +269,7 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         }
     }
 
+    @Synchronized
     fun removeObserver(contentObserver: ContentObserver?) {
         this.observers.remove(contentObserver)
     }
@@ -296,7 +292,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             last + 1
         )
         db.execSQL(query)
-        db.close()
     }
 
     @Synchronized
@@ -307,29 +302,30 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         if (monthFactor != null) values.put(StatsDatabase.Companion.COLUMN_MONTH_FACTOR, monthFactor)
         val whereClause: StringBuilder = StringBuilder(StatsDatabase.Companion.COLUMN_ACTIVITY + "=?")
         var whereArgs: Array<String?> = arrayOf<String?>(activity)
-        // Where arguments are the activity followed by the explicit values, in the same order as
-        // the placeholders.
+        // Where arguments are the activity followed by the non-null explicit values, in the same
+        // order as the placeholders. A null explicit value is matched with IS NULL.
         if (explicit.size > 0) {
             whereClause.append(" AND ( ")
             var i: Int = 0
             val explicitLength: Int = explicit.size
             while (i < explicitLength) {
-                whereClause.append(StatsDatabase.Companion.COLUMN_EXPLICIT + "=?")
+                whereClause.append(StatsDatabase.Companion.COLUMN_EXPLICIT + if (explicit[i] == null) " IS NULL" else "=?")
                 if (i != explicit.size - 1) whereClause.append(" OR ")
                 ++i
             }
             whereClause.append(" )")
-            whereArgs = whereArgs + explicit
+            whereArgs = whereArgs + explicit.filterNotNull()
         }
         val affectedRows: Int = db.update(StatsDatabase.Companion.TABLE_ACTIVITY_LAST_CHECK, values, whereClause.toString(), whereArgs)
         if (affectedRows <= 0) {
+            if (explicit.size > 0) values.put(StatsDatabase.Companion.COLUMN_EXPLICIT, explicit[0])
             db.insert(StatsDatabase.Companion.TABLE_ACTIVITY_LAST_CHECK, null, values)
         }
     }
 
     @Synchronized
     fun updateActivityAccessDate(activityName: String) {
-        // Passes one null element, so the where clause gets exactly one explicit placeholder.
+        // Passes one null element, so the where clause matches only the row whose explicit is null.
         this.updateActivityLastCheck(activityName, *(arrayOfNulls<String>(1)))
     }
 
@@ -337,7 +333,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
     fun updateActivityLastCheck(activityName: String, vararg explicitValue: String?) {
         val db: android.database.sqlite.SQLiteDatabase = this.writableDatabase
         upsertActivityLastCheck(db, activityName, System.currentTimeMillis(), null, *explicitValue)
-        db.close()
     }
 
     @Synchronized
@@ -380,7 +375,7 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
 
     /**
      * Opens one writable handle and passes it to every delete helper, so each step runs on the
-     * same connection before it is closed.
+     * same connection. The handle is shared by this helper and stays open.
      */
     fun cleanupOldRecords() {
         val db: android.database.sqlite.SQLiteDatabase = this.getWritableDatabase()
@@ -389,7 +384,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         deleteOldContests(db)
         deleteOldPushOpened(db)
         deleteOldAlerts(db)
-        db.close()
     }
 
     @Synchronized
@@ -715,7 +709,6 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         // Returns the number of matching rows. Rows are not read, only counted.
         val result: Int = cursor.getCount()
         cursor.close()
-        db.close()
         return result
     }
 
