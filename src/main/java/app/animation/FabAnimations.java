@@ -43,11 +43,11 @@ public class FabAnimations {
             }
         }
         int fabSize = fabButton.getMeasuredWidth();
-        if (fabSize < 0) {
+        if (fabSize <= 0) {
             fabSize = fabButtonSmallSize;
         }
         final int toSize = toVisible ? fabButtonExpandedSize : fabButtonSmallSize;
-        int sizeChangeDuration = fabSize == toSize ? 0 : (int) ((FAB_EXPAND_DURATION * (float) (fabButtonExpandedSize - fabButtonSmallSize)) / Math.abs(fabSize - toSize));
+        int sizeChangeDuration = fabSize == toSize ? 0 : (int) ((FAB_EXPAND_DURATION * (float) Math.abs(fabSize - toSize)) / (fabButtonExpandedSize - fabButtonSmallSize));
         ValueAnimator fabSizeAnimation = ValueAnimator.ofInt(fabSize, toSize);
         fabSizeAnimation.setDuration(sizeChangeDuration);
         fabSizeAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
