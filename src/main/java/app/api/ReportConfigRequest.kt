@@ -4,6 +4,7 @@ import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import org.json.JSONException
 import pl.pelbetro.mobile.model.pojo.ReportConfigLivePOJO
 import app.config.ServerConfig
@@ -25,10 +26,12 @@ class ReportConfigRequest(listener: Response.Listener<ReportConfigLivePOJO>, err
             val charset = java.nio.charset.Charset.forName(HttpHeaderParser.parseCharset(response?.headers))
             val result = String(responsePayload, charset)
             // Gson signals malformed JSON with its own exceptions, not JSONException, so those are
-            // not caught by the handler below.
+            // caught by a separate handler below.
             val json = gson.fromJson(result, pl.pelbetro.mobile.model.pojo.ReportConfigLivePOJO::class.java)
             Response.success(json, HttpHeaderParser.parseCacheHeaders(response))
         } catch (e: JSONException) {
+            Response.error(ParseError(e))
+        } catch (e: JsonParseException) {
             Response.error(ParseError(e))
         }
     }
