@@ -288,6 +288,9 @@ public class ArticleDeserializer implements JsonDeserializer<ArticlePOJO> {
         }
 
         ArticleAuthorPOJO [] authors = context.deserialize(attJsonObject.get("author_list"), ArticleAuthorPOJO[].class);
+        if(authors == null) {
+            return new ArrayList<>();
+        }
 
         // Copies into an ArrayList because Arrays.asList is fixed-size.
         return new ArrayList<>(Arrays.asList(authors));
