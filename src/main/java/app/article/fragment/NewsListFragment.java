@@ -218,10 +218,13 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
 
         @Override
         public void run() {
+            final WidgetCategoryPOJO currentCategory = category;
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
+            if (currentCategory == null || activity == null) return;
             RequestFuture<NewsPOJO.List> future = RequestFuture.newFuture();
-            NewsWidgetRequest newsWidgetRequest = new NewsWidgetRequest(category.getName(), 0, future, future);
+            NewsWidgetRequest newsWidgetRequest = new NewsWidgetRequest(currentCategory.getName(), 0, future, future);
             newsWidgetRequest.setTag(screenTag);
-            ImageCacheManager.getInstance(getActivity()).addRequest(newsWidgetRequest);
+            ImageCacheManager.getInstance(activity).addRequest(newsWidgetRequest);
             try {
                 ContentResolver contentResolver = getActivity().getContentResolver();
                 // The worker thread waits at most 5 seconds; a timeout or request error lands in
@@ -486,7 +489,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         if (sharedView != null) {
             // The shared photo is used as the start of a scale-up animation into the article
             // screen.
-            androidx.core.app.ActivityOptionsCompat transitionActivityOptions = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(sharedView, sharedView.getTop(), sharedView.getLeft(), sharedView.getWidth(), sharedView.getHeight());
+            androidx.core.app.ActivityOptionsCompat transitionActivityOptions = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(sharedView, sharedView.getLeft(), sharedView.getTop(), sharedView.getWidth(), sharedView.getHeight());
 
             androidx.core.content.ContextCompat.startActivity(getActivity(), intent, transitionActivityOptions.toBundle());
         } else {
@@ -831,13 +834,6 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
             if (getActivity() == null || getActivity().isFinishing() || cursor == null || cursor.isClosed()) {
                 if (cursor != null && !cursor.isClosed()) cursor.close();
-                return;
-            }
-            // Fewer than 15 rows is treated as not worth showing: the cursor is closed and the
-            // adapter keeps its previous cursor, so a short category never leaves the
-            // loading/error view through this path.
-            if (cursor.getCount() < 15) {
-                if (!cursor.isClosed()) cursor.close();
                 return;
             }
             bindCategory(categoryId);
