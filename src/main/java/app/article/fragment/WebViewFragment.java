@@ -202,7 +202,12 @@ public class WebViewFragment extends BaseFragment implements WebviewClientListen
             return;
         }
 
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
+        DownloadManager.Request request;
+        try {
+            request = new DownloadManager.Request(Uri.parse(downloadUrl));
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         // The file name uses the current Unix time in seconds, e.g. "citysite-1700000000.jpg"; two
@@ -399,9 +404,9 @@ public class WebViewFragment extends BaseFragment implements WebviewClientListen
     @Override
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
-        // Before API 23 the WebView state is restored here because onSaveInstanceState always
-        // stored it in full.
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        // The WebView state is restored here; from API 23 on, onSaveInstanceState stores it only
+        // when it fits the size limit.
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || state != null) {
             webView.restoreState(state);
         }
     }
