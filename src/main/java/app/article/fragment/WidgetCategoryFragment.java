@@ -264,7 +264,7 @@ public class WidgetCategoryFragment extends BaseFragment
 				}
 			}
 
-			if (!hasHighlightedItem) {
+			if (!hasHighlightedItem && fastScrollCover.getChildCount() > 0) {
 				// no visible category: mark the first or the last tab, depending on the scroll position
 				int status = fastScrollView.getScrollY() >= contentContainer.getHeight() / 2 ? fastScrollCover.getChildCount() - 1 : 0;
 
@@ -956,9 +956,9 @@ public class WidgetCategoryFragment extends BaseFragment
 			startActivity(intent);
 		} else {
 			int coords[] = new int[2];
-			// Top is passed as start x and left as start y.
-			coords[0] = slideshowFrame.getTop();
-			coords[1] = slideshowFrame.getLeft();
+			// Left is passed as start x and top as start y.
+			coords[0] = slideshowFrame.getLeft();
+			coords[1] = slideshowFrame.getTop();
 
 			ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 					slideshowFrame, // The view which starts the transition
@@ -1227,10 +1227,10 @@ public class WidgetCategoryFragment extends BaseFragment
 
 			@Override
 			public void onGlobalLayout() {
-				// The listener stays registered until a layout with a different width arrives, and
-				// only then collapses items. If the width never changes, it stays registered.
+				// The listener removes itself after the first layout, and collapses items only
+				// when the width has changed.
+				contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				if (contentContainer.getWidth() != width) {
-					contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					updateItemVisibility(false, true);
 				}
 			}
