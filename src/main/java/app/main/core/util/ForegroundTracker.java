@@ -15,7 +15,7 @@ public final class ForegroundTracker {
 
     public static void onActivityResumed(Activity activity) {
         if (!activity.isFinishing() && AppVersionChecker.INSTANCE.shouldShowUpdateAlert(activity)) {
-            AppVersionChecker.INSTANCE.buildUpdateDialog(activity, dialog -> { });
+            AppVersionChecker.INSTANCE.buildUpdateDialog(activity, dialog -> { }).show();
         }
     }
 }
