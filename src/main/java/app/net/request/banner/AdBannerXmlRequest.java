@@ -93,7 +93,10 @@ public class AdBannerXmlRequest extends AppRequest<AdBannerPOJO> {
                             }
                             break;
                         case "NonLinearClickThroughURL":
-                            result.addToClickThroughUrl(xpp.getText().trim());
+                            String clickThroughUrl = xpp.getText().trim();
+                            if (TextFormatter.INSTANCE.hasText(clickThroughUrl)) {
+                                result.addToClickThroughUrl(clickThroughUrl);
+                            }
                             break;
                         case "NonLinearURL":
                         case "NonLinearCode":
