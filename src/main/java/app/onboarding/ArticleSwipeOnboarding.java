@@ -45,6 +45,10 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
             }
         }
 
+        if(pager != null && this.nextStepRunnable != null) {
+            pager.removeCallbacks(this.nextStepRunnable);
+        }
+
         this.dismiss();
 
         // Returns false so the touch is not consumed here.
@@ -101,6 +105,10 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
             }
         }
 
+        if(pager != null && this.nextStepRunnable != null) {
+            pager.removeCallbacks(this.nextStepRunnable);
+        }
+
         this.pagerRef = new WeakReference<>(null);
 
         super.onDetach();
@@ -151,13 +159,15 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
                     }
                 }, 300);
 
-                pager.postDelayed(() -> {
+                nextStepRunnable = () -> {
                     if (first) {
                         ArticleSwipeOnboarding.this.animateSwipe(pagerRef.get(), false);
                     } else {
                         ArticleSwipeOnboarding.this.hideWithAnimation(true);
                     }
-                }, first ? 1500 : 600);
+                };
+
+                pager.postDelayed(nextStepRunnable, first ? 1500 : 600);
             }
 
             @Override
@@ -228,6 +238,7 @@ public class ArticleSwipeOnboarding extends OnboardingFragment {
 
     public WeakReference<ViewPager> pagerRef = new WeakReference<>(null);
     public ValueAnimator swipeAnimator = null;
+    private Runnable nextStepRunnable = null;
 
     public static final String KEY = "art_swipe";
 }
