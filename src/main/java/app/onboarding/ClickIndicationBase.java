@@ -126,12 +126,12 @@ public abstract class ClickIndicationBase extends OnboardingFragment {
       // it above the target before it has ever been laid out.
       tooltipView.measure(widthSpec, heightSpec);
       ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tooltipView.getLayoutParams();
-      int radiusHeight = touchDelegate.getMeasuredHeight();
+      int radiusHeight = params.height > 0 ? params.height : touchDelegate.getMeasuredHeight();
       // Here getTargetInfo() is called again without a null check; tooltipView exists only if it
       // returned non-null when the view was created.
       if (getTargetInfo().second) {
         // The flag puts the tooltip below the delegate, otherwise directly above it, using the
-        // delegate's measured height as the gap.
+        // delegate's height as the gap.
         p.topMargin = centerY + radiusHeight / 2;
       } else {
         p.topMargin = centerY - radiusHeight / 2 - tooltipView.getMeasuredHeight();
