@@ -22,6 +22,7 @@ import pl.pelbetro.mobile.widgets.onboarding.OnboardingPointer;
 public class GalleryPinchZoomFragment extends OnboardingFragment {
   public ValueAnimator animator = null;
   public OnboardingPointer pointer1, pointer2;
+  private Runnable pendingPulse = null;
 
   public GalleryPinchZoomFragment() {
   }
@@ -105,7 +106,8 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
         if (!isAdded() || getActivity() == null || getActivity().isFinishing()) return;
         pointer1.fadeOut(true);
         pointer2.fadeOut(true);
-        getView().postDelayed(() -> repeatPulse(i), 500);
+        pendingPulse = () -> repeatPulse(i);
+        getView().postDelayed(pendingPulse, 500);
       }
 
       @Override
@@ -142,18 +144,26 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
 
   public final void stopHandlers() {
     Handler h1 = pointer1.getHandler();
-    // Clears posted callbacks on the pointers' handler, typically the shared UI handler, which
-    // also drops the delayed restart posts.
-    if (h1 != null) h1.removeCallbacksAndMessages(null);
+    // Removes the pending pulse post from the pointers' handler, typically the shared UI handler,
+    // which drops the delayed restart posts.
+    if (h1 != null && pendingPulse != null) h1.removeCallbacks(pendingPulse);
     Handler h2 = pointer2.getHandler();
-    if (h2 != null) h2.removeCallbacksAndMessages(null);
+    if (h2 != null && pendingPulse != null) h2.removeCallbacks(pendingPulse);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    if (getView() != null) getView().postDelayed(() -> startInitialPulse(), 500);
-    else hideWithAnimation(false);
+    if (getView() != null) {
+      if (animator != null) {
+        animator.removeAllUpdateListeners();
+        animator.removeAllListeners();
+        animator.cancel();
+      }
+      stopHandlers();
+      pendingPulse = () -> startInitialPulse();
+      getView().postDelayed(pendingPulse, 500);
+    } else hideWithAnimation(false);
   }
 
   @Override
