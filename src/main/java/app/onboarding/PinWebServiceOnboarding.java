@@ -136,20 +136,19 @@ public class PinWebServiceOnboarding extends OnboardingFragment {
         // 1100, 2100 and 3100 ms, with dismissal at a fixed 7500 ms.
         long runAfter = this.pointer.pulse(500);
 
-        this.pointer.postDelayed(() -> this.pulseFirst(), runAfter + 100);
-        this.pointer.postDelayed(() -> this.pulseSecond(), runAfter * 2 + 100);
-        this.pointer.postDelayed(() -> this.pulseThird(), runAfter * 3 + 100);
-        this.pointer.postDelayed(() -> this.pulseFinal(), 7500);
+        this.pointer.postDelayed(this.pulseFirstStep, runAfter + 100);
+        this.pointer.postDelayed(this.pulseSecondStep, runAfter * 2 + 100);
+        this.pointer.postDelayed(this.pulseThirdStep, runAfter * 3 + 100);
+        this.pointer.postDelayed(this.pulseFinalStep, 7500);
     }
 
     public final void cancelPending() {
-        Handler handler = this.pointer.getHandler();
-
-        if (handler != null) {
-            // A null token clears every callback on the pointer's handler, including the final
-            // dismiss.
-            handler.removeCallbacksAndMessages(null);
-        }
+        // Only this hint's own steps are removed from the pointer, including the final
+        // dismiss.
+        this.pointer.removeCallbacks(this.pulseFirstStep);
+        this.pointer.removeCallbacks(this.pulseSecondStep);
+        this.pointer.removeCallbacks(this.pulseThirdStep);
+        this.pointer.removeCallbacks(this.pulseFinalStep);
     }
 
     private boolean onTouch(View view, MotionEvent ev) {
@@ -302,6 +301,7 @@ public class PinWebServiceOnboarding extends OnboardingFragment {
         if(this.anchorRef.get() == null) {
             this.hideWithAnimation(false);
         } else {
+            this.cancelPending();
             this.scheduleSteps();
         }
     }
@@ -310,6 +310,11 @@ public class PinWebServiceOnboarding extends OnboardingFragment {
     public String getKey() {
         return KEY;
     }
+
+    private final Runnable pulseFirstStep = () -> this.pulseFirst();
+    private final Runnable pulseSecondStep = () -> this.pulseSecond();
+    private final Runnable pulseThirdStep = () -> this.pulseThird();
+    private final Runnable pulseFinalStep = () -> this.pulseFinal();
 
     public WeakReference<View> anchorRef = new WeakReference<>(null);
     public OnboardingLayout backgroundLayout;
