@@ -4,6 +4,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object DateFormats {
 
@@ -20,7 +21,9 @@ object DateFormats {
 
     val dateTimeFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale)
 
-    val httpDateFormat: SimpleDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", locale)
+    val httpDateFormat: SimpleDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("GMT")
+    }
 
     /**
      * Expects "yyyy-MM-dd HH:mm:ss", e.g. "2020-01-31 08:05:00", parsed in the default time zone.
