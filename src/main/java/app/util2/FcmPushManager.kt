@@ -67,13 +67,16 @@ class FcmPushManager(val context: Context) {
         }
         registrationRequest = PushRegistryRequest(token, getAppVersion(), computeSettingsValue(),
             {
-                // On a false result the field stays set, so later calls return early until an
-                // error callback clears it.
+                // On a false result the stored state is marked stale, so a later call registers
+                // again.
                 if (it) {
                     saveRegistration(regId)
-                    registrationRequest = null
+                } else {
+                    getSettingsPreferences().edit().putBoolean("settings_current", false).apply()
                 }
+                registrationRequest = null
             }, {
+                getSettingsPreferences().edit().putBoolean("settings_current", false).apply()
                 registrationRequest = null
             })
         registrationRequest?.let {
