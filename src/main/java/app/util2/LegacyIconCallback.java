@@ -33,6 +33,7 @@ class LegacyIconCallback implements ImageLoader.ImageListener {
 	public void onResponse(ImageLoader.ImageContainer imageContainer, boolean arg1) {
 		// Skips all work, toasts included, when the activity finished while the icon was loading.
 		if (activity.isFinishing()) return;
+		if (arg1 && imageContainer != null && imageContainer.getBitmap() == null) return;
 		if (imageContainer == null || imageContainer.getBitmap() == null) {
 			ToastHelper.INSTANCE.showLongResource(activity, R.string.shortcut_cant_add);
 			return;
