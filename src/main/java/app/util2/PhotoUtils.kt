@@ -68,11 +68,11 @@ object PhotoUtils {
     fun copyUriToFile(resolver: ContentResolver, uri: Uri, file: File) {
         try {
             val input = resolver.openInputStream(uri) ?: return
-            val out = FileOutputStream(file)
-            IOUtils.copyStream(input, out)
-            input.close()
-            out.close()
+            input.use {
+                FileOutputStream(file).use { out -> IOUtils.copyStream(input, out) }
+            }
         } catch(ioe: IOException) {
+            file.delete()
         }
     }
 
@@ -277,7 +277,7 @@ object PhotoUtils {
             val file = File(picturesDir.path + File.separator + "tmp" + fileName)
             val resolver = context.contentResolver
             PhotoUtils.copyUriToFile(resolver, uri, file)
-            return file.absolutePath
+            return if (file.exists()) file.absolutePath else null
         }
         return null
     }
@@ -378,7 +378,7 @@ object PhotoUtils {
         cv.put(MediaStore.Images.Media.DISPLAY_NAME, attName)
         cv.put(MediaStore.Images.Media.DESCRIPTION, activity.getString(R.string.alert_save_attachment_desc))
         cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-        cv.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
+        cv.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
         cv.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
 
         // Rotate the bitmap according to its EXIF orientation
@@ -389,7 +389,7 @@ object PhotoUtils {
         // The pixels are already rotated, so orientation 0 keeps viewers from rotating the image a
         // second time.
         cv.put(MediaStore.Images.Media.ORIENTATION, 0)
-        // DATE_MODIFIED is in seconds, while DATE_ADDED and DATE_TAKEN above are given in
+        // DATE_MODIFIED and DATE_ADDED are in seconds, while DATE_TAKEN above is given in
         // milliseconds.
         cv.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000)
         // A weak reference lets the broadcast be skipped if the activity is gone or finishing by
@@ -431,10 +431,12 @@ object PhotoUtils {
                 imageId = ContentUris.parseId(queryUri)
 
                 // Zapisz thumbnail
-                val source = MediaStore.Images.Thumbnails.getThumbnail(resolver, imageId, MediaStore.Images.Thumbnails.MINI_KIND, null)
-                val iWidth = source.width.toFloat()
-                val iHeight = source.height.toFloat()
-                saveThumbnail(resolver, source, imageId, iWidth, iHeight)
+                val source: Bitmap? = MediaStore.Images.Thumbnails.getThumbnail(resolver, imageId, MediaStore.Images.Thumbnails.MINI_KIND, null)
+                if (source != null) {
+                    val iWidth = source.width.toFloat()
+                    val iHeight = source.height.toFloat()
+                    saveThumbnail(resolver, source, imageId, iWidth, iHeight)
+                }
                 val activityRef = weakRef.get()
                 if (activityRef != null && !activityRef.isFinishing) {
                     // Inform
@@ -559,8 +561,7 @@ object PhotoUtils {
         val url = cr.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, values)
         try {
             val thumbOut = cr.openOutputStream(url!!)
-            thumb.compress(Bitmap.CompressFormat.JPEG, 100, thumbOut!!)
-            thumbOut!!.close()
+            thumbOut!!.use { thumb.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         } catch (ex: Exception) {
             // eat eat
         } finally {
