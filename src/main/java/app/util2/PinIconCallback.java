@@ -39,6 +39,8 @@ class PinIconCallback implements ImageLoader.ImageListener {
 		// The activity may have finished during the download; then nothing is shown.
 		if (serviceUtils.activity == null || serviceUtils.activity.isFinishing()) return;
 		if (imageContainer == null || imageContainer.getBitmap() == null) {
+			// An uncached icon first reports back immediately without a bitmap; the real response follows.
+			if (arg1) return;
 			ToastHelper.INSTANCE.showLongResource(serviceUtils.activity, R.string.shortcut_cant_add);
 			return;
 		}
