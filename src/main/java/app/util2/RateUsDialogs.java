@@ -188,17 +188,16 @@ public class RateUsDialogs {
         dismissReason = null;
 
         WeakReference<Dialog> dialogRef = new WeakReference<>(dialog);
-        // Held weakly, so a listener with no other strong reference may be collected and then
-        // never called.
-        WeakReference<DialogInterface.OnDismissListener> onDismissRef = new WeakReference<>(onDismiss);
+        // Held strongly by the dismiss listener, so it stays reachable while the dialog is open.
+        DialogInterface.OnDismissListener onDismissRef = onDismiss;
         dialog.setOnDismissListener(d -> {
             // A dismiss without a prior button action is logged as CLOSE.
             if (dialogRef.get() != null && dismissReason == null) {
                 logDialogEvent(dialogRef.get(), reason, EventTracker.RateUsDialogAction.CLOSE);
             }
 
-            if (onDismissRef.get() != null) {
-                onDismissRef.get().onDismiss(d);
+            if (onDismissRef != null) {
+                onDismissRef.onDismiss(d);
             }
             // Cleared after logging so the next dialog starts fresh.
             dismissReason = null;
