@@ -779,8 +779,8 @@ public class ServiceUtils {
 				return;
 			}
 		}
-		// setDynamicShortcuts is called only from addServiceShortcut, so on this path the
-		// collected list is not applied and only the pins are synced.
+		// Without a service shortcut the collected list is applied here and the pins are synced.
+		shortcutManager.setDynamicShortcuts(dynamicShortcuts);
 		syncPinnedShortcuts(activity, shortcutManager);// cleanup stale pins
 	}
 
