@@ -26,9 +26,8 @@ object TextFormatter {
         val p = Pattern.compile("\\[b](.*?)\\[/b]")
         val m = p.matcher(result)
         if (m.find()) {
-            // $0 is the whole match, so the [b] tags stay inside the <b> element; the brackets are
-            // removed later by stripStringBbCode or shown as text.
-            result = m.replaceAll("<b>\$0</b>")
+            // $1 is the captured content, so the [b] tags are replaced by the <b> element.
+            result = m.replaceAll("<b>\$1</b>")
         }
         return result
     }
@@ -52,8 +51,8 @@ object TextFormatter {
         val p = Pattern.compile("\\[i](.*?)\\[/i]")
         val m = p.matcher(result)
         if (m.find()) {
-            // Same as bold: $0 keeps the [i] markers inside the <i> element.
-            result = m.replaceAll("<i>\$0</i>")
+            // Same as bold: $1 keeps only the content inside the <i> element.
+            result = m.replaceAll("<i>\$1</i>")
         }
         return result
     }
@@ -193,12 +192,11 @@ object TextFormatter {
     fun getTextWithoutCommentsNumber(textView: EllipsizingTextViewWithCommentsNumber): String {
         val text = textView.text.toString().trim { it <= ' ' }
         var withoutCommentsNumber: String = text
-        // The check needs the text to end with the count, but replaceFirst removes every
-        // occurrence from the first one, which may lie earlier in the text.
+        // The check needs the text to end with the count, and only that trailing count is removed.
         if (textView.commentsNumber > 0 && text.endsWith(textView.commentsNumber.toString())) {
             val replace = textView.commentsNumber.toString()
             val replaceWith = ""
-            withoutCommentsNumber = replaceFirst(withoutCommentsNumber, replace, replaceWith)
+            withoutCommentsNumber = withoutCommentsNumber.substring(0, withoutCommentsNumber.length - replace.length) + replaceWith
         }
         return withoutCommentsNumber
     }
