@@ -117,12 +117,12 @@ public class ReportWidgetFactory implements RemoteViewsService.RemoteViewsFactor
     }
 
     /**
-     * Returns an approximate integer day index of the given date
+     * Returns an integer day index of the given date
      * @param calendar calendar object with date set
      * @return integer
      */
     public final int getDayIndex(Calendar calendar) {
-        return (calendar.get(Calendar.YEAR) - 1970) * 365 + calendar.get(Calendar.DAY_OF_YEAR);
+        return (int) ((calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 86400000L);
     }
 
     public static int getCachedPaddingPx(Resources res) {
