@@ -1065,7 +1065,11 @@ public class PelbetroApplication extends Application implements EventTracker {
             // Only a MalformedURLException is caught here. The description is built only when both
             // bannerid and zoneid are present; otherwise null is returned and the caller logs the
             // raw URL.
-            Map<String, String> stringStringMap = parseQuery(new URL(url).getQuery().toLowerCase());
+            String query = new URL(url).getQuery();
+            if (query == null) {
+                return result;
+            }
+            Map<String, String> stringStringMap = parseQuery(query.toLowerCase());
             if (stringStringMap.containsKey("bannerid") && stringStringMap.containsKey("zoneid")) {
                 result = "banner Id: " + stringStringMap.get("bannerid") + ", zone Id: " + stringStringMap.get("zoneid");
                 if (stringStringMap.containsKey("campaignid")) {
@@ -1085,7 +1089,11 @@ public class PelbetroApplication extends Application implements EventTracker {
         try {
             // Each key is added only if it is present. The cb flag is always set once the query
             // parses.
-            Map<String, String> stringStringMap = parseQuery(new URL(url).getQuery().toLowerCase());
+            String query = new URL(url).getQuery();
+            if (query == null) {
+                return bundle;
+            }
+            Map<String, String> stringStringMap = parseQuery(query.toLowerCase());
             if (stringStringMap.containsKey("bannerid")) {
                 bundle.putString("trm_banner_id", stringStringMap.get("bannerid"));
             }
