@@ -541,7 +541,8 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // If there is any message received from server, show the message
         if (answer.getMessages().size() == 0)
         {
-            messagesContainer.setVisibility(View.GONE);
+            messages = answer.getMessages();
+            updateMessages();
         }
         else
         {
@@ -559,7 +560,8 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // If there are any tags received from server, show frame and content
         if (answer.getTags().size() == 0)
         {
-            reportTagsLayout.setVisibility(View.GONE);
+            tags = answer.getTags();
+            refreshReportTags();
         }
         else
         {
@@ -879,10 +881,10 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
             {
                 final View child = messagesContainer.getChildAt(i);
 
-                // Views for messages with no title or colour have no tag, and equals would then
-                // throw on null.
+                // Views for messages with no title or colour have no tag, so they count as
+                // changed.
                 final String childText = (String) child.getTag();
-                if (childText.equals(messages.get(i).getTitle()))
+                if (childText != null && childText.equals(messages.get(i).getTitle()))
                 {
                     continue;
                 }
@@ -2814,7 +2816,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
 
         // The receiver for background data restriction changes exists from API 24. It updates the
         // attachment size warning and is unregistered in onPause.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && restrictBackgroundReceiver == null)
         {
             restrictBackgroundReceiver = new BroadcastReceiver()
             {
@@ -2875,6 +2877,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         if (restrictBackgroundReceiver != null)
         {
             unregisterReceiver(restrictBackgroundReceiver);
+            restrictBackgroundReceiver = null;
         }
 
         isActive = false;
@@ -3043,6 +3046,11 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         networkErrorDialog = null;
     }
 
+    private void onNetworkErrorCancel(DialogInterface dialog)
+    {
+        networkErrorDialog = null;
+    }
+
     public final void showNetworkError()
     {
         if (networkErrorDialog != null || isFinishing())
@@ -3055,9 +3063,10 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
                 .setTitle(R.string.alert_network_error)
                 .setMessage(R.string.alert_server_connection_message)
                 .setCancelable(true)
+                .setOnCancelListener(this::onNetworkErrorCancel)
                 .setNegativeButton(R.string.confirm, this::onNetworkErrorDismiss);
 
-        // Only the dismiss button resets the field. Cancelling is not handled here.
+        // The dismiss button and cancelling both reset the field.
         networkErrorDialog = builder.show();
     }
 
