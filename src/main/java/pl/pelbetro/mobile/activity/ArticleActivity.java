@@ -83,6 +83,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         adapter = new ArticlePagerAdapter(getSupportFragmentManager(), this, categoryId, position);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position, false);
+        viewPager.removeOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(this);
         // The starting page is reported here by hand so tracking and the end-of-list fetch also
         // run for it.
@@ -364,6 +365,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
     @Override
     public void onDestroy() {
         // Released before super.onDestroy().
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         if (adapter != null) {
             adapter.release();
         }
@@ -484,6 +486,9 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         boolean readOnly = !TrafficCheckScheduler.isReadOnly(this);
         // The pager is rebuilt when that value flips or the font size changes.
         if (readOnly != settingFlag || "pref_font_size".equals(key)) {
+            if (adapter != null) {
+                adapter.release();
+            }
             setupPager();
         }
         settingFlag = readOnly;
