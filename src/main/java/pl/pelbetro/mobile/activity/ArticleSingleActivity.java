@@ -95,7 +95,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
     public final void refreshArticleFragment() {
         if (articleFragment != null && articleFragment.isAdded()) {
             getSupportFragmentManager().beginTransaction()
-                    .remove(articleFragment).commit();
+                    .remove(articleFragment).commitAllowingStateLoss();
         }
         showArticleFragment();
     }
@@ -116,7 +116,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         articleFragment.setRetainInstance(true);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.article_single_article_container, articleFragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -359,6 +359,12 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         readArguments(getIntent(), savedInstanceState);
         init();
         getGATrackingInterface().openChooser(this, getScreenName(articleId), null);
+    }
+
+    @Override
+    public void onDestroy() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
