@@ -173,9 +173,8 @@ public class CategoryActivity
 
     @Override
     public void initActionBar() {
-        // This calls the base initLayoutVariables rather than initActionBar, so that base method
-        // runs twice during init, here and again from the override below.
-        super.initLayoutVariables();
+        // The base action bar setup runs before the tab strip is added.
+        super.initActionBar();
 
         LinearLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
         tabLayout = new TabLayout(appBar.getContext());
@@ -274,8 +273,7 @@ public class CategoryActivity
         if (args != null) {
             // page_result defaults to the current page, so an intent without it leaves the page
             // unchanged; for example, while page 3 is showing, such an intent stays on page 3.
-            pageIndex = args.getInt("page_result", viewPager.getCurrentItem());
-            viewPager.setCurrentItem(pageIndex);
+            viewPager.setCurrentItem(args.getInt("page_result", viewPager.getCurrentItem()));
 
             // The new intent is kept only when it carries a push message; otherwise getIntent
             // still returns the earlier intent.
