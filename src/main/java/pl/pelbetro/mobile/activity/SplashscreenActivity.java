@@ -113,6 +113,7 @@ implements ConnectivityHelper.NetworkChangeListener {
     public String forcedUrl = null;
     public int articleId = -1;
     public boolean splashImageFailed = false;
+    private WebView cookieWebView = null;
     /**
      * Static, so it outlives the activity. It records launch timestamps so the same shortcut or
      * action intent is not handled twice in one process.
@@ -628,6 +629,14 @@ implements ConnectivityHelper.NetworkChangeListener {
     @Override
     public void onDestroy() {
         this.dismissDialog();
+        if (this.cookieWebView != null) {
+            ViewGroup probeParent = (ViewGroup) this.cookieWebView.getParent();
+            if (probeParent != null) {
+                probeParent.removeView(this.cookieWebView);
+            }
+            this.cookieWebView.destroy();
+            this.cookieWebView = null;
+        }
         super.onDestroy();
     }
 
@@ -686,7 +695,12 @@ implements ConnectivityHelper.NetworkChangeListener {
         if (this.cookiesReady) {
             return;
         }
+        if (this.cookieWebView != null) {
+            this.postCookieProbe(this.cookieWebView);
+            return;
+        }
         WebView webView = new LollipopFixedWebView(this);
+        this.cookieWebView = webView;
         String userAgent = AppInfo.Companion.getOrCreate(this).getAgentString();
         webView.getSettings().setUserAgentString(userAgent);
         webView.setWebViewClient(new WebViewClient() {
