@@ -106,17 +106,10 @@ public class StoredActivity extends PelbetroActivity implements SearchView.OnQue
 	/* ACTION BAR */
 
 	@Override
-	public void resolveActionBarTitle() {
-		// Overwrites any offline flag taken from the intent or saved state with the live
-		// connectivity result, so the title always reflects the current network state rather than
-		// how the screen was opened.
-		offline = !ConnectivityHelper.INSTANCE.isOnline(this);
-		super.resolveActionBarTitle();
-	}
-
-	@Override
 	public String getActionBarTitle() {
-		return getString(offline ? R.string.title_activity_stored_offline : R.string.title_activity_stored);
+		// The offline title shows when the screen was opened offline (intent or saved state) or the
+		// device has no network now; the flag itself keeps how the screen was opened.
+		return getString(offline || !ConnectivityHelper.INSTANCE.isOnline(this) ? R.string.title_activity_stored_offline : R.string.title_activity_stored);
 	}
 
 	/********************************************************************************************
@@ -168,7 +161,7 @@ public class StoredActivity extends PelbetroActivity implements SearchView.OnQue
 			if (query != null) {
 				searchView.setQuery(query, true);
 				if (storedFragment != null)
-					storedFragment.showErrorMessage(query, true);
+					storedFragment.restartLoader(query);
 			}
 
 			searchEditFrame = searchView.findViewById(R.id.search_edit_frame);
