@@ -331,8 +331,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 		} else {
 			boolean handled = resolveFCMPushAnswer(pa);
 
-			if (pa == null) {
-				loadPage();
+			if (handled) {
 				return;
 			}
 
@@ -572,7 +571,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 
 		// Loads a page that was never loaded, for example after recreation, unless a forced config
 		// update has just been started instead.
-		if (checkConfigIsCurrent() && webView.getUrl() == null) {
+		if (webView.getUrl() == null && checkConfigIsCurrent()) {
 			if (url == null) {
 				buildUrl();
 			}
