@@ -189,6 +189,8 @@ public class PushListFragment
     // Once a cursor is attached the list stays visible and errors do not replace it.
     if (this.adapter == null || this.adapter.getCursor() == null) {
       showLoadState(false, messageResId);
+    } else {
+      this.swipeRefreshLayout.setRefreshing(false);
     }
   }
 
@@ -325,6 +327,7 @@ public class PushListFragment
   }
 
   private void onLoadError(VolleyError error) {
+    loadMoreRequested = false;
     showError(R.string.fragment_push_load_error);
   }
 
@@ -489,6 +492,7 @@ public class PushListFragment
     // Pending list requests share this tag, so leaving the screen cancels both paging and
     // pull-to-refresh fetches.
     ImageCacheManager.getInstance(getActivity()).cancelRequest("push_list");
+    loadMoreRequested = false;
     super.onPause();
   }
 
@@ -530,10 +534,10 @@ public class PushListFragment
   // seconds left until five minutes have passed since the last refresh
   private int calculateRetryDelay() {
     // Example: 120000 ms since the last refresh gives 300 - 120 = 180 seconds; at 300000 ms or
-    // more the full 300 is returned.
+    // more 0 is returned.
     return System.currentTimeMillis() - lastRefreshTime < 300000L
         ? (int) (300 - (System.currentTimeMillis() - lastRefreshTime) / 1000L)
-        : 300;
+        : 0;
   }
 
   @Override
@@ -546,8 +550,9 @@ public class PushListFragment
     // window, or fetches immediately if nothing was fetched this process or the table was empty at
     // creation.
     int initialDelay = !firstRequest && lastRefreshTime != 0 ? calculateRetryDelay() : 0;
-    // A fresh single-thread scheduler is made on each call, so cancelScheduledRefresh only stops
-    // the one stored last; shutdownNow also interrupts a fetch blocked in future.get.
+    // A fresh single-thread scheduler is made on each call after the previous one is shut down;
+    // shutdownNow also interrupts a fetch blocked in future.get.
+    cancelScheduledRefresh();
     scheduler = Executors.newScheduledThreadPool(1);
     scheduler.schedule(new RefreshRunnable(), initialDelay, TimeUnit.SECONDS);
   }
@@ -626,7 +631,7 @@ public class PushListFragment
         }
         return;
       }
-      // Cursors with fewer than five rows are closed and dropped, leaving the current list or
+      // Cursors with fewer than five rows are ignored, leaving the current list or
       // error view in place until more data is stored.
       if (cursor.getCount() >= 5) {
         adapter.replaceCursor(cursor, refreshing);
@@ -636,10 +641,6 @@ public class PushListFragment
         refreshing = false;
 
         animateListVisibility(false);
-      } else {
-        if (!cursor.isClosed()) {
-          cursor.close();
-        }
       }
     }
 
