@@ -573,23 +573,6 @@ public class ServicesListFragment extends BaseFragment implements
         }
 
 
-        // add another scroll listener for hiding bottom navigation
-        if (isWidgetCategoryAct && activity != null) {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                private int totalDy = 0;
-
-                @Override
-                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    super.onScrolled(recyclerView, dx, dy);
-                    int oldTotalDy = totalDy;
-                    totalDy += dy;
-
-                    if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
-                        host.onScroll(totalDy, oldTotalDy);
-                    }
-                }
-            });
-        }
     }
 
 
