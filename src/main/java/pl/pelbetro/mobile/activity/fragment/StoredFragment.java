@@ -236,7 +236,7 @@ public class StoredFragment extends BaseFragment {
     if (coverImageView == null) {
       startActivity(intent);
     } else {
-      final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(coverImageView, coverImageView.getTop(), coverImageView.getLeft(), coverImageView.getWidth(), coverImageView.getHeight());
+      final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(coverImageView, coverImageView.getLeft(), coverImageView.getTop(), coverImageView.getWidth(), coverImageView.getHeight());
       ContextCompat.startActivity(getActivity(), intent, options.toBundle());
     }
   }
