@@ -48,8 +48,9 @@ public class AboutActivity extends PelbetroActivity {
   public final void checkServerAndSwitch(final String testUrl, final String hostName) {
     new AsyncTask<Void, Void, Boolean>() {
       @Override public Boolean doInBackground(final Void... params) {
+        HttpURLConnection connection = null;
         try {
-          final HttpURLConnection connection = (HttpURLConnection)(new URL(testUrl).openConnection());
+          connection = (HttpURLConnection)(new URL(testUrl).openConnection());
           connection.setRequestProperty("User-agent", AppInfo.Companion.getOrCreate(AboutActivity.this).getAgentString());
           connection.setRequestProperty("Vary", "X-Cache-Version");
           connection.setRequestProperty("X-Cache-Version", String.valueOf(AppInfo.Companion.getRevisionOrDefault()));
@@ -60,7 +61,12 @@ public class AboutActivity extends PelbetroActivity {
 
           // Any exception, such as DNS failure, timeout or a malformed URL, counts as failure.
           return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-        } catch (final Exception e) {}
+        } catch (final Exception e) {
+        } finally {
+          if (connection != null) {
+            connection.disconnect();
+          }
+        }
 
         return false;
       }
@@ -102,7 +108,7 @@ public class AboutActivity extends PelbetroActivity {
       text.setText(old);
     }
 
-    text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     layout.addView(text);
     // The layout params only exist after addView, which is why the margins are set after the view
     // is added.
