@@ -238,14 +238,14 @@ public class PushSettingsActivity extends PelbetroActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The user may come back from a system settings screen opened here, so the status is
-        // checked again.
-        checkServicesState();
         // On API 33 and later the posting permission can change outside the app. The whole state
         // is reloaded and the adapter is rebuilt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             loadPushState();
         }
+        // The user may come back from a system settings screen opened here, so the status is
+        // checked again.
+        checkServicesState();
     }
 
     @Override
@@ -276,10 +276,11 @@ public class PushSettingsActivity extends PelbetroActivity {
         }
         // Each visible row whose system channel is enabled gets a simulated click. Through
         // onChannelItemClick, that channel is toggled and persisted along with the master switch.
-        // The child index is passed as both position and id.
+        // The adapter position is passed as both position and id.
         for (int i = 0; i < listView.getChildCount(); i++) {
-            if (NotificationChannelManager.Companion.isNotificationEnabled(getApplicationContext(), channelAdapter.getItem(i).getName())) {
-                listView.performItemClick(listView.getChildAt(i), i, i);
+            final int position = listView.getFirstVisiblePosition() + i;
+            if (NotificationChannelManager.Companion.isNotificationEnabled(getApplicationContext(), channelAdapter.getItem(position).getName())) {
+                listView.performItemClick(listView.getChildAt(i), position, position);
             }
         }
     }
