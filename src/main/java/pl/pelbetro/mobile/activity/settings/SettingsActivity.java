@@ -276,8 +276,8 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
             for (NotificationChannelPOJO item : items) {
                 String name = item.getName();
                 boolean state = AppContextKt.getAppHelper(getApplicationContext()).isPushEnabled(name);
-                if (state) {
-                    if (TextFormatter.Companion.hasText(summary) && item.getTitleShort() != null) {
+                if (state && item.getTitleShort() != null) {
+                    if (TextFormatter.Companion.hasText(summary)) {
                         summary += " / " + item.getTitleShort();
                     } else {
                         summary += item.getTitleShort();
