@@ -48,7 +48,7 @@ public class AdsPaymentWebActivity extends Activity implements WebviewClientList
 			color = ContextCompat.getColor(this, R.color.dot_pay_color);
 		
 		topBar.setBackgroundColor(color);
-		progressBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_OUT);
+		progressBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 	
 	private void init(Bundle savedInstanceState)
@@ -162,7 +162,7 @@ public class AdsPaymentWebActivity extends Activity implements WebviewClientList
 	@Override
 	public void onOverrideUrl(String url)
 	{
-		if(url.contains(ServerConfig.getWebBaseUrl()))
+		if(url.startsWith("https://" + ServerConfig.getWebBaseUrl()) || url.startsWith("http://" + ServerConfig.getWebBaseUrl()))
 				finish(url);
 	}
 	
