@@ -243,10 +243,10 @@ public class SearchResultActivity extends ServiceWebActivity implements Observab
     @Override
     public void buildUrl() {
         if (TextFormatter.INSTANCE.hasText(searchText)) {
-            // Any percent sign is escaped after the query is joined to the base URL, so an
-            // already-decoded query keeps a literal "%". This also escapes any "%" inside the base
-            // URL.
-            url = getWebService().getPrimaryBaseUrl().concat(searchText + "/").replace("%", "%25");
+            // Any percent sign is escaped, in the base URL and in the query, so an already-decoded
+            // query keeps a literal "%". The characters that would end the path segment ("/", "\",
+            // "?", "#") are escaped too; other text stays as typed and the WebView encodes it.
+            url = getWebService().getPrimaryBaseUrl().replace("%", "%25").concat(searchText.replace("%", "%25").replace("/", "%2F").replace("\\", "%5C").replace("?", "%3F").replace("#", "%23") + "/");
             // A location passed in by intent is applied once, on the first URL build, and turns
             // location filtering on; it is then cleared so later builds use live updates.
             if (tempLocation != null) {
