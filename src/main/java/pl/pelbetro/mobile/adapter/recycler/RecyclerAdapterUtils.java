@@ -205,9 +205,9 @@ public class RecyclerAdapterUtils {
                     return;
                 }
                 final String tag = (String) request.imageView.getTag(R.color.placeholder_color);
-                // A null tag still lets the result through. A different URL means the view now
+                // A null tag means the view was cleared. A different URL means the view now
                 // shows another item.
-                if( tag != null && !tag.equals(request.url) ) {
+                if( !request.url.equals(tag) ) {
                     return;
                 }
                 FabAnimations.updateShimmer(request.shimmerLayout, false, false);
@@ -231,6 +231,10 @@ public class RecyclerAdapterUtils {
             }
 
             @Override public void onErrorResponse(VolleyError error) {
+                final String tag = (String) request.imageView.getTag(R.color.placeholder_color);
+                if( !request.url.equals(tag) ) {
+                    return;
+                }
                 request.imageView.setImageResource(request.placeholderResId);
                 FabAnimations.updateShimmer(request.shimmerLayout, false, false);
             }
