@@ -29,6 +29,10 @@ public class WebFrameBehavior extends AppBarLayout.ScrollingViewBehavior {
     public ValueAnimator webViewAnimator = null;
     public CoordinatorLayout.LayoutParams webViewLayoutParams;
 
+    public WebFrameBehavior() {
+        super();
+    }
+
     public WebFrameBehavior(Context context, AttributeSet attrs) throws Exception {
         super(context, attrs);
         // Always throws, so this behavior cannot be inflated from a layout attribute.
@@ -99,7 +103,7 @@ public class WebFrameBehavior extends AppBarLayout.ScrollingViewBehavior {
         appBarLayout.requestLayout();
 
         //When we are at top or bottom we need to re-shift forced
-        if( isEdgeOffset(newOffset) && isEdgeOffset(appBarOffset) ) {
+        if( isEdgeOffset(-newOffset) && isEdgeOffset(-appBarOffset) ) {
             //request another layout after this one has been applied
             appBarLayout.post(appBarLayout::requestLayout );
         }
