@@ -50,19 +50,21 @@ class PushMessagingService : FirebaseMessagingService() {
     // Returns null on any IOException or undecodable stream, and the notification then falls back
     // to the big text style.
     var bitmap: Bitmap? = null
+    var conn: HttpURLConnection? = null
     try {
       // Tags this thread's sockets so traffic accounting (and StrictMode untagged-socket checks)
       // attribute the download.
       TrafficStats.setThreadStatsTag(3000)
-      val conn = URL(url).openConnection() as HttpURLConnection
+      conn = URL(url).openConnection() as HttpURLConnection
       conn.doInput = true
       // Both timeouts are 3 s, so a slow image delays the notification by at most about 6 s.
       conn.connectTimeout = 3000
       conn.readTimeout = 3000
       conn.connect()
-      val input = conn.inputStream
-      bitmap = BitmapFactory.decodeStream(input)
+      bitmap = conn.inputStream.use { input -> BitmapFactory.decodeStream(input) }
     } catch (e: IOException) {
+    } finally {
+      conn?.disconnect()
     }
     return bitmap
   }
