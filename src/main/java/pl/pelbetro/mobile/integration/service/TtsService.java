@@ -85,6 +85,12 @@ public class TtsService extends Service implements SpeechController, AudioManage
     @Nullable
     public HeadsetReceiver headsetReceiver = null;
 
+    @Nullable
+    private MediaSessionCompat mediaSession = null;
+
+    @Nullable
+    private AudioFocusRequest audioFocusRequest = null;
+
     public class LocalBinder extends Binder {
         public TtsService getService() {
             return TtsService.this;
@@ -283,7 +289,7 @@ public class TtsService extends Service implements SpeechController, AudioManage
      * onCreate and once an article is set. Every call reposts under the same id, 1340, so the
      * single notification is replaced rather than duplicated.
      */
-    public final void updateNotification(int progress, boolean isSpeaking) {
+    public final synchronized void updateNotification(int progress, boolean isSpeaking) {
 
         String notificationTitle = getString(R.string.speak_notification_title);
 
@@ -497,6 +503,8 @@ public class TtsService extends Service implements SpeechController, AudioManage
             tts.stop();
         }
 
+        abandonAudioFocus();
+
         updateNotification(progressListener.currentProgress(), false);
     }
 
@@ -638,7 +646,8 @@ public class TtsService extends Service implements SpeechController, AudioManage
                     .setShowCancelButton(false)
                     .setShowActionsInCompactView(1, 3);
 
-            mediaStyle.setMediaSession(new MediaSessionCompat(this, "session").getSessionToken());
+            mediaSession = new MediaSessionCompat(this, "session");
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
 
             PendingIntent prevPendingIntent = createActionIntent("action_prev_paragraph", EventTracker.SpeechEvent.PREV_PARAGRAPH);
             PendingIntent nextPendingIntent = createActionIntent("action_next_paragraph", EventTracker.SpeechEvent.NEXT_PARAGRAPH);
@@ -658,6 +667,11 @@ public class TtsService extends Service implements SpeechController, AudioManage
     public void onDestroy() {
 
         releaseTts();
+
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
 
         super.onDestroy();
     }
@@ -681,6 +695,22 @@ public class TtsService extends Service implements SpeechController, AudioManage
         clearCoverImage();
 
         unregisterHeadsetReceiver();
+
+        abandonAudioFocus();
+    }
+
+    private void abandonAudioFocus() {
+        if (audioManager == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (audioFocusRequest != null) {
+                audioManager.abandonAudioFocusRequest(audioFocusRequest);
+                audioFocusRequest = null;
+            }
+        } else {
+            audioManager.abandonAudioFocus(this);
+        }
     }
 
     public final void clearCoverImage() {
@@ -768,14 +798,14 @@ public class TtsService extends Service implements SpeechController, AudioManage
                     .build();
 
 
-            audioManager.requestAudioFocus(
-                    new AudioFocusRequest
-                            .Builder(AudioManager.AUDIOFOCUS_GAIN)
-                            .setAudioAttributes(playbackAttributes)
-                            .setAcceptsDelayedFocusGain(true)
-                            .setOnAudioFocusChangeListener(this)
-                            .build()
-            );
+            audioFocusRequest = new AudioFocusRequest
+                    .Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setAudioAttributes(playbackAttributes)
+                    .setAcceptsDelayedFocusGain(true)
+                    .setOnAudioFocusChangeListener(this)
+                    .build();
+
+            audioManager.requestAudioFocus(audioFocusRequest);
 
         } else {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
