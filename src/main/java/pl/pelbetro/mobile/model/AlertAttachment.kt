@@ -51,22 +51,25 @@ class AlertAttachment : Parcelable {
             if (thumb == null) throw AlertActivity.AttachmentException()
         } else if (type == TYPE_VIDEO) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(ctx, uri)
-            // getScaledFrameAtTime exists only from API 27; below that, or if it throws or yields
-            // null, the full-size frame is used unscaled.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                try {
-                    // Takes the sync frame closest to 100 microseconds in, scaled to fit size by
-                    // size.
-                    thumb = retriever.getScaledFrameAtTime(100, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, size, size)
-                    if (thumb == null) throw IllegalStateException()
-                } catch (e: Exception) {
-                    thumb = retriever.frameAtTime
-                }
-            } else thumb = retriever.frameAtTime
-            // Released before the null check so the retriever is freed even when no frame was
-            // obtained.
-            retriever.release()
+            try {
+                retriever.setDataSource(ctx, uri)
+                // getScaledFrameAtTime exists only from API 27; below that, or if it throws or yields
+                // null, the full-size frame is used unscaled.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    try {
+                        // Takes the sync frame closest to 100 microseconds in, scaled to fit size by
+                        // size.
+                        thumb = retriever.getScaledFrameAtTime(100, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, size, size)
+                        if (thumb == null) throw IllegalStateException()
+                    } catch (e: Exception) {
+                        thumb = retriever.frameAtTime
+                    }
+                } else thumb = retriever.frameAtTime
+            } finally {
+                // Released before the null check so the retriever is freed even when no frame was
+                // obtained.
+                retriever.release()
+            }
             if (thumb == null) throw AlertActivity.AttachmentException()
         }
         // For any type other than photo or video this returns null without throwing.
