@@ -112,7 +112,7 @@ class TtsArticle(articleId: Int, title: String?, imageUrl: String?) : Parcelable
             }
             if (isEndingWithPhraseWithDot(sentence, locale)) {
                 // A sentence broken after an abbreviation is held and joined to the following one;
-                // if the paragraph ends while held, that text is lost.
+                // if the paragraph ends while held, that text is stored on its own.
                 prevS = if (prevS != null) prevS + sentence else sentence
             } else {
                 if (prevS != null) {
@@ -123,6 +123,7 @@ class TtsArticle(articleId: Int, title: String?, imageUrl: String?) : Parcelable
             start = end
             end = iterator.next()
         }
+        if (prevS != null) subarray.put(subarray.size(), prevS)
         // Paragraphs with no sentences, or whose first sentence has no text, are not stored and do
         // not change the count.
         if (subarray.size() >= 1 && TextFormatter.instance!!.hasText(subarray[0])) {
