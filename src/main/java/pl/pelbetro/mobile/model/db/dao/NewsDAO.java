@@ -188,7 +188,7 @@ public class NewsDAO {
     }
 
     /**
-     * Updates do not touch newest, is_sponsored or sponsored_label, so those keep their stored
+     * Updates do not touch is_sponsored or sponsored_label, so those keep their stored
      * values.
      */
     private static ContentProviderOperation prepareUpdateOperation(NewsPOJO object, int categoryId) {
@@ -200,6 +200,7 @@ public class NewsDAO {
                 .withValue("weight", object.getWeight())
                 .withValue("is_new", object.isNew())
                 .withValue("is_important", object.getImportant())
+                .withValue("newest", object.getNewest())
                 .withValue("visible_on_mainpage", object.getVisibleOnLanding())
                 .withValue("open_in_webview", object.getOpenInWebview())
                 .withValue("url", object.getUrl())
