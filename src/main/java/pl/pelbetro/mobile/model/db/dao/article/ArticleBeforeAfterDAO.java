@@ -109,13 +109,13 @@ public class ArticleBeforeAfterDAO {
 			} else {
 				existing = getArticleBeforeAfters(resolver, list.valueAt(0).getArticleId());
 			}
-			// The delete runs as its own batch before the inserts, so a failure in the insert
-			// batch leaves the article with no rows.
+			// The delete is queued ahead of the inserts in the same batch, so nothing is removed
+			// unless every insert could be prepared.
 			if(existing.size()>0) {
 				ContentProviderOperation operation = prepareDeleteAllOperation(list.valueAt(0).getArticleId(), true);
 				ArrayList<ContentProviderOperation> opsDelete = new ArrayList<>();
 				opsDelete.add(operation);
-				resolver.applyBatch("pl.pelbetro.mobile", opsDelete);
+				operations.addAll(opsDelete);
 			}
 
 			// keep the stored flag of entries that were already saved
@@ -129,6 +129,7 @@ public class ArticleBeforeAfterDAO {
 
 			resolver.applyBatch("pl.pelbetro.mobile", operations);
 		} catch(Exception e) {
+			e.printStackTrace();
 			executed = false;
 		}
 		return executed;
