@@ -82,7 +82,7 @@ public class ArticleGalleryPhotoDAO{
 
     /**
      * Replaces every photo of the article taken from the first entry. All entries are assumed to
-     * share that article id. Returns true only if both batches succeed.
+     * share that article id. Returns true only if the batch succeeds.
      */
     public static boolean saveList(ContentResolver cr, SparseArray<ArticlePhotoPOJO> list){
         int size = list.size();
@@ -103,9 +103,8 @@ public class ArticleGalleryPhotoDAO{
             if(dbList.size() > 0){
                 ContentProviderOperation delete = prepareDeleteAllOperation(list.valueAt(0).getArticleId());
                 ArrayList<ContentProviderOperation> arr2 = new ArrayList<>(); arr2.add(delete);
-                // The delete runs in its own batch before the inserts. If the insert batch then
-                // fails, the article is left with no photos and this method returns false.
-                cr.applyBatch("pl.pelbetro.mobile", arr2);
+                // The delete runs first in the same batch as the inserts.
+                arrOps.addAll(arr2);
             }
 
             // zapisz wszystko do bazy
