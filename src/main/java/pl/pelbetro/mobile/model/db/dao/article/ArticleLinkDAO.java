@@ -103,8 +103,7 @@ public class ArticleLinkDAO{
                 // The old rows must be read before this delete. Their stored flags are carried
                 // into the inserts below.
                 ContentProviderOperation delete = prepareDeleteAllOperation(list.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> arr2 = new ArrayList<>(); arr2.add(delete);
-                cr.applyBatch("pl.pelbetro.mobile", arr2);
+                arrOps.add(delete);
             }
 
             // zapisz wszystko do bazy
