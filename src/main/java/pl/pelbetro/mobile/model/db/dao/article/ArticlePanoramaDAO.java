@@ -98,18 +98,16 @@ public class ArticlePanoramaDAO{
 
             // usuń wszystko z rodzica
             if(dbList.size() > 0){
-                // Deletes all rows, stored ones included, in a separate batch. A failed insert
-                // batch afterwards leaves the article with no panoramas.
+                // Deletes all rows, stored ones included, in the same batch as the inserts, so a
+                // failed insert keeps the old panoramas.
                 ContentProviderOperation delete = prepareDeleteAllOperation(list.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> arr2 = new ArrayList<>();
-                arr2.add(delete);
-                cr.applyBatch("pl.pelbetro.mobile", arr2);
+                arrOps.add(delete);
             }
 
             // zapisz wszystko do bazy
             for(int i=0; i<size; i++){
-                // get(i) is a lookup by key, so only keys 0..size-1 are written.
-                pojo =  list.get(i);
+                // valueAt(i) walks by position, so every entry is written whatever its key.
+                pojo =  list.valueAt(i);
                 dbPojo = dbList.get(pojo.getIndex());
 
                 arrOps.add(prepareInsertOperation(pojo, dbPojo!= null && dbPojo.getStored() > 0));
