@@ -120,18 +120,14 @@ public class ArticlePhotoDAO {
             }
             if (currentPhotos.size() > 0) {
                 ContentProviderOperation operation = prepareDeleteAllOperation(photos.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> deletion = new ArrayList<>();
-                deletion.add(operation);
-                // The delete runs as its own batch before the inserts, so a failure in the insert
-                // batch leaves the article with no photos.
-                contentResolver.applyBatch("pl.pelbetro.mobile", deletion);
+                // Same batch as the inserts, applied before them, so a failed insert keeps the old
+                // photos.
+                operations.add(operation);
             }
             ArticlePhotoPOJO temp;
             for (int i = 0; i < size; ++i) {
-                // get(i) looks up by key, not by position, so entries are expected to be keyed
-                // 0..size-1; a missing key yields null and the call throws, making the method
-                // return false.
-                temp = photos.get(i);
+                // valueAt(i) reads by position, so entries may be keyed by any set of indices.
+                temp = photos.valueAt(i);
                 operations.add(prepareInsertOperation(temp, (currentPhotos.get(temp.getIndex()) != null && currentPhotos.get(temp.getIndex()).getStored() > 0)));
             }
             contentResolver.applyBatch("pl.pelbetro.mobile", operations);
