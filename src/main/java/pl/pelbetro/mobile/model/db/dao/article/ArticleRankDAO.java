@@ -115,10 +115,8 @@ public class ArticleRankDAO {
             }
             if (currentRanks.size() > 0) {
                 ContentProviderOperation operation = prepareDeleteAllOperation(ranks.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> deletion = new ArrayList<>();
-                deletion.add(operation);
-                // Separate batch: if the insert batch then fails, the old ranks are already gone.
-                contentResolver.applyBatch("pl.pelbetro.mobile", deletion);
+                // Same batch as the inserts, applied before them.
+                operations.add(operation);
             }
             ArticleRankPOJO temp;
             for (int i = 0; i < size; ++i) {
