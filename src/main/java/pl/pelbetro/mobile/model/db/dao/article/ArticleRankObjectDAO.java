@@ -122,11 +122,8 @@ public class ArticleRankObjectDAO {
             }
             if (currentRankObjects.size() > 0) {
                 ContentProviderOperation operation = prepareDeleteAllOperation(rankObjects.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> deletion = new ArrayList<>();
-                deletion.add(operation);
-                // Committed on its own; a later failure of the inserts leaves no rows for the
-                // article.
-                contentResolver.applyBatch("pl.pelbetro.mobile", deletion);
+                // Applied in the same batch as the inserts, only after all of them are prepared.
+                operations.add(operation);
             }
             ArticleRankObjectPOJO temp;
             for (int i = 0; i < size; ++i) {
