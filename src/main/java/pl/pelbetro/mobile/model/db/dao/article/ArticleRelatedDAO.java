@@ -74,6 +74,10 @@ public class ArticleRelatedDAO {
      * that value.
      */
     private static ArticleRelatedPOJO parseCursorToPOJO(Cursor cursor) {
+        return parseCursorToPOJO(cursor, true);
+    }
+
+    private static ArticleRelatedPOJO parseCursorToPOJO(Cursor cursor, boolean retry) {
         ArticleRelatedPOJO articleRelatedPOJO;
         try {
             articleRelatedPOJO = new ArticleRelatedPOJO();
@@ -93,7 +97,7 @@ public class ArticleRelatedDAO {
         } catch (Throwable t) {
             // Retries once on the same cursor row; if that also fails the result is null.
             try {
-                articleRelatedPOJO = parseCursorToPOJO(cursor);
+                articleRelatedPOJO = retry ? parseCursorToPOJO(cursor, false) : null;
             } catch (Throwable tt) {
                 articleRelatedPOJO = null;
             }
