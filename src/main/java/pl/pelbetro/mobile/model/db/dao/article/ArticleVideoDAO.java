@@ -104,14 +104,12 @@ public class ArticleVideoDAO {
                 ContentProviderOperation contentProviderOperation = prepareDeleteAllOperation(articleVideoList.valueAt(0).getArticleId(), true);
                 ArrayList<ContentProviderOperation> preDeleteOperationList = new ArrayList<>();
                 preDeleteOperationList.add(contentProviderOperation);
-                // The delete is applied separately from the inserts, so a failed insert batch
-                // leaves the article with no videos.
-                contentResolver.applyBatch("pl.pelbetro.mobile", preDeleteOperationList);
+                // The delete is applied in the same batch as the inserts, ahead of them.
+                operationList.addAll(preDeleteOperationList);
             }
             for (int i = 0; i < count; i++) {
-                // This is a key lookup. It assumes the keys run 0..count-1; any other key gives
-                // null and throws on the next line.
-                ArticleVideoPOJO current = articleVideoList.get(i);
+                // Entries are read by position, so any set of index keys works.
+                ArticleVideoPOJO current = articleVideoList.valueAt(i);
                 ArticleVideoPOJO storedVideoPOJO = existsDummyRecord.get(current.getIndex());
                 operationList.add(
                         prepareInsertOperation(current, (storedVideoPOJO != null && storedVideoPOJO.getStored() > 0)));
