@@ -119,13 +119,14 @@ public class TVNewsDAO {
 
 
     /**
-     * The whole table is cleared before the batch, not just this category, and the clear is not
+     * Only this category's rows are cleared before the batch, and the clear is not
      * undone if the batch throws. Failure is reported only as false.
      */
     public static boolean saveList(ContentResolver contentResolver, TVNewsPOJO.List items, int categoryID) {
         boolean ok;
         try {
-            truncate(contentResolver);
+            contentResolver.delete(CONTENT_URI, "category_id=?",
+                    new String[]{String.valueOf(categoryID)});
 
             ArrayList<ContentProviderOperation> batchOperations = new ArrayList<ContentProviderOperation>();
             for (TVNewsPOJO item : items) {
