@@ -122,14 +122,14 @@ public class UpcomingEventDAO {
 
 
     /**
-     * Clearing every event row happens before and outside the batch. A failing batch leaves the
-     * table empty and returns false; an empty list just clears it.
+     * Clearing this category's event rows happens before and outside the batch. A failing batch
+     * leaves the category empty and returns false; an empty list just clears it.
      */
     public static boolean saveList(ContentResolver contentResolver, UpcomingEventPOJO.List items, int categoryID) {
         boolean ok = false;
         try {
 
-            truncate(contentResolver);
+            contentResolver.delete(CONTENT_URI, "category_id=?", new String[]{String.valueOf(categoryID)});
 
             ArrayList<ContentProviderOperation> batchOperations = new ArrayList<ContentProviderOperation>();
             for (UpcomingEventPOJO item : items) {
