@@ -109,8 +109,8 @@ public class WeatherDAO {
 
 
     /**
-     * truncate runs before the batch is applied and is not part of it. If the batch throws, all
-     * weather rows are gone and false is returned.
+     * The rows of the given category are deleted as the first operation of the batch. If the
+     * batch throws, false is returned.
      */
     public static boolean saveList(ContentResolver contentResolver, WeatherPOJO.List items, int categoryID) {
         boolean ok = false;
@@ -118,7 +118,7 @@ public class WeatherDAO {
 
             ArrayList<ContentProviderOperation> batchOperations = new ArrayList<ContentProviderOperation>();
 
-            truncate(contentResolver);
+            batchOperations.add(prepareDeleteOperation(categoryID));
             for (WeatherPOJO item : items) {
                 batchOperations.add(prepareInsertOperation(item, categoryID));
             }
