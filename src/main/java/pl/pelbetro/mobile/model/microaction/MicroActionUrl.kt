@@ -69,7 +69,7 @@ class MicroActionUrl : MicroAction {
                         return false
                     }
                     var url1 = url_.replaceFirst("mailto:".toRegex(), "")
-                    if (url1.contains("?subject")) {
+                    if (url1.contains("?")) {
                         val dataArr = url1.split("\\?".toRegex()).toTypedArray()
                         url1 = dataArr[0]
                     }
