@@ -43,7 +43,7 @@ class UploadConfigModel(applicationContext: Context) {
                     .putString("FINISH_URL", config.urls?.finish)
                     .putString("CANCEL_URL", config.urls?.cancel)
                     .putInt("UPLOAD_IMG_QUALITY", config.image?.quality ?: defaultQuality)
-                    .putInt("UPLOAD_IMG_MAX_HEIGHT", config.image?.size?.width ?: defaultImgMaxHeight)
+                    .putInt("UPLOAD_IMG_MAX_HEIGHT", config.image?.size?.height ?: defaultImgMaxHeight)
                     .putInt("UPLOAD_VIDEO_MAX_WIDTH", config.video?.size?.width ?: defaultVideoMaxWidth)
                     .putInt("UPLOAD_VIDEO_MAX_HEIGHT", config.video?.size?.height ?: defaultVideoMaxHeight)
                     .putLong("UPLOAD_VIDEO_BITRATE", config.video?.videoBitrate ?: defaultVideoBitrate)
