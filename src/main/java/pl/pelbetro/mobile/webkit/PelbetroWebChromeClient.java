@@ -260,6 +260,7 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
             if ( c < allIntentsSize ) {
                 intent.setAction( Intent.ACTION_GET_CONTENT );
                 intent.addCategory( Intent.CATEGORY_OPENABLE );
+                intent.setType( "image/*" );
             } else {
                 intent.setAction( MediaStore.ACTION_IMAGE_CAPTURE );
                 if ( captureIntent != null ) {
