@@ -122,7 +122,8 @@ public class PersistentCookieStore implements CookieStore {
         JSONArray array = new JSONArray();
         try {
             for (URI uri : store.getURIs()) {
-                for (HttpCookie cookie : store.get(uri)) {
+                // looked up over https so that secure cookies are included as well
+                for (HttpCookie cookie : store.get(URI.create("https:" + uri.getRawSchemeSpecificPart()))) {
                     JSONObject item = new JSONObject();
                     item.put("uri", uri.toString());
                     item.put("name", cookie.getName());
