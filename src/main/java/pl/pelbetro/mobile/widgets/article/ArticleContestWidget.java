@@ -386,8 +386,8 @@ public class ArticleContestWidget extends LinearLayout {
     }
 
     public final void sendContest() {
-        // The button stays disabled while the request runs. Only the error handler enables it
-        // again; on success bindContest hides the buttons.
+        // The button stays disabled while the request runs. The error handler and a failed result
+        // enable it again; on success bindContest hides the buttons.
         sendButton.setEnabled(false);
 
         // Answers are sent in question order as a plain list, and questions without an EditText
@@ -434,6 +434,8 @@ public class ArticleContestWidget extends LinearLayout {
             setLayoutTransition(new LayoutTransition());
             bindContest(getContext());
             if (callback != null) callback.insertContestSent(contest.getId());
+        } else {
+            sendButton.setEnabled(true);
         }
     }
 
