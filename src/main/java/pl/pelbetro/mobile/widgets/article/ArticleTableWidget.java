@@ -350,9 +350,11 @@ public class ArticleTableWidget extends BoundedLinearLayout {
             tableRow.setLayoutParams(new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
             // copy cells
+            int nextColIndex = 0;
             for (Cell cell : row.cells) {
-                int colIndex = row.cells.indexOf(cell);
+                int colIndex = nextColIndex;
                 CellData data = cell.data;
+                nextColIndex += data.colSpan;
                 TextView textView = cell.view;
 
                 // first cell spanning the whole row
