@@ -108,13 +108,14 @@ public class BottomNavigationItem extends BoundedFrameLayout implements Checkabl
         removeIcon.setVisibility(showRemoveIcon && navItem.isPinnable() ? VISIBLE : GONE);
 
         if (navItem.getBadge() != null) {
+            final BottomNavItem boundItem = navItem;
             ImageCacheManager
                     .getInstance(getContext())
                     .getSmallMemoryLoader()
                     .get(navItem.getBadge(), new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(final ImageLoader.ImageContainer response, final boolean isImmediate) {
-                            if (response.getBitmap() != null) {
+                            if (navItem == boundItem && response.getBitmap() != null) {
                                 // An immediate response comes from the memory cache and goes
                                 // through setImageBitmapSuper; a later network response uses
                                 // setImageBitmap.
@@ -130,7 +131,9 @@ public class BottomNavigationItem extends BoundedFrameLayout implements Checkabl
                         public void onErrorResponse(final VolleyError error) {
                             // A failed badge load falls back to the avatar placeholder and not to
                             // the item's own icon resource.
-                            icon.setImageResource(R.drawable.placeholder_avatar);
+                            if (navItem == boundItem) {
+                                icon.setImageResource(R.drawable.placeholder_avatar);
+                            }
                         }
                     });
         } else {
