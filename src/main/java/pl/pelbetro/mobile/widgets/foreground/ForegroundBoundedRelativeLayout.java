@@ -25,7 +25,8 @@ public class ForegroundBoundedRelativeLayout extends BoundedRelativeLayout {
     public final Rect foregroundPadding = new Rect();
     public boolean usePadding = false;
     /**
-     * Set on size change and cleared in draw, so bounds are recomputed only once per resize.
+     * Set on size or foreground change and cleared in draw, so bounds are recomputed only once
+     * per change.
      */
     public boolean boundsDirty = false;
     public boolean touchEnabled = true;
@@ -167,6 +168,7 @@ public class ForegroundBoundedRelativeLayout extends BoundedRelativeLayout {
             }
 
             foreground = drawable;
+            boundsDirty = true;
 
             if (drawable != null) {
                 // Drawing must be enabled, or a layout with no background would skip draw and
