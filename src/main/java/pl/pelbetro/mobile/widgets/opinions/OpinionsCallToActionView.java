@@ -136,7 +136,7 @@ public class OpinionsCallToActionView extends LinearLayout {
                 drawable.mutate().setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
             } else {
                 if (!enabled) {
-                    drawable.setTint(ContextCompat.getColor(getContext(), R.color.text_gray));
+                    drawable.mutate().setTint(ContextCompat.getColor(getContext(), R.color.text_gray));
                 } else if (!opIcon) {
                     drawable.mutate().setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
                 }
@@ -171,7 +171,9 @@ public class OpinionsCallToActionView extends LinearLayout {
 
         LayoutParams lp = getDefaultOpinionsIconLayoutParams();
         float multiplier = ((float)size)/17;
-        lp.width = (int)(lp.width * multiplier);
+        if (lp.width > 0) {
+            lp.width = (int)(lp.width * multiplier);
+        }
         lp.height = (int)(lp.height * multiplier);
         lp.leftMargin = (int)(lp.leftMargin * multiplier);
         countView.setLayoutParams(lp);
