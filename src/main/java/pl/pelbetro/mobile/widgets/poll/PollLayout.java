@@ -299,6 +299,14 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
     }
 
     private void handleVoteError(VolleyError error) {
+        if (poll.getOptions() != null) {
+            for (int index = 0; index < poll.getOptions().size(); ++index) {
+                poll.getOptions().valueAt(index).setAnswered(false);
+            }
+        }
+        for (AnswerHolder holder : answerHolders) {
+            holder.root.setClickable(true);
+        }
         ToastHelper.INSTANCE.showShortResource(getContext(), R.string.load_error_internet);
     }
 
@@ -401,9 +409,9 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
 
             holder.root.setClickable(false);
             holder.percentage.setAlpha(1.0f);
-            // setImageAlpha takes 0 to 255, so 1 is almost transparent, unlike setAlpha's 0 to 1
+            // setImageAlpha takes 0 to 255, so 255 is fully opaque, unlike setAlpha's 0 to 1
             // range used elsewhere.
-            holder.image.setImageAlpha(1);
+            holder.image.setImageAlpha(255);
 
             final ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.0f);
             animator.addUpdateListener(valueAnimator -> holder.image.setAlpha((float) valueAnimator.getAnimatedValue()));
@@ -573,6 +581,7 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
         for (ValueAnimator animator : finishingAnimations) {
             animator.start();
         }
+        finishingAnimations.clear();
     }
 
     public final void cancelAnimations() {
@@ -636,6 +645,7 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
      * expects answerHolders to have at least as many entries as there are options.
      */
     public final void animateBars() {
+        pendingAnimations.clear();
         final SparseArray<PollOptionPOJO> pollOptions = poll.getOptions();
         if (pollOptions == null || pollOptions.size() <= 0) {
             return;
