@@ -82,7 +82,11 @@ public class HighlightEmptyStringTextView extends SelectionBugAwareTextView {
 		this.highlighted = highlighted;
 		// The highlight color is also applied to the text, so with the bars drawn beneath it the
 		// line reads as a solid bar.
-		setTextColor(highlighted ? highlightColor : defaultTextColor);
+		if (highlighted) {
+			setTextColor(highlightColor);
+		} else {
+			setTextColor(defaultTextColors);
+		}
 		if (resize) {
 			// Highlighted text is shrunk to 4/5 of the size read at construction, e.g. 20px
 			// becomes 16px.
