@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.util.Patterns;
@@ -59,6 +60,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     public TextView textView, titleView, authorView, upvoteCountView, downvoteCountView, moreView;
     public LinearLayout likeLayout, dislikeLayout;
     public ImageView likeImage, dislikeImage;
+    private Drawable likeImageDefault, dislikeImageDefault;
     public Button opinionsButton;
     public StatsDatabase voteStore;
     public boolean loading = false;
@@ -147,6 +149,8 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
         dislikeLayout = (LinearLayout) view.findViewById(R.id.widget_motto_dislike_layout);
         likeImage = (ImageView) view.findViewById(R.id.widget_motto_like_image);
         dislikeImage = (ImageView) view.findViewById(R.id.widget_motto_dislike_image);
+        likeImageDefault = likeImage.getDrawable();
+        dislikeImageDefault = dislikeImage.getDrawable();
 
         likeLayout.setOnClickListener(this);
         dislikeLayout.setOnClickListener(this);
@@ -306,9 +310,20 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, maxTextSize);
         textView.setText(motto.getText());
         int measuredWidth = textView.getMeasuredWidth();
+        if (measuredWidth == 0) {
+            // Not laid out yet: keep the maximum size and size the text again after layout.
+            textView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    if (right - left > 0) v.post(MottoRecyclerItem.this::bindMotto);
+                }
+            });
+            onPostBind();
+            return;
+        }
         // Measures at the current width with unbounded height to get the line count at the maximum
-        // size. The result depends on the view having been measured before; if it has not, the
-        // width is 0.
+        // size.
         textView.measure(View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // longer mottos get a smaller text size
         final int lineCount = textView.getLineCount();
@@ -326,9 +341,11 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
 
     public final void refreshVoteIcons() {
         if (motto != null) {
-            // The icon reflects the locally stored vote, not the server counts. Icons are only
-            // ever switched to the voted state here, never reset.
+            // The icon reflects the locally stored vote, not the server counts. Icons are first
+            // reset to their initial state, then switched to the voted state.
             int voteOption = voteStore.getMottoOption(motto.getId());
+            if (likeImage != null) likeImage.setImageDrawable(likeImageDefault);
+            if (dislikeImage != null) dislikeImage.setImageDrawable(dislikeImageDefault);
             if (voteOption == 1) {
                 if (likeImage != null) likeImage.setImageResource(2131231044);
             }
