@@ -175,10 +175,14 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
             topBar.setTextColor(getContext().getResources().getColor(R.color.tsi_blue));
         }
         final FadeInNetworkImageView imageView = necroContainer.findViewById(R.id.necro_widget_image_view);
-        // All items share one LayoutParams instance sized in the constructor.
-        imageView.setLayoutParams(imageLayoutParams);
+        // Each item's image takes the size computed in the constructor, keeping its own params.
+        final ConstraintLayout.LayoutParams imageViewParams =
+            (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
+        imageViewParams.width = imageLayoutParams.width;
+        imageViewParams.height = imageLayoutParams.height;
+        imageView.setLayoutParams(imageViewParams);
         // The image is loaded only for a non-empty string that matches a web URL pattern;
-        // otherwise the view's visibility is left as it was.
+        // otherwise the view is hidden.
         if (TextFormatter.instance.hasText(pojo.getPhotoUrl()) && Patterns.WEB_URL.matcher(pojo.getPhotoUrl()).matches()) {
             imageView.setVisibility(View.VISIBLE);
             ImageCacheManager.getInstance(getContext()).getMemoryLoader()
@@ -192,12 +196,15 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
                             imageView.setImageBitmap(response.getBitmap());
                         }
                     });
+        } else {
+            imageView.setVisibility(View.GONE);
         }
         final EllipsizingTextViewWithCommentsNumber necroTitle = necroContainer.findViewById(R.id.necro_widget_title);
-        // The title is reset only when it changed, avoiding a re-ellipsize; startsWith is used
-        // because the displayed text may be truncated or carry a suffix.
-        if (!necroTitle.getText().toString().startsWith(pojo.getTitle()) || necroTitle.getCommentsNumber() != pojo.getCommentsNumber()) {
+        // The title is reset only when it changed, avoiding a re-ellipsize; the last bound title
+        // is kept as a tag because the displayed text may be truncated or carry a suffix.
+        if (!pojo.getTitle().equals(necroTitle.getTag(R.id.necro_widget_title)) || necroTitle.getCommentsNumber() != pojo.getCommentsNumber()) {
             necroTitle.setTextWithCommentsNumber(pojo.getTitle(), pojo.getCommentsNumber());
+            necroTitle.setTag(R.id.necro_widget_title, pojo.getTitle());
         }
         final String articleUrl = UrlRouter.buildArticleUrl(pojo.getId(), pojo.getTitle());
         card.setOnClickListener((cardView) -> onItemClick(articleUrl, cardView));
