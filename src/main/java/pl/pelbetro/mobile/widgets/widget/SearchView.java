@@ -90,6 +90,18 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		container.removeView(bottomPanel);
 	}
 
+	private final Runnable removeBottomPanelRunnable = this::removeBottomPanel;
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		searchHeight = h;
+		if (pendingScrollStart >= 0 && pendingScrollEnd >= 0) {
+			applyScrollDelta(pendingScrollStart, pendingScrollEnd);
+			pendingScrollStart = pendingScrollEnd = -1;
+		}
+	}
+
 	public SearchView(Context context) {
 		super(context);
 		initView();
@@ -184,9 +196,9 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 
 		addView(rootView);
 
-		// Usually 0 here, because the view has not been measured yet. A non-negative value lets
+		// Usually unmeasured here, so the shared height is then left for onSizeChanged. A non-negative value lets
 		// deferred scrolls run, and the pending pair is then reset to 0.
-		searchHeight = getMeasuredHeight();
+		if (getMeasuredHeight() > 0) searchHeight = getMeasuredHeight();
 		if (pendingScrollStart >= 0 && pendingScrollEnd >= 0) {
 			applyScrollDelta(pendingScrollStart, pendingScrollEnd);
 			pendingScrollStart = pendingScrollEnd = 0;
@@ -225,7 +237,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 	}
 
 	private void onEditFocusChange(View v, boolean hasFocus) {
-		if (hasFocus && bottomPanel.getParent() == null) {
+		if (hasFocus && (bottomPanel.getParent() == null || bottomPanel.getVisibility() != VISIBLE)) {
 			showBottomPanel();
 		} else if (!hasFocus && bottomPanel.getParent() != null) {
 			hideBottomPanel();
@@ -402,7 +414,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		setChildrenVisibility(bottomPanel, INVISIBLE);
 		// Removal waits for twice the disappear duration so the fade and the invisibility both
 		// finish before the layout changes.
-		container.postOnAnimationDelayed(this::removeBottomPanel, 2 * duration);
+		container.postOnAnimationDelayed(removeBottomPanelRunnable, 2 * duration);
 		bottomPanel.setVisibility(INVISIBLE);
 		transitionDrawable.reverseTransition((int) duration);
 		hintAdapter.clear();
@@ -415,13 +427,14 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 	}
 
 	public final void showBottomPanel() {
+		container.removeCallbacks(removeBottomPanelRunnable);
 		bottomPanel.setVisibility(VISIBLE);
 		setChildrenVisibility(bottomPanel, VISIBLE);
 		long duration = container.getLayoutTransition().getDuration(LayoutTransition.APPEARING);
 		// Hints are refreshed only after the panel's appear animation has finished.
 		container.postOnAnimationDelayed(this::notifyTextChanged, duration);
 		// Index 1 places the panel right after the first child of the container.
-		container.addView(bottomPanel, 1);
+		if (bottomPanel.getParent() == null) container.addView(bottomPanel, 1);
 		transitionDrawable.startTransition((int) duration);
 	}
 
@@ -487,9 +500,9 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 			if (searchListener != null) {
 				searchListener.setBottomBarState(searchString.length(), fromAutocomplete, useGPS);
 			}
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 
