@@ -185,7 +185,7 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
                 if (drawable != null) {
                     // mutate() makes the white tint apply to this drawable only, so other users of
                     // ic_map keep their colour.
-                    drawable.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                    drawable.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                     moreButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 } else {
                     moreButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_map, 0, 0, 0);
