@@ -324,8 +324,11 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
             // with a stale category the delay is 0 and the floor still applies. Later runs repeat
             // every getUpdateDelay() seconds, e.g. 60 gives 60000 ms.
             int delay = Math.max(getRefreshDelay() * 1000, 200);
-            // A fresh single-thread executor is made on every call, so refresh cancels the
-            // previous one first, through cancelLoading, to keep one refresh loop running.
+            // A fresh single-thread executor is made on every call, so the previous one is shut
+            // down first, letting a run in progress finish, to keep one refresh loop running.
+            if (executor != null) {
+                executor.shutdown();
+            }
             executor = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardOldestPolicy());
             scheduledFuture = executor.scheduleAtFixedRate(refreshRunnable, delay, getUpdateDelay() * 1000, TimeUnit.MILLISECONDS);
         } else {
@@ -555,7 +558,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         if (attachedSeparator != null) {
             attachedSeparator.setVisibility(isEmbedded() ? GONE : VISIBLE);
         }
-        if (progressBar != null && errorContainer != null) {
+        if (isEmbedded() || (progressBar != null && errorContainer != null)) {
             if (isEmbedded()) {
                 getContainerView().setVisibility(GONE);
             } else {
@@ -596,7 +599,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         if (attachedSeparator != null) {
             attachedSeparator.setVisibility(isEmbedded() ? GONE : VISIBLE);
         }
-        if (progressBar != null && errorContainer != null) {
+        if (isEmbedded() || (progressBar != null && errorContainer != null)) {
             if (isEmbedded()) {
                 getContainerView().setVisibility(GONE);
             } else {
