@@ -170,11 +170,8 @@ public class ContestDAO {
                 // incoming contest's id.
                 operations.add(ContestQuestionDAO.prepareDeleteOperation(contestDB.getId()));
                 operations.add(prepareDeleteOperation(categoryId));
-                // The delete runs as its own batch, so if the insert batch below fails the
-                // category is left with no contest.
-                resolver.applyBatch("pl.pelbetro.mobile", operations);
             }
-            operations.clear();
+            // Same batch as the deletes, applied after them.
             operations.add(prepareInsertOperation(contest));
             SparseArray<ContestQuestionPOJO> questions = contest.getQuestions();
             // getQuestions must not return null; a null list throws and the method returns false.

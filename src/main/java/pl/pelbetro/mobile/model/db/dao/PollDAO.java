@@ -151,8 +151,8 @@ public class PollDAO {
 	}
 	
 	/**
-	 * Replaces the poll for a category in two batches. If the second batch fails, the old poll is
-	 * already gone and false is returned.
+	 * Replaces the poll for a category in one batch. If it fails, the old poll is kept and false
+	 * is returned.
 	 */
 	public static boolean savePoll(ContentResolver contentResolver, PollPOJO p, int category_id) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -166,12 +166,9 @@ public class PollDAO {
 				// id and not by category.
 				ops.add(PollOptionDAO.prepareDeleteOperation(oldp.getId()));
 				ops.add(prepareDeleteOperation(category_id));
-				contentResolver.applyBatch("pl.pelbetro.mobile", ops);
 			}
 
-			// The delete operations have already been applied and must not run again in the insert
-			// batch.
-			ops.clear();
+			// Same batch as the deletes, applied after them.
 			ops.add(prepareInsertOperation(p));
 			
 			SparseArray<PollOptionPOJO> options = p.getOptions();

@@ -91,10 +91,8 @@ public class ArticleListDAO{
             if(dbList.size() > 0){
                 // Deletes stored rows too; their flag is restored from the prior read during
                 // insert.
-                ContentProviderOperation delete = prepareDeleteAllOperation(list.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> arr2 = new ArrayList<>(); arr2.add(delete);
-
-                cr.applyBatch("pl.pelbetro.mobile", arr2);
+                // Same batch as the inserts, applied before them.
+                arrOps.add(prepareDeleteAllOperation(list.valueAt(0).getArticleId(), true));
             }
 
             // zapisz wszystko do bazy

@@ -113,7 +113,7 @@ public class ArticleSportResultDAO {
     /**
      * Replaces all rows of one article, taken from the first element, with the given ones while
      * keeping the stored flag of rows that had it. An empty array writes nothing and returns true.
-     * Any failure returns false, possibly after the old rows are already deleted.
+     * Any failure returns false and keeps the old rows.
      */
     public static boolean saveList(ContentResolver contentResolver, SparseArray<ArticleSportResultPOJO> sparseArray) {
         int listSize = sparseArray.size();
@@ -125,11 +125,8 @@ public class ArticleSportResultDAO {
                     getArticleSportResult(contentResolver, sparseArray.valueAt(0).getArticleId());
             if (storedArray.size() > 0) {
                 ContentProviderOperation op = prepareDeleteAllOperation(sparseArray.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-                ops.add(op);
-                // The delete runs as its own batch, so it is committed even if the insert batch
-                // then fails.
-                contentResolver.applyBatch("pl.pelbetro.mobile", ops);
+                // Same batch as the inserts, applied before them.
+                contentProviderOperations.add(op);
             }
             for (int i = 0; i < listSize; i++) {
                 // get(i) looks up by key, not position, so this assumes the keys are 0 to size-1;

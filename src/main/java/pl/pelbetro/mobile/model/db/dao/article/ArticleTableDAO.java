@@ -97,11 +97,8 @@ public class ArticleTableDAO {
             SparseArray<ArticleTablePOJO> existsDummyRecord = (count == 0) ? new SparseArray<ArticleTablePOJO>() : getArticleTables(contentResolver, articleTables.valueAt(0).getArticleId());
             if (existsDummyRecord.size() > 0) {// db already contains record, update it
                 ContentProviderOperation contentProviderOperation = prepareDeleteAllOperation(articleTables.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> preDeleteOperationList = new ArrayList<>();
-                preDeleteOperationList.add(contentProviderOperation);
-                // The delete runs as its own batch ahead of the inserts, so if the insert batch
-                // fails the old rows are already gone.
-                contentResolver.applyBatch("pl.pelbetro.mobile", preDeleteOperationList);
+                // Same batch as the inserts, applied before them.
+                operationList.add(contentProviderOperation);
             }
             for (int i = 0; i < count; i++) {
                 // get(i) looks up by key, not by position. This only matches the i-th entry when
