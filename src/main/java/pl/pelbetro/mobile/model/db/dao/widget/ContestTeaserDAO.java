@@ -109,13 +109,13 @@ public class ContestTeaserDAO {
         return builder.build();
     }
     /**
-     * Clears the whole table, teasers of every category included, then inserts the list under
-     * widgetCategoryId. The delete runs outside the batch, so a failed insert leaves the table
-     * empty. Returns false on any exception.
+     * Clears this category's teasers, then inserts the list under widgetCategoryId. The delete
+     * runs outside the batch, so a failed insert leaves the category empty. Returns false on any
+     * exception.
      */
     public static boolean saveList(ContentResolver contentResolver, ContestTeaserPOJO.List list, int widgetCategoryId) {
         try {
-            truncate(contentResolver);
+            contentResolver.delete(CONTENT_URI, "category_id=?", new String[]{String.valueOf(widgetCategoryId)});
             ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
             for (ContestTeaserPOJO contestTeaserPOJO : list) {
                 operationList.add(prepareInsertOperation(contestTeaserPOJO, widgetCategoryId));

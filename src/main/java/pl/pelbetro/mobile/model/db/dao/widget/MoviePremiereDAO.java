@@ -78,13 +78,12 @@ public class MoviePremiereDAO {
         return builder.build();
     }
     /**
-     * Deletes every premiere, including those of other categories, then inserts the list under
-     * widgetCategoryId. A failed insert batch leaves the table empty. Returns false on any
-     * exception.
+     * Deletes this category's premieres, then inserts the list under widgetCategoryId. A failed
+     * insert batch leaves the category empty. Returns false on any exception.
      */
     public static boolean saveList(ContentResolver contentResolver, MoviePremierePOJO.List list, int widgetCategoryId) {
         try {
-            truncate(contentResolver);
+            contentResolver.delete(CONTENT_URI, "category_id=?", new String[]{String.valueOf(widgetCategoryId)});
             ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
             for (MoviePremierePOJO pojo : list) {
                 operationList.add(prepareInsertOperation(pojo, widgetCategoryId));

@@ -103,14 +103,15 @@ public class SliderDAO {
 
 
     /**
-     * Deletes every slider row in all categories before inserting, and the delete runs outside the
-     * batch: if the batch then fails, the table stays empty and false is returned. An empty list
-     * simply clears the table.
+     * Deletes this category's slider rows before inserting, and the delete runs outside the
+     * batch: if the batch then fails, the category stays empty and false is returned. An empty
+     * list simply clears the category.
      */
     public static boolean saveList(ContentResolver contentResolver, SliderPOJO.List items, int categoryID) {
         boolean ok;
         try {
-            truncate(contentResolver);
+            contentResolver.delete(CONTENT_URI, "category_id=?",
+                    new String[]{String.valueOf(categoryID)});
 
             ArrayList<ContentProviderOperation> batchOperations = new ArrayList<ContentProviderOperation>();
             for (SliderPOJO item : items) {
