@@ -638,14 +638,18 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         val videoFileUri = Uri.fromFile(video)
         try {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(this, videoFileUri)
-            val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-            val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-            val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            // Duration metadata is in milliseconds and is logged in whole seconds: "65432" becomes
-            // 65. A missing value becomes 0.
-            val duration = (durationStr?.toInt() ?: 0) / 1000
-            logStats("Video meta params. Width: $width. Height: $height. Duration: ${duration}s.")
+            try {
+                retriever.setDataSource(this, videoFileUri)
+                val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                // Duration metadata is in milliseconds and is logged in whole seconds: "65432" becomes
+                // 65. A missing value becomes 0.
+                val duration = (durationStr?.toInt() ?: 0) / 1000
+                logStats("Video meta params. Width: $width. Height: $height. Duration: ${duration}s.")
+            } finally {
+                retriever.release()
+            }
         } catch (e: Exception) {
         }
         videoInputStream = contentResolver.openInputStream(videoFileUri)!!
@@ -1097,11 +1101,15 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
 
     private fun getVideoDuration(uri: Uri?): Long {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(this, uri)
-        val time: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        try {
+            retriever.setDataSource(this, uri)
+            val time: String? = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
 
-        // Duration metadata is in milliseconds; a missing value gives 0.
-        return time?.toLong() ?: 0L
+            // Duration metadata is in milliseconds; a missing value gives 0.
+            return time?.toLong() ?: 0L
+        } finally {
+            retriever.release()
+        }
     }
 
     /**
