@@ -1520,7 +1520,7 @@ public abstract class ArticleBaseFragment extends Fragment {
                 return;
             }
 
-            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(photo, photo.getTop(), photo.getLeft(), photo.getWidth(), photo.getHeight());
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(photo, photo.getLeft(), photo.getTop(), photo.getWidth(), photo.getHeight());
             ContextCompat.startActivity(getActivity(), intent, options.toBundle());
         }
     }
