@@ -298,8 +298,8 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		Drawable micDrawable = ContextCompat.getDrawable(getContext(), 2131231034);
 		if(DarkModeHelper.INSTANCE.isSystemNightActive(getResources()) && micDrawable != null)
 		{
-			micDrawable.setTint(getResources().getColor(R.color.search_view_icon_tint));
-			d.setTint(getResources().getColor(R.color.search_view_icon_tint));
+			micDrawable.mutate().setTint(getResources().getColor(R.color.search_view_icon_tint));
+			d.mutate().setTint(getResources().getColor(R.color.search_view_icon_tint));
 		}
 
 		Drawable[] layers = new Drawable[2];
