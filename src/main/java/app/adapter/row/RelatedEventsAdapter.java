@@ -68,6 +68,8 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
         if (position == lastIndex && canExpand()) {
             // Show more button
             viewHolder.layout.setOnClickListener(view -> onMoreClicked(view));
+            viewHolder.layout.setOnLongClickListener(null);
+            viewHolder.layout.setTag(null);
 
             viewHolder.titleView.setText(R.string.fragment_article_related_more);
             viewHolder.titleView.setTextSize(textScale);
