@@ -344,6 +344,8 @@ public class GalleryAdapter extends ArrayAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 {
+                    if (!thumbUrl.equals(view.getTag(R.drawable.thumb_filler_4x3)))
+                        return; // the view was recycled for another image
                     // Errors restore the filler.
                     view.setImageResource(R.drawable.thumb_filler_4x3);
                 }
