@@ -99,7 +99,7 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
         holder.rewardTitleView.setText(item.getEnded() ? R.string.contest_info_reward_finished : R.string.contest_info_reward);
 
         // The holder remembers the item id; an equal id skips rebinding title, reward and photo.
-        if (holder.getPosition() == item.getId()) {
+        if (holder.getBoundId() == item.getId()) {
             return; // already bound
         }
 
