@@ -110,10 +110,9 @@ public abstract class ClickIndicationBase extends OnboardingFragment {
       params.topMargin = (int) (centerY - radius);
       params.width = params.height = (int) (radius * 2);
     } else {
-      // Without a radius the delegate keeps its own measured size and is only centered; before the
-      // first layout that size is 0.
-      params.leftMargin = centerX - (touchDelegate.getMeasuredWidth() / 2);
-      params.topMargin = centerY - (touchDelegate.getMeasuredHeight() / 2);
+      // Without a radius the delegate keeps its own size and is only centered.
+      params.leftMargin = centerX - ((params.width > 0 ? params.width : touchDelegate.getMeasuredWidth()) / 2);
+      params.topMargin = centerY - ((params.height > 0 ? params.height : touchDelegate.getMeasuredHeight()) / 2);
     }
     touchDelegate.setLayoutParams(params);
     // Reassigned on every reposition; the new listener replaces the old one.
