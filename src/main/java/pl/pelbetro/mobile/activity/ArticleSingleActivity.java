@@ -212,9 +212,9 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         if (pushMessage != null && pushMessage.getPushId() >= 0 && !pushMessage.getShow()) {
             return getString(R.string.title_activity_fcm_show_false);
         }
-        // The offline title needs both flags; a stored article while online, or a non-stored one,
-        // gets the normal title.
-        return storedArticle && offlineStored
+        // The offline title needs a stored article opened offline (intent or saved state) or with
+        // no network now; the flag itself keeps how the screen was opened.
+        return storedArticle && (offlineStored || !ConnectivityHelper.INSTANCE.isOnline(this))
                 ? getString(R.string.title_activity_single_article_offline)
                 : getString(R.string.title_activity_single_article);
     }
@@ -501,14 +501,6 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         String screenName = getScreenName(articleId);
         getGATrackingInterface().showPrompt(screenName, isInPipMode,
                 new androidx.core.util.Pair<>("article id", String.valueOf(articleId)));
-    }
-
-    @Override
-    public void resolveActionBarTitle() {
-        // offlineStored is recomputed from live connectivity before the base class runs, which
-        // overwrites whatever readArguments restored.
-        offlineStored = !ConnectivityHelper.INSTANCE.isOnline(this);
-        super.resolveActionBarTitle();
     }
 
     @Override
