@@ -32,7 +32,7 @@ public class ArticleRequest extends AppRequest<ArticlePOJO>
             // Gson comes from createGson, so ArticleDeserializer does the mapping.
             ArticlePOJO responseObj = gson.fromJson(json, ArticlePOJO.class);
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | com.google.gson.JsonParseException e) {
             return Response.error(new com.android.volley.ParseError(e));
         }
     }
