@@ -37,14 +37,13 @@ public class MoviePremiereAdapter extends BoundCursorAdapter<MoviePremiereViewHo
 	public void bindViewHolder(MoviePremiereViewHolder holder, Cursor cursor, int position) {
 		// Placeholder: listeners are removed so a placeholder card cannot be tapped, and the
 		// holder's bound id is reset so the next real bind is not skipped.
-		if (cursor == null) {
+		MoviePremierePOJO premiere = cursor == null ? null : MoviePremiereDAO.parseCursorToPOJO(cursor);
+		if (premiere == null) {
 			clearClickListeners(holder.cardView);
             FabAnimations.updateShimmer(holder.shimmerLayout, true, false);
 			holder.resetPosition();
 			return;
 		}
-		// Parse cursor
-		MoviePremierePOJO premiere = MoviePremiereDAO.parseCursorToPOJO(cursor);
         // Skips work when this holder already shows the same premiere id. The image load and
         // listener setup then run once per id per holder.
         if (holder.getBoundId() == premiere.getId()) return;

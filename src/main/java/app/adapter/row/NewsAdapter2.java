@@ -161,7 +161,8 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 		// gaps between cards. The cast needs the card's parent to be a RelativeLayout.
 		layoutParams.topMargin = position == 0 ? layoutParams.bottomMargin : 0;
 		// Get image url and load or set text
-		if (cursor == null) {
+		NewsPOJO news = cursor == null ? null : NewsDAO.parseCursorToPOJO(cursor);
+		if (news == null) {
 			// Show empty text
 			clearClickListeners(holder.cardView);
             FabAnimations.updateShimmer(holder.shimmerLayout, true, true);
@@ -170,7 +171,6 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 		}
 
 		// Show text
-		NewsPOJO news = NewsDAO.parseCursorToPOJO(cursor);
 		holder.titleView.applyHighlight(false, false).setText(news.getTitle());
 		holder.dateView.applyHighlight(false, false).setText(dateFormat.format(news.getPublicateDate()));
 

@@ -87,7 +87,8 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 	public void bindViewHolder(final SponsoredHorizontalNewsViewHolder holder, final Cursor cursor, final int position) {
 		// Listeners are removed so a placeholder card cannot open the article from a previous
 		// bind.
-		if (cursor == null) {
+		final NewsPOJO news = cursor == null ? null : NewsDAO.parseCursorToPOJO(cursor);
+		if (news == null) {
 			clearClickListeners(holder.cardView);
 			FabAnimations.updateShimmer(holder.shimmerLayout, true, false);
 			holder.resetPosition();
@@ -95,7 +96,6 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 			return;
 		}
 
-		final NewsPOJO news = NewsDAO.parseCursorToPOJO(cursor);
 		// The new flag, title and comments count are set before the bound-id check. A refreshed
 		// count therefore shows even when the holder keeps the same article.
 		holder.titleView.setIsNew(news.getIsNew());

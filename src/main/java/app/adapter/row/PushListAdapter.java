@@ -218,15 +218,14 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
 
         // With no cursor, a shimmering placeholder is drawn. The click listener is cleared so a
         // recycled holder does not keep a previous message's click.
-        if(cursor == null){
+        final PushMessagePOJO item = cursor == null ? null : PushMessageDAO.parseCursorToPOJO(cursor);
+        if(item == null){
             FabAnimations.updateShimmer(view.shimmerLayout, true, true);
             view.cardView.setOnClickListener(null);
             view.bindHeader(inflater, PushListAdapter.placeholderText, this.readColor);
             return;
         }
         FabAnimations.updateShimmer(view.shimmerLayout, false, true);
-
-        final PushMessagePOJO item = PushMessageDAO.parseCursorToPOJO(cursor);
 
         view.titleView.applyHighlight(false, false).setText(item.getMessage());
         // A send date that is empty or the literal text "null" hides the date view.

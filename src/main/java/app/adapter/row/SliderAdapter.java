@@ -96,7 +96,8 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 		
 		// A null cursor marks a placeholder: listeners are dropped so taps do nothing, and the
 		// shimmer keeps running.
-		if(c == null) {
+		final SliderPOJO slider = c == null ? null : SliderDAO.parseCursorToPOJO(c);
+		if(slider == null) {
 			clearClickListeners(holder.cardView);
 			
 			FabAnimations.updateShimmer(holder.shimmerLayout, true, false);
@@ -104,8 +105,6 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 			
 			return;
 		}
-		
-		final SliderPOJO slider = SliderDAO.parseCursorToPOJO(c);
 		
 		// Skips rebinding when the holder already shows this id, so a repeated bind does not
 		// restart the image load. This returns early before the listeners are set, so it only

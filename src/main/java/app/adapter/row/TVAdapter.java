@@ -117,7 +117,8 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 	@Override
 	public void bindViewHolder(final TvPreviewViewHolder holder, final Cursor c, final int position) {
 		
-		if(c == null) {
+		final TVNewsPOJO tvnews = c == null ? null : TVNewsDAO.parseCursorToPOJO(c);
+		if(tvnews == null) {
 			clearClickListeners(holder.cardView);
 			
 			FabAnimations.updateShimmer(holder.shimmerLayout, true, false);
@@ -126,8 +127,6 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 			
 			return;
 		}
-		
-		final TVNewsPOJO tvnews = TVNewsDAO.parseCursorToPOJO(c);
 		
 		// Unlike the other rows, there is no early return on the same id, so every bind restarts
 		// the preview through bindVideo.

@@ -111,7 +111,8 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 	public void bindViewHolder(
 		final UpcomingEventDayViewHolder holder, final Cursor c, final int position) {
 		
-		if(c == null) {
+		final UpcomingEventPOJO upcomingEvent = c == null ? null : UpcomingEventDAO.parseCursorToPOJO(c);
+		if(upcomingEvent == null) {
 			
 			clearClickListeners(holder.cardView);
 			
@@ -120,8 +121,6 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 			
 			return;
 		}
-		
-		final UpcomingEventPOJO upcomingEvent = UpcomingEventDAO.parseCursorToPOJO(c);
 		
 		holder.setBoundId(upcomingEvent.getId());
 		
