@@ -132,6 +132,9 @@ public class MainScreenTest {
         assertEquals(3, rows(PelbetroContract.Weather.CONTENT_URI, 6));
         assertEquals(2, rows(PelbetroContract.MoviePremieres.CONTENT_URI, 9));
         assertEquals(1, rows(PelbetroContract.TVNews.CONTENT_URI, 10));
+        // The two events blocks share one table: saving one keeps the other's rows.
+        assertEquals(2, rows(PelbetroContract.UpcomingEvents.CONTENT_URI, 7));
+        assertEquals(2, rows(PelbetroContract.UpcomingEvents.CONTENT_URI, 8));
         assertEquals(1, rows(PelbetroContract.ContestTeaser.CONTENT_URI, 14));
         assertEquals(1, rows(PelbetroContract.Poll.CONTENT_URI, 4));
     }

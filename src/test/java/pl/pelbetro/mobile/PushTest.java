@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -139,6 +142,21 @@ public class PushTest {
         assertEquals(ArticleSingleActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(102, opened.getIntExtra("articleId", 0));
         assertTrue(((PelbetroApplication) AppHost.app()).getTracker().getPushOpenedIds().contains(506));
+    }
+
+    @Test
+    public void pushListPullThatFailsStopsItsSpinner() throws Exception {
+        Activity list = AppHost.launch(new Intent(AppHost.app(), PushListActivity.class));
+        assertTrue(AppHost.until(15, () -> find(list.getWindow().getDecorView(), "Kolizja na obwodnicy, ruch wahadłowy") != null));
+        server.stop(); // the refresh finds no server
+        SwipeRefreshLayout swipe = list.findViewById(R.id.fragment_push_swipe_refresh);
+        swipe.setRefreshing(true); // the pull, as the layout's drag ends it
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        AppHost.settle(3);
+        assertFalse(swipe.isRefreshing());
+        assertTrue(find(list.getWindow().getDecorView(), "Kolizja na obwodnicy, ruch wahadłowy").isShown());
     }
 
     @Test

@@ -74,6 +74,16 @@ public class VotingTest {
     }
 
     @Test
+    public void aVoteThatFailsLeavesEveryAnswerOpen() throws Exception {
+        server = AppHost.serve(AppHost.EXAMPLE);
+        PollLayout poll = only(openArticle(110), PollLayout.class);
+        server.stop(); // the vote finds no server
+        tap(poll.answerHolders.get(1).root);
+        AppHost.settle(2);
+        assertEquals("Szopka z bursztynu+ | Szopka z piernika+ | Ruchoma szopka+", rows(poll));
+    }
+
+    @Test
     public void homePollAndMottoVotesAreCountedAndContestsListed() throws Exception {
         server = AppHost.serve(AppHost.data("config.json", homeConfig("news", "poll", "motto", "contests_teaser")));
         Activity home = AppHost.startApp();
