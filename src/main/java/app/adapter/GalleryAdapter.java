@@ -149,7 +149,7 @@ public class GalleryAdapter extends ArrayAdapter {
 
         // tracking
         EventTracker tracker = (EventTracker) activity.getApplication();
-        tracker.trackPlacement(articleId, EventTracker.ArticlePlacement.ON_GALLERY_LIST, photoId);
+        tracker.trackGalleryOpened(articleId, EventTracker.ArticlePlacement.ON_GALLERY_LIST, photoId);
     }
 
     /**
@@ -186,7 +186,7 @@ public class GalleryAdapter extends ArrayAdapter {
 
         // tracking
         EventTracker tracker = (EventTracker) activity.getApplication();
-        tracker.showPlacedAd(articleId, EventTracker.ArticlePlacement.ON_GALLERY_LIST, video.getId());
+        tracker.trackVideoPlayed(articleId, EventTracker.ArticlePlacement.ON_GALLERY_LIST, video.getId());
     }
 
     public void setActivity(PelbetroActivity activity) {

@@ -159,7 +159,7 @@ public abstract class OnboardingFragment extends Fragment {
   public final void markCompleted(String key, boolean completed) {
     Activity activity = getActivity();
     EventTracker app = activity != null && !activity.isFinishing() ? (EventTracker) activity.getApplication() : null;
-    if (app != null) app.setSelected(key, completed);
+    if (app != null) app.trackOnboardingAction(key, completed);
   }
 
   @Override

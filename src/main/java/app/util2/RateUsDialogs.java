@@ -98,7 +98,7 @@ public class RateUsDialogs {
 
         Activity activity = dialog.getOwnerActivity();
         if (activity != null && !activity.isFinishing()) {
-            ((EventTracker) activity.getApplication()).onPhotoResult(reason, action);
+            ((EventTracker) activity.getApplication()).trackRateUsDialog(reason, action);
         }
     }
 

@@ -321,7 +321,7 @@ public class ServiceUtils {
 					// Sends the legacy broadcast, records the category id with the tracker and
 					// confirms with a toast; no answer from the launcher is awaited.
 					activity.sendBroadcast(install);
-					((EventTracker) activity.getApplication()).setProgress(category.getCategoryId());
+					((EventTracker) activity.getApplication()).trackCategoryShortcutAdded(category.getCategoryId());
 					ToastHelper.INSTANCE.showLongResource(activity, R.string.shortcut_added);
 				})
 				.setNegativeButton(R.string.shortcut_dialog_add_btn_neg, (dialog, which) -> {
@@ -387,7 +387,7 @@ public class ServiceUtils {
 				if (Build.VERSION.SDK_INT >= 25 && shortcutManager != null) {
 					reportShortcutUsed(shortcutManager, categoryShortcutId(categoryId));
 				}
-				((EventTracker) activity.getApplication()).setTabIndex(categoryId);
+				((EventTracker) activity.getApplication()).trackCategoryShortcutPicked(categoryId);
 			}
 		} else if ("SHORTCUT_SERVICE_TYPE".equals(originIntent.getAction())) {
 			String serviceType = originIntent.getStringExtra("SHORTCUT_SERVICE_TYPE");
@@ -397,7 +397,7 @@ public class ServiceUtils {
 				if (Build.VERSION.SDK_INT >= 25 && shortcutManager != null) {
 					reportShortcutUsed(shortcutManager, serviceShortcutId(serviceType));
 				}
-				((EventTracker) activity.getApplication()).openGallery(serviceType);
+				((EventTracker) activity.getApplication()).trackServiceShortcutPicked(serviceType);
 			}
 		} else if ("searchv2".equals(originIntent.getAction())) {
 			// The search shortcut has no id extra to check, so a matching action alone forwards a
@@ -407,7 +407,7 @@ public class ServiceUtils {
 			if (Build.VERSION.SDK_INT >= 25 && shortcutManager != null) {
 				reportShortcutUsed(shortcutManager, "searchv2");
 			}
-			((EventTracker) activity.getApplication()).openGallery("search");
+			((EventTracker) activity.getApplication()).trackServiceShortcutPicked("search");
 		}
 		// Returned unchanged when the launching action matches none of the three shortcut kinds.
 		return intent;
@@ -554,7 +554,7 @@ public class ServiceUtils {
 			// tracker then records the category id.
 			if (si != null && (siExisting == null || siExisting.isEnabled())) {
 				shortcutManager.requestPinShortcut(si, null);
-				((EventTracker) activity.getApplication()).setProgress(category.getCategoryId());
+				((EventTracker) activity.getApplication()).trackCategoryShortcutAdded(category.getCategoryId());
 			} else {
 				ToastHelper.INSTANCE.showLongResource(activity, R.string.shortcut_already_added_disabled);
 			}

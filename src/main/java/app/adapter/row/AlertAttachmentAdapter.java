@@ -138,7 +138,7 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
         updateWarning();
 
         if (this.appState != null) {
-            appState.attachMedia(EventTracker.AttachmentSource.MEDIA_REMOVED, false);
+            appState.trackReportMediaAction(EventTracker.AttachmentSource.MEDIA_REMOVED, false);
         }
     }
 

@@ -66,49 +66,49 @@ interface EventTracker {
 
     fun trackServiceShortcutAdded(type: String?)
 
-    fun setProgress(progress: Int)
+    fun trackCategoryShortcutAdded(categoryId: Int)
 
-    fun setLoading(enabled: Boolean)
+    fun trackServicesEditEnabled(fromFooter: Boolean)
 
-    fun setTitleText(fragmentHashCode: Int, text: String)
+    fun trackCategoryActionItemClick(categoryId: Int, itemName: String)
 
     fun trackScreen(activity: Activity, screenName: String?, screenClass: String?)
 
     fun openChooser(activity: Activity, screenName: String?, screenClass: String?) = trackScreen(activity, screenName, screenClass)
 
-    fun shareArticle(articleSlug: String)
+    fun trackPushListActionItemClick(itemName: String)
 
     fun trackRefresh(url: String?)
 
-    fun setTimeRange(low: Long, high: Long)
+    fun trackVideoCompression(sizeBeforeBytes: Long, sizeAfterBytes: Long)
 
-    fun setPhotoPaths(photoPaths: ArrayList<String>, replace: Boolean)
+    fun trackAdImpression(impressionUrls: ArrayList<String>, initialLoad: Boolean)
 
-    fun setBottomBarState(fragmentHashCode: Int, shouldHide: Boolean, toBeCleared: Boolean)
+    fun trackSearch(queryLength: Int, hintPicked: Boolean, locationUsed: Boolean)
 
-    fun onPhotoResult(reason: RateUsDialogs.RateUsReason, action: RateUsDialogAction)
+    fun trackRateUsDialog(reason: RateUsDialogs.RateUsReason, action: RateUsDialogAction)
 
-    fun setColumnCount(fragmentHashCode: Int, position: Int)
+    fun trackCategoryShowingTime(categoryId: Int, seconds: Int)
 
-    fun setSelected(username: String, title: Boolean)
+    fun trackOnboardingAction(action: String, longPress: Boolean)
 
-    fun setNotificationsEnabled(username: String, enabled: Boolean)
+    fun trackBottomNavItemClick(item: String, alreadyChecked: Boolean)
 
     fun trackPageView(activity: Activity, title: String?)
 
     fun trackScreen(activity: Activity, url: String?) = trackPageView(activity, url)
 
-    fun setCounter(articleId: Int, contestId: Int)
+    fun trackContestAnswersSent(articleId: Int, contestId: Int)
 
-    fun showPlacedAd(id: Int, placement: ArticlePlacement, position: Int)
+    fun trackVideoPlayed(articleId: Int, placement: ArticlePlacement, videoId: Int)
 
-    fun setScrollPosition(fragmentHashCode: Int, position: Int)
+    fun trackRelatedArticleClick(articleId: Int, relatedArticleId: Int)
 
-    fun setShareUrl(url: String?)
+    fun trackWebViewShare(url: String?)
 
-    fun onOptionChosen(categoryId: Int, vote: Pair<Int, Boolean>)
+    fun trackHomePollVoted(categoryId: Int, vote: Pair<Int, Boolean>)
 
-    fun reloadData()
+    fun trackReportWidgetAdded()
 
     /**
      * The second value of the pair may be null, unlike the pair in showPrompt.
@@ -117,7 +117,7 @@ interface EventTracker {
 
     fun trackMultiWindowModeChanged(screenName: String?, enabled: Boolean, description: Pair<String, String?>?) = showDialogResult(screenName, enabled, description)
 
-    fun handleListAction(action: ListAction)
+    fun trackReportWidgetAction(action: ListAction)
 
     enum class ScrollEvent private constructor(private val label: String) {
 
@@ -248,79 +248,75 @@ interface EventTracker {
         }
     }
 
-    fun setTabIndex(position: Int)
+    fun trackCategoryShortcutPicked(categoryId: Int)
 
-    fun setVoteCount(length: Int, wordsCount: Int, enabled: Boolean)
+    fun trackMainVoiceRecognized(textLength: Int, wordsCount: Int, locationAutoEnabled: Boolean)
 
     fun trackFastScrollSelection(categoryId: Int, description: String?, percent: Int)
 
     fun trackVotingAction(id: Int, action: VotingAction)
 
-    fun updateToggles(first: Boolean, second: Boolean)
+    fun trackReportPhoneCallPicked(textFilled: Boolean, mediaAttached: Boolean)
 
-    fun openGallery(title: String)
+    fun trackServiceShortcutPicked(serviceType: String)
 
-    fun trackCount(existing: String, current: Int)
+    fun trackArticleShown(url: String, articleId: Int)
 
     fun trackNewsClick(categoryId: Int, newsId: Int, singleArticle: Boolean)
 
-    fun setSliderValue(fragmentHashCode: Int, position: Int, enabled: Boolean)
+    fun trackReportVoiceRecognized(textLength: Int, wordsCount: Int, dynamicWidget: Boolean)
 
-    fun setPagerItem(articleId: Int, transmissionId: Int, preview: Boolean)
+    fun trackSportResultClick(articleId: Int, transmissionId: Int, preview: Boolean)
 
-    fun setItemVisible(fragmentHashCode: Int, visible: Boolean)
+    fun trackCategoryLoadRequested(categoryId: Int, isRefresh: Boolean)
 
-    fun setFabVisible(articleId: Int, forward: Boolean)
+    fun trackArticleSwiped(articleId: Int, swipedLeft: Boolean)
 
     fun onMottoReaction(mottoId: Int, reaction: MottoReaction)
 
-    fun updateRating(articleId: Int, pollId: Int, counted: Boolean)
+    fun trackArticlePollVoted(articleId: Int, pollId: Int, counted: Boolean)
 
-    fun openMap(url: String)
+    fun trackMainActionItemClick(itemName: String)
 
-    fun setSwitchState(username: String, selected: Boolean)
+    fun trackBottomNavEdit(serviceType: String, added: Boolean)
 
-    fun trackPlacement(articleId: Int, placement: ArticlePlacement, position: Int)
+    fun trackGalleryOpened(articleId: Int, placement: ArticlePlacement, imageId: Int)
 
-    fun setPageIndex(pushId: Int)
+    fun trackPushListItemPicked(pushId: Int)
 
-    fun trackKeyValue(url: String?, verb: String?, timeClicked: Int)
+    fun trackAdClick(redirectUrl: String?, adUrl: String?, pressDelayMs: Int)
 
-    fun attachMedia(position: AttachmentSource, type: Boolean)
+    fun trackReportMediaAction(source: AttachmentSource, dynamicWidget: Boolean)
 
-    fun setVisible(bottomSheetState: Boolean)
+    fun trackPushListRequested(isRefresh: Boolean)
 
-    fun trackDialogOutcome(id: Int, result: PermissionDialogResult)
+    fun trackSpeechSettingsDialog(articleId: Int, result: PermissionDialogResult)
 
-    fun setLayoutMode(fragmentHashCode: Int, position: Int, enabled: Boolean)
+    fun trackCategoryArticleOpened(categoryId: Int, articleId: Int, bigThumbnail: Boolean)
 
     fun setDarkTheme(username: String?, state: Boolean)
 
     fun trackHomePressed(screenName: String?, back: Boolean) = setDarkTheme(screenName, back)
 
-    /**
-     * The seven counts and two flags are positional; callers must keep the same order as
-     * implementations read them.
-     */
-    fun showSendPrompt(source: SendPromptSource, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int, seventh: Int, firstFlag: Boolean, secondFlag: Boolean)
+    fun trackReportSendingParams(source: SendPromptSource, attachedArticleId: Int, messageLength: Int, authorLength: Int, mailLength: Int, phoneLength: Int, photoCount: Int, videoCount: Int, locationEnabled: Boolean, dynamicWidget: Boolean)
 
-    fun showAdAt(articleId: Int, imageId: Int, placement: ArticlePlacement)
+    fun trackGalleryListOpened(articleId: Int, imageId: Int, placement: ArticlePlacement)
 
-    fun openCategory(title: String)
+    fun trackReportWidgetItemPicked(url: String)
 
-    fun trackSearch(url: String?, articleId: Int, seconds: Int)
+    fun trackArticleReadingTime(url: String?, articleId: Int, seconds: Int)
 
-    fun trackTemplate(fragmentHashCode: Int, position: Int, label: String)
+    fun trackContestUrlClick(articleId: Int, contestId: Int, url: String)
 
-    fun trackDismiss(id: Int, reason: DismissMethod)
+    fun trackGalleryListClosed(articleId: Int, method: DismissMethod)
 
-    fun onBack()
+    fun trackReportWidgetRemoved()
 
-    fun setHighlight(username: String, selected: Boolean)
+    fun trackServicesListItemPicked(serviceType: String, newWindowOpened: Boolean)
 
-    fun shareToApp(activity: Activity, title: String, url: String)
+    fun recordScreenOpened(activity: Activity, title: String, explicit: String)
 
-    fun trackNavigation(fragmentHashCode: Int, position: Int, method: NavigationMethod)
+    fun trackNavigation(fromCategoryId: Int, toCategoryId: Int, method: NavigationMethod)
 
     fun trackOpinionsElement(id: Int, element: OpinionsElement, selected: Boolean)
 
@@ -328,7 +324,7 @@ interface EventTracker {
 
     fun trackArticleAction(articleId: Int, itemName: String?)
 
-    fun showLabel(articleId: Int, eventUrl: String?)
+    fun trackRelatedEventClick(articleId: Int, eventUrl: String?)
 
     fun trackCategoryClick(categoryId: Int, widgetType: String?, singleItem: Boolean)
 

@@ -1272,7 +1272,7 @@ public abstract class ArticleBaseFragment extends Fragment {
                 getActivity().startActivity(intent);
             }
 
-            ((EventTracker) getActivity().getApplication()).showPlacedAd(article.getId(), parent != null ? EventTracker.ArticlePlacement.ON_TOP : EventTracker.ArticlePlacement.IN_TEXT, pojo.getId());
+            ((EventTracker) getActivity().getApplication()).trackVideoPlayed(article.getId(), parent != null ? EventTracker.ArticlePlacement.ON_TOP : EventTracker.ArticlePlacement.IN_TEXT, pojo.getId());
         }
     }
 
@@ -1387,7 +1387,7 @@ public abstract class ArticleBaseFragment extends Fragment {
                 intent.putExtra("position", position);
                 getActivity().startActivity(intent);
 
-                ((EventTracker) getActivity().getApplication()).trackPlacement(article.getId(), parent != null ? EventTracker.ArticlePlacement.ON_TOP : EventTracker.ArticlePlacement.IN_TEXT, pojo.getId());
+                ((EventTracker) getActivity().getApplication()).trackGalleryOpened(article.getId(), parent != null ? EventTracker.ArticlePlacement.ON_TOP : EventTracker.ArticlePlacement.IN_TEXT, pojo.getId());
             } else {
                 if (getActivity() instanceof GalleryHost) {
                     ((GalleryHost) getActivity()).onGalleryLoaded(this.article.getId(), position, this.article.getPhotosList(), article.getGalleryPhotosList(), article.getVideosList());
@@ -1399,7 +1399,7 @@ public abstract class ArticleBaseFragment extends Fragment {
                     getActivity().startActivity(intent);
                 }
 
-                ((EventTracker) getActivity().getApplication()).showAdAt(article.getId(), pojo.getId(), parent != null ? EventTracker.ArticlePlacement.ON_TOP : EventTracker.ArticlePlacement.IN_TEXT);
+                ((EventTracker) getActivity().getApplication()).trackGalleryListOpened(article.getId(), pojo.getId(), parent != null ? EventTracker.ArticlePlacement.ON_TOP : EventTracker.ArticlePlacement.IN_TEXT);
             }
         }
     }
@@ -1437,7 +1437,7 @@ public abstract class ArticleBaseFragment extends Fragment {
             getActivity().startActivity(intent);
         }
 
-        ((EventTracker) getActivity().getApplication()).showAdAt(this.article.getId(), article.getId(), EventTracker.ArticlePlacement.IN_GALLERY);
+        ((EventTracker) getActivity().getApplication()).trackGalleryListOpened(this.article.getId(), article.getId(), EventTracker.ArticlePlacement.IN_GALLERY);
     }
 
     private void onTooltipClick(View view) {
@@ -1509,7 +1509,7 @@ public abstract class ArticleBaseFragment extends Fragment {
 
         articleId = (Integer) v.getTag();
         if (articleId != null && articleId.intValue() > 0) {
-            ((EventTracker) getActivity().getApplication()).setScrollPosition(this.article.getId(), articleId);
+            ((EventTracker) getActivity().getApplication()).trackRelatedArticleClick(this.article.getId(), articleId);
 
             Intent intent = new Intent(getActivity(), ArticleSingleActivity.class);
             intent.putExtra("articleId", articleId);
@@ -1536,7 +1536,7 @@ public abstract class ArticleBaseFragment extends Fragment {
 
         // The view tag is expected to hold the URL as a String.
         String url = (String) v.getTag();
-        ((EventTracker) getActivity().getApplication()).showLabel(article.getId(), url);
+        ((EventTracker) getActivity().getApplication()).trackRelatedEventClick(article.getId(), url);
         UrlRouter.openLink(getActivity(), url);
     }
 

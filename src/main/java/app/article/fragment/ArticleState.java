@@ -120,6 +120,6 @@ public class ArticleState extends Fragment implements OverscrollGalleryListView.
             return;
         }
         ((GalleryAdapter.GalleryHost) getActivity()).onArticleLoaded(this, true);
-        ((EventTracker) getActivity().getApplication()).trackDismiss(getArticleId(), method);
+        ((EventTracker) getActivity().getApplication()).trackGalleryListClosed(getArticleId(), method);
     }
 }

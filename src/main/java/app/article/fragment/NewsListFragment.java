@@ -366,7 +366,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
             // The skip is one less than the rows shown, so the page overlaps the last item already
             // held; for example 20 rows shown sends skip 19.
             loadNews(displayCount - 1);
-            ((EventTracker) getActivity().getApplication()).setItemVisible(categoryId, false);
+            ((EventTracker) getActivity().getApplication()).trackCategoryLoadRequested(categoryId, false);
             bannerShown = true;
         }
     }
@@ -454,7 +454,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         EventTracker app = (PelbetroApplication) getActivity().getApplication();
-        app.setLayoutMode(categoryId, (int) id, view.findViewById(R.id.news_big_photo) != null);
+        app.trackCategoryArticleOpened(categoryId, (int) id, view.findViewById(R.id.news_big_photo) != null);
         boolean newsWebViewEnabled = PelbetroApplication.loadFeatureFlags(view.getContext()).isNewsWebViewEnabled();
 
         Intent intent = null;
@@ -580,7 +580,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         // showed live content before.
         if (loaderManager.getLoader(NewsListFragment.LIVE_BANNER_ID_FAKE) != null)
             loaderManager.restartLoader(LIVE_BANNER_ID_FAKE, null, liveBannerLoaderCallbacks);
-        ((EventTracker) getActivity().getApplication()).setItemVisible(categoryId, true);
+        ((EventTracker) getActivity().getApplication()).trackCategoryLoadRequested(categoryId, true);
     }
 
     public final void restartLoaders() {

@@ -173,8 +173,8 @@ public class PelbetroApplication extends Application implements EventTracker {
                         ((PelbetroActivity) activity).autoActivityTracking() : true;
                 if (perform) {
                     // The derived title is passed along, but only the class simple name reaches
-                    // the stats database in shareToApp.
-                    shareToApp(activity, getScreenTitle(activity), null);
+                    // the stats database in recordScreenOpened.
+                    recordScreenOpened(activity, getScreenTitle(activity), null);
                 }
             }
 
@@ -484,7 +484,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void trackCount(String url, int articleId) {
+    public void trackArticleShown(String url, int articleId) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_url", url);
@@ -492,93 +492,93 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void setTimeRange(long beofre, long after) {
+    public void trackVideoCompression(long before, long after) {
         // Both sizes are converted from bytes to kB by integer division, for example 2,560,000
         // bytes becomes 2500. Sizes that differ only within the same kilobyte are reported as not
         // compressed.
-        beofre = beofre / 1024L;
+        before = before / 1024L;
         after = after / 1024L;
         Bundle bundle = new Bundle();
-        bundle.putBoolean("trm_compressed", beofre != after);
+        bundle.putBoolean("trm_compressed", before != after);
         // Values above Integer.MAX_VALUE kB would wrap when cast.
         bundle.putInt("trm_size_in_kB", (int) after);
         logEvent("Alert__Sending_video_params", bundle);
     }
 
     @Override
-    public void reloadData() {
+    public void trackReportWidgetAdded() {
         Bundle bundle = new Bundle();
         logEvent("Widget_Report__Widget_added", bundle);
     }
 
     @Override
-    public void onBack() {
+    public void trackReportWidgetRemoved() {
         logEvent("Widget_Report__Widget_removed", new Bundle());
     }
 
     @Override
-    public void openCategory(String url) {
+    public void trackReportWidgetItemPicked(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("trm_url", url);
         logEvent("Widget_Report__Single_item_picked", bundle);
     }
 
     @Override
-    public void setSwitchState(String simpleName, boolean z) {
-        if (simpleName == null) {
+    public void trackBottomNavEdit(String serviceType, boolean added) {
+        if (serviceType == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_type", simpleName);
-        bundle.putString("trm_action", z ? "added to bottom navigation" : "removed from bottom navigation");
+        bundle.putString("trm_type", serviceType);
+        bundle.putString("trm_action", added ? "added to bottom navigation" : "removed from bottom navigation");
         logEvent("Services_list__Editing", bundle);
     }
 
     @Override
-    public void setVisible(boolean terminating) {
+    public void trackPushListRequested(boolean isRefresh) {
         // With true the event name is "Push_list__Requested_refreshRequested refresh"; with false
         // it is "Push_list__Requested_load_moreRequested load more".
-        logEvent("Push_list__Requested_" + (terminating ? "refresh" : "load_more") + "Requested " + (terminating ? "refresh" : "load more"), new Bundle());
+        logEvent("Push_list__Requested_" + (isRefresh ? "refresh" : "load_more") + "Requested " + (isRefresh ? "refresh" : "load more"), new Bundle());
     }
 
     @Override
-    public void setHighlight(String simpleName, boolean z) {
-        if (simpleName == null) {
+    public void trackServicesListItemPicked(String serviceType, boolean newWindowOpened) {
+        if (serviceType == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_type", simpleName);
-        bundle.putBoolean("trm_new_window_opened", z);
+        bundle.putString("trm_type", serviceType);
+        bundle.putBoolean("trm_new_window_opened", newWindowOpened);
         logEvent("Services_list__Single_item_picked", bundle);
     }
 
     @Override
-    public void setLoading(boolean z) {
+    public void trackServicesEditEnabled(boolean fromFooter) {
         Bundle bundle = new Bundle();
-        bundle.putString("trm_action", "editing enabled " + (z ? "using footer" : "using prompt button"));
+        bundle.putString("trm_action", "editing enabled " + (fromFooter ? "using footer" : "using prompt button"));
         logEvent("Services_list__Editing", bundle);
     }
 
     @Override
-    public void setVoteCount(int length, int wordsCount, boolean enabled) {
+    public void trackMainVoiceRecognized(int textLength, int wordsCount, boolean locationAutoEnabled) {
         Bundle bundle = new Bundle();
-        bundle.putInt("trm_recognized_text_length", length);
+        bundle.putInt("trm_recognized_text_length", textLength);
         bundle.putInt("trm_words_count", wordsCount);
-        bundle.putBoolean("trm_location_autoenabled", enabled);
+        bundle.putBoolean("trm_location_autoenabled", locationAutoEnabled);
         logEvent("Main__Voice_recognized", bundle);
     }
 
     @Override
-    public void setSliderValue(int length, int wordsCount, boolean localUploadReceived) {
+    public void trackReportVoiceRecognized(int textLength, int wordsCount, boolean dynamicWidget) {
         Bundle bundle = new Bundle();
-        bundle.putInt("trm_recognized_text_length", length);
+        bundle.putInt("trm_recognized_text_length", textLength);
         bundle.putInt("trm_words_count", wordsCount);
-        bundle.putBoolean("trm_dynamic_widget", localUploadReceived);
+        bundle.putBoolean("trm_dynamic_widget", dynamicWidget);
         logEvent("Alert__Voice_recognized", bundle);
     }
 
     @Override
-    public void updateToggles(boolean textFilled, boolean mediaAttached) {
+    public void trackReportPhoneCallPicked(boolean textFilled, boolean mediaAttached) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("trm_content_text_field_filled", textFilled);
         bundle.putBoolean("trm_any_media_attached", mediaAttached);
@@ -586,17 +586,17 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void setCounter(int articleId, int wordsCount) {
+    public void trackContestAnswersSent(int articleId, int contestId) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
-        bundle.putInt("trm_contest_id", wordsCount);
+        bundle.putInt("trm_contest_id", contestId);
         logEvent("Article__Contest_answers_sent", bundle);
     }
 
     @Override
-    public void setPageIndex(int i) {
+    public void trackPushListItemPicked(int pushId) {
         Bundle bundle = new Bundle();
-        bundle.putInt("trm_push_id", i);
+        bundle.putInt("trm_push_id", pushId);
         logEvent("Push_list__Single_item_picked", bundle);
     }
 
@@ -617,14 +617,14 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void openGallery(String simpleName) {
+    public void trackServiceShortcutPicked(String serviceType) {
         Bundle bundle = new Bundle();
-        bundle.putString("trm_web_service_type", simpleName);
+        bundle.putString("trm_web_service_type", serviceType);
         logEvent("Shortcuts__Web_service_shortcut_picked", bundle);
     }
 
     @Override
-    public void handleListAction(ListAction listAction) {
+    public void trackReportWidgetAction(ListAction listAction) {
         if (listAction == null) {
             return;
         }
@@ -634,7 +634,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void onPhotoResult(RateUsDialogs.RateUsReason rateUsReason, RateUsDialogAction rateUsDialogAction) {
+    public void trackRateUsDialog(RateUsDialogs.RateUsReason rateUsReason, RateUsDialogAction rateUsDialogAction) {
         Bundle bundle = new Bundle();
         bundle.putString("trm_condition", rateUsReason.toString());
         bundle.putString("trm_option", rateUsDialogAction.toString());
@@ -668,7 +668,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void setTabIndex(int categoryId) {
+    public void trackCategoryShortcutPicked(int categoryId) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_category_id", categoryId);
         logEvent("Shortcuts__Category_shortcut_picked", bundle);
@@ -686,15 +686,15 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void setSelected(String serviceName, boolean isSelected) {
+    public void trackOnboardingAction(String action, boolean longPress) {
         Bundle bundle = new Bundle();
-        bundle.putString("trm_action", serviceName);
-        bundle.putBoolean("trm_long_press", isSelected);
+        bundle.putString("trm_action", action);
+        bundle.putBoolean("trm_long_press", longPress);
         logEvent("Onboarding__Action_picked", bundle);
     }
 
     @Override
-    public void setProgress(int categoryId) {
+    public void trackCategoryShortcutAdded(int categoryId) {
         // Negative category ids are not logged.
         if (categoryId < 0) {
             return;
@@ -738,17 +738,17 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void shareArticle(String articleUrl) {
-        if (articleUrl == null) {
+    public void trackPushListActionItemClick(String itemName) {
+        if (itemName == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_item_name", articleUrl);
+        bundle.putString("trm_item_name", itemName);
         logEvent("Push_list__Action_item_clicked", bundle);
     }
 
     @Override
-    public final synchronized void setTitleText(int categoryId, String itemName) {
+    public final synchronized void trackCategoryActionItemClick(int categoryId, String itemName) {
         if (itemName == null) {
             return;
         }
@@ -759,16 +759,16 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void setLayoutMode(int categoryId, int id, boolean articleId) {
+    public final synchronized void trackCategoryArticleOpened(int categoryId, int articleId, boolean bigThumbnail) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_category_id", categoryId);
-        bundle.putInt("trm_article_id", id);
-        bundle.putString("trm_thumbnail_size", articleId ? "big" : "small");
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putString("trm_thumbnail_size", bigThumbnail ? "big" : "small");
         logEvent("Category__Article_opened", bundle);
     }
 
     @Override
-    public final synchronized void trackDismiss(int articleId, DismissMethod dismissMethod) {
+    public final synchronized void trackGalleryListClosed(int articleId, DismissMethod dismissMethod) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_close_action", dismissMethod.toString());
@@ -776,23 +776,23 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void setItemVisible(int categoryId, boolean isRefresh) {
+    public final synchronized void trackCategoryLoadRequested(int categoryId, boolean isRefresh) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_category_id", categoryId);
         logEvent("Category__Requested_" + (isRefresh ? "refresh" : "load_more"), bundle);
     }
 
     @Override
-    public final synchronized void setColumnCount(int id, int i) {
+    public final synchronized void trackCategoryShowingTime(int categoryId, int seconds) {
         Bundle bundle = new Bundle();
-        bundle.putInt("trm_category_id", id);
-        // The threshold is part of the event name, so i = 30 logs
+        bundle.putInt("trm_category_id", categoryId);
+        // The threshold is part of the event name, so seconds = 30 logs
         // "Category__Showing_time_above_30s".
-        logEvent("Category__Showing_time_above_" + i + "s", bundle);
+        logEvent("Category__Showing_time_above_" + seconds + "s", bundle);
     }
 
     @Override
-    public final synchronized void trackSearch(String url, int articleId, int seconds) {
+    public final synchronized void trackArticleReadingTime(String url, int articleId, int seconds) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_url", url);
@@ -802,15 +802,15 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void setScrollPosition(int fromId, int toId) {
+    public final synchronized void trackRelatedArticleClick(int articleId, int relatedArticleId) {
         Bundle bundle = new Bundle();
-        bundle.putInt("trm_article_id", fromId);
-        bundle.putInt("trm_related_article_id", toId);
+        bundle.putInt("trm_article_id", articleId);
+        bundle.putInt("trm_related_article_id", relatedArticleId);
         logEvent("Article__Related_article_clicked", bundle);
     }
 
     @Override
-    public void showLabel(int articleId, String eventUrl) {
+    public void trackRelatedEventClick(int articleId, String eventUrl) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_related_event_url", eventUrl);
@@ -827,7 +827,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void trackDialogOutcome(int articleId, PermissionDialogResult permissionDialogResult) {
+    public void trackSpeechSettingsDialog(int articleId, PermissionDialogResult permissionDialogResult) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_action", permissionDialogResult.toString());
@@ -848,10 +848,10 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void trackPlacement(int articleId, ArticlePlacement sort, int imageId) {
+    public final synchronized void trackGalleryOpened(int articleId, ArticlePlacement placement, int imageId) {
         // The view description combines the photo media kind with the placement, separated by a
         // space.
-        String descriptionText = MediaKind.PHOTO.toString() + " " + sort.toString();
+        String descriptionText = MediaKind.PHOTO.toString() + " " + placement.toString();
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_view_clicked", descriptionText);
@@ -860,8 +860,8 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void showAdAt(int articleId, int imageId, ArticlePlacement sort) {
-        String descriptionText = MediaKind.PHOTO.toString() + " " + sort.toString();
+    public final synchronized void trackGalleryListOpened(int articleId, int imageId, ArticlePlacement placement) {
+        String descriptionText = MediaKind.PHOTO.toString() + " " + placement.toString();
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_open_action", descriptionText);
@@ -904,19 +904,19 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void setFabVisible(int articleId, boolean iconVisible) {
+    public final synchronized void trackArticleSwiped(int articleId, boolean swipedLeft) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
-        bundle.putString("trm_swipe_direction", iconVisible ? "left" : "right");
+        bundle.putString("trm_swipe_direction", swipedLeft ? "left" : "right");
         logEvent("Article__Swiped", bundle);
     }
 
     @Override
-    public final synchronized void setPagerItem(int articleId, int synced, boolean exportHtml) {
+    public final synchronized void trackSportResultClick(int articleId, int transmissionId, boolean preview) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
-        bundle.putString("trm_view_clicked", exportHtml ? "preview" : "button below preview");
-        bundle.putInt("trm_transmission_id", synced);
+        bundle.putString("trm_view_clicked", preview ? "preview" : "button below preview");
+        bundle.putInt("trm_transmission_id", transmissionId);
         logEvent("Article__Sport_result_clicked", bundle);
     }
 
@@ -932,14 +932,13 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void trackKeyValue(final String url, final String verb, final int timeClicked) {
-        // The verb string is parsed as the ad URL; a URL that fails to parse still logs the event
-        // with the url and the delay.
-        Bundle bundle = parseBannerBundle(verb);
-        if (url != null) {
-            bundle.putString("trm_url_redirect", url);
+    public final synchronized void trackAdClick(final String redirectUrl, final String adUrl, final int pressDelayMs) {
+        // A URL that fails to parse still logs the event with the redirect URL and the delay.
+        Bundle bundle = parseBannerBundle(adUrl);
+        if (redirectUrl != null) {
+            bundle.putString("trm_url_redirect", redirectUrl);
         }
-        bundle.putInt("trm_press_delay_after_load_ms", timeClicked);
+        bundle.putInt("trm_press_delay_after_load_ms", pressDelayMs);
         logEvent("Ads__Ad_clicked", bundle);
     }
 
@@ -954,18 +953,18 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void attachMedia(AttachmentSource attachmentSource, boolean localUploadReceived) {
-        if (attachmentSource == null) {
+    public final synchronized void trackReportMediaAction(AttachmentSource source, boolean dynamicWidget) {
+        if (source == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_action", attachmentSource.toString());
-        bundle.putBoolean("trm_dynamic_widget", localUploadReceived);
+        bundle.putString("trm_action", source.toString());
+        bundle.putBoolean("trm_dynamic_widget", dynamicWidget);
         logEvent("Alert__Media_action", bundle);
     }
 
     @Override
-    public final synchronized void showSendPrompt(SendPromptSource source, int attachedArticleId, int messageLength,
+    public final synchronized void trackReportSendingParams(SendPromptSource source, int attachedArticleId, int messageLength,
             int authorLength, int mailLength, int phoneLength, int photoCount, int videoCount,
             boolean locationEnabled, boolean dynamicWidget) {
         Bundle bundle = new Bundle();
@@ -983,7 +982,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void trackTemplate(int articleId, int contestId, String url) {
+    public void trackContestUrlClick(int articleId, int contestId, String url) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putInt("trm_contest_id", contestId);
@@ -992,54 +991,54 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void setNotificationsEnabled(String simpleName, boolean chosen) {
-        if (simpleName == null) {
+    public final synchronized void trackBottomNavItemClick(String item, boolean alreadyChecked) {
+        if (item == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_bottom_nav_item", simpleName);
-        bundle.putBoolean("trm_already_checked", chosen);
+        bundle.putString("trm_bottom_nav_item", item);
+        bundle.putBoolean("trm_already_checked", alreadyChecked);
         logEvent("Main__Bottom_nav_item_clicked", bundle);
     }
 
     @Override
-    public final synchronized void shareToApp(final Activity activity, final String title, final String message) {
+    public final synchronized void recordScreenOpened(final Activity activity, final String title, final String explicit) {
 
-        // This records the activity's class simple name and the message. The title is not stored
-        // here.
-        tracker.recordActivityOpened(activity.getClass().getSimpleName(), message);
+        // This records the activity's class simple name and the explicit value. The title is not
+        // stored here.
+        tracker.recordActivityOpened(activity.getClass().getSimpleName(), explicit);
     }
 
     @Override
-    public final synchronized void openMap(final String url) {
-        if (url == null) {
+    public final synchronized void trackMainActionItemClick(final String itemName) {
+        if (itemName == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_item_name", url);
+        bundle.putString("trm_item_name", itemName);
         logEvent("Main__ACtion_item_clicked", bundle);
     }
 
     @Override
-    public final synchronized void setPhotoPaths(ArrayList<String> photoPaths, boolean isFirst) {
+    public final synchronized void trackAdImpression(ArrayList<String> impressionUrls, boolean initialLoad) {
         // An empty list logs nothing. A null list is not accepted.
-        if (photoPaths.size() == 0) {
+        if (impressionUrls.size() == 0) {
             return;
         }
 
         // Example for two URLs: "initial load, impression params: banner Id: 7, zone Id: 3, cb
         // code NOT present; <second description>". This summary is built but not logged in this
         // method.
-        StringBuilder stringBuilder = new StringBuilder(isFirst ? "initial load" : "back to previously loaded");
+        StringBuilder stringBuilder = new StringBuilder(initialLoad ? "initial load" : "back to previously loaded");
         stringBuilder.append(", impression params: ");
 
-        for (int i = 0; i < photoPaths.size(); i++) {
+        for (int i = 0; i < impressionUrls.size(); i++) {
             if (i > 0) {
                 stringBuilder.append("; ");
             }
-            String description = describeAd(photoPaths.get(i));
+            String description = describeAd(impressionUrls.get(i));
             if (description == null) {
-                description = photoPaths.get(i);
+                description = impressionUrls.get(i);
             }
             stringBuilder.append(description);
         }
@@ -1048,14 +1047,14 @@ public class PelbetroApplication extends Application implements EventTracker {
         Bundle bundle = new Bundle();
         // The bundle with the most keys is kept. On a tie, the earlier URL wins because the
         // comparison is strict.
-        for (int i = 0; i < photoPaths.size(); i++) {
-            Bundle adBundle = photoPaths.size() > 0 ? parseAdBundle(photoPaths.get(i)) : new Bundle();
+        for (int i = 0; i < impressionUrls.size(); i++) {
+            Bundle adBundle = impressionUrls.size() > 0 ? parseAdBundle(impressionUrls.get(i)) : new Bundle();
             if (adBundle.keySet().size() > bundle.keySet().size()) {
                 bundle = adBundle;
             }
         }
         // This is added after the selection, so it never affects which bundle is chosen.
-        bundle.putBoolean("trm_initial_load", isFirst);
+        bundle.putBoolean("trm_initial_load", initialLoad);
         logEvent("Ads__Ad_impression", bundle);
     }
 
@@ -1171,10 +1170,10 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void showPlacedAd(int articleId, ArticlePlacement sort, int videoId) {
+    public final synchronized void trackVideoPlayed(int articleId, ArticlePlacement placement, int videoId) {
         // The view description combines the video media kind with the placement, separated by a
         // space.
-        String descriptionText = MediaKind.VIDEO.toString() + " " + sort.toString();
+        String descriptionText = MediaKind.VIDEO.toString() + " " + placement.toString();
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putString("trm_view_clicked", descriptionText);
@@ -1183,16 +1182,16 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void updateRating(int articleId, int pollId, boolean terminating) {
+    public final synchronized void trackArticlePollVoted(int articleId, int pollId, boolean counted) {
         Bundle bundle = new Bundle();
         bundle.putInt("trm_article_id", articleId);
         bundle.putInt("trm_poll_id", pollId);
-        bundle.putBoolean("trm_counted", terminating);
+        bundle.putBoolean("trm_counted", counted);
         logEvent("Article__Poll_voted", bundle);
     }
 
     @Override
-    public final synchronized void setShareUrl(String url) {
+    public final synchronized void trackWebViewShare(String url) {
         // Nothing is logged for a URL that TextFormatter.TextHelper.hasText rejects.
         if (!TextFormatter.TextHelper.hasText(url)) {
             return;
@@ -1222,7 +1221,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void onOptionChosen(int categoryId, Pair<Integer, Boolean> vote) {
+    public final synchronized void trackHomePollVoted(int categoryId, Pair<Integer, Boolean> vote) {
         Bundle bundle = new Bundle();
         // The vote pair must not be null. Its first value is the poll id and its second says
         // whether the vote counted.
@@ -1233,11 +1232,11 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void setBottomBarState(int i, boolean isSelected, boolean isOnLocationButton) {
+    public final synchronized void trackSearch(int queryLength, boolean hintPicked, boolean locationUsed) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("trm_hint_picked", isSelected);
-        bundle.putBoolean("trm_location_used", isOnLocationButton);
-        bundle.putInt("trm_query_length", i);
+        bundle.putBoolean("trm_hint_picked", hintPicked);
+        bundle.putBoolean("trm_location_used", locationUsed);
+        bundle.putInt("trm_query_length", queryLength);
         logEvent("Main__Searching", bundle);
     }
 
@@ -1253,7 +1252,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     public final synchronized void trackPageView(Activity activityName, String title) {
         // The page title is passed as the message, so it is what gets recorded alongside the
         // activity name.
-        shareToApp(activityName, "WebView: " + title, title);
+        recordScreenOpened(activityName, "WebView: " + title, title);
     }
 
     @Override

@@ -816,7 +816,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
             {
                 openFilePicker();
 
-                application.attachMedia(EventTracker.AttachmentSource.PICK_FROM_DEVICE, false);
+                application.trackReportMediaAction(EventTracker.AttachmentSource.PICK_FROM_DEVICE, false);
                 break;
             }
         case 1:
@@ -829,7 +829,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
 
                 startCameraCapture();
 
-                application.attachMedia(EventTracker.AttachmentSource.TAKE_PHOTO, false);
+                application.trackReportMediaAction(EventTracker.AttachmentSource.TAKE_PHOTO, false);
                 break;
             }
 
@@ -843,7 +843,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
 
                 startVideoCapture();
 
-                application.attachMedia(EventTracker.AttachmentSource.RECORD_VIDEO, false);
+                application.trackReportMediaAction(EventTracker.AttachmentSource.RECORD_VIDEO, false);
                 break;
             }
         }
@@ -1704,7 +1704,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         isUploading = true;
 
         final androidx.core.util.Pair imagesVideos = attachmentAdapter.countByType();
-        getGATrackingInterface().showSendPrompt(source,
+        getGATrackingInterface().trackReportSendingParams(source,
                 articleId, message.length(), author.length(), email.length(), phone.length(),
                 (Integer) imagesVideos.first, (Integer) imagesVideos.second, getGPSRequested(), false);
     }
@@ -2070,7 +2070,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
 
         View.OnClickListener phoneCallListener = (view) ->
         {
-            application.updateToggles(contentEdit.getText().length() > 0,
+            application.trackReportPhoneCallPicked(contentEdit.getText().length() > 0,
                     attachmentAdapter.getAttachments().size() > 0);
 
             // Only digits from the displayed number are dialled. ACTION_DIAL opens the dialer and
@@ -2987,7 +2987,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
             int words =
                     !newText.trim().isEmpty() ? newText.trim().split("\\s+").length : 0;
             // Update statistics
-            getGATrackingInterface().setSliderValue(newText.length(), words, false);
+            getGATrackingInterface().trackReportVoiceRecognized(newText.length(), words, false);
         }
         return handled;
     }

@@ -180,9 +180,9 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         if (position <= 0) {
             String appName = PelbetroApplication.getScreenTitle(this);
             String shareText = appName + ": " + article.getShareUrl();
-            getGATrackingInterface().shareToApp(this, shareText, String.valueOf(article.getId()));
+            getGATrackingInterface().recordScreenOpened(this, shareText, String.valueOf(article.getId()));
 
-            getGATrackingInterface().trackCount(article.getShareUrl(), article.getId());
+            getGATrackingInterface().trackArticleShown(article.getShareUrl(), article.getId());
 
             PelbetroApplication app = (PelbetroApplication) getApplication();
             // first_view is read before the read record is inserted below, so it is true only on
@@ -193,7 +193,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
                     new Pair<>("first_view", String.valueOf(!NewsReadDAO.Companion.getNewsById(getContentResolver(), article.getId())))
             );
         } else {
-            getGATrackingInterface().trackSearch(article.getShareUrl(), article.getId(), position);
+            getGATrackingInterface().trackArticleReadingTime(article.getShareUrl(), article.getId(), position);
         }
 
         // At most one read record is written per article id.
@@ -308,7 +308,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
             if (currentFragment instanceof ArticleState) {
                 ArticleState articleState = (ArticleState) currentFragment;
                 onArticleLoaded(articleState, true);
-                getGATrackingInterface().trackDismiss(articleState.getArticleId(), DismissMethod.BACK_PRESSED);
+                getGATrackingInterface().trackGalleryListClosed(articleState.getArticleId(), DismissMethod.BACK_PRESSED);
             } else {
                 getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
             }
@@ -423,7 +423,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
             boolean forward = position > this.position;
             int id = adapter.getNewsIdAt(this.position);
 
-            getGATrackingInterface().setFabVisible(id, forward);
+            getGATrackingInterface().trackArticleSwiped(id, forward);
             // Only the fourth swipe sets the reason; later swipes leave it alone.
             if (++swipeCount == 4) {
                 RateUsDialogs.pendingReason = RateUsDialogs.RateUsReason.ARTICLE_FEW_SWIPES;

@@ -174,8 +174,8 @@ public class ArticleSingleActivity extends ExternalServicesActivity
             if (columnCount <= 0) {
                 String title = PelbetroApplication.getScreenTitle(ArticleSingleActivity.this)
                         + ": " + article.getShareUrl();
-                getGATrackingInterface().shareToApp(this, title, String.valueOf(article.getId()));
-                getGATrackingInterface().trackCount(article.getShareUrl(), article.getId());
+                getGATrackingInterface().recordScreenOpened(this, title, String.valueOf(article.getId()));
+                getGATrackingInterface().trackArticleShown(article.getShareUrl(), article.getId());
 
                 ((PelbetroApplication) getApplication()).getConfigManager()
                         .queueQuery(QueryPostMethod.Method.NEWS_VIEW,
@@ -186,7 +186,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
                                                 getContentResolver(),
                                                 article.getId()))));
             } else {
-                getGATrackingInterface().trackSearch(article.getShareUrl(),
+                getGATrackingInterface().trackArticleReadingTime(article.getShareUrl(),
                         article.getId(), columnCount);
             }
 
@@ -324,7 +324,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
                 fullscreenFragment.isAdded()) {
             ArticleState state = (ArticleState) fullscreenFragment;
             onArticleLoaded(state, true);
-            getGATrackingInterface().trackDismiss(state.getArticleId(),
+            getGATrackingInterface().trackGalleryListClosed(state.getArticleId(),
                     EventTracker.DismissMethod.BACK_PRESSED);
         } else {
             super.onBackPressed();

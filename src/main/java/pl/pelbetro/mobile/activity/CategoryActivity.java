@@ -221,9 +221,9 @@ public class CategoryActivity
         if (currentCategoryId >= 0 && category.getCategoryId() == currentCategoryId) {
             if (columnCount <= 0) {
                 String title = PelbetroApplication.getScreenTitle(this) + " " + category.getFullname();
-                getGATrackingInterface().shareToApp(this, title, String.valueOf(category.getCategoryId()));
+                getGATrackingInterface().recordScreenOpened(this, title, String.valueOf(category.getCategoryId()));
             } else {
-                getGATrackingInterface().setColumnCount(category.getCategoryId(), columnCount);
+                getGATrackingInterface().trackCategoryShowingTime(category.getCategoryId(), columnCount);
             }
             return true;
         }
@@ -295,7 +295,7 @@ public class CategoryActivity
             ServiceUtils.reportShortcutUsedIfSupported(this, "alert");
             Intent intent = new Intent(this, AlertActivity.class);
             startActivity(intent);
-            app.setTitleText(pagerAdapter.getCategoryIdAt(viewPager.getCurrentItem()),
+            app.trackCategoryActionItemClick(pagerAdapter.getCategoryIdAt(viewPager.getCurrentItem()),
                     item.getTitle().toString());
             return true;
         }
@@ -306,7 +306,7 @@ public class CategoryActivity
                         ServiceUtils.serviceShortcutId(form.getType()));
                 Intent intent = ServiceWebActivity.createIntent(this, form, null);
                 startActivity(intent);
-                app.setTitleText(pagerAdapter.getCategoryIdAt(viewPager.getCurrentItem()),
+                app.trackCategoryActionItemClick(pagerAdapter.getCategoryIdAt(viewPager.getCurrentItem()),
                         item.getTitle().toString());
             }
             return true;

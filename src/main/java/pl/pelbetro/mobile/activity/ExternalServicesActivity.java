@@ -341,17 +341,17 @@ public abstract class ExternalServicesActivity extends PelbetroActivity
 	 */
 	public final void showSpeechSettingsDialog(final int articleId) {
 		final EventTracker tracker = getGATrackingInterface();
-		tracker.trackDialogOutcome(articleId, EventTracker.PermissionDialogResult.DIALOG_SHOWN);
+		tracker.trackSpeechSettingsDialog(articleId, EventTracker.PermissionDialogResult.DIALOG_SHOWN);
 		new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog)
 				.setTitle(R.string.speak_settings_dialog_title)
 				.setMessage(R.string.speak_settings_dialog_text)
 				.setPositiveButton(R.string.speak_settings_dialog_positive, (dialog, which) -> {
-					tracker.trackDialogOutcome(articleId, EventTracker.PermissionDialogResult.DIALOG_PASS_TO_SETTINGS);
+					tracker.trackSpeechSettingsDialog(articleId, EventTracker.PermissionDialogResult.DIALOG_PASS_TO_SETTINGS);
 					speechSettingsArticleId = articleId;
 					startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
 				})
 				.setNegativeButton(R.string.speak_settings_dialog_negative, (dialog, which) ->
-						tracker.trackDialogOutcome(articleId, EventTracker.PermissionDialogResult.DIALOG_CANCELLED))
+						tracker.trackSpeechSettingsDialog(articleId, EventTracker.PermissionDialogResult.DIALOG_CANCELLED))
 				.show();
 	}
 

@@ -853,20 +853,20 @@ public abstract class PelbetroActivity extends AppCompatActivity
 					if (canonicalUrlResponse != null && TextFormatter.Companion.hasText(canonicalUrlResponse.getUrl())) {
 						shareUrl = canonicalUrlResponse.getUrl();
 					}
-					application.setShareUrl(shareUrl);
+					application.trackWebViewShare(shareUrl);
 					openShareMenu(title, shareUrl);
 				},
 				(volleyError) -> {
 					if (isFinishing()) {
 						return;
 					}
-					application.setShareUrl(url);
+					application.trackWebViewShare(url);
 					openShareMenu(title, url);
 				});
 
 			ImageCacheManager.getInstance(this).addRequest(request);
 		} else {
-			application.setShareUrl(url);
+			application.trackWebViewShare(url);
 			openShareMenu(title, url);
 		}
 	}

@@ -48,7 +48,7 @@ public class AppWidgetResolvingService extends JobIntentService {
 							Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					// The category is opened on the application before the activity starts, so the
 					// splash screen sees it already selected.
-					app.openCategory(forcedUrl);
+					app.trackReportWidgetItemPicked(forcedUrl);
 					startActivity(i);
 				}
 			}
@@ -59,7 +59,7 @@ public class AppWidgetResolvingService extends JobIntentService {
 			// which also shows a toast when it finishes.
 			Intent i = new Intent(this, ReportAppWidgetProvider.class);
 			i.setAction("pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.RUN_FORCED_UPDATE");
-			app.handleListAction(ListAction.REFRESH_LIST);
+			app.trackReportWidgetAction(ListAction.REFRESH_LIST);
 			sendBroadcast(i);
 		} else if ("pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.OPEN_ALERT".equals(intent.getAction())) {
 			openAlert(app, false);
@@ -75,14 +75,14 @@ public class AppWidgetResolvingService extends JobIntentService {
 						Intent.FLAG_ACTIVITY_NEW_TASK |
 						Intent.FLAG_ACTIVITY_CLEAR_TOP |
 						Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				app.handleListAction(ListAction.OPEN_REPORT_LIST);
+				app.trackReportWidgetAction(ListAction.OPEN_REPORT_LIST);
 				startActivity(i);
 			}
 		} else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
 			// After a delete the stored widget ids are rewritten from the ids the system still
 			// reports, sorted as strings.
 			ReportAppWidgetService.saveWidgetIdArray(this, ReportAppWidgetProvider.getWidgetIds(this));
-			app.onBack();
+			app.trackReportWidgetRemoved();
 		}
 
 		stopSelf();
@@ -100,7 +100,7 @@ public class AppWidgetResolvingService extends JobIntentService {
 				Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		app.handleListAction(clickedFromList ? ListAction.OPEN_ALERT_USING_LIST_ITEM : ListAction.OPEN_ALERT_USING_ICON);
+		app.trackReportWidgetAction(clickedFromList ? ListAction.OPEN_ALERT_USING_LIST_ITEM : ListAction.OPEN_ALERT_USING_ICON);
 		startActivity(i);
 	}
 }

@@ -46,14 +46,14 @@ class AppWidgetResolvingWorker(
                     // NEW_TASK is required to start an activity from a non-activity context;
                     // CLEAR_TASK replaces any existing task with a fresh one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    tracker?.openCategory(extraForcedUrl)
+                    tracker?.trackReportWidgetItemPicked(extraForcedUrl)
                     context.startActivity(intent)
                 }
             }
         } else if ("pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.REFRESH_REPORT" == action) {
             intent = Intent(context, ReportAppWidgetProvider::class.java)
             intent.action = "pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.RUN_FORCED_UPDATE"
-            tracker?.handleListAction(EventTracker.ListAction.REFRESH_LIST)
+            tracker?.trackReportWidgetAction(EventTracker.ListAction.REFRESH_LIST)
             context.sendBroadcast(intent)
         } else if ("pl.pelbetro.mobile.appwidget.ReportAppWidgetProvider.OPEN_ALERT" == action) {
             showAlert(tracker, false)
@@ -66,13 +66,13 @@ class AppWidgetResolvingWorker(
                 intent.putExtra("REQ_FORCED_URL", service.getPrimaryBaseUrl())
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            tracker?.handleListAction(EventTracker.ListAction.OPEN_REPORT_LIST)
+            tracker?.trackReportWidgetAction(EventTracker.ListAction.OPEN_REPORT_LIST)
             context.startActivity(intent)
         } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED == action) {
             // After a deletion, the saved id list is overwritten with the ids the provider still
             // reports.
             ReportAppWidgetWorker.saveIdsFromArray(context, ReportAppWidgetProvider.getWidgetIds(context))
-            tracker?.onBack()
+            tracker?.trackReportWidgetRemoved()
         }
         return Result.success()
     }
@@ -81,7 +81,7 @@ class AppWidgetResolvingWorker(
         val intent = Intent(context, AlertActivity::class.java)
         intent.action = System.currentTimeMillis().toString()
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        tracker?.handleListAction(if (fromListItem) EventTracker.ListAction.OPEN_ALERT_USING_LIST_ITEM else EventTracker.ListAction.OPEN_ALERT_USING_ICON)
+        tracker?.trackReportWidgetAction(if (fromListItem) EventTracker.ListAction.OPEN_ALERT_USING_LIST_ITEM else EventTracker.ListAction.OPEN_ALERT_USING_ICON)
         context.startActivity(intent)
     }
 

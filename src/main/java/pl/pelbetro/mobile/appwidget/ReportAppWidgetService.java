@@ -162,7 +162,7 @@ public class ReportAppWidgetService extends JobIntentService {
 			saveIds(current);
 
 			if (current.size() >= old.size()) {
-				((EventTracker) getApplication()).reloadData();
+				((EventTracker) getApplication()).trackReportWidgetAdded();
 			}
 		}
 	}

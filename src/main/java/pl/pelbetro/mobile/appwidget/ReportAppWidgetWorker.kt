@@ -104,7 +104,7 @@ class ReportAppWidgetWorker(
             // Data is reloaded only when widgets were added or replaced, not when the list only
             // shrank.
             if (actual.size >= saved.size && appContext is EventTracker) {
-                appContext.reloadData();
+                appContext.trackReportWidgetAdded();
             }
         }
     }

@@ -342,7 +342,7 @@ public class PushListFragment
     }
     // The request offset is one less than the current row count.
     fetchPushList(itemCount - 1);
-    getTracker().setVisible(false);
+    getTracker().trackPushListRequested(false);
     loadMoreRequested = true;
   }
 
@@ -399,7 +399,7 @@ public class PushListFragment
       }
     }
 
-    getTracker().setPageIndex(pojo.getPushId());
+    getTracker().trackPushListItemPicked(pojo.getPushId());
     getActivity().startActivity(intent);
   }
 
@@ -523,7 +523,7 @@ public class PushListFragment
   private void onRefreshRequested() {
     this.refreshing = true;
     fetchPushList(0);
-    getTracker().setVisible(true);
+    getTracker().trackPushListRequested(true);
   }
 
   private void setupRefresh() {

@@ -133,7 +133,7 @@ public class ServicesListFragment extends BaseFragment implements
         if (serviceStore.isInSlots(type) &&
                 getActivity() instanceof WidgetCategoryActivity) {
             ((WidgetCategoryActivity)getActivity()).onNavItemChanged(type, url, false);
-            getTracker().setHighlight(type, false);
+            getTracker().trackServicesListItemPicked(type, false);
         } else {
             // Only web services are tracked here, meaning entries that have a url and no activity
             // class.
@@ -149,7 +149,7 @@ public class ServicesListFragment extends BaseFragment implements
 
             Intent intent = intentType != null ? new Intent(getActivity(), intentType) : ServiceWebActivity.createIntent(v.getContext(), type);
             startActivity(intent);
-            getTracker().setHighlight(type, true);
+            getTracker().trackServicesListItemPicked(type, true);
         }
     }
 
@@ -176,7 +176,7 @@ public class ServicesListFragment extends BaseFragment implements
         }
 
         startActivity(intent);
-        getTracker().setHighlight(category.getType(), true);
+        getTracker().trackServicesListItemPicked(category.getType(), true);
     }
 
     private void onWebServiceClick(WebServicePOJO service, View v) {
@@ -189,7 +189,7 @@ public class ServicesListFragment extends BaseFragment implements
         final String type = ServiceUtils.getTrackingName(service.getType());
         ServiceUtils.sendTracking(v.getContext(), type);
 
-        getTracker().setHighlight(service.getType(), true);
+        getTracker().trackServicesListItemPicked(service.getType(), true);
         startActivity(ServiceWebActivity.createIntent(v.getContext(), service, null));
     }
 
@@ -224,7 +224,7 @@ public class ServicesListFragment extends BaseFragment implements
                 ((ServicesListActivity)getActivity()).getBottomNavigation().refreshColors();
             }
 
-            getTracker().setSwitchState(type, true);
+            getTracker().trackBottomNavEdit(type, true);
         } else {
             ToastHelper.instance.showShortResource(requireContext(), R.string.fragment_services_list_max_items);
         }
@@ -279,7 +279,7 @@ public class ServicesListFragment extends BaseFragment implements
     private void onEditButtonClick(View v) {
         // Each click toggles edit mode on or off.
         setEditMode2(!editMode);
-        getTracker().setLoading(true);
+        getTracker().trackServicesEditEnabled(true);
     }
 
 
@@ -474,7 +474,7 @@ public class ServicesListFragment extends BaseFragment implements
                 public void onClick(View view) {
                     // click
                     setEditMode2(true);
-                    getTracker().setLoading(false);
+                    getTracker().trackServicesEditEnabled(false);
 
                     // hide and remove
                     editNavButton.animate().cancel();
@@ -595,7 +595,7 @@ public class ServicesListFragment extends BaseFragment implements
 
         // remove slot
         if (serviceStore.removeSlot(type)) {
-            getTracker().setSwitchState(type, false);
+            getTracker().trackBottomNavEdit(type, false);
         }
 
         // refresh colors
@@ -631,7 +631,7 @@ public class ServicesListFragment extends BaseFragment implements
             }
         }
 
-        getTracker().shareToApp(getActivity(),
+        getTracker().recordScreenOpened(getActivity(),
                 PelbetroApplication.getFragmentTitle(this), getClass().getSimpleName());
     }
 

@@ -168,7 +168,7 @@ public class StoredFragment extends BaseFragment {
 
   public void trackScreenView() {
     if (isAdded() && getActivity() != null && !(getActivity() instanceof WidgetCategoryActivity)) {
-      getTracker().shareToApp(getActivity(), PelbetroApplication.getFragmentTitle(this), getClass().getSimpleName());
+      getTracker().recordScreenOpened(getActivity(), PelbetroApplication.getFragmentTitle(this), getClass().getSimpleName());
     }
   }
 

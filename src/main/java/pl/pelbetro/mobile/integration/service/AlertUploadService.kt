@@ -656,15 +656,15 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         val videoSiteSizeBeforeCompression = videoSizesBeforeCompression[index]
         val eventTracker = application as EventTracker
         // Compares the size measured in prepareVideo with the attachment's declared size. Either
-        // branch passes values from the stream's available() to setTimeRange.
+        // branch passes values from the stream's available() to trackVideoCompression.
         val hasCompressionChangedSize = videoSiteSizeBeforeCompression != videoAttachments[index].sizeInBytes
         if (hasCompressionChangedSize) {
             videoInputStream.available().let {
-                eventTracker.setTimeRange(videoSiteSizeBeforeCompression, it.toLong())
+                eventTracker.trackVideoCompression(videoSiteSizeBeforeCompression, it.toLong())
             }
         } else {
             videoInputStream.available().let {
-                eventTracker.setTimeRange(it.toLong(), videoInputStream.available().toLong())
+                eventTracker.trackVideoCompression(it.toLong(), videoInputStream.available().toLong())
             }
         }
         val videoSender = TusClient()

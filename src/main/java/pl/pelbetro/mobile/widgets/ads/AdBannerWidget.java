@@ -125,7 +125,7 @@ public class AdBannerWidget extends FrameLayout {
                 if(contentFrame.getTag() != null && contentFrame.getTag() instanceof Long) {
                     clickedOffset = (int) (System.currentTimeMillis()-(long)contentFrame.getTag());
                 }
-                trackingInterface.trackKeyValue(trackerName, url, clickedOffset);
+                trackingInterface.trackAdClick(trackerName, url, clickedOffset);
             }
         }
         // Always returns true, so the WebView never sees touches itself and all interaction goes
@@ -293,7 +293,7 @@ public class AdBannerWidget extends FrameLayout {
             ImageCacheManager.getInstance(getContext()).addRequest(new AdTrackingRequest(url));
 
         if(banner.getImpressionUrl().size()>0 && trackingInterface!=null)
-            trackingInterface.setPhotoPaths(banner.getImpressionUrl(), onTouch);
+            trackingInterface.trackAdImpression(banner.getImpressionUrl(), onTouch);
     }
     //endregion
 

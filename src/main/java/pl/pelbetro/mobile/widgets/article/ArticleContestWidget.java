@@ -347,7 +347,7 @@ public class ArticleContestWidget extends LinearLayout {
             UrlRouter.openLink(activity, url);
             if (listener != null) {
                 // A link is tracked only after it was opened and only when a tracker was attached.
-                listener.trackTemplate(contest.getArticleId(), contest.getId(), url);
+                listener.trackContestUrlClick(contest.getArticleId(), contest.getId(), url);
             }
         }
     }
@@ -355,7 +355,7 @@ public class ArticleContestWidget extends LinearLayout {
     private void onSendClick(View view) {
         if (validateForm()) {
             if (listener != null) {
-                listener.setCounter(contest.getArticleId(), contest.getId());
+                listener.trackContestAnswersSent(contest.getArticleId(), contest.getId());
             }
             sendContest();
             hideKeyboard(findFocus());

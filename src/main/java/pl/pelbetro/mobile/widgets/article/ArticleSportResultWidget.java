@@ -60,7 +60,7 @@ public class ArticleSportResultWidget extends LinearLayout {
         if (activity != null && !activity.isFinishing()) {
             UrlRouter.openLink(activity, sportResultPOJO.getUrl());
             if (listener !=null) {
-                listener.setPagerItem(sportResultPOJO.getArticleId(), sportResultPOJO.getTransmissionId() , resultLayout == view);
+                listener.trackSportResultClick(sportResultPOJO.getArticleId(), sportResultPOJO.getTransmissionId() , resultLayout == view);
             }
         }
 

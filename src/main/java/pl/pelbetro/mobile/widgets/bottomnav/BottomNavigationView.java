@@ -175,7 +175,7 @@ public class BottomNavigationView extends LinearLayout {
         itemListener.onNavItemChanged(navKey, nearestUrl, selectedNow);
 
         if (trackingListener != null) {
-            trackingListener.setNotificationsEnabled(itemView.getNavItem().getTitle(), selectedNow);
+            trackingListener.trackBottomNavItemClick(itemView.getNavItem().getTitle(), selectedNow);
         }
     }
 

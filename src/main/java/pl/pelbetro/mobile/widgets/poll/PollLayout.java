@@ -291,9 +291,9 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
 
         if (null != pollListener) {
             if (itemPosition >= 0) {
-                pollListener.updateRating(itemPosition, poll.getId(), response.first);
+                pollListener.trackArticlePollVoted(itemPosition, poll.getId(), response.first);
             } else if (opinionIndex >= 0) {
-                pollListener.onOptionChosen(opinionIndex, new androidx.core.util.Pair<>(poll.getId(), response.first));
+                pollListener.trackHomePollVoted(opinionIndex, new androidx.core.util.Pair<>(poll.getId(), response.first));
             }
         }
     }

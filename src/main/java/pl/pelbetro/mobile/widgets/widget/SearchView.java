@@ -498,7 +498,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 			String sessionKey = ServiceUtils.buildSessionKey("search");
 			ServiceUtils.saveSessionKey(getContext(), sessionKey);
 			if (searchListener != null) {
-				searchListener.setBottomBarState(searchString.length(), fromAutocomplete, useGPS);
+				searchListener.trackSearch(searchString.length(), fromAutocomplete, useGPS);
 			}
 			return true;
 		}
