@@ -74,8 +74,6 @@ interface EventTracker {
 
     fun trackScreen(activity: Activity, screenName: String?, screenClass: String?)
 
-    fun openChooser(activity: Activity, screenName: String?, screenClass: String?) = trackScreen(activity, screenName, screenClass)
-
     fun trackPushListActionItemClick(itemName: String)
 
     fun trackRefresh(url: String?)
@@ -94,9 +92,7 @@ interface EventTracker {
 
     fun trackBottomNavItemClick(item: String, alreadyChecked: Boolean)
 
-    fun trackPageView(activity: Activity, title: String?)
-
-    fun trackScreen(activity: Activity, url: String?) = trackPageView(activity, url)
+    fun recordWebPageOpened(activity: Activity, url: String?)
 
     fun trackContestAnswersSent(articleId: Int, contestId: Int)
 
@@ -111,11 +107,9 @@ interface EventTracker {
     fun trackReportWidgetAdded()
 
     /**
-     * The second value of the pair may be null, unlike the pair in showPrompt.
+     * The second value of the pair may be null, unlike the pair in trackPictureInPictureModeChanged.
      */
-    fun showDialogResult(screenName: String?, enabled: Boolean, description: Pair<String, String?>?)
-
-    fun trackMultiWindowModeChanged(screenName: String?, enabled: Boolean, description: Pair<String, String?>?) = showDialogResult(screenName, enabled, description)
+    fun trackMultiWindowModeChanged(screenName: String?, enabled: Boolean, description: Pair<String, String?>?)
 
     fun trackReportWidgetAction(action: ListAction)
 
@@ -294,9 +288,7 @@ interface EventTracker {
 
     fun trackCategoryArticleOpened(categoryId: Int, articleId: Int, bigThumbnail: Boolean)
 
-    fun setDarkTheme(username: String?, state: Boolean)
-
-    fun trackHomePressed(screenName: String?, back: Boolean) = setDarkTheme(screenName, back)
+    fun trackToolbarIconPressed(screenName: String?, back: Boolean)
 
     fun trackReportSendingParams(source: SendPromptSource, attachedArticleId: Int, messageLength: Int, authorLength: Int, mailLength: Int, phoneLength: Int, photoCount: Int, videoCount: Int, locationEnabled: Boolean, dynamicWidget: Boolean)
 
@@ -330,9 +322,7 @@ interface EventTracker {
 
     fun trackWidgetLinkClick(categoryId: Int, widgetType: String?, url: String?)
 
-    fun showPrompt(screenName: String?, enabled: Boolean, description: Pair<String, String>?)
-
-    fun trackPictureInPictureModeChanged(screenName: String?, enabled: Boolean, description: Pair<String, String>?) = showPrompt(screenName, enabled, description)
+    fun trackPictureInPictureModeChanged(screenName: String?, enabled: Boolean, description: Pair<String, String>?)
 
     /**
      * fromLabel depends on toString returning the label, so the two must change together.

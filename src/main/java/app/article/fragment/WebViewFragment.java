@@ -342,7 +342,7 @@ public class WebViewFragment extends BaseFragment implements WebviewClientListen
         if (!trackingEnabled) {
             // deliberately nothing to do
         } else if (isAdded() && getActivity() != null) {
-            getTracker().trackPageView(getActivity(), url);
+            getTracker().recordWebPageOpened(getActivity(), url);
         }
     }
 

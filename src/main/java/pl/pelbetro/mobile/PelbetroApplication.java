@@ -601,13 +601,13 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void showDialogResult(String simpleName, boolean z, Pair<String, String> description) {
+    public void trackMultiWindowModeChanged(String screenName, boolean enabled, Pair<String, String> description) {
         // Nothing is logged unless multi-window was actually enabled.
-        if (!z) {
+        if (!enabled) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_screen_name", simpleName);
+        bundle.putString("trm_screen_name", screenName);
         if (description != null) {
             // Whitespace is removed from the key, for example "Screen size" becomes
             // "trm_Screensize".
@@ -642,13 +642,13 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void showPrompt(String simpleName, boolean z, Pair<String, String> description) {
+    public void trackPictureInPictureModeChanged(String screenName, boolean enabled, Pair<String, String> description) {
         // Nothing is logged unless picture-in-picture was actually enabled.
-        if (!z) {
+        if (!enabled) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_screen_name", simpleName);
+        bundle.putString("trm_screen_name", screenName);
         if (description != null) {
             // Unlike the multi-window event, whitespace becomes underscores here, for example
             // "Screen size" becomes "trm_Screen_size".
@@ -658,13 +658,13 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void setDarkTheme(String screenName, boolean chosen) {
+    public void trackToolbarIconPressed(String screenName, boolean back) {
         if (screenName == null) {
             return;
         }
         Bundle bundle = new Bundle();
         bundle.putString("trm_screen_name", screenName);
-        logEvent("Toolbar__" + (chosen ? "Back" : "Home") + "_toolbar_icon_pressed", bundle);
+        logEvent("Toolbar__" + (back ? "Back" : "Home") + "_toolbar_icon_pressed", bundle);
     }
 
     @Override
@@ -1249,10 +1249,10 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void trackPageView(Activity activityName, String title) {
-        // The page title is passed as the message, so it is what gets recorded alongside the
+    public final synchronized void recordWebPageOpened(Activity activity, String url) {
+        // The URL is passed as the explicit value, so it is what gets recorded alongside the
         // activity name.
-        recordScreenOpened(activityName, "WebView: " + title, title);
+        recordScreenOpened(activity, "WebView: " + url, url);
     }
 
     @Override

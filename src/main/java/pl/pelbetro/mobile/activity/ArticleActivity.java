@@ -413,7 +413,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
     @Override
     public void onPageSelected(int position) {
         final int articleId = adapter.getNewsIdAt(position);
-        getGATrackingInterface().openChooser(this, getScreenName(articleId), null);
+        getGATrackingInterface().trackScreen(this, getScreenName(articleId), null);
 
         adapter.onPageSelected(position);
 
@@ -535,7 +535,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         int currentArticle = getCurrentArticleId();
         String screenName = getScreenName(currentArticle);
 
-        getGATrackingInterface().showDialogResult(screenName, isInMultiWindowMode, new Pair<>(
+        getGATrackingInterface().trackMultiWindowModeChanged(screenName, isInMultiWindowMode, new Pair<>(
                 "article id", String.valueOf(currentArticle))
         );
     }
@@ -545,7 +545,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         int currentArticle = getCurrentArticleId();
         String screenName = getScreenName(currentArticle);
 
-        getGATrackingInterface().showPrompt(screenName, isInPictureInPictureMode, new Pair<>(
+        getGATrackingInterface().trackPictureInPictureModeChanged(screenName, isInPictureInPictureMode, new Pair<>(
                 "article id", String.valueOf(currentArticle))
         );
     }
@@ -565,6 +565,6 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
         int currentArticleId = getCurrentArticleId();
         String screen = getScreenName(currentArticleId);
 
-        getGATrackingInterface().setDarkTheme(screen, true);
+        getGATrackingInterface().trackToolbarIconPressed(screen, true);
     }
 }

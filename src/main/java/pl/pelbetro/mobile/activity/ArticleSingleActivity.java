@@ -358,7 +358,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         // at once from articleId, storedArticle and pushMessage.
         readArguments(getIntent(), savedInstanceState);
         init();
-        getGATrackingInterface().openChooser(this, getScreenName(articleId), null);
+        getGATrackingInterface().trackScreen(this, getScreenName(articleId), null);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         // article id as a key/value pair.
         int articleId = getArticleId();
         String screenName = getScreenName(articleId);
-        getGATrackingInterface().showDialogResult(screenName,
+        getGATrackingInterface().trackMultiWindowModeChanged(screenName,
                 isInMultiWindowMode,
                 new androidx.core.util.Pair<>(
                         "article id", String.valueOf(articleId))
@@ -499,7 +499,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
     public void reportPictureInPictureModeChanged(boolean isInPipMode) {
         int articleId = getArticleId();
         String screenName = getScreenName(articleId);
-        getGATrackingInterface().showPrompt(screenName, isInPipMode,
+        getGATrackingInterface().trackPictureInPictureModeChanged(screenName, isInPipMode,
                 new androidx.core.util.Pair<>("article id", String.valueOf(articleId)));
     }
 
@@ -516,7 +516,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         // VideoActivity is sent its kill broadcast before the home navigation is tracked.
         VideoActivity.sendKillBroadcast(this);
 
-        getGATrackingInterface().setDarkTheme(getScreenName(getArticleId()), true);
+        getGATrackingInterface().trackToolbarIconPressed(getScreenName(getArticleId()), true);
     }
 
     /**

@@ -331,7 +331,7 @@ public class CategoryActivity
         // navigation from selectedCategoryId to page 2's category is tracked with the last touch
         // source.
         int categoryId = pagerAdapter.getCategoryIdAt(pageIndex);
-        getGATrackingInterface().openChooser(this, getScreenName(categoryId), null);
+        getGATrackingInterface().trackScreen(this, getScreenName(categoryId), null);
         if (pageIndex == this.pageIndex) {
             return;
         }
@@ -388,7 +388,7 @@ public class CategoryActivity
     public void reportMultiWindowModeChanged(boolean isInMultiWindowMode) {
         // Category id -1 is reported when no adapter exists yet.
         String screenName = getScreenName(getCurrentCategoryId());
-        getGATrackingInterface().showDialogResult(screenName,
+        getGATrackingInterface().trackMultiWindowModeChanged(screenName,
                             isInMultiWindowMode,
                             new Pair<>(
                                     "category id", String.valueOf(getCurrentCategoryId()))
@@ -398,7 +398,7 @@ public class CategoryActivity
     @Override
     public void reportPictureInPictureModeChanged(boolean isInPipMode) {
         String screenName = getScreenName(getCurrentCategoryId());
-        getGATrackingInterface().showPrompt(screenName,
+        getGATrackingInterface().trackPictureInPictureModeChanged(screenName,
                             isInPipMode,
                             new Pair<>(
                                     "category id", String.valueOf(getCurrentCategoryId()))
@@ -426,7 +426,7 @@ public class CategoryActivity
     @Override
     public void trackOnHomePressed() {
         getGATrackingInterface()
-                .setDarkTheme(getScreenName(getCurrentCategoryId()), true);
+                .trackToolbarIconPressed(getScreenName(getCurrentCategoryId()), true);
     }
 
     /**

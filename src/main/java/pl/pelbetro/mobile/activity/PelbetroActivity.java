@@ -896,7 +896,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 	}
 
 	public void trackOnHomePressed() {
-		getGATrackingInterface().setDarkTheme(getScreenName(null), true);
+		getGATrackingInterface().trackToolbarIconPressed(getScreenName(null), true);
 	}
 
 	/**
@@ -1108,11 +1108,11 @@ public abstract class PelbetroActivity extends AppCompatActivity
 	}
 
 	public void reportPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
-		gaTrackingInterface.showPrompt(getScreenName(null), isInPictureInPictureMode, null);
+		gaTrackingInterface.trackPictureInPictureModeChanged(getScreenName(null), isInPictureInPictureMode, null);
 	}
 
 	public void reportMultiWindowModeChanged(boolean isInMultiWindowMode) {
-		gaTrackingInterface.showDialogResult(getScreenName(null), isInMultiWindowMode, null);
+		gaTrackingInterface.trackMultiWindowModeChanged(getScreenName(null), isInMultiWindowMode, null);
 	}
 
 	public void setActionBarDecor(String barDecorUrl) {

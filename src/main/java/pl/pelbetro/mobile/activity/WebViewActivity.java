@@ -1192,7 +1192,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 
 	public void reportScreen(String url) {
 		if (!UrlRouter.isExternalUrl(url)) {
-			getGATrackingInterface().trackScreen(this, url);
+			getGATrackingInterface().recordWebPageOpened(this, url);
 		}
 	}
 
@@ -1222,6 +1222,6 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 		// A kill broadcast is sent through VideoActivity before the home press is tracked with the
 		// current url.
 		VideoActivity.sendKillBroadcast(this);
-		getGATrackingInterface().trackHomePressed(getScreenName(url), true);
+		getGATrackingInterface().trackToolbarIconPressed(getScreenName(url), true);
 	}
 }

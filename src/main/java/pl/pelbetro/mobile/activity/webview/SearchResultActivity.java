@@ -580,7 +580,7 @@ public class SearchResultActivity extends ServiceWebActivity implements Observab
             // External URLs are reported as "blank" rather than by their address.
             url = "blank";
         }
-        getGATrackingInterface().trackScreen(this, url);
+        getGATrackingInterface().recordWebPageOpened(this, url);
     }
 
     @Override

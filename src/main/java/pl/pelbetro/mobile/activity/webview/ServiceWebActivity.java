@@ -389,7 +389,7 @@ public class ServiceWebActivity extends WebViewActivity {
 	@Override
 	public void trackOnHomePressed() {
 		VideoActivity.handleHomePressed(this);
-		getGATrackingInterface().trackHomePressed(getScreenName(getNestedWebView().getUrl()), true);		
+		getGATrackingInterface().trackToolbarIconPressed(getScreenName(getNestedWebView().getUrl()), true);		
 	}
 
 	@Override
