@@ -675,13 +675,13 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void trackMicroActionPicker(String serviceName, String chooserType, boolean showNotification) {
-        if (chooserType == null || serviceName == null) {
+    public void trackMicroActionPicker(String action, String target, boolean isUrl) {
+        if (target == null || action == null) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("trm_action", serviceName);
-        bundle.putString("trm_" + (showNotification ? "url" : "web_service_type"), chooserType);
+        bundle.putString("trm_action", action);
+        bundle.putString("trm_" + (isUrl ? "url" : "web_service_type"), target);
         logEvent("WebView__MicroAction", bundle);
     }
 
@@ -727,12 +727,12 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public final synchronized void trackVotingAction(int articleId, VotingAction action) {
+    public final synchronized void trackVotingAction(int pollId, VotingAction action) {
         if (null == action) {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("trm_poll_id", articleId);
+        bundle.putInt("trm_poll_id", pollId);
         bundle.putString("trm_action", action.toString());
         logEvent("Poll__Bottom_button_clicked", bundle);
     }
@@ -870,14 +870,14 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     @Override
-    public void trackFastScrollSelection(int categoryId, String description, int buildSearchPanelImage) {
+    public void trackFastScrollSelection(int categoryId, String description, int scrollPercent) {
         if (description == null) {
             return;
         }
         Bundle bundle = new Bundle();
         bundle.putString("trm_navigated_to", description);
         bundle.putInt("trm_category_id", categoryId);
-        bundle.putInt("trm_scroll_percents", buildSearchPanelImage);
+        bundle.putInt("trm_scroll_percents", scrollPercent);
         logEvent("Main__Fast_scroll_used", bundle);
     }
 
@@ -1068,14 +1068,14 @@ public class PelbetroApplication extends Application implements EventTracker {
             if (query == null) {
                 return result;
             }
-            Map<String, String> stringStringMap = parseQuery(query.toLowerCase());
-            if (stringStringMap.containsKey("bannerid") && stringStringMap.containsKey("zoneid")) {
-                result = "banner Id: " + stringStringMap.get("bannerid") + ", zone Id: " + stringStringMap.get("zoneid");
-                if (stringStringMap.containsKey("campaignid")) {
-                    result += (", campaign Id: " + stringStringMap.get("campaignid"));
+            Map<String, String> queryParams = parseQuery(query.toLowerCase());
+            if (queryParams.containsKey("bannerid") && queryParams.containsKey("zoneid")) {
+                result = "banner Id: " + queryParams.get("bannerid") + ", zone Id: " + queryParams.get("zoneid");
+                if (queryParams.containsKey("campaignid")) {
+                    result += (", campaign Id: " + queryParams.get("campaignid"));
                 }
                 // Example: "banner Id: 7, zone Id: 3, campaign Id: 12, cb code present".
-                result += ", cb code " + (stringStringMap.containsKey("cb") ? "present" : "NOT present");
+                result += ", cb code " + (queryParams.containsKey("cb") ? "present" : "NOT present");
             }
         } catch (MalformedURLException e) {
             //nothing
@@ -1092,17 +1092,17 @@ public class PelbetroApplication extends Application implements EventTracker {
             if (query == null) {
                 return bundle;
             }
-            Map<String, String> stringStringMap = parseQuery(query.toLowerCase());
-            if (stringStringMap.containsKey("bannerid")) {
-                bundle.putString("trm_banner_id", stringStringMap.get("bannerid"));
+            Map<String, String> queryParams = parseQuery(query.toLowerCase());
+            if (queryParams.containsKey("bannerid")) {
+                bundle.putString("trm_banner_id", queryParams.get("bannerid"));
             }
-            if (stringStringMap.containsKey("zoneid")) {
-                bundle.putString("trm_zone_id", stringStringMap.get("zoneid"));
+            if (queryParams.containsKey("zoneid")) {
+                bundle.putString("trm_zone_id", queryParams.get("zoneid"));
             }
-            if (stringStringMap.containsKey("campaignid")) {
-                bundle.putString("trm_campaign_id", stringStringMap.get("campaignid"));
+            if (queryParams.containsKey("campaignid")) {
+                bundle.putString("trm_campaign_id", queryParams.get("campaignid"));
             }
-            bundle.putBoolean("trm_cb_code_present", stringStringMap.containsKey("cb"));
+            bundle.putBoolean("trm_cb_code_present", queryParams.containsKey("cb"));
         } catch (MalformedURLException e) {
             //ignore
         }
@@ -1244,8 +1244,8 @@ public class PelbetroApplication extends Application implements EventTracker {
      * Every tracked event goes through the lazily initialised analytics instance, so the first
      * event also sets the user properties.
      */
-    public final synchronized void logEvent(String str, Bundle bundle) {
-        getFirebaseAnalytics().logEvent(str, bundle);
+    public final synchronized void logEvent(String eventName, Bundle bundle) {
+        getFirebaseAnalytics().logEvent(eventName, bundle);
     }
 
     @Override
