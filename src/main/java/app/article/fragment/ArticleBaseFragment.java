@@ -972,7 +972,7 @@ public abstract class ArticleBaseFragment extends Fragment {
         } else {
             PollLayout pollLayout = new PollLayout(getContext());
             PelbetroApplication application = (PelbetroApplication) getActivity().getApplication();
-            pollLayout.setPositionListener(application.getTracker(), application, this.article.getId());
+            pollLayout.bindToArticle(application.getTracker(), application, this.article.getId());
             pollLayout.setFontSize(textSize);
             pollLayout.setPoll(article, getActivity().getContentResolver());
             pollLayout.setLayoutParams(getCenteredLayoutParams());

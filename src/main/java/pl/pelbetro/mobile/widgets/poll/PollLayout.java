@@ -52,8 +52,8 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
 
     public PollPOJO poll;
     public ContentResolver contentResolver;
-    public EventTracker pollListener = null;
-    public StatsDatabase voteListener = null;
+    public EventTracker tracker = null;
+    public StatsDatabase voteStore = null;
 
     /**
      * Plural labels for the vote count. They are static so formatVoteCount can stay static, and
@@ -87,11 +87,11 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
      */
     public int answeredIndex = -1;
     /**
-     * opinionIndex and itemPosition are mutually exclusive: each listener setter resets the other
-     * to -1, and handleVoteResult reports to whichever is non-negative.
+     * categoryId and articleId are mutually exclusive: each bind method resets the other to -1,
+     * and handleVoteResult reports the vote for whichever is non-negative.
      */
-    public int opinionIndex = -1;
-    public int itemPosition = -1;
+    public int categoryId = -1;
+    public int articleId = -1;
     public int fontSize = 16;
     /**
      * Time of the last accepted row tap, on the elapsedRealtime clock, so changes to wall-clock
@@ -166,7 +166,7 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
         this.poll = poll;
         this.contentResolver = contentResolver;
         if (null != poll) {
-            // The stats store is only consulted if setPositionListener or setOpinionListener was
+            // The stats store is only consulted if bindToArticle or bindToHomeCategory was
             // called before this; otherwise the result is -1.
             answeredIndex = findVoteIndex(poll.getId());
             if (answeredIndex >= 0) {
@@ -179,18 +179,18 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public void setPositionListener(StatsDatabase voteListener, EventTracker pollListener, int itemPosition) {
-        this.voteListener = voteListener;
-        this.pollListener = pollListener;
-        this.itemPosition = itemPosition;
-        this.opinionIndex = -1;
+    public void bindToArticle(StatsDatabase voteStore, EventTracker tracker, int articleId) {
+        this.voteStore = voteStore;
+        this.tracker = tracker;
+        this.articleId = articleId;
+        this.categoryId = -1;
     }
 
-    public void setOpinionListener(StatsDatabase voteListener, EventTracker pollListener, int opinionId) {
-        this.voteListener = voteListener;
-        this.pollListener = pollListener;
-        this.opinionIndex = opinionId;
-        this.itemPosition = -1;
+    public void bindToHomeCategory(StatsDatabase voteStore, EventTracker tracker, int categoryId) {
+        this.voteStore = voteStore;
+        this.tracker = tracker;
+        this.categoryId = categoryId;
+        this.articleId = -1;
     }
 
     @Override
@@ -256,10 +256,10 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
                 poll.setVotesNumber((poll.getVotesNumber() + 1));
                 for (int index = 0; index < poll.getOptions().size(); ++index) {
                     PollOptionPOJO option = poll.getOptions().valueAt(index);
-                    // Without a voteListener no option is counted or recorded, though the total
+                    // Without a voteStore no option is counted or recorded, though the total
                     // above has already grown.
-                    if (option.getAnswered() && null != voteListener) {
-                        voteListener.insertPollAnswer(poll.getId(), option.getNr());
+                    if (option.getAnswered() && null != voteStore) {
+                        voteStore.insertPollAnswer(poll.getId(), option.getNr());
 
                         option.setVotes(option.getVotes() + 1);
                         option.setPercent(Math.round(option.getVotes() / (float) poll.getVotesNumber() * 100.0f));
@@ -289,11 +289,11 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
             ToastHelper.INSTANCE.showLong(getContext(), response.second.trim());
         }
 
-        if (null != pollListener) {
-            if (itemPosition >= 0) {
-                pollListener.trackArticlePollVoted(itemPosition, poll.getId(), response.first);
-            } else if (opinionIndex >= 0) {
-                pollListener.trackHomePollVoted(opinionIndex, new androidx.core.util.Pair<>(poll.getId(), response.first));
+        if (null != tracker) {
+            if (articleId >= 0) {
+                tracker.trackArticlePollVoted(articleId, poll.getId(), response.first);
+            } else if (categoryId >= 0) {
+                tracker.trackHomePollVoted(categoryId, new androidx.core.util.Pair<>(poll.getId(), response.first));
             }
         }
     }
@@ -475,17 +475,17 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
 
         getContext().startActivity(intent);
 
-        if (null != pollListener) {
-            pollListener.trackVotingAction(poll.getId(), EventTracker.VotingAction.OPEN_OPINIONS);
+        if (null != tracker) {
+            tracker.trackVotingAction(poll.getId(), EventTracker.VotingAction.OPEN_OPINIONS);
         }
     }
 
     public final void showResults() {
         // Tracked only when the user has not voted. Results shown after voting are not counted as
         // a "show results" action.
-        if (null != pollListener && !this.wasAnswered) {
+        if (null != tracker && !this.wasAnswered) {
             if (null != poll) {
-                pollListener.trackVotingAction(poll.getId(), EventTracker.VotingAction.SHOW_RESULTS);
+                tracker.trackVotingAction(poll.getId(), EventTracker.VotingAction.SHOW_RESULTS);
             }
         }
         resultsButton.setEnabled(false);
@@ -529,9 +529,9 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
      * return. The reverse bar animations collected earlier are replayed.
      */
     public final void returnToVoting() {
-        if (null != pollListener) {
+        if (null != tracker) {
             if (null != poll) {
-                pollListener.trackVotingAction(poll.getId(), EventTracker.VotingAction.RETURN_TO_VOTING);
+                tracker.trackVotingAction(poll.getId(), EventTracker.VotingAction.RETURN_TO_VOTING);
             }
         }
         voteButton.setEnabled(false);
@@ -634,8 +634,8 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
     }
 
     public final int findVoteIndex(int pollId) {
-        if (null != voteListener) {
-            return voteListener.getPollAnswerNumber(pollId);
+        if (null != voteStore) {
+            return voteStore.getPollAnswerNumber(pollId);
         }
         return -1;
     }

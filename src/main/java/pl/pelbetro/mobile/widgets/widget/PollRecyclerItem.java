@@ -115,7 +115,7 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
         }
 
         final int categoryId = getWidgetCategory().getCategoryId();
-        pollLayout.setOpinionListener(
+        pollLayout.bindToHomeCategory(
                 ((PelbetroApplication) getPelbetroActivity().getApplication()).getTracker(),
                 getTrackingInterface(), categoryId);
     }
