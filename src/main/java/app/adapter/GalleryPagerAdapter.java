@@ -34,13 +34,13 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
     public final int imageWidth;
 
-    public final ImageCacheManager imageLoader;
+    public final ImageCacheManager imageCacheManager;
     public final uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener activity;
 
     public GalleryPagerAdapter(GalleryActivity galleryActivity, SparseArray<ArticlePhotoPOJO> firstPhotos, SparseArray<ArticlePhotoPOJO> secondPhotos) {
         this.firstPhotos = firstPhotos;
         this.secondPhotos = secondPhotos;
-        imageLoader = ImageCacheManager.getInstance(galleryActivity);
+        imageCacheManager = ImageCacheManager.getInstance(galleryActivity);
         activity = galleryActivity;
 
         firstCount = firstPhotos.size();

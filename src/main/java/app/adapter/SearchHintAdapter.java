@@ -53,7 +53,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
      * @link app.api.SearchHintRequest
      */
     public String pendingQuery = "";
-    public final ImageCacheManager requestManager;
+    public final ImageCacheManager imageCacheManager;
     public boolean highlightFirstItem;
 
     /**
@@ -67,7 +67,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
         super(context, R.layout.list_item_autocomplete, R.id.list_item_autocomplete_textview);
         this.highlightFirstItem = highlightFirstItem;
         items = new ArrayList<>();
-        requestManager = ImageCacheManager.getInstance(context);
+        imageCacheManager = ImageCacheManager.getInstance(context);
 
         mapRedirectSuffix = " (" + context.getResources().getString(R.string.search_autocomplete_map_redirect_suffix) + ")";
         grayColor = ContextCompat.getColor(context, R.color.text_gray);
@@ -95,7 +95,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
     public Filter getFilter() {
 
         // Cancel every ongoing request for search hint on every Filter invocation.
-        requestManager.cancelRequest("search_hint");
+        imageCacheManager.cancelRequest("search_hint");
 
         // Every getFilter call cancels requests tagged "search_hint". afterTextChanged calls it on
         // each edit, so each keystroke cancels the previous request.
@@ -145,7 +145,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
                             Request<ArrayList<SearchHint>> request = new SearchHintRequest(query, future, future);
                             request.setTag("search_hint");
                             future.setRequest(request);
-                            requestManager.addRequest(request);
+                            imageCacheManager.addRequest(request);
                             while (!future.isDone()) {
                                 try {
                                     future.get(request.getTimeoutMs(), TimeUnit.MILLISECONDS);

@@ -38,7 +38,7 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
 
     public final TextView infoText;
     public final PelbetroActivity activity;
-    public final EventTracker appState;
+    public final EventTracker tracker;
 
     public View.OnClickListener clickListener;
 
@@ -49,7 +49,7 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
         inflater = LayoutInflater.from(activity);
         this.activity = activity;
         this.infoText = infoText;
-        appState = (EventTracker) activity.getApplication();
+        tracker = (EventTracker) activity.getApplication();
 
         if (alertAttachments != null) {
             attachments.addAll(alertAttachments);
@@ -137,8 +137,8 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
 
         updateWarning();
 
-        if (this.appState != null) {
-            appState.trackReportMediaAction(EventTracker.AttachmentSource.MEDIA_REMOVED, false);
+        if (this.tracker != null) {
+            tracker.trackReportMediaAction(EventTracker.AttachmentSource.MEDIA_REMOVED, false);
         }
     }
 

@@ -929,7 +929,7 @@ public abstract class ArticleBaseFragment extends Fragment {
     public ArticleSportResultWidget createSportResultWidget(ArticleSportResultPOJO article, int textSize) {
         if (article != null && getActivity() != null && !getActivity().isFinishing()) {
             ArticleSportResultWidget widget = new ArticleSportResultWidget(getContext());
-            widget.setListener((EventTracker) getActivity().getApplication());
+            widget.setTracker((EventTracker) getActivity().getApplication());
             widget.bind(getActivity(), article, offlineMode, textSize);
             widget.setLayoutParams(getCenteredLayoutParams());
 

@@ -774,7 +774,7 @@ public class WidgetCategoryFragment extends BaseFragment
 		WebServicePOJO searchService = UrlRouter.getServiceByType(getContext(), "search");
 
 		if (searchService != null) {
-			searchView.setSearchListener(getTracker());
+			searchView.setTracker(getTracker());
 
 			if (getActivity() instanceof ExternalServicesActivity) {
 				ExternalServicesActivity activity = (ExternalServicesActivity) getActivity();

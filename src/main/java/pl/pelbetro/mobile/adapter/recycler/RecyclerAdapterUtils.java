@@ -300,7 +300,7 @@ public class RecyclerAdapterUtils {
 
     public static RelativeLayout.LayoutParams createSizedLayoutParams(@NonNull Context context, float heightToWidthRatio, float numberOfItemsOnVerticalScreen, boolean fullscreenPortraitSize) {
 
-        ScreenInsets was = ScreenInsets.getInstance(context);
+        ScreenInsets insets = ScreenInsets.getInstance(context);
 
         // The last part is the orientation only when fullscreenPortraitSize is set. Otherwise it
         // is always true.
@@ -311,7 +311,7 @@ public class RecyclerAdapterUtils {
 
         // The width is split across the item count, e.g. 1080 / 2.5 = 432, and a ratio of 0.75
         // gives a height of 324. The count must be positive: 0 gives Integer.MAX_VALUE.
-        final int itemWidth = Math.round(was.getWidthOrMinSide(fullscreenPortraitSize) / numberOfItemsOnVerticalScreen);
+        final int itemWidth = Math.round(insets.getWidthOrMinSide(fullscreenPortraitSize) / numberOfItemsOnVerticalScreen);
         final int itemHeight = Math.round(itemWidth * heightToWidthRatio);
 
         layoutParamsCache.put(key, new LinearLayout.LayoutParams(itemWidth, itemHeight));

@@ -57,8 +57,8 @@ import pl.pelbetro.mobile.widgets.imageview.ScalableAspectRatioNetworkImageView;
 public class ArticleContestWidget extends LinearLayout {
 
     public WeakReference<Activity> activityRef = new WeakReference<>(null);
-    public EventTracker listener = null;
-    public StatsDatabase callback;
+    public EventTracker tracker = null;
+    public StatsDatabase contestStore;
 
     public LayoutInflater inflater;
 
@@ -103,9 +103,9 @@ public class ArticleContestWidget extends LinearLayout {
      * This returns the widget so it can be chained after the constructor. Without it, openLink
      * does nothing and nothing is tracked.
      */
-    public ArticleContestWidget attach(FragmentActivity fragmentActivity, EventTracker listener) {
+    public ArticleContestWidget attach(FragmentActivity fragmentActivity, EventTracker tracker) {
         this.activityRef = new WeakReference<Activity>(fragmentActivity);
-        this.listener = listener;
+        this.tracker = tracker;
         return this;
     }
 
@@ -113,16 +113,16 @@ public class ArticleContestWidget extends LinearLayout {
      * Only this constructor binds a contest. The other constructors inflate the views, but contest
      * stays null until one is set.
      */
-    public ArticleContestWidget(final Context context, final ContestPOJO contestPOJO, StatsDatabase callback) {
+    public ArticleContestWidget(final Context context, final ContestPOJO contestPOJO, StatsDatabase contestStore) {
         super(context);
 
-        this.callback = callback;
+        this.contestStore = contestStore;
 
         contest = contestPOJO;
 
         // A contest already recorded as sent is marked answered before binding, so the form and
         // the send buttons start hidden.
-        if (callback != null && callback.isContestSent(contestPOJO.getId())) {
+        if (contestStore != null && contestStore.isContestSent(contestPOJO.getId())) {
             contest.setAnswered(true);
         }
 
@@ -345,17 +345,17 @@ public class ArticleContestWidget extends LinearLayout {
         // this widget does not keep it in memory.
         if (activity != null && !activity.isFinishing()) {
             UrlRouter.openLink(activity, url);
-            if (listener != null) {
+            if (tracker != null) {
                 // A link is tracked only after it was opened and only when a tracker was attached.
-                listener.trackContestUrlClick(contest.getArticleId(), contest.getId(), url);
+                tracker.trackContestUrlClick(contest.getArticleId(), contest.getId(), url);
             }
         }
     }
 
     private void onSendClick(View view) {
         if (validateForm()) {
-            if (listener != null) {
-                listener.trackContestAnswersSent(contest.getArticleId(), contest.getId());
+            if (tracker != null) {
+                tracker.trackContestAnswersSent(contest.getArticleId(), contest.getId());
             }
             sendContest();
             hideKeyboard(findFocus());
@@ -433,7 +433,7 @@ public class ArticleContestWidget extends LinearLayout {
             ContestFormStore.removeForm(contest);
             setLayoutTransition(new LayoutTransition());
             bindContest(getContext());
-            if (callback != null) callback.insertContestSent(contest.getId());
+            if (contestStore != null) contestStore.insertContestSent(contest.getId());
         } else {
             sendButton.setEnabled(true);
         }

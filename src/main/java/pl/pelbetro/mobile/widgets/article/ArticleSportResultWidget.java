@@ -34,7 +34,7 @@ import pl.pelbetro.mobile.widgets.imageview.FadeInNetworkImageView;
  */
 public class ArticleSportResultWidget extends LinearLayout {
     public LinearLayout resultLayout;
-    public EventTracker listener;
+    public EventTracker tracker;
 
     public ArticleSportResultWidget(Context context) {
         super(context);
@@ -59,8 +59,8 @@ public class ArticleSportResultWidget extends LinearLayout {
     private void onItemClick(Activity activity, final ArticleSportResultPOJO sportResultPOJO, View view) {
         if (activity != null && !activity.isFinishing()) {
             UrlRouter.openLink(activity, sportResultPOJO.getUrl());
-            if (listener !=null) {
-                listener.trackSportResultClick(sportResultPOJO.getArticleId(), sportResultPOJO.getTransmissionId() , resultLayout == view);
+            if (tracker !=null) {
+                tracker.trackSportResultClick(sportResultPOJO.getArticleId(), sportResultPOJO.getTransmissionId() , resultLayout == view);
             }
         }
 
@@ -199,8 +199,8 @@ public class ArticleSportResultWidget extends LinearLayout {
         addLiveButton(activity, sportResultPOJO, maxTextSize);
     }
 
-    public void setListener(EventTracker listener) {
-        this.listener = listener;
+    public void setTracker(EventTracker tracker) {
+        this.tracker = tracker;
     }
 
     /**

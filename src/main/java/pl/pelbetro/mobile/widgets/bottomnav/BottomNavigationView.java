@@ -35,7 +35,7 @@ public class BottomNavigationView extends LinearLayout {
 
     public static final Interpolator linearInterpolator = new LinearInterpolator();
 
-    public EventTracker trackingListener = null;
+    public EventTracker tracker = null;
 
     public int scrollOffset;
     public boolean isHiding, isShowing;
@@ -174,8 +174,8 @@ public class BottomNavigationView extends LinearLayout {
         // NullPointerException.
         itemListener.onNavItemChanged(navKey, nearestUrl, selectedNow);
 
-        if (trackingListener != null) {
-            trackingListener.trackBottomNavItemClick(itemView.getNavItem().getTitle(), selectedNow);
+        if (tracker != null) {
+            tracker.trackBottomNavItemClick(itemView.getNavItem().getTitle(), selectedNow);
         }
     }
 
@@ -405,8 +405,8 @@ public class BottomNavigationView extends LinearLayout {
         animator.start();
     }
 
-    public void setTrackingReference(final EventTracker source) {
-        trackingListener = source;
+    public void setTrackingReference(final EventTracker tracker) {
+        this.tracker = tracker;
     }
 
     public interface NavItemListener {

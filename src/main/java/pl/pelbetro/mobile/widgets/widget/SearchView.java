@@ -61,7 +61,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 	public TransitionDrawable transitionDrawable = null;
 	public SearchHintAdapter hintAdapter;
 	public TextWatcher textWatcher = null;
-	public EventTracker searchListener = null;
+	public EventTracker tracker = null;
 	/**
 	 * Static, so every instance shares the last measured height. It stays negative until measured,
 	 * and scroll deltas are deferred until then.
@@ -497,8 +497,8 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 			getContext().startActivity(subActivityIntent);
 			String sessionKey = ServiceUtils.buildSessionKey("search");
 			ServiceUtils.saveSessionKey(getContext(), sessionKey);
-			if (searchListener != null) {
-				searchListener.trackSearch(searchString.length(), fromAutocomplete, useGPS);
+			if (tracker != null) {
+				tracker.trackSearch(searchString.length(), fromAutocomplete, useGPS);
 			}
 			return true;
 		}
@@ -637,8 +637,8 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		return cleared || hasBottomPanel || needsFocusCleared;
 	}
 
-	public void setSearchListener(EventTracker searchListener) {
-		this.searchListener = searchListener;
+	public void setTracker(EventTracker tracker) {
+		this.tracker = tracker;
 	}
 
 	public void setLocationProvider(LocationProvider locationProvider) {
