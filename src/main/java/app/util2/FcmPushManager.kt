@@ -409,23 +409,6 @@ class FcmPushManager(val context: Context) {
         }
     }
 
-    // Names under which the rest of the app (through Context.appHelper) reaches the members above.
-    val appId: String get() = getStoredAppId()
-    fun getPushToken() = appId
-    fun getQueuePostUrl() = appId // QueuePostRequest takes the app id as its first argument
-    fun getCustomerId() = getShortAppId()
-    fun getNotificationChannels() = getChannels()
-    fun setPushEnabled(name: String, enabled: Boolean, topic: String?) = setPushSetting(name, enabled, topic)
-    fun isPushEnabled(name: String) = isPushSettingEnabled(name)
-    fun getBooleanSetting(name: String) = isPushSettingEnabled(name)
-    fun shouldRemind(name: String) = isPushSettingEnabled(name)
-    fun isPushAllowed() = hasRegId()
-    fun isPushUnavailable() = isPlayServicesError()
-    fun getPushMode() = getPlayServicesStatus()
-    fun savePushMessage(pushMessage: PushMessagePOJO) = cachePushMessage(pushMessage)
-    fun syncTopics() = registerIfAvailable()
-    fun refresh() = registerIfAvailable()
-
     companion object {
 
     }

@@ -49,7 +49,7 @@ extends AsyncTask<Void, Void, Boolean> {
             boolean isProd = SplashscreenActivity.getPushMessage(this.activity).getProductionTest();
             SplashscreenActivity.setPushMessage(this.activity, this.pojo.getPushAns());
             SplashscreenActivity.getPushMessage(this.activity).setProductionTest(isProd);
-            AppContextKt.getAppHelper(this.activity.getApplicationContext()).savePushMessage(SplashscreenActivity.getPushMessage(this.activity));
+            AppContextKt.getAppHelper(this.activity.getApplicationContext()).cachePushMessage(SplashscreenActivity.getPushMessage(this.activity));
         }
         if (this.pojo.getArticle() != null) {
             ArticleDAO.save(this.activity.getContentResolver(), this.pojo.getArticle());

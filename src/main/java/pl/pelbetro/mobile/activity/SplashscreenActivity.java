@@ -374,7 +374,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         req.setTag("Splashscreen");
         ImageCacheManager.getInstance(this).addRequest(req);
         ReportAppWidgetProvider.enqueueUpdate(this, false);
-        String appId = AppContextKt.getAppHelper(this.getApplicationContext()).getAppId();
+        String appId = AppContextKt.getAppHelper(this.getApplicationContext()).getStoredAppId();
         if (TextFormatter.instance.hasText(appId)) {
             TrafficCheckScheduler checker = TrafficCheckScheduler.getInstance((PelbetroApplication)this.getApplication());
             checker.addQuery(QueryPostMethod.Method.LAST_OPENED, true, new androidx.core.util.Pair<String, String>("app_id", appId));

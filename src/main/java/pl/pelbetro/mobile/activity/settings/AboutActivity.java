@@ -33,7 +33,7 @@ import pl.pelbetro.mobile.activity.PelbetroActivity;
 
 public class AboutActivity extends PelbetroActivity {
 
-  public String pushToken = null;
+  public String appId = null;
 
   private void onDevSelected(final EditText text, final DialogInterface dialog, final int identifier) {
     // The host is lowercased with all whitespace removed, so " My Dev " becomes "mydev".
@@ -146,7 +146,7 @@ public class AboutActivity extends PelbetroActivity {
           emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"aplikacje.android@portal.example"});
           final String emailBody = "\n\n\nAplikacja: " + AppInfo.Companion.getVersionOrDefault() + " (" + AppInfo.Companion.getRevisionOrDefault() + ")\nAndroid: " + Build.VERSION.RELEASE + "\nUrządzenie: " + Build.MANUFACTURER + " " + Build.MODEL;
           // When a push token exists it is appended below the device details in the email body.
-          emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormatter.instance.hasText(pushToken) ? emailBody + "\n" + pushToken : emailBody);
+          emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormatter.instance.hasText(appId) ? emailBody + "\n" + appId : emailBody);
 
           if (emailIntent.resolveActivity(getPackageManager()) != null) {
               startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.select_app)));
@@ -212,13 +212,13 @@ public class AboutActivity extends PelbetroActivity {
     privacy.setOnClickListener(new TermsClickListener());
     marketButton.setOnClickListener(new MarketClickListener());
     privacy.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("terms_url", ""));
-    pushToken = AppContextKt.getAppHelper(getApplicationContext()).getPushToken();
+    appId = AppContextKt.getAppHelper(getApplicationContext()).getStoredAppId();
 
     // The token line is shown only when a non-empty token exists, and it is selectable so it can
     // be copied.
-    if (pushToken != null && pushToken.length() > 0) {
+    if (appId != null && appId.length() > 0) {
       final TextView fcmTextView = (TextView) findViewById(R.id.about_gcm);
-      fcmTextView.setText(getString(R.string.about_fcm) + ": " + pushToken);
+      fcmTextView.setText(getString(R.string.about_fcm) + ": " + appId);
       fcmTextView.setVisibility(View.VISIBLE);
       fcmTextView.setTextIsSelectable(true);
     }

@@ -260,14 +260,14 @@ public class PushSettingsActivity extends PelbetroActivity {
         // not synced on pause.
         if(NotificationChannelManager.Companion.hasPostPermission(this)) {
             ((PelbetroApplication) getApplication()).getAdsManager().getPushManager()
-                    .syncTopics();
+                    .registerIfAvailable();
         }
         super.onPause();
     }
 
     private void onMasterToggleClick(View v) {
         masterCheck.toggle();
-        AppContextKt.getAppHelper(getApplicationContext()).setPushEnabled("settings_gcm_enabled", masterCheck.isChecked(), null);
+        AppContextKt.getAppHelper(getApplicationContext()).setPushSetting("settings_gcm_enabled", masterCheck.isChecked(), null);
         channelAdapter.setItemsEnabled(masterCheck.isChecked());
         // If the master is switched on while no channel is stored as enabled, the enabled state is
         // applied again on the next UI loop pass.
@@ -307,12 +307,12 @@ public class PushSettingsActivity extends PelbetroActivity {
             findViewById(R.id.fcm_settings_single_line_check_me).setEnabled(true);
             final Checkable checkme = view.findViewById(R.id.fcm_settings_single_line_check_me);
             checkme.toggle();
-            AppContextKt.getAppHelper(getApplicationContext()).setPushEnabled(name, checkme.isChecked(), topic);
+            AppContextKt.getAppHelper(getApplicationContext()).setPushSetting(name, checkme.isChecked(), topic);
             // Turning off the last stored channel also turns the master off and persists that. On
             // this path the master never stays on with no channel on.
             if (!hasEnabledChannel()) {
                 masterCheck.setChecked(false);
-                AppContextKt.getAppHelper(getApplicationContext()).setPushEnabled("settings_gcm_enabled", masterCheck.isChecked(), null);
+                AppContextKt.getAppHelper(getApplicationContext()).setPushSetting("settings_gcm_enabled", masterCheck.isChecked(), null);
             }
             channelAdapter.setItemsEnabled(masterCheck.isChecked());
         }
@@ -323,9 +323,9 @@ public class PushSettingsActivity extends PelbetroActivity {
      * returns false.
      */
     public final boolean hasEnabledChannel() {
-        ArrayList<NotificationChannelPOJO> list = AppContextKt.getAppHelper(getApplicationContext()).getNotificationChannels();
+        ArrayList<NotificationChannelPOJO> list = AppContextKt.getAppHelper(getApplicationContext()).getChannels();
         for (NotificationChannelPOJO item : list) {
-            if (AppContextKt.getAppHelper(getApplicationContext()).isPushEnabled(item.getName())) {
+            if (AppContextKt.getAppHelper(getApplicationContext()).isPushSettingEnabled(item.getName())) {
                 return true;
             }
         }
@@ -339,8 +339,8 @@ public class PushSettingsActivity extends PelbetroActivity {
      * with the matching enabled flag.
      */
     public final void loadPushState() {
-        masterCheck.setChecked(AppContextKt.getAppHelper(this).isPushEnabled("settings_gcm_enabled"));
-        channelAdapter = new ChannelAdapter(AppContextKt.getAppHelper(this).getNotificationChannels());
+        masterCheck.setChecked(AppContextKt.getAppHelper(this).isPushSettingEnabled("settings_gcm_enabled"));
+        channelAdapter = new ChannelAdapter(AppContextKt.getAppHelper(this).getChannels());
         channelAdapter.setItemsEnabled(masterCheck.isChecked());
         listView.setAdapter(channelAdapter);
     }
@@ -417,7 +417,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
             // A row shows as checked only when the channel is on at system level and also stored
             // as on.
-            holder.checkBox.setChecked(enabled && AppContextKt.getAppHelper(getApplicationContext()).isPushEnabled(name));
+            holder.checkBox.setChecked(enabled && AppContextKt.getAppHelper(getApplicationContext()).isPushSettingEnabled(name));
             holder.checkBox.setEnabled(enabled && this.enabled);
             holder.titleView.setTextColor(this.enabled ? primaryTextColor : disabledTextColor);
             return convertView;

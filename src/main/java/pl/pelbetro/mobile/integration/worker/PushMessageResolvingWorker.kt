@@ -51,7 +51,7 @@ class PushMessageResolvingWorker(private val context: Context,
       try{
         val configManager = (applicationContext as PelbetroApplication).getConfigManager()
         val channelRegistry = (applicationContext as PelbetroApplication).getAdsManager().channelRegistry
-        val appId = channelRegistry.appId
+        val appId = channelRegistry.getStoredAppId()
         val newPushMessage = channelRegistry.fetchPushMessage(
             pushMessage.pushId,
             appId, configManager, 5
