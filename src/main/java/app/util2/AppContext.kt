@@ -17,7 +17,7 @@ val Context.notifications: NotificationChannelManager
 
 val Context.appHelper: FcmPushManager
     get() = if (this is Application) {
-        (this as PelbetroApplication).adsManager.channelRegistry
+        (this as PelbetroApplication).adsManager.pushManager
     } else {
-        (applicationContext as PelbetroApplication).adsManager.channelRegistry
+        (applicationContext as PelbetroApplication).adsManager.pushManager
     }

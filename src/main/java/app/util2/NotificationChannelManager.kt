@@ -21,13 +21,8 @@ import pl.pelbetro.mobile.model.pojo.NotificationsConfigPOJO
  * resumed activities.
  */
 class NotificationChannelManager(private val context: Context) {
-    val channelRegistry = FcmPushManager(context)
-    val settings: FcmPushManager get() = channelRegistry
+    val pushManager = FcmPushManager(context)
     private var dialogShowing = false
-
-    fun getPushManager() = channelRegistry
-
-    fun getDelegate() = channelRegistry
 
     /**
      * Creates the channels of every group and hands them to the registry; the configuration is
@@ -41,14 +36,14 @@ class NotificationChannelManager(private val context: Context) {
                 channels.add(channel)
             }
         }
-        channelRegistry.setChannels(channels)
-        channelRegistry.getSettingsPreferences().edit().putString(KEY_CONFIG_BACKUP, Gson().toJson(config)).apply()
+        pushManager.setChannels(channels)
+        pushManager.getSettingsPreferences().edit().putString(KEY_CONFIG_BACKUP, Gson().toJson(config)).apply()
     }
 
     fun loadConfigBackup(context: Context) {
-        val json = channelRegistry.getSettingsPreferences().getString(KEY_CONFIG_BACKUP, null) ?: return
+        val json = pushManager.getSettingsPreferences().getString(KEY_CONFIG_BACKUP, null) ?: return
         val config = Gson().fromJson(json, NotificationsConfigPOJO::class.java) ?: return
-        channelRegistry.setChannels(ArrayList(config.groups.flatMap { it.channels }))
+        pushManager.setChannels(ArrayList(config.groups.flatMap { it.channels }))
     }
 
     /**
@@ -85,12 +80,12 @@ class NotificationChannelManager(private val context: Context) {
     fun attach(activity: Activity) {
         if (dialogShowing || activity.isFinishing) return
         val onDismiss = DialogInterface.OnDismissListener { dialogShowing = false }
-        if (channelRegistry.shouldShowMessagesDialog()) {
+        if (pushManager.shouldShowMessagesDialog()) {
             dialogShowing = true
-            channelRegistry.showPushMessagesDialog(activity, onDismiss)
-        } else if (channelRegistry.computeSettingsValue() == 0 && channelRegistry.shouldShowReenableDialog()) {
+            pushManager.showPushMessagesDialog(activity, onDismiss)
+        } else if (pushManager.computeSettingsValue() == 0 && pushManager.shouldShowReenableDialog()) {
             dialogShowing = true
-            channelRegistry.showReenableDialog(activity, onDismiss)
+            pushManager.showReenableDialog(activity, onDismiss)
         }
     }
 

@@ -1316,7 +1316,7 @@ public class PelbetroApplication extends Application implements EventTracker {
     }
 
     public final synchronized void refreshMainData() {
-        adsManager.getDelegate().registerIfAvailable();
+        adsManager.getPushManager().registerIfAvailable();
     }
 
 }

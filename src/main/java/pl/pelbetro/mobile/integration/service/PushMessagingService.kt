@@ -134,7 +134,7 @@ class PushMessagingService : FirebaseMessagingService() {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     )
   }
-  private val settings get() = (application as PelbetroApplication).getAdsManager().channelRegistry
+  private val settings get() = (application as PelbetroApplication).getAdsManager().pushManager
   /**
    * Display notification using information from FCM message.
    *

@@ -50,9 +50,9 @@ class PushMessageResolvingWorker(private val context: Context,
     if (PelbetroApplication.isScreenActive() || PelbetroApplication.wasRecentlyPaused() || startWhenInv) {
       try{
         val configManager = (applicationContext as PelbetroApplication).getConfigManager()
-        val channelRegistry = (applicationContext as PelbetroApplication).getAdsManager().channelRegistry
-        val appId = channelRegistry.getStoredAppId()
-        val newPushMessage = channelRegistry.fetchPushMessage(
+        val pushManager = (applicationContext as PelbetroApplication).getAdsManager().pushManager
+        val appId = pushManager.getStoredAppId()
+        val newPushMessage = pushManager.fetchPushMessage(
             pushMessage.pushId,
             appId, configManager, 5
         )
