@@ -10,14 +10,14 @@ import pl.pelbetro.mobile.PelbetroApplication
  */
 val Context.notifications: NotificationChannelManager
     get() = if (this is Application) {
-        (this as PelbetroApplication).adsManager
+        (this as PelbetroApplication).notificationChannelManager
     } else {
-        (applicationContext as PelbetroApplication).adsManager
+        (applicationContext as PelbetroApplication).notificationChannelManager
     }
 
-val Context.appHelper: FcmPushManager
+val Context.pushManager: FcmPushManager
     get() = if (this is Application) {
-        (this as PelbetroApplication).adsManager.pushManager
+        (this as PelbetroApplication).notificationChannelManager.pushManager
     } else {
-        (applicationContext as PelbetroApplication).adsManager.pushManager
+        (applicationContext as PelbetroApplication).notificationChannelManager.pushManager
     }

@@ -139,7 +139,7 @@ class FcmPushManager(val context: Context) {
                     if (postPermitted && getPlayServicesStatus() == 0) {
                         setPushSetting("settings_gcm_enabled", true)
 
-                        (activity.application as PelbetroApplication).refreshMainData()
+                        (activity.application as PelbetroApplication).registerPushIfAvailable()
                     } else if(!postPermitted){
                         intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                         intent.putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)

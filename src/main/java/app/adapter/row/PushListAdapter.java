@@ -99,10 +99,10 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
         readColor = ContextCompat.getColor(context4, R.color.push_list_item_opened);
         // Rows are drawn as read only with post permission and push mode 0. Otherwise every row
         // keeps the unread look.
-        this.highlightReadItems = NotificationChannelManager.Companion.hasPostPermission(context) && AppContextKt.getAppHelper(context.getApplicationContext()).getPlayServicesStatus() == 0;
+        this.highlightReadItems = NotificationChannelManager.Companion.hasPostPermission(context) && AppContextKt.getPushManager(context.getApplicationContext()).getPlayServicesStatus() == 0;
         this.setEmptyItemCount(8);
 
-        List<NotificationChannelPOJO> categories = AppContextKt.getAppHelper(context.getApplicationContext()).getChannels();
+        List<NotificationChannelPOJO> categories = AppContextKt.getPushManager(context.getApplicationContext()).getChannels();
         Iterator<NotificationChannelPOJO> it = categories.iterator();
         // Keyed by channel value so that getCategoryChannels can look up a single value and also
         // each bit of a combined value.
@@ -448,7 +448,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
             final View pushCategory = inflater.inflate(R.layout.push_list_item_category, this.categoriesContainer, true);
             final HighlightEmptyStringTextView pushCategoryName = pushCategory.findViewById(R.id.push_list_item_category_name);
 
-            List<NotificationChannelPOJO> categories = AppContextKt.getAppHelper(pushCategory.getContext().getApplicationContext()).getChannels();
+            List<NotificationChannelPOJO> categories = AppContextKt.getPushManager(pushCategory.getContext().getApplicationContext()).getChannels();
             NotificationChannelPOJO[] channels = categories.toArray( new NotificationChannelPOJO[0] );
 
             // The index lies in 0..size-1, so any channel may be picked. For example, with

@@ -77,7 +77,7 @@ import pl.pelbetro.mobile.webkit.PersistentCookieStore;
  */
 public class PelbetroApplication extends Application implements EventTracker {
 
-    public NotificationChannelManager adsManager  = null;
+    public NotificationChannelManager notificationChannelManager  = null;
     public StatsDatabase tracker  = null;
     public TrafficCheckScheduler configManager   = null;
     public FirebaseAnalytics mFirebaseAnalytics;
@@ -440,7 +440,7 @@ public class PelbetroApplication extends Application implements EventTracker {
         // This runs on the main thread, so the traffic stats tag set inside it applies to that
         // thread only.
         initSdks();
-        adsManager = new NotificationChannelManager(this);
+        notificationChannelManager = new NotificationChannelManager(this);
         FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
         try {
             // Provider install failures are ignored so that startup always continues.
@@ -1307,16 +1307,16 @@ public class PelbetroApplication extends Application implements EventTracker {
         return configManager;
     }
 
-    public NotificationChannelManager getAdsManager() {
-        return adsManager;
+    public NotificationChannelManager getNotificationChannelManager() {
+        return notificationChannelManager;
     }
 
     public final synchronized StatsDatabase getTracker() {
         return tracker;
     }
 
-    public final synchronized void refreshMainData() {
-        adsManager.getPushManager().registerIfAvailable();
+    public final synchronized void registerPushIfAvailable() {
+        notificationChannelManager.getPushManager().registerIfAvailable();
     }
 
 }

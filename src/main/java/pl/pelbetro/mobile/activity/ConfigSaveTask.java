@@ -49,7 +49,7 @@ extends AsyncTask<Void, Void, Boolean> {
             boolean isProd = SplashscreenActivity.getPushMessage(this.activity).getProductionTest();
             SplashscreenActivity.setPushMessage(this.activity, this.pojo.getPushAns());
             SplashscreenActivity.getPushMessage(this.activity).setProductionTest(isProd);
-            AppContextKt.getAppHelper(this.activity.getApplicationContext()).cachePushMessage(SplashscreenActivity.getPushMessage(this.activity));
+            AppContextKt.getPushManager(this.activity.getApplicationContext()).cachePushMessage(SplashscreenActivity.getPushMessage(this.activity));
         }
         if (this.pojo.getArticle() != null) {
             ArticleDAO.save(this.activity.getContentResolver(), this.pojo.getArticle());
@@ -69,7 +69,7 @@ extends AsyncTask<Void, Void, Boolean> {
             UploadConfigModel.Companion.saveToDefaults(uploadConfigPOJO, this.activity.getApplicationContext());
         }
         if (this.pojo.getNotificationsConfig() != null) {
-            ((PelbetroApplication)this.activity.getApplication()).getAdsManager().applyNotificationsConfig(this.activity, this.pojo.getNotificationsConfig());
+            ((PelbetroApplication)this.activity.getApplication()).getNotificationChannelManager().applyNotificationsConfig(this.activity, this.pojo.getNotificationsConfig());
         }
         // Succeeds only if both lists are saved. Routing and bottom navigation are set up only
         // then; otherwise false is returned.

@@ -449,7 +449,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 
 	public int getActionBarIconRes()
 	{
-		boolean enabledStatus = AppContextKt.getAppHelper(getApplicationContext()).hasRegId() || !AppContextKt.getAppHelper(getApplicationContext()).isPushSettingEnabled("settings_gcm_enabled");
+		boolean enabledStatus = AppContextKt.getPushManager(getApplicationContext()).hasRegId() || !AppContextKt.getPushManager(getApplicationContext()).isPushSettingEnabled("settings_gcm_enabled");
 
 
 		// 0 means push is effectively enabled, either allowed or turned off in settings. Any
@@ -744,9 +744,9 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		PelbetroApplication.markScreenResumed(this);
 		resolveActionBarTitle();
 
-		((PelbetroApplication) getApplication()).refreshMainData();
+		((PelbetroApplication) getApplication()).registerPushIfAvailable();
 		ForegroundTracker.onActivityResumed(this);
-		((PelbetroApplication) getApplication()).getAdsManager().attach(this);
+		((PelbetroApplication) getApplication()).getNotificationChannelManager().attach(this);
 	}
 
 	public void resolveActionBarTitle() {
@@ -1003,7 +1003,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		ImageCacheManager.getInstance(this).addRequest(request);
 
 		// Track last opened
-		String uid = AppContextKt.getAppHelper(this.getApplicationContext()).getStoredAppId();
+		String uid = AppContextKt.getPushManager(this.getApplicationContext()).getStoredAppId();
 		if (TextFormatter.Companion.hasText(uid)) {
 			TrafficCheckScheduler trafficCheckScheduler = TrafficCheckScheduler.getInstance(((PelbetroApplication)(this.getApplication())));
 			trafficCheckScheduler.addQuery(QueryPostMethod.Method.LAST_OPENED, true, new Pair<>("app_id", uid));

@@ -374,7 +374,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         req.setTag("Splashscreen");
         ImageCacheManager.getInstance(this).addRequest(req);
         ReportAppWidgetProvider.enqueueUpdate(this, false);
-        String appId = AppContextKt.getAppHelper(this.getApplicationContext()).getStoredAppId();
+        String appId = AppContextKt.getPushManager(this.getApplicationContext()).getStoredAppId();
         if (TextFormatter.instance.hasText(appId)) {
             TrafficCheckScheduler checker = TrafficCheckScheduler.getInstance((PelbetroApplication)this.getApplication());
             checker.addQuery(QueryPostMethod.Method.LAST_OPENED, true, new androidx.core.util.Pair<String, String>("app_id", appId));
@@ -456,7 +456,7 @@ implements ConnectivityHelper.NetworkChangeListener {
             this.pushMessage = b.getParcelable(PushMessagePOJO.class.getSimpleName());
             // Falls back to parsing raw push extras when no parcelled message is present.
             if (this.pushMessage == null && b.containsKey("id_push")) {
-                this.pushMessage = AppContextKt.getAppHelper(this.getApplicationContext()).parsePushMessage(b);
+                this.pushMessage = AppContextKt.getPushManager(this.getApplicationContext()).parsePushMessage(b);
             }
             if ((pushId = this.pushMessage != null ? this.pushMessage.getPushId() : -1) < 0 || this.pushMessage.getRedirected()) {
                 // no push or already redirected
@@ -575,7 +575,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         // any push is forwarded, then the splash closes instead of restarting the flow.
         if (!this.isTaskRoot() && this.getIntent().hasCategory("android.intent.category.LAUNCHER") && this.getIntent().getAction() != null && this.getIntent().getAction().equals("android.intent.action.MAIN")) {
             if (this.getIntent().hasExtra("id_push")) {
-                PushMessagePOJO msg = AppContextKt.getAppHelper(this.getApplicationContext()).parsePushMessage(this.getIntent().getExtras());
+                PushMessagePOJO msg = AppContextKt.getPushManager(this.getApplicationContext()).parsePushMessage(this.getIntent().getExtras());
                 if (msg != null) {
                     Intent intent = msg.getIntentForType(this, true);
                     if (intent != null) {

@@ -335,7 +335,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 				return;
 			}
 
-			final String appId = AppContextKt.getAppHelper(getApplicationContext()).getStoredAppId();
+			final String appId = AppContextKt.getPushManager(getApplicationContext()).getStoredAppId();
 
 			// Otherwise a fresh copy of the message is fetched by push id off the main thread, and
 			// any exception yields null. The result, or null on cancellation, goes through
@@ -347,7 +347,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 				public PushMessagePOJO doInBackground(Void... params) {
 					try {
 						TrafficCheckScheduler trafficCheckScheduler = ((PelbetroApplication) getApplication()).getConfigManager();
-						return AppContextKt.getAppHelper(getApplicationContext()).fetchPushMessage(pa.getPushId(), appId, trafficCheckScheduler, 5);
+						return AppContextKt.getPushManager(getApplicationContext()).fetchPushMessage(pa.getPushId(), appId, trafficCheckScheduler, 5);
 					} catch (Exception e) {
 						return null;
 					}

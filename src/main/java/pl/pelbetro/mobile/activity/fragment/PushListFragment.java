@@ -370,7 +370,7 @@ public class PushListFragment
       count++;
       pushCounts.put(what, count);
 
-      if (count == 2 && !AppContextKt.getAppHelper(requireActivity().getApplicationContext()).isPushSettingEnabled(what)) {
+      if (count == 2 && !AppContextKt.getPushManager(requireActivity().getApplicationContext()).isPushSettingEnabled(what)) {
         intent.putExtra("pushSettingRemind", what);
       }
     }
@@ -378,7 +378,7 @@ public class PushListFragment
     // Marking as opened happens once per message; the view is reported to the traffic scheduler
     // only when an app id is known.
     if (!pojo.getOpened()) {
-      final String appId = AppContextKt.getAppHelper(requireActivity().getApplicationContext()).getStoredAppId();
+      final String appId = AppContextKt.getPushManager(requireActivity().getApplicationContext()).getStoredAppId();
       if (TextFormatter.INSTANCE.hasText(appId)) {
         TrafficCheckScheduler.getInstance((PelbetroApplication) getActivity().getApplication())
             .queueQuery(
@@ -569,7 +569,7 @@ public class PushListFragment
             fromPage,
             successListener,
             errorListener,
-            AppContextKt.getAppHelper(requireActivity().getApplicationContext()).getStoredAppId());
+            AppContextKt.getPushManager(requireActivity().getApplicationContext()).getStoredAppId());
     request.setTag("push_list");
     ImageCacheManager.getInstance(getActivity()).addRequest(request);
   }
@@ -663,7 +663,7 @@ public class PushListFragment
               0,
               future,
               future,
-              AppContextKt.getAppHelper(requireActivity().getApplicationContext()).getStoredAppId());
+              AppContextKt.getPushManager(requireActivity().getApplicationContext()).getStoredAppId());
       request.setTag("push_list");
       ImageCacheManager.getInstance(getActivity()).addRequest(request);
 

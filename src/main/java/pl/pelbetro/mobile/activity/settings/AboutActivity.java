@@ -212,7 +212,7 @@ public class AboutActivity extends PelbetroActivity {
     privacy.setOnClickListener(new TermsClickListener());
     marketButton.setOnClickListener(new MarketClickListener());
     privacy.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("terms_url", ""));
-    appId = AppContextKt.getAppHelper(getApplicationContext()).getStoredAppId();
+    appId = AppContextKt.getPushManager(getApplicationContext()).getStoredAppId();
 
     // The token line is shown only when a non-empty token exists, and it is selectable so it can
     // be copied.

@@ -41,7 +41,7 @@ import pl.pelbetro.mobile.model.pojo.WidgetCategoryPOJO;
 
 /**
  * Settings screen for push messages. A master switch is stored under "settings_gcm_enabled", and
- * each channel is stored under its own name through AppHelper.
+ * each channel is stored under its own name through FcmPushManager.
  */
 public class PushSettingsActivity extends PelbetroActivity {
 
@@ -86,7 +86,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
         // Every failing status below disables the UI and returns early, which skips hideWarning.
         // Only SUCCESS and unlisted codes reach hideWarning.
-        final int infoCode = AppContextKt.getAppHelper(this).getPlayServicesStatus();
+        final int infoCode = AppContextKt.getPushManager(this).getPlayServicesStatus();
         switch (infoCode) {
 
             case ConnectionResult.SERVICE_DISABLED: {
@@ -250,7 +250,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
     @Override
     public void onDestroy() {
-        ((PelbetroApplication) getApplication()).refreshMainData();
+        ((PelbetroApplication) getApplication()).registerPushIfAvailable();
         super.onDestroy();
     }
 
@@ -259,7 +259,7 @@ public class PushSettingsActivity extends PelbetroActivity {
         // Topics are synced only when posting is allowed. Otherwise changes stay stored but are
         // not synced on pause.
         if(NotificationChannelManager.Companion.hasPostPermission(this)) {
-            ((PelbetroApplication) getApplication()).getAdsManager().getPushManager()
+            ((PelbetroApplication) getApplication()).getNotificationChannelManager().getPushManager()
                     .registerIfAvailable();
         }
         super.onPause();
@@ -267,7 +267,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
     private void onMasterToggleClick(View v) {
         masterCheck.toggle();
-        AppContextKt.getAppHelper(getApplicationContext()).setPushSetting("settings_gcm_enabled", masterCheck.isChecked(), null);
+        AppContextKt.getPushManager(getApplicationContext()).setPushSetting("settings_gcm_enabled", masterCheck.isChecked(), null);
         channelAdapter.setItemsEnabled(masterCheck.isChecked());
         // If the master is switched on while no channel is stored as enabled, the enabled state is
         // applied again on the next UI loop pass.
@@ -307,12 +307,12 @@ public class PushSettingsActivity extends PelbetroActivity {
             findViewById(R.id.fcm_settings_single_line_check_me).setEnabled(true);
             final Checkable checkme = view.findViewById(R.id.fcm_settings_single_line_check_me);
             checkme.toggle();
-            AppContextKt.getAppHelper(getApplicationContext()).setPushSetting(name, checkme.isChecked(), topic);
+            AppContextKt.getPushManager(getApplicationContext()).setPushSetting(name, checkme.isChecked(), topic);
             // Turning off the last stored channel also turns the master off and persists that. On
             // this path the master never stays on with no channel on.
             if (!hasEnabledChannel()) {
                 masterCheck.setChecked(false);
-                AppContextKt.getAppHelper(getApplicationContext()).setPushSetting("settings_gcm_enabled", masterCheck.isChecked(), null);
+                AppContextKt.getPushManager(getApplicationContext()).setPushSetting("settings_gcm_enabled", masterCheck.isChecked(), null);
             }
             channelAdapter.setItemsEnabled(masterCheck.isChecked());
         }
@@ -323,9 +323,9 @@ public class PushSettingsActivity extends PelbetroActivity {
      * returns false.
      */
     public final boolean hasEnabledChannel() {
-        ArrayList<NotificationChannelPOJO> list = AppContextKt.getAppHelper(getApplicationContext()).getChannels();
+        ArrayList<NotificationChannelPOJO> list = AppContextKt.getPushManager(getApplicationContext()).getChannels();
         for (NotificationChannelPOJO item : list) {
-            if (AppContextKt.getAppHelper(getApplicationContext()).isPushSettingEnabled(item.getName())) {
+            if (AppContextKt.getPushManager(getApplicationContext()).isPushSettingEnabled(item.getName())) {
                 return true;
             }
         }
@@ -339,8 +339,8 @@ public class PushSettingsActivity extends PelbetroActivity {
      * with the matching enabled flag.
      */
     public final void loadPushState() {
-        masterCheck.setChecked(AppContextKt.getAppHelper(this).isPushSettingEnabled("settings_gcm_enabled"));
-        channelAdapter = new ChannelAdapter(AppContextKt.getAppHelper(this).getChannels());
+        masterCheck.setChecked(AppContextKt.getPushManager(this).isPushSettingEnabled("settings_gcm_enabled"));
+        channelAdapter = new ChannelAdapter(AppContextKt.getPushManager(this).getChannels());
         channelAdapter.setItemsEnabled(masterCheck.isChecked());
         listView.setAdapter(channelAdapter);
     }
@@ -417,7 +417,7 @@ public class PushSettingsActivity extends PelbetroActivity {
 
             // A row shows as checked only when the channel is on at system level and also stored
             // as on.
-            holder.checkBox.setChecked(enabled && AppContextKt.getAppHelper(getApplicationContext()).isPushSettingEnabled(name));
+            holder.checkBox.setChecked(enabled && AppContextKt.getPushManager(getApplicationContext()).isPushSettingEnabled(name));
             holder.checkBox.setEnabled(enabled && this.enabled);
             holder.titleView.setTextColor(this.enabled ? primaryTextColor : disabledTextColor);
             return convertView;

@@ -109,7 +109,7 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
                 showDarkModeMenu();
                 break;
             case R.id.pref_contact_clickable: {
-                final String customerId = AppContextKt.getAppHelper(getApplicationContext()).getShortAppId();
+                final String customerId = AppContextKt.getPushManager(getApplicationContext()).getShortAppId();
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO); // it's not ACTION_SEND
                 intent.setData(Uri.parse("mailto:")); // only email apps should handle this
@@ -263,19 +263,19 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
     public final void updatePushSettingsState() {
         // When push is unavailable, the row is hidden and the method returns before the warning
         // view is touched.
-        if (AppContextKt.getAppHelper(getApplicationContext()).isPlayServicesError()) {
+        if (AppContextKt.getPushManager(getApplicationContext()).isPlayServicesError()) {
             findViewById(R.id.pref_fcm_push_messages_clickable).setVisibility(View.GONE);
             return;
         }
-        boolean pushState = AppContextKt.getAppHelper(getApplicationContext()).isPushSettingEnabled("settings_gcm_enabled");
+        boolean pushState = AppContextKt.getPushManager(getApplicationContext()).isPushSettingEnabled("settings_gcm_enabled");
         if(pushState) {
             String summary = "";
             // The short titles of stored-enabled channels are joined with " / ". If none are
             // enabled, the generic enabled text is shown.
-            NotificationChannelPOJO[] items = AppContextKt.getAppHelper(getApplicationContext()).getChannels().toArray(new NotificationChannelPOJO[0]);
+            NotificationChannelPOJO[] items = AppContextKt.getPushManager(getApplicationContext()).getChannels().toArray(new NotificationChannelPOJO[0]);
             for (NotificationChannelPOJO item : items) {
                 String name = item.getName();
-                boolean state = AppContextKt.getAppHelper(getApplicationContext()).isPushSettingEnabled(name);
+                boolean state = AppContextKt.getPushManager(getApplicationContext()).isPushSettingEnabled(name);
                 if (state && item.getTitleShort() != null) {
                     if (TextFormatter.Companion.hasText(summary)) {
                         summary += " / " + item.getTitleShort();

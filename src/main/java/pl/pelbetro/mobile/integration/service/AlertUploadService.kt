@@ -408,7 +408,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         writeFormField("log_device", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
         writeFormField("log_os_version", Build.VERSION.RELEASE)
         writeFormField("log_connection_type", ConnectivityHelper.getNetworkTypeName(this))
-        writeFormField("app_id", (application as PelbetroApplication).adsManager.pushManager.getStoredAppId())
+        writeFormField("app_id", (application as PelbetroApplication).notificationChannelManager.pushManager.getStoredAppId())
         logStats("Metadata sent. Duration: " + (System.currentTimeMillis() - startTime) + "ms")
     }
 
@@ -486,7 +486,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         uploadedResponses.forEachIndexed { index, id ->
             writeFormField("attachments[$index]", id)
         }
-        writeFormField("app_id", (application as PelbetroApplication).adsManager.pushManager.getStoredAppId())
+        writeFormField("app_id", (application as PelbetroApplication).notificationChannelManager.pushManager.getStoredAppId())
         val duration = max(1L, System.currentTimeMillis() - startTime)
         val speed = (sentBytes + processedBytes).toFloat() / duration * 1_000
         logStats("Sending finish data duration: " + duration + "ms.\nAverage speed: " + "${formatSize(speed.toLong())}/s")

@@ -68,8 +68,8 @@ class PushMessagingService : FirebaseMessagingService() {
     }
     return bitmap
   }
-  private val appComponent: NotificationChannelManager
-    get() = (application as PelbetroApplication).getAdsManager()
+  private val channelManager: NotificationChannelManager
+    get() = (application as PelbetroApplication).getNotificationChannelManager()
   /**
    * Handle received FCM message, passing it to notification system
    * when all requirements are met.
@@ -134,7 +134,7 @@ class PushMessagingService : FirebaseMessagingService() {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     )
   }
-  private val settings get() = (application as PelbetroApplication).getAdsManager().pushManager
+  private val settings get() = (application as PelbetroApplication).getNotificationChannelManager().pushManager
   /**
    * Display notification using information from FCM message.
    *
@@ -153,7 +153,7 @@ class PushMessagingService : FirebaseMessagingService() {
     val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     // Channels are loaded from the config backup only when the registry is empty, so a message can
     // still find its category channel.
-    if (settings.getChannels().isEmpty()) appComponent.loadConfigBackup(this)
+    if (settings.getChannels().isEmpty()) channelManager.loadConfigBackup(this)
     var target: String? = null
     for (channel in settings.getChannels()) {
       if (channel.value == message.category) {
@@ -161,7 +161,7 @@ class PushMessagingService : FirebaseMessagingService() {
         // matching entry; earlier versions use the channel name only as an id.
         if (Build.VERSION.SDK_INT >= 26) {
           target =
-            appComponent.createChannelFromPojo(
+            channelManager.createChannelFromPojo(
                     channel,
                     null
                   )

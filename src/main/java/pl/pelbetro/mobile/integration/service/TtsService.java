@@ -590,7 +590,7 @@ public class TtsService extends Service implements SpeechController, AudioManage
             PelbetroApplication pelbetroApplication = (PelbetroApplication) getApplication();
 
             pelbetroApplication
-                    .getAdsManager()
+                    .getNotificationChannelManager()
                     .createNotificationChannel(
                             "speaking_channel",
                             R.string.notification_channel_speak_title,

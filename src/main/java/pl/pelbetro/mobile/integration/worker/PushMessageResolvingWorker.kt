@@ -50,7 +50,7 @@ class PushMessageResolvingWorker(private val context: Context,
     if (PelbetroApplication.isScreenActive() || PelbetroApplication.wasRecentlyPaused() || startWhenInv) {
       try{
         val configManager = (applicationContext as PelbetroApplication).getConfigManager()
-        val pushManager = (applicationContext as PelbetroApplication).getAdsManager().pushManager
+        val pushManager = (applicationContext as PelbetroApplication).getNotificationChannelManager().pushManager
         val appId = pushManager.getStoredAppId()
         val newPushMessage = pushManager.fetchPushMessage(
             pushMessage.pushId,
