@@ -53,7 +53,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
         // Full resolution is used when either HD thumbnails are enabled or the device is on Wi-Fi;
         // only when both are off is the width halved.
         final boolean lowerQuality = !(HQ || wifiUsed);
-        final int textureMaxDimForScreen = PhotoUtils.instance.queryMaxTextureSize();
+        final int textureMaxDimForScreen = PhotoUtils.INSTANCE.queryMaxTextureSize();
 
         if (lowerQuality) {
             // With a max texture size of 4096, lower quality requests 2048 px wide images.
@@ -101,7 +101,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
         }
 
         String url = photo.getUrl();
-        url = PhotoUtils.instance.applyAspectRatio(url, imageWidth, PhotoUtils.AspectRatio.AR_FREE);
+        url = PhotoUtils.INSTANCE.applyAspectRatio(url, imageWidth, PhotoUtils.AspectRatio.AR_FREE);
 
         loadThumbnail(url, img);
 

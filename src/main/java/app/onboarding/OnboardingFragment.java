@@ -91,7 +91,7 @@ public abstract class OnboardingFragment extends Fragment {
     v.setGravity(Gravity.CENTER_HORIZONTAL);
     v.setTextColor(ctx.getResources().getColor(R.color.onboarding_text));
     v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-    if (DarkModeHelper.Companion.isSystemNightActive(ctx.getResources())) {
+    if (DarkModeHelper.INSTANCE.isSystemNightActive(ctx.getResources())) {
       v.setShadowLayer(3f, 5f, 5f, ctx.getResources().getColor(R.color.background_hc));
     }
     v.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL), Typeface.NORMAL);

@@ -12,8 +12,6 @@ import pl.pelbetro.mobile.R
 import pl.pelbetro.mobile.model.pojo.AppVersionPOJO
 
 object AppVersionChecker {
-    @JvmField val instance = this
-    @JvmField val Companion = this
 
     /**
      * Stored as "<version>_<info>", e.g. "4300_New features" gives version 4300 and info "New

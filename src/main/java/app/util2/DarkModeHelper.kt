@@ -12,8 +12,6 @@ import pl.pelbetro.mobile.R
 import java.util.Locale
 
 object DarkModeHelper {
-    @JvmField val instance = this
-    @JvmField val Companion = this
 
     val defaultNightMode: Int
         @AppCompatDelegate.NightMode

@@ -42,7 +42,6 @@ import javax.microedition.khronos.egl.EGLContext
 import kotlin.math.roundToInt
 
 object PhotoUtils {
-    @JvmField val instance = this
     private var maxTextureSize = -1
 
     /** Oblicz najlepsze dopasowanie tak żeby obraz zajmował max 2 x potrzeby */

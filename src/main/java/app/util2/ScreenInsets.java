@@ -88,7 +88,7 @@ public class ScreenInsets {
         // Portrait and landscape insets are stored under separate keys, matching saveInsets.
         String key = portrait ? "insets_ver2" : "insets_hor2";
         String val = insetsPrefs(context).getString(key, null);
-        if (!TextFormatter.instance.hasText(val)) {
+        if (!TextFormatter.INSTANCE.hasText(val)) {
             return null;
         }
         try {

@@ -47,12 +47,12 @@ public class StoredArticleHelper {
                     // throws.
                     int imageIndex = ArticleBaseFragment.parseAttachmentIndex(p, "[att.photos.");
                     ArticlePhotoPOJO photo = article.getPhotosList().get(imageIndex);
-                    images.add(PhotoUtils.instance.applyAspectRatio(photo.getUrl(),
+                    images.add(PhotoUtils.INSTANCE.applyAspectRatio(photo.getUrl(),
                             width / 2, PhotoUtils.AspectRatio.AR_FREE));
                 } else if (p.contains("[att.videos.")) {
                     int videoIndex = ArticleBaseFragment.parseAttachmentIndex(p, "[att.videos.");
                     ArticleVideoPOJO video = article.getVideosList().get(videoIndex);
-                    images.add(PhotoUtils.instance.applyAspectRatio(video.getThumbUrl(),
+                    images.add(PhotoUtils.INSTANCE.applyAspectRatio(video.getThumbUrl(),
                             width / 2, PhotoUtils.AspectRatio.AR_FREE));
                 }
             }
@@ -82,13 +82,13 @@ public class StoredArticleHelper {
         int width = mInsets.getWidthOrMinSide(false);
         for (int i = 0; i < beforeAfter.size(); i++) {
             // Before/after pairs use the same half-width sizing as the inline photos.
-            adds.add(PhotoUtils.instance.applyAspectRatio(beforeAfter.get(i).getBeforeUrl(), width / 2, PhotoUtils.AspectRatio.AR_FREE));
-            adds.add(PhotoUtils.instance.applyAspectRatio(beforeAfter.get(i).getAfterUrl(), width / 2, PhotoUtils.AspectRatio.AR_FREE));
+            adds.add(PhotoUtils.INSTANCE.applyAspectRatio(beforeAfter.get(i).getBeforeUrl(), width / 2, PhotoUtils.AspectRatio.AR_FREE));
+            adds.add(PhotoUtils.INSTANCE.applyAspectRatio(beforeAfter.get(i).getAfterUrl(), width / 2, PhotoUtils.AspectRatio.AR_FREE));
         }
         // panoramas
         SparseArray<ArticlePanoramaPOJO> panoramas = article.getPanoramaList();
         for (int i = 0; i < panoramas.size(); i++) {
-            adds.add(PhotoUtils.instance.buildUrl(panoramas.get(i).getPanoramaUrl(), false));
+            adds.add(PhotoUtils.INSTANCE.buildUrl(panoramas.get(i).getPanoramaUrl(), false));
         }
         // sport scores
         SparseArray<ArticleSportResultPOJO> score = article.getSportResult();
@@ -109,7 +109,7 @@ public class StoredArticleHelper {
         for (int i = 0; i < authorArray.size(); i++) {
             ArticleAuthorPOJO author = authorArray.get(i);
             // Author photos are removed only when no stored article still lists that author.
-            if (TextFormatter.instance.hasText(author.getPhotoUrl())
+            if (TextFormatter.INSTANCE.hasText(author.getPhotoUrl())
                     && !ArticleStoredDAO.authorIsStored(resolver, author.getId()))
                 adds.add(author.getPhotoUrl());
         }

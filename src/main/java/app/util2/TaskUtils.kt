@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 
 object TaskUtils {
-    @JvmField val Companion = this
 
     fun bringLauncherTaskToFront(activity: Activity) {
         // Only acts when this activity is the root of its task, and only when the app has more

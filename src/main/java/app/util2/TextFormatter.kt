@@ -17,9 +17,6 @@ import java.util.regex.Pattern
 import kotlin.math.min
 
 object TextFormatter {
-    @JvmField val instance = this
-    @JvmField val Companion = this
-    @JvmField val TextHelper = this
 
     fun convertB(text: String): String {
         var result = text

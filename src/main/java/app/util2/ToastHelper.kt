@@ -10,8 +10,6 @@ import android.widget.Toast
 import pl.pelbetro.mobile.R
 
 object ToastHelper {
-    @JvmField val instance = this
-    @JvmField val Companion = this
 
     /**
      * Inflating with a non-null parent attaches the layout to it and returns the parent, not the

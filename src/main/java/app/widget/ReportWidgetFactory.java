@@ -162,11 +162,11 @@ public class ReportWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         // title
         SpannableStringBuilder title = new SpannableStringBuilder(reportBannerPOJO.getTitle());
-        SpannableStringBuilder time = new SpannableStringBuilder(TextFormatter.instance.fromHtml("<b>" + reportBannerPOJO.getTime() + "</b>"));
+        SpannableStringBuilder time = new SpannableStringBuilder(TextFormatter.INSTANCE.fromHtml("<b>" + reportBannerPOJO.getTime() + "</b>"));
 
         // bold important reports
         if (reportBannerPOJO.isImportant()) {
-            title = new SpannableStringBuilder(TextFormatter.instance.fromHtml("<b>" + title + "</b>"));
+            title = new SpannableStringBuilder(TextFormatter.INSTANCE.fromHtml("<b>" + title + "</b>"));
         }
 
         row.setTextViewText(R.id.list_item_report_appwidget_title, title);

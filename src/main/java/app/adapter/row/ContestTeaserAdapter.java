@@ -62,7 +62,7 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
 
     @Override
     public boolean areItemsTheSame(ContestTeaserViewHolder holder, ContestTeaserViewHolder holder2) {
-        return TextFormatter.instance.isSameTextView(holder.titleView, holder2.titleView) &&
+        return TextFormatter.INSTANCE.isSameTextView(holder.titleView, holder2.titleView) &&
                 holder.rewardNumberView.getVisibility() == holder2.rewardNumberView.getVisibility() &&
                 holder.rewardTextView.getVisibility() == holder2.rewardTextView.getVisibility() &&
                 holder.rewardLayout.getVisibility() == holder2.rewardLayout.getVisibility() &&
@@ -84,7 +84,7 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
 
         int color = Color.BLACK;
         // An invalid color string leaves the default black.
-        if (TextFormatter.instance.hasText(item.getColor())) {
+        if (TextFormatter.INSTANCE.hasText(item.getColor())) {
             try {
                 color = Color.parseColor(item.getColor());
             } catch (final Exception e) {
@@ -107,12 +107,12 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
 
         //Title
         final String title = item.getTitle();
-        holder.titleView.setVisibility(TextFormatter.instance.hasText(title) ? View.VISIBLE : View.GONE);
+        holder.titleView.setVisibility(TextFormatter.INSTANCE.hasText(title) ? View.VISIBLE : View.GONE);
         holder.titleView.applyHighlight(false, false).setText(title);
 
         //Reward
         final String reward = item.getReward();
-        if (TextFormatter.instance.hasText(reward)) {
+        if (TextFormatter.INSTANCE.hasText(reward)) {
             try {
                 // Example: "500 zł cash" splits into 3 parts, showing 500 as the number and
                 // "zł\ncash" as the text.

@@ -65,7 +65,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<ArticleGalleryViewHolde
 		// 1.5 = 225 px.
 		int photoWidth = isLargeScreen ? baseWidth : baseWidth / 2;
 		photoWidth = (int) ((float) photoWidth * photo.getRatio());
-		return PhotoUtils.instance.applyAspectRatio(photo.getUrl(), photoWidth, PhotoUtils.AspectRatio.AR_FREE);
+		return PhotoUtils.INSTANCE.applyAspectRatio(photo.getUrl(), photoWidth, PhotoUtils.AspectRatio.AR_FREE);
 	}
 
 	/*

@@ -53,7 +53,7 @@ public class MoviePremiereAdapter extends BoundCursorAdapter<MoviePremiereViewHo
         String title = premiere.getTitle();
 
         // Show text
-		holder.titleView.setVisibility(!TextFormatter.instance.hasText(title) ? View.GONE : View.VISIBLE);
+		holder.titleView.setVisibility(!TextFormatter.INSTANCE.hasText(title) ? View.GONE : View.VISIBLE);
 		holder.titleView.setText(title);
 
 		// Load image
@@ -128,7 +128,7 @@ public class MoviePremiereAdapter extends BoundCursorAdapter<MoviePremiereViewHo
 	public boolean areItemsTheSame(MoviePremiereViewHolder oldHolder, MoviePremiereViewHolder newHolder) {
 		// Used by the item animator to decide whether a change can be animated as a move:
 		// identical title views mean the same card.
-		return TextFormatter.instance.isSameTextView(oldHolder.titleView, newHolder.titleView);
+		return TextFormatter.INSTANCE.isSameTextView(oldHolder.titleView, newHolder.titleView);
 	}
 
 	/**

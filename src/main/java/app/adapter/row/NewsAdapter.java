@@ -57,7 +57,7 @@ public class NewsAdapter extends BoundCursorAdapter<HorizontalNewsViewHolder> {
 		HorizontalNewsViewHolder holder1, HorizontalNewsViewHolder holder2) {
 		
 		// Holders are compared only by title text and comment count.
-		return TextFormatter.instance.isSameTextViewWithCommentsNumber(holder1.titleView, holder2.titleView);
+		return TextFormatter.INSTANCE.isSameTextViewWithCommentsNumber(holder1.titleView, holder2.titleView);
 	}
 	
 	@Override

@@ -182,7 +182,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 			holder.commentsView.setVisibility(View.VISIBLE);
 		}
 		holder.sponsoredFlag.setVisibility(news.getSponsored() != 0 ? View.VISIBLE : View.GONE);
-		if (TextFormatter.instance.hasText(news.getSponsoredLabel())) {
+		if (TextFormatter.INSTANCE.hasText(news.getSponsoredLabel())) {
 			((TextView) holder.sponsoredFlag).setText(news.getSponsoredLabel().toUpperCase());
 		} else if (news.getSponsored() == 1) {
 			((TextView) holder.sponsoredFlag).setText(R.string.flag_sponsored);
@@ -335,7 +335,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 			width = isTablet ? smallImageWidth : smallImageWidth / 2;
 			aspectRatio = PhotoUtils.AspectRatio.AR_2_3;
 		}
-		return PhotoUtils.instance.applyAspectRatio(news.getPhotoUrl(), width, aspectRatio);
+		return PhotoUtils.INSTANCE.applyAspectRatio(news.getPhotoUrl(), width, aspectRatio);
 	}
 
 	public final void calculateSizes() {
@@ -388,7 +388,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 	 */
 	@Override
 	public boolean areItemsTheSame(NewsViewHolder oldView, NewsViewHolder newView) {
-		final boolean match = TextFormatter.instance.isSameTextView(oldView.titleView, newView.titleView)
+		final boolean match = TextFormatter.INSTANCE.isSameTextView(oldView.titleView, newView.titleView)
 				&& oldView.sponsoredFlag.getVisibility() == newView.sponsoredFlag.getVisibility()
 				&& oldView.dateView.getText().equals(newView.dateView.getText());
 		// When the item matches but the comment count text differs, the old comments view is asked
@@ -476,8 +476,8 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 		public void showPlaceholder(SimpleDateFormat dateFormat, String loremIpsum) {
 			switch (viewType) {
 				case 0:
-					this.titleView.applyHighlight(true, false).setText(TextFormatter.instance.truncateText(this.titleView.getContext(), loremIpsum));
-					this.dateView.setText(TextFormatter.instance.truncateAndHighlight(this.dateView.getContext(), dateFormat.format(new Date()), -1, false));
+					this.titleView.applyHighlight(true, false).setText(TextFormatter.INSTANCE.truncateText(this.titleView.getContext(), loremIpsum));
+					this.dateView.setText(TextFormatter.INSTANCE.truncateAndHighlight(this.dateView.getContext(), dateFormat.format(new Date()), -1, false));
 					this.commentsView.setVisibility(View.GONE);
 					this.sponsoredFlag.setVisibility(View.GONE);
 					RecyclerAdapterUtils.clearImage(this.photoView);

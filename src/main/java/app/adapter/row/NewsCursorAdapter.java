@@ -209,7 +209,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 
 	public final void bindSponsoredFlag() {
 		currentHolder.sponsoredFlag.setVisibility(currentNews.getSponsored() != 0 ? View.VISIBLE : View.GONE);
-		if (TextFormatter.instance.hasText(currentNews.getSponsoredLabel())) {
+		if (TextFormatter.INSTANCE.hasText(currentNews.getSponsoredLabel())) {
 			((TextView) currentHolder.sponsoredFlag).setText(currentNews.getSponsoredLabel().toUpperCase());
 		} else if (currentNews.getSponsored() == 1) {
 			((TextView) currentHolder.sponsoredFlag).setText(R.string.flag_sponsored);
@@ -235,14 +235,14 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 		// This parameter shadows the field, so getLargeImageUrl and the small-image call can
 		// request different sizes.
 		final int imageWidth = (isLargeScreen ? this.imageWidth : (this.imageWidth / 2));
-		return PhotoUtils.instance.applyAspectRatio(photoUrl, imageWidth, PhotoUtils.AspectRatio.AR_2_3);
+		return PhotoUtils.INSTANCE.applyAspectRatio(photoUrl, imageWidth, PhotoUtils.AspectRatio.AR_2_3);
 	}
 
 	public static String buildSmallImageUrl(final Context context, final String photoUrl) {
 		// Gives the same width as buildImageUrl(url, false) without an instance. For example,
 		// round(1080 / 3) / 2 = 180.
 		final int imageWidth = Math.round(ScreenInsets.getInstance(context).getWidthOrMinSide(false) / 3f) / 2;
-		return PhotoUtils.instance.applyAspectRatio(photoUrl, imageWidth, PhotoUtils.AspectRatio.AR_2_3);
+		return PhotoUtils.INSTANCE.applyAspectRatio(photoUrl, imageWidth, PhotoUtils.AspectRatio.AR_2_3);
 	}
 
 	// 2131231140 is the placeholder drawable, also used as the view tag key for the requested URL

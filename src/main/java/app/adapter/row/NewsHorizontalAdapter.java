@@ -121,7 +121,7 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 		// which is set only when the value is exactly 1. Any other value with no label keeps
 		// whatever text the view already had.
 		holder.sponsoredFlag.setVisibility(news.getSponsored() != 0 ? View.VISIBLE : View.GONE);
-		if (TextFormatter.instance.hasText(news.getSponsoredLabel())) {
+		if (TextFormatter.INSTANCE.hasText(news.getSponsoredLabel())) {
 			((TextView) holder.sponsoredFlag).setText(news.getSponsoredLabel().toUpperCase());
 		} else if (news.getSponsored() == 1) {
 			((TextView) holder.sponsoredFlag).setText(R.string.flag_sponsored);
@@ -176,7 +176,7 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 	public static String getThumbnailUrl(final NewsPOJO news, final ViewGroup.MarginLayoutParams layoutParams,
 	                                      final boolean isLargeScreen) {
 		final int width = (isLargeScreen ? layoutParams.width : (layoutParams.width / 2));
-		return PhotoUtils.instance.applyAspectRatio(news.getPhotoUrl(), width, PhotoUtils.AspectRatio.AR_2_3);
+		return PhotoUtils.INSTANCE.applyAspectRatio(news.getPhotoUrl(), width, PhotoUtils.AspectRatio.AR_2_3);
 	}
 
 	/*
@@ -186,7 +186,7 @@ public class NewsHorizontalAdapter extends BoundCursorAdapter<SponsoredHorizonta
 	@Override
 	public boolean areItemsTheSame(final SponsoredHorizontalNewsViewHolder oldHolder,
 	                                    final SponsoredHorizontalNewsViewHolder newHolder) {
-		final boolean equals = TextFormatter.instance.isSameTextViewWithCommentsNumber(oldHolder.titleView, newHolder.titleView) &&
+		final boolean equals = TextFormatter.INSTANCE.isSameTextViewWithCommentsNumber(oldHolder.titleView, newHolder.titleView) &&
 				oldHolder.sponsoredFlag.getVisibility() == newHolder.sponsoredFlag.getVisibility();
 
 		if (equals) {

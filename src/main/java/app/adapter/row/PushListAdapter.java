@@ -229,7 +229,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
 
         view.titleView.applyHighlight(false, false).setText(item.getMessage());
         // A send date that is empty or the literal text "null" hides the date view.
-        if(TextFormatter.instance.hasText(item.getSendDate()) && !item.getSendDate().equals("null")){
+        if(TextFormatter.INSTANCE.hasText(item.getSendDate()) && !item.getSendDate().equals("null")){
             view.dateView.applyHighlight(false, false).setText(item.getSendDate());
             view.dateView.setVisibility(View.VISIBLE);
         }else{
@@ -251,7 +251,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
         }else{
             view.cardView.setCardBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.push_read_tint));
             // Read cards are dimmer in night mode: 0.5 instead of 0.75.
-            view.cardView.setAlpha(DarkModeHelper.instance.isSystemNightActive(this.getContext().getResources())
+            view.cardView.setAlpha(DarkModeHelper.INSTANCE.isSystemNightActive(this.getContext().getResources())
                     ? .5f : .75f);
             view.openedIcon.setVisibility(View.VISIBLE);
             view.titleView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.push_read_text));
@@ -456,7 +456,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
             int index = (int) (categories.size() * Math.random());
 
             String name = channels[index].getTitle();
-            pushCategoryName.highlight(position, true, false).setText( TextFormatter.instance.truncateAndHighlight(pushCategoryName.getContext(), name, -1, false) );
+            pushCategoryName.highlight(position, true, false).setText( TextFormatter.INSTANCE.truncateAndHighlight(pushCategoryName.getContext(), name, -1, false) );
         }
 
         /**
@@ -468,8 +468,8 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
                 return;
             }
 
-            titleView.applyHighlight(true, false).setText( TextFormatter.instance.truncateText(titleView.getContext(), text) );
-            dateView.applyHighlight(true, false).setText( TextFormatter.instance.truncateAndHighlight(dateView.getContext(), getDateFormat().format(new Date()), -1, false) );
+            titleView.applyHighlight(true, false).setText( TextFormatter.INSTANCE.truncateText(titleView.getContext(), text) );
+            dateView.applyHighlight(true, false).setText( TextFormatter.INSTANCE.truncateAndHighlight(dateView.getContext(), getDateFormat().format(new Date()), -1, false) );
 
             categoriesContainer.removeAllViews();
 

@@ -80,7 +80,7 @@ public class RelatedArticlesAdapter extends RecyclerView.Adapter<NewsRelatedView
 
 	public final String getThumbnailUrl(final ArticleRelatedPOJO news) {
 		final int width = (isLargeScreen ? itemLayoutParams.width : (itemLayoutParams.width / 2));
-		return PhotoUtils.instance.applyAspectRatio(news.getPhoto(), width, PhotoUtils.AspectRatio.AR_2_3);
+		return PhotoUtils.INSTANCE.applyAspectRatio(news.getPhoto(), width, PhotoUtils.AspectRatio.AR_2_3);
 	}
 
 	/*
@@ -118,7 +118,7 @@ public class RelatedArticlesAdapter extends RecyclerView.Adapter<NewsRelatedView
 		holder.titleView.setTextSize(textSize);
 
 		holder.sponsoredFlag.setVisibility(item.getIsSponsored() != 0 ? View.VISIBLE : View.GONE);
-		if (TextFormatter.instance.hasText(item.getSponsoredLabel())) {
+		if (TextFormatter.INSTANCE.hasText(item.getSponsoredLabel())) {
 			((TextView) holder.sponsoredFlag).setText(item.getSponsoredLabel().toUpperCase());
 		} else if (item.getIsSponsored() == 1) {
 			((TextView) holder.sponsoredFlag).setText(R.string.flag_sponsored);

@@ -87,7 +87,7 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
         final ArticleEventRelatedPOJO event = events.valueAt(position);
 
         // Skips rebinding when the holder already shows this event's URL.
-        if (TextFormatter.instance.hasText(viewHolder.getBoundUrl()) && viewHolder.getBoundUrl().equals(event.getUrl())) {
+        if (TextFormatter.INSTANCE.hasText(viewHolder.getBoundUrl()) && viewHolder.getBoundUrl().equals(event.getUrl())) {
             return; // already bound
         }
 
@@ -96,7 +96,7 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
         viewHolder.titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         viewHolder.titleView.setMinHeight(0);
 
-        final boolean hasDate = TextFormatter.instance.hasText(event.getDate());
+        final boolean hasDate = TextFormatter.INSTANCE.hasText(event.getDate());
 
         if (hasDate) {
             viewHolder.dateView.setText(event.getDate());
@@ -114,7 +114,7 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
         }
 
         // image
-        if (TextFormatter.instance.hasText(event.getImageUrl())) {
+        if (TextFormatter.INSTANCE.hasText(event.getImageUrl())) {
             viewHolder.thumbView.setImageUrl(event.getImageUrl(), imageLoader);
         } else {
             viewHolder.thumbView.setImageUrl(null, imageLoader);

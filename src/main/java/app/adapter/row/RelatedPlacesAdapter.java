@@ -85,7 +85,7 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
         final ArticlePlaceRelatedPOJO place = places.valueAt(position);
 
         // Skips rebinding when the holder already shows this place's URL.
-        if (TextFormatter.instance.hasText(viewHolder.getBoundUrl()) && viewHolder.getBoundUrl().equals(place.getUrl())) {
+        if (TextFormatter.INSTANCE.hasText(viewHolder.getBoundUrl()) && viewHolder.getBoundUrl().equals(place.getUrl())) {
             return; // already bound
         }
 
@@ -96,7 +96,7 @@ public class RelatedPlacesAdapter extends NestedScrollAdapter {
         viewHolder.titleView.setMinHeight(0);
 
         // The date view is reused to show the address; the flag tracks whether an address exists.
-        final boolean hasDate = TextFormatter.instance.hasText(place.getAddress());
+        final boolean hasDate = TextFormatter.INSTANCE.hasText(place.getAddress());
 
         if (hasDate) {
             viewHolder.dateView.setText(place.getAddress());

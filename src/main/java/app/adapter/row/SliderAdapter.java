@@ -61,7 +61,7 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 		
 		// Holders match only when the title text and the visibility of both the photo and the play
 		// icon agree, so a slide that gains or loses a photo is never treated as the same item.
-		return TextFormatter.instance
+		return TextFormatter.INSTANCE
 			.isSameTextView(holder1.titleView, holder2.titleView) && holder1.photoView.getVisibility() ==
 			holder2.photoView.getVisibility() && holder1.playIconView.getVisibility() == holder2
 			.playIconView.getVisibility();
@@ -119,7 +119,7 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 		
 		String title = slider.getTitle();
 		
-		holder.titleView.setVisibility(TextFormatter.instance.hasText(title) ? View.VISIBLE
+		holder.titleView.setVisibility(TextFormatter.INSTANCE.hasText(title) ? View.VISIBLE
 			: View.GONE);
 		
 		holder.titleView.setText(title);

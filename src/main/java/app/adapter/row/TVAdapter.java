@@ -74,7 +74,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 	public boolean areItemsTheSame(
 		TvPreviewViewHolder holder1, TvPreviewViewHolder holder2) {
 		
-		boolean itemsTheSame = TextFormatter.instance
+		boolean itemsTheSame = TextFormatter.INSTANCE
 			.isSameTextViewWithCommentsNumber(holder1.titleView, holder2.titleView) && holder1
 			.playerView.getVisibility() == holder2.playerView.getVisibility();
 		
@@ -139,7 +139,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		final PlayerView playerView = holder.playerView;
 		final String     videoPreviewUrl = tvnews.getVideoPreviewUrl();
 		
-		if(!videoDisabled && TextFormatter.instance.hasText(videoPreviewUrl)) {
+		if(!videoDisabled && TextFormatter.INSTANCE.hasText(videoPreviewUrl)) {
 			// The player stays opaque only when it already holds this url; a new url starts
 			// transparent so the old frame is hidden until the new video is ready.
 			playerView.setAlpha(videoPreviewUrl.equals((String) playerView.getTag()) ? 1 : 0);
@@ -170,7 +170,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 			.progressView));
 		
 		
-		if(tvnews.getIsSponsored() && TextFormatter.instance.hasText(tvnews.getSponsoredLabel())) {
+		if(tvnews.getIsSponsored() && TextFormatter.INSTANCE.hasText(tvnews.getSponsoredLabel())) {
 			
 			holder.sponsoredLabel.setVisibility(View.VISIBLE);
 			// The label is trimmed for display, but the visibility check uses the untrimmed text.

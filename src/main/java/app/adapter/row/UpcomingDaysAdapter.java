@@ -151,7 +151,7 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 		
 		boolean showDayLabel;
 		
-		if(TextFormatter.instance.hasText(upcomingEvent.getLabel())) {
+		if(TextFormatter.INSTANCE.hasText(upcomingEvent.getLabel())) {
 			holder.dayLabelView.setText(upcomingEvent.getLabel());
 			holder.dayLabelView.setVisibility(View.VISIBLE);
 			showDayLabel = true;

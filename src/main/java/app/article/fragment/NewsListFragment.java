@@ -336,7 +336,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
             showNewsContent(false, message);
         } else if (viewPagerPosition == ((CategoryActivity) getActivity()).getCurrentPage()) {
             swipeRefresh.setRefreshing(false);
-            ToastHelper.instance.showShortResource(getActivity(), R.string.load_error_internet);
+            ToastHelper.INSTANCE.showShortResource(getActivity(), R.string.load_error_internet);
             adapter.updateLoadingFooter();
             ((CategoryActivity) getActivity()).hideLoadingIndicator();
         }
@@ -384,7 +384,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
             // The resuming toast appears only when the last item is visible, meaning the user is
             // waiting on the loading footer.
             if (lastPosition == adapter.getItemCount() - 1) {
-                ToastHelper.instance.showShortResource(getActivity(), R.string.load_error_internet_resuming);
+                ToastHelper.INSTANCE.showShortResource(getActivity(), R.string.load_error_internet_resuming);
             }
             // The adapter is told of the connection only after 3.5 seconds, and reloadOnResume
             // checks again that the fragment is still attached.
@@ -498,7 +498,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
             if (intent != null) {
                 getActivity().startActivity(intent);
             } else {
-                ToastHelper.instance.showLongResource(getContext(), R.string.news_cant_open);
+                ToastHelper.INSTANCE.showLongResource(getContext(), R.string.news_cant_open);
             }
         }
     }
@@ -522,7 +522,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
                         null,      // no need to use local data
                         View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ);
             } else {
-                ToastHelper.instance.showLongResource(getActivity(), R.string.drag_n_drop_cant_add);
+                ToastHelper.INSTANCE.showLongResource(getActivity(), R.string.drag_n_drop_cant_add);
             }
         }
         return true;
@@ -658,7 +658,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
                 boolean scoreChanged = (oldScore.length() > 0) && (!oldScore.equals(newScore));
 
                 String scorePlus = banner.getScorePlus();
-                if (TextFormatter.instance.hasText(scorePlus)) {
+                if (TextFormatter.INSTANCE.hasText(scorePlus)) {
                     String oldScorePlus = scoreLine2.getText().toString();
                     scoreLine2.setText(scorePlus);
                     // A change in the extra score line alone is also enough to play the tap effect
@@ -679,7 +679,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
 
         // Banners with no URL get no click listener. A rebind of a reused view does not remove a
         // listener set earlier.
-        if (TextFormatter.instance.hasText(banner.getUrl())) bannerView.setOnClickListener(new LiveBannerClickListener(banner));
+        if (TextFormatter.INSTANCE.hasText(banner.getUrl())) bannerView.setOnClickListener(new LiveBannerClickListener(banner));
 
         return bannerView;
     }
@@ -769,7 +769,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         if (ConnectivityHelper.INSTANCE.isOnline(view.getContext())) {
             onConnected();
         } else {
-            ToastHelper.instance.showLongResource(getContext(), R.string.load_error_internet);
+            ToastHelper.INSTANCE.showLongResource(getContext(), R.string.load_error_internet);
         }
     }
 

@@ -233,7 +233,7 @@ public class WebViewFragment extends BaseFragment implements WebviewClientListen
     public String getCurrentUrl() {
         // webView.getUrl() is empty until the first load commits, so the stored url serves as the
         // fallback.
-        if (webView != null && TextFormatter.instance.hasText(webView.getUrl())) {
+        if (webView != null && TextFormatter.INSTANCE.hasText(webView.getUrl())) {
             return webView.getUrl();
         } else {
             return url;
@@ -269,14 +269,14 @@ public class WebViewFragment extends BaseFragment implements WebviewClientListen
         // The background is made transparent so the theme shows through while dark-mode pages
         // render. Force-dark follows the night mode active at configuration time and is not
         // updated while the page is shown.
-        if (DarkModeHelper.instance.supportsSystemDarkMode()) {
+        if (DarkModeHelper.INSTANCE.supportsSystemDarkMode()) {
             webView.setBackgroundColor(Color.TRANSPARENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 webView.getSettings().setAlgorithmicDarkeningAllowed(true);
             }
 
-            webView.getSettings().setForceDark(DarkModeHelper.instance.isSystemNightActive(getResources()) ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
+            webView.getSettings().setForceDark(DarkModeHelper.INSTANCE.isSystemNightActive(getResources()) ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
         }
 
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -330,9 +330,9 @@ public class WebViewFragment extends BaseFragment implements WebviewClientListen
      * Tracks a page view of the WebView's current URL, falling back to the last known URL.
      */
     public void trackCurrentUrl() {
-        if (TextFormatter.instance.hasText(webView.getUrl())) {
+        if (TextFormatter.INSTANCE.hasText(webView.getUrl())) {
             trackPageView(webView.getUrl());
-        } else if (TextFormatter.instance.hasText(url)) {
+        } else if (TextFormatter.INSTANCE.hasText(url)) {
             trackPageView(url);
         }
     }

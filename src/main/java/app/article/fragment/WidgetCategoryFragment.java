@@ -1022,7 +1022,7 @@ public class WidgetCategoryFragment extends BaseFragment
 	public boolean onLongPressed(View v, String fullname, int categoryId, String url) {
 		// in multi-window mode the category link can be dragged
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.getActivity().isInMultiWindowMode()) {
-			if (fullname != null && TextFormatter.instance.hasText(url)) {
+			if (fullname != null && TextFormatter.INSTANCE.hasText(url)) {
 				ClipData.Item item = new ClipData.Item(url);
 				String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_URILIST};
 
@@ -1208,7 +1208,7 @@ public class WidgetCategoryFragment extends BaseFragment
 			openWithTransition(intent, view);
 		} else {
 			// The click is tracked before this point, even when nothing can be opened.
-			ToastHelper.instance.showLongResource(getContext(), R.string.news_cant_open);
+			ToastHelper.INSTANCE.showLongResource(getContext(), R.string.news_cant_open);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class ContestTeaserViewHolder extends BaseViewHolder {
 
         // A fixed dummy title is truncated with -1 and shown in the empty state, which keeps the
         // title view at its full text size while nothing is bound.
-        CharSequence ellipsized = TextFormatter.instance.truncateAndHighlight(titleView.getContext(), "aaaaaa aaaa aaaaa aa aaaaaaaa", -1, true);
+        CharSequence ellipsized = TextFormatter.INSTANCE.truncateAndHighlight(titleView.getContext(), "aaaaaa aaaa aaaaa aa aaaaaaaa", -1, true);
         titleView.applyHighlight(true, false).setText(ellipsized);
 
         // Reward views start hidden, so a reused card does not show the previous item's reward.

@@ -922,8 +922,8 @@ public class PelbetroApplication extends Application implements EventTracker {
 
     @Override
     public final synchronized void trackRefresh(String url) {
-        // Nothing is logged for a URL that TextFormatter.TextHelper.hasText rejects.
-        if (!TextFormatter.TextHelper.hasText(url)) {
+        // Nothing is logged for a URL that TextFormatter.INSTANCE.hasText rejects.
+        if (!TextFormatter.INSTANCE.hasText(url)) {
             return;
         }
         Bundle bundle = new Bundle();
@@ -1192,8 +1192,8 @@ public class PelbetroApplication extends Application implements EventTracker {
 
     @Override
     public final synchronized void trackWebViewShare(String url) {
-        // Nothing is logged for a URL that TextFormatter.TextHelper.hasText rejects.
-        if (!TextFormatter.TextHelper.hasText(url)) {
+        // Nothing is logged for a URL that TextFormatter.INSTANCE.hasText rejects.
+        if (!TextFormatter.INSTANCE.hasText(url)) {
             return;
         }
         Bundle bundle = new Bundle();

@@ -275,7 +275,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 					return;
 				}
 			}
-			ToastHelper.Companion.showLongResource(this, R.string.error_no_app_for_intent);
+			ToastHelper.INSTANCE.showLongResource(this, R.string.error_no_app_for_intent);
 		}
 	}
 
@@ -291,7 +291,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		// An activity that was shown in picture-in-picture lives in its own task, so on finishing
 		// the launcher is brought forward instead of revealing whatever task sits behind.
 		if (wasInPiPMode && !(this instanceof WidgetCategoryActivity)) {
-			TaskUtils.Companion.bringLauncherTaskToFront(this);
+			TaskUtils.INSTANCE.bringLauncherTaskToFront(this);
 		}
 	}
 
@@ -306,7 +306,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 					initializationResult.getErrorDialog(this, 0).show();
 				} else {
 					String message = String.format(getString(R.string.error_player), initializationResult.toString());
-					ToastHelper.Companion.showLong(this, message);
+					ToastHelper.INSTANCE.showLong(this, message);
 				}
 			}
 		} else if (requestCode == REQ_FILE_CHOOSER) {
@@ -422,7 +422,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 
 		// Light navigation bar background from Android O, unless the system night mode is active
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-				&& !DarkModeHelper.Companion.isSystemNightActive(getResources())) {
+				&& !DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
 			int newNavbarFlags = backgroundView.getSystemUiVisibility();
 			// With a zero inset the light-nav flag is removed and the other flags are kept. With a
 			// nonzero inset the value is replaced by the light-nav flag alone, so the other flags
@@ -644,7 +644,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 				// Clears the dev host; the toast asks the user to restart the app for the change
 				// to take effect.
 				ServerConfig.saveDevHost(null, this);
-				ToastHelper.Companion.showShort(this, "Zrestartuj aplikację");
+				ToastHelper.INSTANCE.showShort(this, "Zrestartuj aplikację");
 				return true;
 			});
 			titleMain.setVisibility(View.VISIBLE);
@@ -828,7 +828,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 
-		if (TextFormatter.Companion.hasText(title)) {
+		if (TextFormatter.INSTANCE.hasText(title)) {
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 		}
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
@@ -850,7 +850,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 					}
 
 					String shareUrl = url;
-					if (canonicalUrlResponse != null && TextFormatter.Companion.hasText(canonicalUrlResponse.getUrl())) {
+					if (canonicalUrlResponse != null && TextFormatter.INSTANCE.hasText(canonicalUrlResponse.getUrl())) {
 						shareUrl = canonicalUrlResponse.getUrl();
 					}
 					application.trackWebViewShare(shareUrl);
@@ -919,7 +919,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 				PelbetroApplication application = (PelbetroApplication)getApplication();
 				PelbetroApplication.saveFeatureFlags(config.getFeatureFlagsPOJO(), application);
 				TrafficCheckScheduler.saveTrafficRange(this, config.getTrafficCheckerMinFreq(), config.getTrafficCheckerMaxFreq());
-				AppVersionChecker.Companion.saveVersionInfo(config.getAppVersionPOJO(), this);
+				AppVersionChecker.INSTANCE.saveVersionInfo(config.getAppVersionPOJO(), this);
 
 				//region Save content collections to database
 				AsyncTask<Void, Void, Boolean> saveTask = new AsyncTask<Void, Void, Boolean>() {
@@ -1004,7 +1004,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 
 		// Track last opened
 		String uid = AppContextKt.getPushManager(this.getApplicationContext()).getStoredAppId();
-		if (TextFormatter.Companion.hasText(uid)) {
+		if (TextFormatter.INSTANCE.hasText(uid)) {
 			TrafficCheckScheduler trafficCheckScheduler = TrafficCheckScheduler.getInstance(((PelbetroApplication)(this.getApplication())));
 			trafficCheckScheduler.addQuery(QueryPostMethod.Method.LAST_OPENED, true, new Pair<>("app_id", uid));
 		}

@@ -171,7 +171,7 @@ implements ConnectivityHelper.NetworkChangeListener {
             PelbetroApplication app = (PelbetroApplication)this.getApplication();
             PelbetroApplication.saveFeatureFlags(configPOJO.getFeatureFlagsPOJO(), app);
             TrafficCheckScheduler.saveTrafficRange(this, configPOJO.getTrafficCheckerMinFreq(), configPOJO.getTrafficCheckerMaxFreq());
-            AppVersionChecker.Companion.saveVersionInfo(configPOJO.getAppVersionPOJO(), this);
+            AppVersionChecker.INSTANCE.saveVersionInfo(configPOJO.getAppVersionPOJO(), this);
             // Persisting happens off the UI thread; its onPostExecute sets configSaved and chains
             // into the news load.
             new ConfigSaveTask(this, configPOJO).execute(new Void[0]);
@@ -322,7 +322,7 @@ implements ConnectivityHelper.NetworkChangeListener {
                     if (ServiceUtils.isShortcutEnabled(this, shortcutId)) {
                         launchIntent = serviceUtils.applyShortcut(launchIntent);
                     } else {
-                        ToastHelper.instance.showLongResource(this, R.string.shortcut_disabled);
+                        ToastHelper.INSTANCE.showLongResource(this, R.string.shortcut_disabled);
                         serviceUtils.removeShortcut(shortcutId);
                     }
                 }
@@ -339,14 +339,14 @@ implements ConnectivityHelper.NetworkChangeListener {
             if (ServiceUtils.isShortcutEnabled(this, shortcutId)) {
                 launchIntent = ServiceUtils.buildShortcutIntent(this, launchIntent, null);
             } else {
-                ToastHelper.instance.showLongResource(this, R.string.shortcut_disabled);
+                ToastHelper.INSTANCE.showLongResource(this, R.string.shortcut_disabled);
             }
         }
         Intent intent2 = launchIntent;
         // The next screen starts only while the app screen is active. The splash still finishes
         // below if it is resumed.
         if (!this.isFinishing() && PelbetroApplication.isScreenActive()) {
-            AppVersionChecker.Companion.setUpdateAlertShown(this, false);
+            AppVersionChecker.INSTANCE.setUpdateAlertShown(this, false);
             this.startActivity(intent2);
             this.overridePendingTransition(R.anim.fade_in_move_from_bottom, R.anim.no_anim);
         }
@@ -375,7 +375,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         ImageCacheManager.getInstance(this).addRequest(req);
         ReportAppWidgetProvider.enqueueUpdate(this, false);
         String appId = AppContextKt.getPushManager(this.getApplicationContext()).getStoredAppId();
-        if (TextFormatter.instance.hasText(appId)) {
+        if (TextFormatter.INSTANCE.hasText(appId)) {
             TrafficCheckScheduler checker = TrafficCheckScheduler.getInstance((PelbetroApplication)this.getApplication());
             checker.addQuery(QueryPostMethod.Method.LAST_OPENED, true, new androidx.core.util.Pair<String, String>("app_id", appId));
             if (pushId >= 0) {
@@ -540,7 +540,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         ServerConfig.saveDevHost(null, this);
         // Toast text asking the user to restart the app, because the host change takes effect only
         // on restart.
-        ToastHelper.instance.showLong(this, "Zrestartuj aplikacj\u0119");
+        ToastHelper.INSTANCE.showLong(this, "Zrestartuj aplikacj\u0119");
         this.finish();
     }
 
@@ -620,7 +620,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         this.networkMonitor = new ConnectivityHelper.NetworkMonitor(this);
         ScreenInsets.applyInsetsListener(this.getWindow());
         this.restoreState(savedInstanceState);
-        DarkModeHelper darkHelper = DarkModeHelper.instance;
+        DarkModeHelper darkHelper = DarkModeHelper.INSTANCE;
         if (!darkHelper.isCurrentMode(this)) {
             darkHelper.applyDarkMode(darkHelper.savedMode(this), this);
         }
@@ -771,7 +771,7 @@ implements ConnectivityHelper.NetworkChangeListener {
 
             public final void logCookieState() {
                 String cookieStr = CookieManager.getInstance().getCookie("https://" + ServerConfig.getApiBaseUrl() + "void");
-                TextFormatter textFormatter = TextFormatter.instance;
+                TextFormatter textFormatter = TextFormatter.INSTANCE;
                 String cookieValue = textFormatter.hasText(cookieStr) ? textFormatter.extractZeroCookie(cookieStr) : null;
                 // Logs at most 8 characters and no more than a quarter of the value; for example a
                 // 20-character value gives 5.
@@ -827,7 +827,7 @@ implements ConnectivityHelper.NetworkChangeListener {
      */
     public final boolean updateCookieState() {
         String cookieStr = CookieManager.getInstance().getCookie("https://" + ServerConfig.getApiBaseUrl() + "void");
-        TextFormatter textFormatter = TextFormatter.instance;
+        TextFormatter textFormatter = TextFormatter.INSTANCE;
         boolean ready = false;
         if (textFormatter.hasText(cookieStr)) {
             String nic = textFormatter.extractNicCookie(cookieStr);
@@ -841,7 +841,7 @@ implements ConnectivityHelper.NetworkChangeListener {
 
     public final boolean hasSessionCookie() {
         String cookieStr = CookieManager.getInstance().getCookie("https://" + ServerConfig.getApiBaseUrl() + "void");
-        TextFormatter textFormatter = TextFormatter.instance;
+        TextFormatter textFormatter = TextFormatter.INSTANCE;
         if (textFormatter.hasText(cookieStr)) {
             String zero = textFormatter.extractZeroCookie(cookieStr);
             return textFormatter.hasText(zero);

@@ -227,7 +227,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setDomStorageEnabled(true);
 
-		DarkModeHelper darkModeHelper = DarkModeHelper.instance;
+		DarkModeHelper darkModeHelper = DarkModeHelper.INSTANCE;
 		// Where the system supports dark mode, the WebView background is made transparent, and
 		// force dark follows the system night setting as it is when the view is set up.
 		if (darkModeHelper.supportsSystemDarkMode()) {
@@ -544,7 +544,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 	public void onRefresh() {
 		// A loaded page is simply reloaded. Without one, the initial load runs, building the URL
 		// first if needed.
-		if (TextFormatter.instance.hasText(webView.getUrl())) {
+		if (TextFormatter.INSTANCE.hasText(webView.getUrl())) {
 			if (eventTrackingEnabled()) {
 				getGATrackingInterface().trackRefresh(webView.getUrl());
 			}
@@ -781,13 +781,13 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 		@JavascriptInterface
 		public void showMicroActions() {
 			// Ignored until parseMicroActions has accepted actions for the current page.
-			if (TextFormatter.instance.hasText(oid))
+			if (TextFormatter.INSTANCE.hasText(oid))
 				runOnUiThread(this::showAllMicroActions);
 		}
 
 		@JavascriptInterface
 		public void showMainMicroAction() {
-			if (TextFormatter.instance.hasText(oid))
+			if (TextFormatter.INSTANCE.hasText(oid))
 				runOnUiThread(this::showMainAction);
 		}
 
@@ -815,7 +815,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 				msg += ", unique tags: " + MicroAction.Companion.hasUniqueTags(actions);
 				// Only the trimmed length, or 0 when there is no text, goes into the log, never
 				// the data itself.
-				msg += ", raw data length: " + (TextFormatter.instance.hasText(data) ? data.trim().length() : "0");
+				msg += ", raw data length: " + (TextFormatter.INSTANCE.hasText(data) ? data.trim().length() : "0");
 				msg += ", oid: " + oid;
 
 				crashlytics.recordException(new Throwable(msg));
@@ -1002,7 +1002,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 
 		microActionsJSInterface.currentAction = null;
 
-		ToastHelper.instance.showShortResource(this, R.string.micro_action_failed);
+		ToastHelper.INSTANCE.showShortResource(this, R.string.micro_action_failed);
 	}
 
 	@Override
@@ -1011,7 +1011,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 		// getRevealedMicroActions is called with the current oid. Without an oid, the reveal is
 		// reset at once.
 		runOnUiThread(() -> {
-			if (TextFormatter.instance.hasText(oid)) {
+			if (TextFormatter.INSTANCE.hasText(oid)) {
 				microActionsJSInterface.currentAction = action;
 				webView.loadUrl("javascript:getRevealedMicroActions(" + toJsStringLiteral(oid) + ");");
 			} else {
@@ -1200,10 +1200,10 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 	 * Prefers the WebView's URL and falls back to url; returns false when neither has text.
 	 */
 	public boolean reportScreen() {
-		if (TextFormatter.instance.hasText(webView.getUrl())) {
+		if (TextFormatter.INSTANCE.hasText(webView.getUrl())) {
 			reportScreen(webView.getUrl());
 			return true;
-		} else if (TextFormatter.instance.hasText(url)) {
+		} else if (TextFormatter.INSTANCE.hasText(url)) {
 			reportScreen(url);
 			return true;
 		}

@@ -47,7 +47,7 @@ class AlertAttachment : Parcelable {
         if (type == TYPE_PHOTO) {
             val cr = ctx.contentResolver
             // Photos are scaled at decode time; a null result becomes an AttachmentException.
-            thumb = PhotoUtils.instance.decodeScaledBitmap(cr, uri!!, size)
+            thumb = PhotoUtils.decodeScaledBitmap(cr, uri!!, size)
             if (thumb == null) throw AlertActivity.AttachmentException()
         } else if (type == TYPE_VIDEO) {
             val retriever = MediaMetadataRetriever()

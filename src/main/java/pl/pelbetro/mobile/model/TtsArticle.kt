@@ -126,7 +126,7 @@ class TtsArticle(articleId: Int, title: String?, imageUrl: String?) : Parcelable
         if (prevS != null) subarray.put(subarray.size(), prevS)
         // Paragraphs with no sentences, or whose first sentence has no text, are not stored and do
         // not change the count.
-        if (subarray.size() >= 1 && TextFormatter.instance!!.hasText(subarray[0])) {
+        if (subarray.size() >= 1 && TextFormatter.hasText(subarray[0])) {
             paragraphs.put(paragraphs.size(), subarray)
             sentencesCount += subarray.size()
         }

@@ -201,13 +201,13 @@ public class ServicesListFragment extends BaseFragment implements
     public final void addServiceItem(@NonNull String type, int position) {
         // pinnable?
         if (!serviceStore.isPinnable(type)) {
-            ToastHelper.instance.showShortResource(requireContext(), R.string.fragment_services_list_item_cant_add);
+            ToastHelper.INSTANCE.showShortResource(requireContext(), R.string.fragment_services_list_item_cant_add);
             return;
         }
 
         // slot exist?
         if (serviceStore.isInSlots(type)) {
-            ToastHelper.instance.showShortResource(requireContext(), R.string.fragment_services_list_item_is_added);
+            ToastHelper.INSTANCE.showShortResource(requireContext(), R.string.fragment_services_list_item_is_added);
             return;
         }
 
@@ -226,7 +226,7 @@ public class ServicesListFragment extends BaseFragment implements
 
             getTracker().trackBottomNavEdit(type, true);
         } else {
-            ToastHelper.instance.showShortResource(requireContext(), R.string.fragment_services_list_max_items);
+            ToastHelper.INSTANCE.showShortResource(requireContext(), R.string.fragment_services_list_max_items);
         }
     }
 
@@ -257,9 +257,9 @@ public class ServicesListFragment extends BaseFragment implements
         // isInMultiWindowMode exists only from API N onward, so older devices always get the
         // generic message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getActivity().isInMultiWindowMode()) {
-            ToastHelper.instance.showLongResource(context, R.string.drag_n_drop_cant_add);
+            ToastHelper.INSTANCE.showLongResource(context, R.string.drag_n_drop_cant_add);
         } else {
-            ToastHelper.instance.showLongResource(context, R.string.shortcut_cant_add);
+            ToastHelper.INSTANCE.showLongResource(context, R.string.shortcut_cant_add);
         }
         return true;
     }
@@ -586,10 +586,10 @@ public class ServicesListFragment extends BaseFragment implements
         // Null or "empty" slots have nothing to unpin, and "main" and "last" are fixed slots that
         // can never be removed.
         if (type == null || "empty".equals(type)) {
-            ToastHelper.instance.showShortResource(getContext(), R.string.fragment_services_list_item_pick_from_list);
+            ToastHelper.INSTANCE.showShortResource(getContext(), R.string.fragment_services_list_item_pick_from_list);
             return;
         } else if ("main".equals(type) || "last".equals(type)) {
-            ToastHelper.instance.showShortResource(getContext(), R.string.fragment_services_list_item_fixed);
+            ToastHelper.INSTANCE.showShortResource(getContext(), R.string.fragment_services_list_item_fixed);
             return;
         }
 

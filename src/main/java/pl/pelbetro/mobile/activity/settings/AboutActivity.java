@@ -72,7 +72,7 @@ public class AboutActivity extends PelbetroActivity {
       }
 
       @Override public void onPostExecute(final Boolean success) {
-        ToastHelper.instance.showShort(AboutActivity.this, success ? "Zrestartuj aplikację" : "Błąd połaczenia");
+        ToastHelper.INSTANCE.showShort(AboutActivity.this, success ? "Zrestartuj aplikację" : "Błąd połaczenia");
 
         if (success) {
           ServerConfig.saveDevHost(hostName, AboutActivity.this);
@@ -129,7 +129,7 @@ public class AboutActivity extends PelbetroActivity {
     // Saving null clears the custom host; like the dev switch, it only takes effect after a
     // restart.
     ServerConfig.saveDevHost(null, AboutActivity.this);
-    ToastHelper.instance.showShort(this, "Zrestartuj aplikację");
+    ToastHelper.INSTANCE.showShort(this, "Zrestartuj aplikację");
   }
 
   @Override
@@ -146,12 +146,12 @@ public class AboutActivity extends PelbetroActivity {
           emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"aplikacje.android@portal.example"});
           final String emailBody = "\n\n\nAplikacja: " + AppInfo.Companion.getVersionOrDefault() + " (" + AppInfo.Companion.getRevisionOrDefault() + ")\nAndroid: " + Build.VERSION.RELEASE + "\nUrządzenie: " + Build.MANUFACTURER + " " + Build.MODEL;
           // When a push token exists it is appended below the device details in the email body.
-          emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormatter.instance.hasText(appId) ? emailBody + "\n" + appId : emailBody);
+          emailIntent.putExtra(Intent.EXTRA_TEXT, TextFormatter.INSTANCE.hasText(appId) ? emailBody + "\n" + appId : emailBody);
 
           if (emailIntent.resolveActivity(getPackageManager()) != null) {
               startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.select_app)));
           } else {
-            ToastHelper.instance.showShortResource(AboutActivity.this, R.string.select_app_no_mail_app);
+            ToastHelper.INSTANCE.showShortResource(AboutActivity.this, R.string.select_app_no_mail_app);
           }
       }
   }

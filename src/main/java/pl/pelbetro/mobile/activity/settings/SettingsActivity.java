@@ -121,7 +121,7 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
                         "\nAndroid: " + Build.VERSION.RELEASE +
                         "\nUrządzenie: " + Build.MANUFACTURER + " " + Build.MODEL;
                 String infoLine2 = "";
-                if(TextFormatter.Companion.hasText(customerId)) {
+                if(TextFormatter.INSTANCE.hasText(customerId)) {
                     infoLine2 += ("\n" + customerId);
                 }
                 intent.putExtra(Intent.EXTRA_TEXT, deviceInfo + infoLine2);
@@ -130,7 +130,7 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(Intent.createChooser(intent, getResources().getString(R.string.select_app)));
                 } else {
-                    ToastHelper.Companion.showShortResource(this, R.string.select_app_no_mail_app);
+                    ToastHelper.INSTANCE.showShortResource(this, R.string.select_app_no_mail_app);
                 }
                 break;
             }
@@ -218,7 +218,7 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
             if (item == null) {
                 continue;
             }
-            if (TextFormatter.Companion.hasText(currentText)) {
+            if (TextFormatter.INSTANCE.hasText(currentText)) {
                 currentText += (" / " + item.getShortTitle());
             } else {
                 currentText = item.getShortTitle();
@@ -277,7 +277,7 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
                 String name = item.getName();
                 boolean state = AppContextKt.getPushManager(getApplicationContext()).isPushSettingEnabled(name);
                 if (state && item.getTitleShort() != null) {
-                    if (TextFormatter.Companion.hasText(summary)) {
+                    if (TextFormatter.INSTANCE.hasText(summary)) {
                         summary += " / " + item.getTitleShort();
                     } else {
                         summary += item.getTitleShort();

@@ -28,7 +28,7 @@ public class CopyLinkBroadcastReceiver extends BroadcastReceiver {
             // service fails silently.
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
-                ToastHelper.instance.showShortResource(context, R.string.copy_link_confirmed);
+                ToastHelper.INSTANCE.showShortResource(context, R.string.copy_link_confirmed);
             }
         }
     }

@@ -103,7 +103,7 @@ public class OnUpdateReceiver extends BroadcastReceiver {
     private static boolean storeData(final Context mContext, ConfigPOJO configData) {
         TrafficCheckScheduler.saveTrafficRange(mContext, configData.getTrafficCheckerMinFreq(),
                 configData.getTrafficCheckerMaxFreq());
-        AppVersionChecker.instance.saveVersionInfo(configData.getAppVersionPOJO(), mContext);
+        AppVersionChecker.INSTANCE.saveVersionInfo(configData.getAppVersionPOJO(), mContext);
         //clear obsolete data from DB
         DatabaseHelper.clearOldData(mContext);
         //save adsConfig

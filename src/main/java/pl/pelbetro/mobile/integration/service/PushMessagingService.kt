@@ -114,7 +114,7 @@ class PushMessagingService : FirebaseMessagingService() {
   override fun onNewToken(token: String) {
     super.onNewToken(token)
     // Empty or blank tokens are not stored, so an existing registration is never replaced by one.
-    if (TextFormatter.instance.hasText(token))
+    if (TextFormatter.hasText(token))
       settings.updateRegistration(token)
   }
   /**

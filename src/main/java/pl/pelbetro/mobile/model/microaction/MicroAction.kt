@@ -93,9 +93,9 @@ open class MicroAction : Parcelable {
     fun isValid(): Boolean {
         // The order matters: type is checked against TYPES_ALL before getIconTypeRes runs, so a
         // known type always has a fallback icon and the !! there cannot throw from this path.
-        return TextFormatter.instance.hasText(type)
+        return TextFormatter.hasText(type)
                 && TYPES_ALL.contains(type)
-                && TextFormatter.instance.hasText(label)
+                && TextFormatter.hasText(label)
                 && getIconTypeRes() > 0
                 && validate()
     }
@@ -177,7 +177,7 @@ open class MicroAction : Parcelable {
          * True when every action has a tag and no two share one.
          */
         fun hasUniqueTags(actions: ArrayList<MicroAction>): Boolean {
-            return actions.all { TextFormatter.instance.hasText(it.tag) } && actions.map { it.tag }.toSet().size == actions.size
+            return actions.all { TextFormatter.hasText(it.tag) } && actions.map { it.tag }.toSet().size == actions.size
         }
 
         /**

@@ -52,11 +52,11 @@ class MicroActionContact : MicroAction {
     public override fun validate(): Boolean {
         // A contact needs a name and at least one usable channel: a well-formed e-mail or a phone
         // number.
-        val isMailValid = TextFormatter.instance.hasText(mail) && Patterns.EMAIL_ADDRESS.matcher(mail).matches()
+        val isMailValid = TextFormatter.hasText(mail) && Patterns.EMAIL_ADDRESS.matcher(mail).matches()
         // A phone passes if it matches the platform phone pattern or, failing that, consists of
         // digits only, e.g. "123456789".
-        val isPhoneValid = if (TextFormatter.instance.hasText(phone) && Patterns.PHONE.matcher(phone).matches()) true else phone?.matches("[0-9]+".toRegex()) == true
-        return TextFormatter.instance.hasText(name) && (isMailValid || isPhoneValid)
+        val isPhoneValid = if (TextFormatter.hasText(phone) && Patterns.PHONE.matcher(phone).matches()) true else phone?.matches("[0-9]+".toRegex()) == true
+        return TextFormatter.hasText(name) && (isMailValid || isPhoneValid)
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

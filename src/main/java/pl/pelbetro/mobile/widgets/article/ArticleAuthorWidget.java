@@ -73,7 +73,7 @@ public class ArticleAuthorWidget extends RelativeLayout {
      * present.
      */
     public ArticleAuthorWidget bind(final ArticleAuthorPOJO authorPOJO, final String sender, final boolean showError, final boolean hasLinks, int textSize) {
-        final boolean hasEmail = TextFormatter.instance.hasText(authorPOJO.getEmail());
+        final boolean hasEmail = TextFormatter.INSTANCE.hasText(authorPOJO.getEmail());
 
         nameView.setText(authorPOJO.getName());
         emailView.setVisibility(hasEmail ? VISIBLE : GONE);
@@ -100,7 +100,7 @@ public class ArticleAuthorWidget extends RelativeLayout {
             nameView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color_secondary));
         }
 
-        if (TextFormatter.instance.hasText(authorPOJO.getPhotoUrl())) {
+        if (TextFormatter.INSTANCE.hasText(authorPOJO.getPhotoUrl())) {
             final String photoUrl = authorPOJO.getPhotoUrl();
 
             ImageCacheManager.getInstance(getContext()).getMemoryLoader().get(photoUrl, new ImageLoader.ImageListener() {
@@ -176,7 +176,7 @@ public class ArticleAuthorWidget extends RelativeLayout {
     private void onAuthorClicked(final boolean showError, final boolean hasLinks, final ArticleAuthorPOJO authorPOJO, final String sender, final View v) {
         // With both flags set a toast is shown in place of the mail chooser.
         if (showError && hasLinks) {
-            ToastHelper.instance.showLongResource(v.getContext(), R.string.stored_error_no_links);
+            ToastHelper.INSTANCE.showLongResource(v.getContext(), R.string.stored_error_no_links);
 
             return;
         }
@@ -202,7 +202,7 @@ public class ArticleAuthorWidget extends RelativeLayout {
         if (intent.resolveActivity(packageManager) != null) {
             getContext().startActivity(Intent.createChooser(intent, getResources().getString(R.string.select_app)));
         } else {
-            ToastHelper.instance.showShortResource(v.getContext(), R.string.select_app_no_mail_app);
+            ToastHelper.INSTANCE.showShortResource(v.getContext(), R.string.select_app_no_mail_app);
         }
     }
 }

@@ -95,10 +95,10 @@ public class ArticleBeforeAfterWidget extends BoundedLinearLayout implements Vie
 
         // The after image goes into the first view and the before image into the second; the
         // sliding frame shows part of one over the other.
-        loadImage(firstImage, PhotoUtils.instance.applyAspectRatio(pojo.getAfterUrl(), width, PhotoUtils.AspectRatio.AR_FREE), PhotoUtils.instance.applyAspectRatio(pojo.getAfterUrl(), size / 2, PhotoUtils.AspectRatio.AR_FREE));
-        loadImage(secondImage, PhotoUtils.instance.applyAspectRatio(pojo.getBeforeUrl(), width, PhotoUtils.AspectRatio.AR_FREE), PhotoUtils.instance.applyAspectRatio(pojo.getBeforeUrl(), size / 2, PhotoUtils.AspectRatio.AR_FREE));
+        loadImage(firstImage, PhotoUtils.INSTANCE.applyAspectRatio(pojo.getAfterUrl(), width, PhotoUtils.AspectRatio.AR_FREE), PhotoUtils.INSTANCE.applyAspectRatio(pojo.getAfterUrl(), size / 2, PhotoUtils.AspectRatio.AR_FREE));
+        loadImage(secondImage, PhotoUtils.INSTANCE.applyAspectRatio(pojo.getBeforeUrl(), width, PhotoUtils.AspectRatio.AR_FREE), PhotoUtils.INSTANCE.applyAspectRatio(pojo.getBeforeUrl(), size / 2, PhotoUtils.AspectRatio.AR_FREE));
 
-        if (TextFormatter.instance.hasText(pojo.getAlt())) {
+        if (TextFormatter.INSTANCE.hasText(pojo.getAlt())) {
             TextView textView = widget.findViewById(R.id.widget_before_after_description);
             textView.setText(pojo.getAlt());
             textView.setVisibility(View.VISIBLE);

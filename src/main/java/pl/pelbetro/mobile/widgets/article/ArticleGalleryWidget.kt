@@ -365,7 +365,7 @@ class ArticleGalleryWidget : ConstraintLayout {
         var photoHeight = if (isTablet) viewHeight else viewHeight / 2
         photoHeight = (photoHeight.toDouble() * articlePhotoPOJO.ratio).toInt()
 
-        return PhotoUtils.instance.applyAspectRatio(articlePhotoPOJO.url, photoHeight, PhotoUtils.AspectRatio.AR_FREE)
+        return PhotoUtils.applyAspectRatio(articlePhotoPOJO.url, photoHeight, PhotoUtils.AspectRatio.AR_FREE)
     }
 
     companion object

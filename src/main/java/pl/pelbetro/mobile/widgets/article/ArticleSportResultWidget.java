@@ -141,7 +141,7 @@ public class ArticleSportResultWidget extends LinearLayout {
         String team1 = sportResultPOJO.getTeam1();
         String team2 = sportResultPOJO.getTeam2();
 
-        TextFormatter textFormatter = TextFormatter.instance;
+        TextFormatter textFormatter = TextFormatter.INSTANCE;
 
         if (textFormatter.hasText(score)) {
             TextView textView = (TextView) findViewById(R.id.score_text);

@@ -80,7 +80,7 @@ public class ArticleTableWidget extends BoundedLinearLayout {
                         currentCell.header = "th".equals(tagName);
                         String attrColspan = xpp.getAttributeValue(null, "colspan");
                         String attrRowspan = xpp.getAttributeValue(null, "rowspan");
-                        final TextFormatter tf = TextFormatter.instance;
+                        final TextFormatter tf = TextFormatter.INSTANCE;
                         if (tf.hasText(attrColspan)) {
                             currentCell.colSpan = Integer.parseInt(attrColspan);
                         }
@@ -306,7 +306,7 @@ public class ArticleTableWidget extends BoundedLinearLayout {
     public void populate(String caption, String footer, int colCount, ArrayList<Row> rows, float baseFontSize) {
         // titles
         captionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseFontSize + 2);
-        final TextFormatter tf = TextFormatter.instance;
+        final TextFormatter tf = TextFormatter.INSTANCE;
         if (tf.hasText(caption)) {
             captionView.setText(caption);
             captionView.setVisibility(View.VISIBLE);

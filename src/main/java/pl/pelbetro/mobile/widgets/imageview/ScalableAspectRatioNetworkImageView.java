@@ -58,7 +58,7 @@ public class ScalableAspectRatioNetworkImageView extends FadeInNetworkImageView 
                         calcWidth = (int) (h * fixedAspectRatio);
                     }
 
-                    float maxAspect = PhotoUtils.instance.getAspectRatioValue(this.maxAspectRatio);
+                    float maxAspect = PhotoUtils.INSTANCE.getAspectRatioValue(this.maxAspectRatio);
                     if (maxAspect > 0.0F) {
                         // noinspection SuspiciousNameCombination
                         int maxDesiredWidth = (int) (h * maxAspect);
@@ -80,7 +80,7 @@ public class ScalableAspectRatioNetworkImageView extends FadeInNetworkImageView 
                     calcHeight = (int) (w / fixedAspectRatio);
                 }
 
-                float maxAspect = PhotoUtils.instance.getAspectRatioValue(this.maxAspectRatio);
+                float maxAspect = PhotoUtils.INSTANCE.getAspectRatioValue(this.maxAspectRatio);
                 if (maxAspect > 0.0F) {
                     // noinspection SuspiciousNameCombination
                     int maxDesiredHeight = (int) (w / maxAspect);

@@ -117,7 +117,7 @@ public class OpinionsCallToActionView extends LinearLayout {
             actionView.setText(R.string.action_add_opinion);
             // In night mode this icon is marked opIcon so it keeps its own colours and skips the
             // tint below.
-            if (DarkModeHelper.instance.isSystemNightActive(getResources())) {
+            if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
                 opIcon = true;
                 drawable = ContextCompat.getDrawable(getContext(), 2131231011);
             } else {
@@ -130,7 +130,7 @@ public class OpinionsCallToActionView extends LinearLayout {
             setOnClickListener(listener);
         }
         if (null != drawable) {
-            if (!DarkModeHelper.instance.isSystemNightActive(getResources())) {
+            if (!DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
                 // mutate so the filter does not spread to other users of the same drawable
                 // resource.
                 drawable.mutate().setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);

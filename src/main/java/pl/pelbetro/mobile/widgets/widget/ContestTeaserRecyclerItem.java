@@ -56,7 +56,7 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
 
     private void setTitleColorBasingOnActive(ArrayList<ContestTeaserPOJO> arrayList) {
         // In night mode the title is always white (-1) whatever the teasers say.
-        if (DarkModeHelper.Companion.isSystemNightActive(getResources())) {
+        if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
             titleView.setTextColor(-1);
         } else if (arrayList != null) {
             String str = null;

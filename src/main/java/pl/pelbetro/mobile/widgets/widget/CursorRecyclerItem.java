@@ -111,7 +111,7 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
     public void bindHeader() {
         titleView.setText(getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()));
         recyclerView.setContentDescription(getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()).trim());
-        if (DarkModeHelper.instance.isSystemNightActive(getResources())) {
+        if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
             titleView.setTextColor(Color.WHITE);
         } else {
             // parseColor throws on a null or malformed category colour, so any failure falls back

@@ -105,7 +105,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
         }
         // message returned together with the vote result
         if (result.getSecond() != null) {
-            ToastHelper.instance.showShort(getContext(), result.getSecond().trim());
+            ToastHelper.INSTANCE.showShort(getContext(), result.getSecond().trim());
         }
         // Clears the in-flight flag so onClick accepts a new vote. This runs whether or not the
         // vote succeeded.
@@ -113,7 +113,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     }
 
     private void onVoteError(final VolleyError error) {
-        ToastHelper.instance.showShortResource(getContext(), R.string.load_error_internet);
+        ToastHelper.INSTANCE.showShortResource(getContext(), R.string.load_error_internet);
         loading = false;
     }
 
@@ -219,7 +219,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     @Override
     public void bindHeader() {
         titleView.setText(getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()));
-        if (DarkModeHelper.instance.isSystemNightActive(getResources())) {
+        if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
             titleView.setTextColor(Color.WHITE);
         } else {
             try {

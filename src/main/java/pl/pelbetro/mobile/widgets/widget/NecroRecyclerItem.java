@@ -169,7 +169,7 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
         final TextView topBar = necroContainer.findViewById(R.id.necro_widget_top_bar);
         // Only the first item shows the section header.
         topBar.setVisibility(isFirst ? View.VISIBLE : View.GONE);
-        if (DarkModeHelper.instance.isSystemNightActive(getResources())) {
+        if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
             topBar.setTextColor(Color.WHITE);
         } else {
             topBar.setTextColor(getContext().getResources().getColor(R.color.tsi_blue));
@@ -183,7 +183,7 @@ public class NecroRecyclerItem extends ContentOnlyResizableRecyclerItem<List<Nec
         imageView.setLayoutParams(imageViewParams);
         // The image is loaded only for a non-empty string that matches a web URL pattern;
         // otherwise the view is hidden.
-        if (TextFormatter.instance.hasText(pojo.getPhotoUrl()) && Patterns.WEB_URL.matcher(pojo.getPhotoUrl()).matches()) {
+        if (TextFormatter.INSTANCE.hasText(pojo.getPhotoUrl()) && Patterns.WEB_URL.matcher(pojo.getPhotoUrl()).matches()) {
             imageView.setVisibility(View.VISIBLE);
             ImageCacheManager.getInstance(getContext()).getMemoryLoader()
                     .get(pojo.getPhotoUrl(), new ImageLoader.ImageListener() {

@@ -119,7 +119,7 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
         recyclerView.setContentDescription(
             getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()).trim());
 
-        if (DarkModeHelper.instance.isSystemNightActive(getResources())) {
+        if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
             titleView.setTextColor(Color.WHITE);
         } else {
             try {

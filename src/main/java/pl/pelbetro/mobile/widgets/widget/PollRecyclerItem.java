@@ -104,7 +104,7 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
     @Override
     public void bindHeader() {
         titleView.setText(getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()));
-        if (DarkModeHelper.instance.isSystemNightActive(getResources())) {
+        if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
             titleView.setTextColor(Color.WHITE);
         } else {
             try {

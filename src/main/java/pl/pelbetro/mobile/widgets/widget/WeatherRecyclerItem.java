@@ -118,7 +118,7 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     public void bindHeader() {
         titleView.setText(getWidgetCategory().getFullname().toUpperCase(Locale.getDefault()));
 
-        if (DarkModeHelper.instance.isSystemNightActive(getResources()))
+        if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources()))
             titleView.setTextColor(Color.WHITE);
         else {
             try {

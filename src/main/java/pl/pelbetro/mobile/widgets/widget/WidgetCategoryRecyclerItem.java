@@ -645,7 +645,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         online = ConnectivityHelper.INSTANCE.isOnline(v.getContext());
         if (!online) {
             // Offline retries only show a toast and keep the current state.
-            ToastHelper.instance.showLongResource(getContext(), R.string.load_error_internet);
+            ToastHelper.INSTANCE.showLongResource(getContext(), R.string.load_error_internet);
         } else {
             loadData(null, true);
         }

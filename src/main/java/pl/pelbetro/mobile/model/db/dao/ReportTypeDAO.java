@@ -77,7 +77,7 @@ public class ReportTypeDAO {
      */
     private static String[] phrasesToArray(String line) {
         String[] arr = null;
-        if (!TextFormatter.instance.hasText(line)) {
+        if (!TextFormatter.INSTANCE.hasText(line)) {
             return new String[]{};
         }
         arr = line.split(SEP);

@@ -57,7 +57,7 @@ public class ArticleDAO {
 					pojo.setContests(ContestDAO.getContests(resolver, id));
 					ArrayList<ArticleAuthorPOJO> list = new ArrayList<>();
 					// author ids are stored joined with "_&_"
-					pojo.setAuthorArray(TextFormatter.instance.hasText(pojo.getAuthorIds()) ? ArticleAuthorDAO.getArticleAuthorsByStringIds(
+					pojo.setAuthorArray(TextFormatter.INSTANCE.hasText(pojo.getAuthorIds()) ? ArticleAuthorDAO.getArticleAuthorsByStringIds(
 							resolver,
 							new ArrayList(Arrays.asList(pojo.getAuthorIds().split("_&_")))
 					) : list);

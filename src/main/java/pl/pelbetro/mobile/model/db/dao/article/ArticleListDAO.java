@@ -121,7 +121,7 @@ public class ArticleListDAO{
     private static ArrayList<String> toArrayList(String oneLine){
         ArrayList<String> rows = new ArrayList<>();
 
-        if(!oneLine.contains(SEPARATOR)) { if(TextFormatter.instance.hasText(oneLine)) rows.add(oneLine); }
+        if(!oneLine.contains(SEPARATOR)) { if(TextFormatter.INSTANCE.hasText(oneLine)) rows.add(oneLine); }
         else
         {
             String[] tmp = oneLine.split(SEPARATOR);
