@@ -863,8 +863,8 @@ public class WidgetCategoryFragment extends BaseFragment
 		if (!tryOpenInWidget(type, service.getPrimaryBaseUrl())) {
 			Intent intent = ServiceWebActivity.createIntent(getActivity(), service, null);
 			openWithTransition(intent, view);
-			String serviceType = ServiceUtils.getServiceEventName(service.getType());
-			ServiceUtils.logEvent(view.getContext(), serviceType);
+			String eventName = ServiceUtils.getTrackingName(service.getType());
+			ServiceUtils.sendTracking(view.getContext(), eventName);
 		}
 
 		getTracker().trackCategoryClick(categoryId, fullname, false);
@@ -1012,8 +1012,8 @@ public class WidgetCategoryFragment extends BaseFragment
 		categoryIntent.putExtra("page_result", currentPageIndex);
 		startActivity(categoryIntent);
 
-		String title = ServiceUtils.getCategoryEventName(shortTitle);
-		ServiceUtils.logEvent(view.getContext(), title);
+		String eventName = ServiceUtils.getCategoryTrackingName(shortTitle);
+		ServiceUtils.sendTracking(view.getContext(), eventName);
 		getTracker()
 				.trackNewsClick(shortTitle, -1, false);
 	}

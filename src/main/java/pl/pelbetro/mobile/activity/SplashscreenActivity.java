@@ -314,16 +314,16 @@ implements ConnectivityHelper.NetworkChangeListener {
             if (this.webServices == null || this.webServices.size() == 0) {
                 this.webServices = WebServiceDAO.getAllServices(this.getContentResolver());
             }
-            (serviceUtils = new ServiceUtils(this)).setServiceLists(this.widgetCategories, this.webServices);
+            (serviceUtils = new ServiceUtils(this)).updateDynamicShortcuts(this.widgetCategories, this.webServices);
             if (shortcutId != null) {
                 // A timestamp already seen means this shortcut intent was handled earlier, so it
                 // is not applied again. A zero timestamp is always applied.
                 if (shortcutTimestamp == 0L || !shortcutTimestamps.contains(shortcutTimestamp)) {
-                    if (ServiceUtils.isShortcutEnabled(this, shortcutId)) {
-                        launchIntent = serviceUtils.applyShortcut(launchIntent);
+                    if (ServiceUtils.isShortcutAvailable(this, shortcutId)) {
+                        launchIntent = serviceUtils.handleIncomingIntent(launchIntent);
                     } else {
                         ToastHelper.INSTANCE.showLongResource(this, R.string.shortcut_disabled);
-                        serviceUtils.removeShortcut(shortcutId);
+                        serviceUtils.disableShortcut(shortcutId);
                     }
                 }
                 // Timestamps are recorded only above API 25; at exactly 25 they are not
@@ -336,8 +336,8 @@ implements ConnectivityHelper.NetworkChangeListener {
                 this.getIntent().removeExtra("shortcut_id");
             }
         } else if (shortcutId != null) {
-            if (ServiceUtils.isShortcutEnabled(this, shortcutId)) {
-                launchIntent = ServiceUtils.buildShortcutIntent(this, launchIntent, null);
+            if (ServiceUtils.isShortcutAvailable(this, shortcutId)) {
+                launchIntent = ServiceUtils.handleShortcutIntent(this, launchIntent, null);
             } else {
                 ToastHelper.INSTANCE.showLongResource(this, R.string.shortcut_disabled);
             }

@@ -72,14 +72,14 @@ public class OnUpdateReceiver extends BroadcastReceiver {
                 }
                 // Shortcuts are refreshed on API 25+ whether or not the config was stored.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                    ServiceUtils.updateShortcuts(context);
+                    ServiceUtils.refreshShortcuts(context);
                 }
             } catch (Exception e) {
                 //config could not be fetched or saved
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     Context context = weakContext.get();
                     if (context != null) {
-                        ServiceUtils.updateShortcuts(context);
+                        ServiceUtils.refreshShortcuts(context);
                     }
                 }
                 return false;

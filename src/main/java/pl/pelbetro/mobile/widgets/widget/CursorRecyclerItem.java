@@ -134,9 +134,9 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
                 // On API 25 (N_MR1) and later, the long-click listener is built by a ServiceUtils
                 // instance; on older versions a static builder is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                    topBarView.setOnLongClickListener(new ServiceUtils(getPelbetroActivity()).buildLongClickListener(pojo));
+                    topBarView.setOnLongClickListener(new ServiceUtils(getPelbetroActivity()).serviceLongClickListener(pojo));
                 } else {
-                    topBarView.setOnLongClickListener(ServiceUtils.buildLongClickListener(getPelbetroActivity(), pojo));
+                    topBarView.setOnLongClickListener(ServiceUtils.serviceLongClick(getPelbetroActivity(), pojo));
                 }
             } else {
                 // With no route for the URL, the "more" label stays INVISIBLE, not GONE, so the

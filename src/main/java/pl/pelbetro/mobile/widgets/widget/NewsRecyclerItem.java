@@ -136,9 +136,9 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
             final View.OnLongClickListener longPressHandler;
             // Build.VERSION_CODES.N_MR1 is the API level where app shortcuts became available.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
-                longPressHandler = new ServiceUtils(getPelbetroActivity()).createLongClickListener(getWidgetCategory());
+                longPressHandler = new ServiceUtils(getPelbetroActivity()).categoryLongClickListener(getWidgetCategory());
             } else {
-                longPressHandler = ServiceUtils.createLegacyLongClickListener(getPelbetroActivity(), getWidgetCategory());
+                longPressHandler = ServiceUtils.newsCategoryLongClick(getPelbetroActivity(), getWidgetCategory());
             }
             topBar.setOnLongClickListener(longPressHandler);
             moreView.setVisibility(View.VISIBLE);

@@ -495,8 +495,8 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 				subActivityIntent.putExtra("searchAcc", locationProvider.getAccuracyCurrent());
 			}
 			getContext().startActivity(subActivityIntent);
-			String sessionKey = ServiceUtils.buildSessionKey("search");
-			ServiceUtils.saveSessionKey(getContext(), sessionKey);
+			String eventName = ServiceUtils.getTrackingName("search");
+			ServiceUtils.sendTracking(getContext(), eventName);
 			if (tracker != null) {
 				tracker.trackSearch(searchString.length(), fromAutocomplete, useGPS);
 			}

@@ -318,9 +318,9 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getPelbetroActivity().isInMultiWindowMode()) {
                 contentFrame.setOnLongClickListener(v -> onItemLongClick(pojo, v));
             } else if (Build.VERSION.SDK_INT >= 25) {
-                contentFrame.setOnLongClickListener(new ServiceUtils(getPelbetroActivity()).longClickFor(pojo));
+                contentFrame.setOnLongClickListener(new ServiceUtils(getPelbetroActivity()).serviceLongClickListener(pojo));
             } else {
-                contentFrame.setOnLongClickListener(ServiceUtils.createLongClickListener(getPelbetroActivity(), pojo));
+                contentFrame.setOnLongClickListener(ServiceUtils.serviceLongClick(getPelbetroActivity(), pojo));
             }
         }
         return mainView;
