@@ -286,7 +286,7 @@ object PhotoUtils {
         val isDocumentUri = DocumentsContract.isDocumentUri(context, uri)
         var result: String? = null
 
-        // DocumentProvider
+        // DocumentsProvider
         if (isDocumentUri && isExternalStorageDocument(uri)) {
             // ExternalStorageProvider
             result = getExternalStoragePath(uri)
@@ -478,7 +478,7 @@ object PhotoUtils {
 
     /**
      * @param uri The Uri to check.
-     * @return Whether the Uri authority is DownloadsProvider.
+     * @return Whether the Uri authority is DownloadStorageProvider.
      */
     fun isDownloadsDocument(uri: Uri): Boolean {
         return "com.android.providers.downloads.documents" == uri.authority
