@@ -212,8 +212,8 @@ public class GalleryAdapter extends ArrayAdapter {
             holder.descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
             holder.thumbView = (ScalableAspectRatioNetworkImageView) convertView.findViewById(R.id.gallery_list_foto);
-            holder.thumbView.setDefaultImageResId(2131231140);
-            holder.thumbView.setErrorImageResId(2131231140);
+            holder.thumbView.setDefaultImageResId(R.drawable.placeholder);
+            holder.thumbView.setErrorImageResId(R.drawable.placeholder);
             holder.playIconView = (ImageView) convertView.findViewById(R.id.gallery_list_photo_play_icon);
             holder.separator = convertView.findViewById(R.id.gallery_list_separator);
             holder.badgeContainer = convertView.findViewById(R.id.gallery_list_badge_container);

@@ -178,9 +178,9 @@ public class ReportWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         if (photoWithVideoCount > 0) {
             if (reportBannerPOJO.getVideoCount() > 0) {
-                row.setImageViewResource(R.id.list_item_report_appwidget_media_icon, photoWithVideoCount > 1 ? 2131230988 : 2131230987);
+                row.setImageViewResource(R.id.list_item_report_appwidget_media_icon, photoWithVideoCount > 1 ? R.drawable.ic_report_videos : R.drawable.ic_report_video);
             } else if (reportBannerPOJO.getPhotoCount() > 0) {
-                row.setImageViewResource(R.id.list_item_report_appwidget_media_icon, photoWithVideoCount > 1 ? 2131230986 : 2131230985);
+                row.setImageViewResource(R.id.list_item_report_appwidget_media_icon, photoWithVideoCount > 1 ? R.drawable.ic_report_photos : R.drawable.ic_report_photo);
             }
         }
 

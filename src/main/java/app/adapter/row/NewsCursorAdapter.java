@@ -245,19 +245,19 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 		return PhotoUtils.INSTANCE.applyAspectRatio(photoUrl, imageWidth, PhotoUtils.AspectRatio.AR_2_3);
 	}
 
-	// 2131231140 is the placeholder drawable, also used as the view tag key for the requested URL
+	// R.drawable.placeholder is also used as the view tag key for the requested URL
 	public final void loadImage(final String largeImageUrl, final String smallImageUrl, final FadeInNetworkImageView imageView, final ShimmerLayout shimmerLayout) {
 		// The placeholder is reset first so a recycled view never shows the previous row's bitmap.
 		// The tag records the most recent request for this view.
-		imageView.setDefaultImageResId(2131231140);
-		imageView.setErrorImageResId(2131231140);
-		imageView.setImageResource(2131231140);
-		imageView.setTag(2131231140, largeImageUrl);
+		imageView.setDefaultImageResId(R.drawable.placeholder);
+		imageView.setErrorImageResId(R.drawable.placeholder);
+		imageView.setImageResource(R.drawable.placeholder);
+		imageView.setTag(R.drawable.placeholder, largeImageUrl);
 
 		imageLoader.get(largeImageUrl, new ImageLoader.ImageListener() {
 			@Override
 			public void onErrorResponse(final VolleyError error) {
-				final String tag = (String) imageView.getTag(2131231140);
+				final String tag = (String) imageView.getTag(R.drawable.placeholder);
 				if (tag != null && !tag.equals(largeImageUrl)) {
 					return;
 				}
@@ -274,7 +274,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 
 				// The view has since been given another URL, so this result belongs to a different
 				// row.
-				final String tag = (String) imageView.getTag(2131231140);
+				final String tag = (String) imageView.getTag(R.drawable.placeholder);
 				if (tag != null && !tag.equals(largeImageUrl)) {
 					return;
 				}
@@ -311,7 +311,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 	public final void loadCachedImage(final String imageUrl, final FadeInNetworkImageView imageView, final ShimmerLayout shimmerLayout) {
 		// Retagging with the fallback URL makes any late result for the large URL fail the tag
 		// check.
-		imageView.setTag(2131231140, imageUrl);
+		imageView.setTag(R.drawable.placeholder, imageUrl);
 
 		ImageCacheManager.getInstance(context3).getDiskLoader().get(imageUrl, new ImageLoader.ImageListener() {
 				@Override
@@ -322,7 +322,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 
 				@Override
 				public void onResponse(final ImageLoader.ImageContainer response, final boolean isImmediate) {
-					final String tag = (String) imageView.getTag(2131231140);
+					final String tag = (String) imageView.getTag(R.drawable.placeholder);
 					if (tag != null && !tag.equals(imageUrl)) {
 						return;
 					}

@@ -118,7 +118,7 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
             viewHolder.thumbView.setImageUrl(event.getImageUrl(), imageLoader);
         } else {
             viewHolder.thumbView.setImageUrl(null, imageLoader);
-            viewHolder.thumbView.setBackgroundResource(2131231140);
+            viewHolder.thumbView.setBackgroundResource(R.drawable.placeholder);
         }
         viewHolder.thumbView.setVisibility(View.VISIBLE);
 

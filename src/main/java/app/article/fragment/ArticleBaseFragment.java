@@ -1171,7 +1171,7 @@ public abstract class ArticleBaseFragment extends Fragment {
 
                         // Icon width is 1.2 times the view's text size in pixels. Height keeps a
                         // 129:72 ratio; for example, a 43px text size gives a 51 x 28 icon.
-                        Drawable d = getResources().getDrawable(2131231024);
+                        Drawable d = getResources().getDrawable(R.drawable.ic_maps_embed);
                         float scale = article.getTextSize() * 1.2f;
                         d.setBounds(0, 0, (int) scale, (int) (scale * 72 / 129f));
                         ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE) {
@@ -1324,9 +1324,9 @@ public abstract class ArticleBaseFragment extends Fragment {
             // otherwise it is decoded and rescaled, so 18sp gives a 1.5x bitmap.
             float scale = textSize2 / 12;
             if (scale == 1) {
-                thumbnailCounter.setBackgroundResource(2131230960);
+                thumbnailCounter.setBackgroundResource(R.drawable.thumbnail_counter_background);
             } else {
-                Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), 2131230960);
+                Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.thumbnail_counter_background);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale), true);
                 bitmap.recycle();
                 thumbnailCounter.setTextSize(textSize2);

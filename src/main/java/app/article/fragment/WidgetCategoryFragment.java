@@ -803,7 +803,7 @@ public class WidgetCategoryFragment extends BaseFragment
 		fastScrollView = (WidgetCategoryFastScrollView) rootView.findViewById(R.id.activity_widget_category_nestedscrollview);
 		fastScrollView.setAllowScrollOnChildFocus(false);
 		fastScrollView.getFastScrollDelegate()
-				.setThumbDrawable(ContextCompat.getDrawable(rootView.getContext(), 2131230955));
+				.setThumbDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.fast_scroll_thumb));
 		fastScrollView.getFastScrollDelegate().setThumbDynamicHeight(false);
 		fastScrollView.getFastScrollDelegate().setThumbSize(30, 70, 1);
 		fastScrollView.getFastScrollDelegate().setScrollGestureListener(scrollListener);

@@ -24,8 +24,8 @@ public class ArticleGalleryViewHolder extends BaseViewHolder {
         cardView = (CardView) view.findViewById(R.id.article_gallery_horizontal_cardview);
         photoView = (ScalableAspectRatioNetworkImageView) view.findViewById(R.id.article_gallery_horizontal_photo);
         // The same drawable is used both while loading and on error.
-        photoView.setDefaultImageResId(2131231140);
-        photoView.setErrorImageResId(2131231140);
+        photoView.setDefaultImageResId(R.drawable.placeholder);
+        photoView.setErrorImageResId(R.drawable.placeholder);
 
         shimmerLayout = (ShimmerLayout)view.findViewById(R.id.article_gallery_horizontal_shimmer);
     }

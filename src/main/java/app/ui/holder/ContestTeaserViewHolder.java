@@ -51,8 +51,8 @@ public class ContestTeaserViewHolder extends BaseViewHolder {
         photoView.getLayoutParams().width = (int)(layoutParams.width/2.4f);
         // The same drawable is used both while loading and on error, so a failed load looks like a
         // placeholder.
-        photoView.setDefaultImageResId(2131231140);
-        photoView.setErrorImageResId(2131231140);
+        photoView.setDefaultImageResId(R.drawable.placeholder);
+        photoView.setErrorImageResId(R.drawable.placeholder);
 
         rewardTitleView = (TextView) itemView.findViewById(R.id.horizontal_contest_teaser_reward_title);
         rewardLayout = (LinearLayout) itemView.findViewById(R.id.horizontal_contest_teaser_reward_layout);

@@ -67,8 +67,8 @@ public class HorizontalNewsViewHolder extends BaseViewHolder {
         photoView = (FadeInNetworkImageView) layout.findViewById(R.id.horizontal_news_photo);
         photoView.getLayoutParams().width = layoutParams.width;
         photoView.getLayoutParams().height = layoutParams.height;
-        photoView.setDefaultImageResId(2131231140);
-        photoView.setErrorImageResId(2131231140);
+        photoView.setDefaultImageResId(R.drawable.placeholder);
+        photoView.setErrorImageResId(R.drawable.placeholder);
 
         shimmerLayout = (ShimmerLayout) layout.findViewById(R.id.horizontal_news_shimmer);
     }

@@ -37,8 +37,8 @@ public class MoviePremiereViewHolder extends BaseViewHolder {
         // Unlike the contest and slider cards, the photo here is not scaled down by 2.4.
         photoView.getLayoutParams().height = layoutParams.height;
         photoView.getLayoutParams().width = layoutParams.width;
-        photoView.setDefaultImageResId(2131231140);
-        photoView.setErrorImageResId(2131231140);
+        photoView.setDefaultImageResId(R.drawable.placeholder);
+        photoView.setErrorImageResId(R.drawable.placeholder);
 
         shimmerLayout = (ShimmerLayout) itemView.findViewById(R.id.horizontal_movie_premiere_shimmer);
     }

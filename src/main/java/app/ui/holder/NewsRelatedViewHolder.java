@@ -53,8 +53,8 @@ public class NewsRelatedViewHolder extends BaseViewHolder {
         photoView.getLayoutParams().width = layoutParams.width;
         photoView.getLayoutParams().height = layoutParams.height;
         // The same drawable is used both while loading and on error.
-        photoView.setDefaultImageResId(2131231140);
-        photoView.setErrorImageResId(2131231140);
+        photoView.setDefaultImageResId(R.drawable.placeholder);
+        photoView.setErrorImageResId(R.drawable.placeholder);
 
         sponsoredFlag = layout.findViewById(R.id.news_related_sponsored_flag);
 

@@ -44,8 +44,8 @@ public class SliderViewHolder extends BaseViewHolder{
         // For example, a width of 600 gives a 250 pixel photo, and the play icon copies that width
         // below.
         photoView.getLayoutParams().width = (int)(layoutParams.width/2.4f);
-        photoView.setDefaultImageResId(2131231140);
-        photoView.setErrorImageResId(2131231140);
+        photoView.setDefaultImageResId(R.drawable.placeholder);
+        photoView.setErrorImageResId(R.drawable.placeholder);
 
         playIconView = itemView.findViewById(R.id.horizontal_slider_photo_play_icon);
         // the play icon spans the same width as the photo

@@ -462,7 +462,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 			NotificationChannelManager.Companion.hasPostPermission(this) &&
 			result != 0
 		) {
-			result = 2131231057;
+			result = R.drawable.ic_services_settings;
 		} else {
 			result = R.drawable.ic_bell_alert_white_24dp;
 		}
@@ -633,12 +633,12 @@ public abstract class PelbetroActivity extends AppCompatActivity
 			} else {
 				icon_shadow.setVisibility(View.VISIBLE);
 			}
-			icon.setImageResource(2131231135);
+			icon.setImageResource(R.drawable.splash_logo);
 			titleMain.setVisibility(View.GONE);
 			layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 			iconLayout.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 		} else {
-			icon.setImageResource(2131231030);
+			icon.setImageResource(R.drawable.ic_toolbar_logo);
 			// Clear dev host if long-clicked on logo
 			icon.setOnLongClickListener((view) -> {
 				// Clears the dev host; the toast asks the user to restart the app for the change

@@ -605,7 +605,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         // This resource can fail to load; the activity then shows a message instead and blocks
         // launch for good via splashImageFailed.
         try {
-            splashImg.setImageResource(2131231135);
+            splashImg.setImageResource(R.drawable.splash_logo);
         }
         catch (Exception e) {
             this.splashImageFailed = true;

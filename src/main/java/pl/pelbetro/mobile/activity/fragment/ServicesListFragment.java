@@ -314,7 +314,7 @@ public class ServicesListFragment extends BaseFragment implements
 
             // the latest news category goes first
             final ServicesListAdapter.ServiceItem t = new ServicesListAdapter.ServiceItem(getActivity(),
-                    category.getType(), category.getFullname(), 2131231039, createCategoryClickListener(category),
+                    category.getType(), category.getFullname(), R.drawable.ic_service_category, createCategoryClickListener(category),
                     shortcutHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ?
                             shortcutHelper.categoryLongClickListener(category) : ServiceUtils.newsCategoryLongClick(getActivity(), category));
             elements.add(t);
@@ -350,7 +350,7 @@ public class ServicesListFragment extends BaseFragment implements
         if (searchService != null) {
             final ServicesListAdapter.ServiceItem t = new ServicesListAdapter.ServiceItem(getActivity(),
                     "search", utilNames[elements.size() - offset],
-                    2131231033,
+                    R.drawable.ic_services_search,
                     createWebServiceClickListener(searchService),
                     shortcutHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ?
                             shortcutHelper.serviceLongClickListener(searchService) : ServiceUtils.serviceLongClick(getActivity(), searchService));
@@ -364,7 +364,7 @@ public class ServicesListFragment extends BaseFragment implements
 
         // utility items
         elements.add(new ServicesListAdapter.ServiceItem(getActivity(),
-                "push_list", utilNames[elements.size() - offset], 2131231054,
+                "push_list", utilNames[elements.size() - offset], R.drawable.ic_services_push_list,
                 createItemClickListener("push_list", null, PushListActivity.class),
                 adapterLongClickListener));
 
@@ -374,7 +374,7 @@ public class ServicesListFragment extends BaseFragment implements
                 adapterLongClickListener));
 
         elements.add(new ServicesListAdapter.ServiceItem(getActivity(),
-                "settings", utilNames[elements.size() - offset], 2131231057,
+                "settings", utilNames[elements.size() - offset], R.drawable.ic_services_settings,
                 createItemClickListener("settings", null, SettingsActivity.class),
                 adapterLongClickListener));
 

@@ -103,7 +103,7 @@ public class ArticleCrosslinkWrappingWidget extends LinearLayoutAwareDuplicatePa
         // A URL that resolves to an article id gets the fixed article icon; others try the
         // matching service's icon.
         if(UrlRouter.getArticleId(url) >= 0) {
-            icon.setImageResource(2131231039);
+            icon.setImageResource(R.drawable.ic_service_category);
         } else {
             final WebServicePOJO s = UrlRouter.findServiceByUrl(getContext(), url);
             if(s != null && s.getIcon() != null) {
@@ -119,11 +119,11 @@ public class ArticleCrosslinkWrappingWidget extends LinearLayoutAwareDuplicatePa
                     }
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        icon.setImageResource(2131231025);
+                        icon.setImageResource(R.drawable.ic_crosslink);
                     }
                 });
             } else {
-                icon.setImageResource(2131231025);
+                icon.setImageResource(R.drawable.ic_crosslink);
             }
         }
 

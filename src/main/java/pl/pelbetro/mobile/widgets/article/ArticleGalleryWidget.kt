@@ -106,7 +106,7 @@ class ArticleGalleryWidget : ConstraintLayout {
                 }
                 // fallback drawable
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
-                imageView.setImageResource(2131231140)
+                imageView.setImageResource(R.drawable.placeholder)
             }
         }
 
@@ -118,7 +118,7 @@ class ArticleGalleryWidget : ConstraintLayout {
                 return
             }
             imageView.scaleType = ImageView.ScaleType.FIT_XY
-            imageView.setImageResource(2131231140)
+            imageView.setImageResource(R.drawable.placeholder)
         }
 
     }
@@ -138,13 +138,13 @@ class ArticleGalleryWidget : ConstraintLayout {
                 imageView.setImageBitmap(response.bitmap)
             } else {
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
-                imageView.setImageResource(2131231140)
+                imageView.setImageResource(R.drawable.placeholder)
             }
         }
 
         override fun onErrorResponse(error: VolleyError?) {
             imageView.scaleType = ImageView.ScaleType.FIT_XY
-            imageView.setImageResource(2131231140)
+            imageView.setImageResource(R.drawable.placeholder)
         }
     }
 

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import pl.pelbetro.mobile.R;
+
 /**
  * Pointer image that starts invisible and is animated with pulse and the fade calls.
  */
@@ -27,7 +29,7 @@ public class OnboardingPointer extends AppCompatImageView {
     public final void initView() {
         setAlpha(0);
         setScaleType(ScaleType.CENTER_INSIDE);
-        setImageResource(2131231108);
+        setImageResource(R.drawable.ic_onboarding_pointer);
     }
 
     /**

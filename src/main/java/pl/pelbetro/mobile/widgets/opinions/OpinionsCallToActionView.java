@@ -119,14 +119,14 @@ public class OpinionsCallToActionView extends LinearLayout {
             // tint below.
             if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
                 opIcon = true;
-                drawable = ContextCompat.getDrawable(getContext(), 2131231011);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_opinions_add_night);
             } else {
-                drawable = ContextCompat.getDrawable(getContext(), 2131231012);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_opinions_add);
             }
             setOnClickListener(addListener);
         } else {
             actionView.setText(R.string.fragment_article_see_opinions);
-            drawable = ContextCompat.getDrawable(getContext(), 2131231014);
+            drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_opinions_see);
             setOnClickListener(listener);
         }
         if (null != drawable) {

@@ -228,11 +228,11 @@ public class OpinionsFrameLayout extends FrameLayout {
             minus.setTextSize(textSize);
 
             if (textSize == 17) {
-                plusIcon.setImageResource(2131231043);
-                minusIcon.setImageResource(2131231041);
+                plusIcon.setImageResource(R.drawable.ic_opinion_plus);
+                minusIcon.setImageResource(R.drawable.ic_opinion_minus);
             } else {
-                setScaledIcon(textSize, 2131231043, plusIcon);
-                setScaledIcon(textSize, 2131231041, minusIcon);
+                setScaledIcon(textSize, R.drawable.ic_opinion_plus, plusIcon);
+                setScaledIcon(textSize, R.drawable.ic_opinion_minus, minusIcon);
             }
 
             if (opinion.getHighlighted()) {

@@ -347,10 +347,10 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
             if (likeImage != null) likeImage.setImageDrawable(likeImageDefault);
             if (dislikeImage != null) dislikeImage.setImageDrawable(dislikeImageDefault);
             if (voteOption == 1) {
-                if (likeImage != null) likeImage.setImageResource(2131231044);
+                if (likeImage != null) likeImage.setImageResource(R.drawable.ic_motto_like);
             }
             if (voteOption == 0) {
-                if (dislikeImage != null) dislikeImage.setImageResource(2131231042);
+                if (dislikeImage != null) dislikeImage.setImageResource(R.drawable.ic_motto_dislike);
             }
         }
     }

@@ -187,9 +187,9 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
             mediaIcon.visibility = View.VISIBLE
 
             if (report.videoCount > 0) {
-                mediaIcon.setImageResource(if (mediaCount > 1) 2131230988 else 2131230987)
+                mediaIcon.setImageResource(if (mediaCount > 1) R.drawable.ic_report_videos else R.drawable.ic_report_video)
             } else {
-                mediaIcon.setImageResource(if (mediaCount > 1) 2131230986 else 2131230985)
+                mediaIcon.setImageResource(if (mediaCount > 1) R.drawable.ic_report_photos else R.drawable.ic_report_photo)
             }
 
             ImageViewCompat.setImageTintList(

@@ -285,7 +285,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 
 	public final void updateClearIcon(int length) {
 		// With empty text one icon resource is used, otherwise another.
-		Drawable d = ContextCompat.getDrawable(getContext(), length == 0 ? 2131231032 : 2131231007);
+		Drawable d = ContextCompat.getDrawable(getContext(), length == 0 ? R.drawable.ic_search_magnifier : R.drawable.ic_search_clear);
 
 		if (voiceRecognizer == null) {
 			searchEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
@@ -295,7 +295,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		// padding for the icons in the layered drawable
 		int pad = d.getIntrinsicWidth();
 
-		Drawable micDrawable = ContextCompat.getDrawable(getContext(), 2131231034);
+		Drawable micDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_mic);
 		if(DarkModeHelper.INSTANCE.isSystemNightActive(getResources()) && micDrawable != null)
 		{
 			micDrawable.mutate().setTint(getResources().getColor(R.color.search_view_icon_tint));
@@ -662,14 +662,14 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 				}
 			} else {
 				gpsIndicator.setVisibility(View.VISIBLE);
-				gpsIndicator.setImageResource(2131231026);
+				gpsIndicator.setImageResource(R.drawable.ic_gps_on);
 			}
 		}
 	};
 
 	public void resetGpsIndicator() {
 		handler.removeCallbacksAndMessages(null);
-		gpsIndicator.setImageResource(2131231026);
+		gpsIndicator.setImageResource(R.drawable.ic_gps_on);
 		gpsIndicator.setVisibility(View.VISIBLE);
 	}
 
@@ -677,7 +677,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		handler.removeCallbacksAndMessages(null);
 		// Any earlier blinking is cancelled before a new blink loop starts, one second later.
 		handler.postDelayed(gpsRetryRunnable, 1000);
-		gpsIndicator.setImageResource(2131231027);
+		gpsIndicator.setImageResource(R.drawable.ic_gps_off);
 		gpsIndicator.setVisibility(View.VISIBLE);
 	}
 }
