@@ -1837,7 +1837,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
                 {
                     // If activity called from TrafficWebActivity, just finish
                     // activity and reload TrafficWebActivity
-                    AlertActivity.this.setResult(4791);
+                    AlertActivity.this.setResult(TrafficWebActivity.RESULT_ALERT_SENT);
                     AlertActivity.this.finish();
                     return;
                 }

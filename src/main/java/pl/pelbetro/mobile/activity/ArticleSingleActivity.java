@@ -301,7 +301,7 @@ public class ArticleSingleActivity extends ExternalServicesActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request code marks the current fragment for refresh; other codes go only to
         // the base class.
-        if (requestCode == 7831 && articleFragment != null) {
+        if (requestCode == REQ_START_STANDALONE_PLAYER && articleFragment != null) {
             articleFragment.setNeedRefresh(true);
         }
     }

@@ -77,9 +77,9 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        // Results come back to the activity under request code 7834, shared by every picker in
+        // Results come back to the activity under REQ_FILE_CHOOSER, shared by every picker in
         // this class.
-        activity.startActivityForResult(Intent.createChooser(i, chooserTitle), 7834);
+        activity.startActivityForResult(Intent.createChooser(i, chooserTitle), PelbetroActivity.REQ_FILE_CHOOSER);
 
     }
 
@@ -115,7 +115,7 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
             // The web view callback is handed to the activity before the permission request, so
             // the permission result can still be routed back to it.
             activity.iniectWebViewCallback( origin, callback );
-            ActivityCompat.requestPermissions( activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 7835 );
+            ActivityCompat.requestPermissions( activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PelbetroActivity.REQUEST_LOCATION_WEB );
             // The page is denied for now; retain is false, so it can be asked again later.
             callback.invoke( origin, false, false );
             return;
@@ -289,7 +289,7 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
             // has a target.
             chooserIntent.putExtra( Intent.EXTRA_INTENT, i );
         }
-        activity.startActivityForResult( chooserIntent, 7834 );
+        activity.startActivityForResult( chooserIntent, PelbetroActivity.REQ_FILE_CHOOSER );
         return true;
     }
 
@@ -319,7 +319,7 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        activity.startActivityForResult(Intent.createChooser(i, chooserTitle), 7834);
+        activity.startActivityForResult(Intent.createChooser(i, chooserTitle), PelbetroActivity.REQ_FILE_CHOOSER);
 
     }
 
@@ -339,7 +339,7 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         this.activityWeakReference.get()
-            .startActivityForResult(Intent.createChooser(i, chooserTitle), 7834);
+            .startActivityForResult(Intent.createChooser(i, chooserTitle), PelbetroActivity.REQ_FILE_CHOOSER);
 
     }
 }
