@@ -290,8 +290,8 @@ implements ConnectivityHelper.NetworkChangeListener {
         }
         this.progressBar.setVisibility(View.GONE);
         Intent launchIntent = new Intent(this, WidgetCategoryActivity.class);
-        // Raw intent flag bitmask passed to addFlags; it is kept as a single int.
-        launchIntent.addFlags(872448000);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PelbetroActivity.setStartedIndirectly(false);
         // Only one deep-link target is forwarded, with priority push, then forced URL, then
         // article id.
