@@ -253,8 +253,8 @@ public class AlertLogFragment extends Fragment {
         /**
          * Half-white tints of green and red for positive and negative log ids; zero stays white.
          */
-        public int positiveColor = ColorUtils.blendARGB(Color.WHITE, -16711936, 0.5f);
-        public int negativeColor = ColorUtils.blendARGB(Color.WHITE, -65536, 0.5f);
+        public int positiveColor = ColorUtils.blendARGB(Color.WHITE, Color.GREEN, 0.5f);
+        public int negativeColor = ColorUtils.blendARGB(Color.WHITE, Color.RED, 0.5f);
         public SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
 
         public AlertLogAdapter(Context context, RecyclerView recyclerView, Cursor cursor) {

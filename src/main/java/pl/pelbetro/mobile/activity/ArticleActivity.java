@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -510,8 +511,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
 
     @Override
     public int getStatusBarColor() {
-        // opaque black
-        return -16777216;
+        return Color.BLACK;
     }
 
     @Override

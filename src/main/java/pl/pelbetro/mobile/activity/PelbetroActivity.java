@@ -442,7 +442,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		int statusbarColor = getStatusBarColor();
 		// The top padding leaves the status bar area showing the coordinator's background, so the
 		// status bar color is used there, with opaque black when none is set.
-		coordinator.setBackgroundColor(statusbarColor == 0 ? 0xff000000 : statusbarColor);
+		coordinator.setBackgroundColor(statusbarColor == 0 ? Color.BLACK : statusbarColor);
 
 		bottomInset = bottom;
 	}

@@ -14,6 +14,7 @@ package pl.pelbetro.mobile.activity;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 		// force dark follows the system night setting as it is when the view is set up.
 		if (darkModeHelper.supportsSystemDarkMode()) {
 			//wygaszenie białego okna:
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 				webView.getSettings().setAlgorithmicDarkeningAllowed(true);

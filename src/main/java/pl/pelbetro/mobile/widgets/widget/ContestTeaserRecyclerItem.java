@@ -55,9 +55,9 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
     }
 
     private void setTitleColorBasingOnActive(ArrayList<ContestTeaserPOJO> arrayList) {
-        // In night mode the title is always white (-1) whatever the teasers say.
+        // In night mode the title is always white whatever the teasers say.
         if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
-            titleView.setTextColor(-1);
+            titleView.setTextColor(Color.WHITE);
         } else if (arrayList != null) {
             String str = null;
             for (ContestTeaserPOJO contestTeaserPOJO : arrayList) {
