@@ -260,8 +260,8 @@ public class PinWebServiceOnboarding extends OnboardingFragment {
         int midWidth = ScreenInsets.getInstance(this.getContext()).getWidthOrMinSide(true);
 
         int hintWidth = View.MeasureSpec.makeMeasureSpec(midWidth, View.MeasureSpec.AT_MOST);
-        // Mode 0 is UNSPECIFIED, so the label's height is unbounded.
-        int hintHeight = View.MeasureSpec.makeMeasureSpec(0, 0);
+        // An UNSPECIFIED height leaves the label's height unbounded.
+        int hintHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         this.hintLabel.measure(hintWidth, hintHeight);
 
         ViewGroup.MarginLayoutParams hintLayoutParams = (ViewGroup.MarginLayoutParams) this.hintLabel.getLayoutParams();

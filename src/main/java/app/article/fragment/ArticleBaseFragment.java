@@ -838,7 +838,7 @@ public abstract class ArticleBaseFragment extends Fragment {
         target.setLineSpacing(0, 1.2f);
         target.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         setTextSelectable(target, true);
-        target.setTypeface(Typeface.create("sans-serif-light", 0), 0);
+        target.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL), Typeface.NORMAL);
         return target;
     }
 

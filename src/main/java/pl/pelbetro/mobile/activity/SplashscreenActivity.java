@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -750,7 +751,7 @@ implements ConnectivityHelper.NetworkChangeListener {
                 if (isCookiesReady(SplashscreenActivity.this)) {
                     webView2.getSettings().setLoadsImagesAutomatically(true);
                     webView2.getSettings().setBlockNetworkImage(false);
-                    webView.getSettings().setCacheMode(-1);
+                    webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     SplashscreenActivity.tryLaunch(SplashscreenActivity.this);
                 } else if (this.pageLoadCount <= 3) {
                     SplashscreenActivity.postCookieProbeFor(SplashscreenActivity.this, webView2);
@@ -764,7 +765,7 @@ implements ConnectivityHelper.NetworkChangeListener {
                     }
                     webView2.getSettings().setLoadsImagesAutomatically(true);
                     webView2.getSettings().setBlockNetworkImage(false);
-                    webView.getSettings().setCacheMode(-1);
+                    webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     SplashscreenActivity.tryLaunch(SplashscreenActivity.this);
                 }
             }
@@ -808,7 +809,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         webView.getSettings().setBlockNetworkImage(true);
         // Images and cache are disabled during probing, so the POST reaches the network; they are
         // restored once done.
-        webView.getSettings().setCacheMode(2);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         RelativeLayout parent = this.findViewById(R.id.activity_splashscreen_layout);
         parent.addView(webView, 0);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

@@ -731,7 +731,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
             } else {
                 "${resources.getString(R.string.alert_progress)} $progress%"
             }
-            notifyBuilder.setContentText(message).setProgress(100, progress, false).setPriority(1)
+            notifyBuilder.setContentText(message).setProgress(100, progress, false).setPriority(NotificationCompat.PRIORITY_HIGH)
             startForeground(REPORT_NOTIFY_ID, notifyBuilder.build())
             sendBroadcast(ACTION_UPDATE, if (showCompressingText) COMPRESS else null, progress, videoId != null)
             // Reaching 100 resets the baseline to 0, so the upload phase after compression can
@@ -747,7 +747,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      * no "report" service is routed.
      */
     private fun finishUpload() {
-        notifyBuilder.setContentText(resources.getString(R.string.alert_finish)).setOngoing(false).setContentIntent(createReportPendingIntent()).setAutoCancel(true).setProgress(0, 0, false).setPriority(-1)
+        notifyBuilder.setContentText(resources.getString(R.string.alert_finish)).setOngoing(false).setContentIntent(createReportPendingIntent()).setAutoCancel(true).setProgress(0, 0, false).setPriority(NotificationCompat.PRIORITY_LOW)
         stopForeground(true)
         notificationManager.notify(REPORT_NOTIFY_ID, notifyBuilder.build())
         sendBroadcast(ACTION_FINISH)
@@ -769,13 +769,13 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
     private fun showFinishingNotification() {
         // Shown once the finish body is written, while the server response is still being read;
         // ACTION_FINISHING tells receivers this phase started.
-        notifyBuilder.setContentText(resources.getString(R.string.alert_finishing)).setProgress(100, 100, true).setPriority(0)
+        notifyBuilder.setContentText(resources.getString(R.string.alert_finishing)).setProgress(100, 100, true).setPriority(NotificationCompat.PRIORITY_DEFAULT)
         startForeground(REPORT_NOTIFY_ID, notifyBuilder.build())
         sendBroadcast(ACTION_FINISHING)
     }
 
     private fun showStartNotification() {
-        notifyBuilder.setContentText("${resources.getString(R.string.alert_progress)} 0%").setOngoing(true).setProgress(100, 0, false).setPriority(1)
+        notifyBuilder.setContentText("${resources.getString(R.string.alert_progress)} 0%").setOngoing(true).setProgress(100, 0, false).setPriority(NotificationCompat.PRIORITY_HIGH)
         startForeground(REPORT_NOTIFY_ID, notifyBuilder.build())
         sendBroadcast(ACTION_START)
     }
@@ -1246,7 +1246,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         notifyBuilder = NotificationCompat.Builder(this, channelId).apply {
             setSmallIcon(R.drawable.ic_insert_photo_white_24dp)
             setCategory("progress")
-            setPriority(0)
+            setPriority(NotificationCompat.PRIORITY_DEFAULT)
             setContentTitle(resources.getString(R.string.alert_title))
             setProgress(100, 0, true)
             setContentIntent(createAlertPendingIntent())

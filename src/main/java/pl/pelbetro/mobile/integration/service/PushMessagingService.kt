@@ -178,7 +178,7 @@ class PushMessagingService : FirebaseMessagingService() {
     val contentTitle = messageTitle ?: getString(R.string.app_name)
     builder.setContentTitle(contentTitle)
         .setContentText(message.message)
-        .setPriority(if (message.priority && if (Build.VERSION.SDK_INT >= 29) true else false) 1 else 0)
+        .setPriority(if (message.priority && if (Build.VERSION.SDK_INT >= 29) true else false) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
         .setCategory("recommendation")
     builder.setColor(color)
         .setLights(color, 500, 500)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -120,13 +121,13 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
         if (getItemCount() >= 0) {
             int childCount = this.contentView.getChildCount();
             // A GONE view counts as height 0, so the later height animation starts from nothing.
-            int measuredHeight = this.contentView.getVisibility() != 8 ? this.contentView.getMeasuredHeight() : 0;
+            int measuredHeight = this.contentView.getVisibility() != View.GONE ? this.contentView.getMeasuredHeight() : 0;
             // A height of 1 pixel instead of 0 keeps the view taking part in layout, so the hide
             // animation can run and fire its end callback.
             if (this.contentView.getHeight() == 0) {
                 this.contentView.getLayoutParams().height = 1;
             }
-            this.contentView.setVisibility(4);
+            this.contentView.setVisibility(View.INVISIBLE);
             this.contentView.requestLayout();
             animateHide(childCount, measuredHeight);
         }
@@ -161,8 +162,8 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
     public View onCreateView() {
         contentView = new LinearLayout(getContext());
         contentView.setOrientation(LinearLayout.VERTICAL);
-        contentView.setGravity(1);
-        contentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        contentView.setGravity(Gravity.CENTER_HORIZONTAL);
+        contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         addView(contentView);
         return contentView;
     }
@@ -255,7 +256,7 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
         }
         // Width is limited by the current width and height is unspecified, so the measured height
         // is the natural height of the new children.
-        this.contentView.measure(View.MeasureSpec.makeMeasureSpec(this.contentView.getWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.contentView.measure(View.MeasureSpec.makeMeasureSpec(this.contentView.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int measuredHeight = i > 0 ? this.contentView.getMeasuredHeight() : 0;
         HeightAnimation heightAnimation = new HeightAnimation(this.contentView, i3, measuredHeight);
         if (measuredHeight != i3) {
@@ -279,7 +280,7 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
         if (i != 0) {
             alphaAnimation.setDuration(200);
             for (int i3 = 0; i3 < this.contentView.getChildCount(); i3++) {
-                ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, 1, 0.5f, 1, 0.5f);
+                ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimation.setDuration(200);
                 this.contentView.getChildAt(i3).startAnimation(scaleAnimation);
             }
@@ -302,7 +303,7 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
         if (getItemCount() > 0) {
             alphaAnimation.setDuration(200);
             for (int i = 0; i < this.contentView.getChildCount(); i++) {
-                ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, 1, 0.5f, 1, 0.5f);
+                ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimation.setDuration(200);
                 this.contentView.getChildAt(i).startAnimation(scaleAnimation);
             }

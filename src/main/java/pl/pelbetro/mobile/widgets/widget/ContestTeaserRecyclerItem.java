@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -155,6 +156,6 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
     public void clearErrorState() {
         super.clearErrorState();
         this.errorText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-        findViewById(R.id.widget_progress_error_base_error_button).setVisibility(8);
+        findViewById(R.id.widget_progress_error_base_error_button).setVisibility(View.GONE);
     }
 }
