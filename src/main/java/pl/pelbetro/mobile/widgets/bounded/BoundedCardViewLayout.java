@@ -8,6 +8,8 @@ import androidx.cardview.widget.CardView;
 
 import app.StyleableAttrs;
 
+import pl.pelbetro.mobile.R;
+
 /**
  * Note that constraining this view's width or height by more than its dimensions
  * in the xml will have no effect.
@@ -52,10 +54,10 @@ public class BoundedCardViewLayout extends CardView {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableAttrs.BoundedViewGroup);
 
         // boundedWidth
-        boundedWidth = attributes.getDimensionPixelSize(1, boundedWidth);
+        boundedWidth = attributes.getDimensionPixelSize(R.styleable.BoundedViewGroup_boundedWidth, boundedWidth);
 
         // boundedHeight
-        boundedHeight = attributes.getDimensionPixelSize(0, boundedHeight);
+        boundedHeight = attributes.getDimensionPixelSize(R.styleable.BoundedViewGroup_boundedHeight, boundedHeight);
 
         // The TypedArray must be recycled after reading, and must not be used afterwards.
         attributes.recycle();

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import app.StyleableAttrs;
 
+import pl.pelbetro.mobile.R;
 import pl.pelbetro.mobile.widgets.bounded.BoundedRelativeLayout;
 
 /**
@@ -45,11 +46,9 @@ public class ForegroundBoundedRelativeLayout extends BoundedRelativeLayout {
         TypedArray displayOptions = context.obtainStyledAttributes(attrs,
                 StyleableAttrs.ForegroundLayout, defStyleAttr, 0);
 
-        // Attribute indexes follow StyleableAttrs.ForegroundLayout: 0 reuses the background, 1 is
-        // the foreground drawable, 2 turns on padding.
-        final Drawable d = displayOptions.getDrawable(1);
-        usePadding = displayOptions.getBoolean(2, false);
-        boolean fromBg = displayOptions.getBoolean(0, false);
+        final Drawable d = displayOptions.getDrawable(R.styleable.ForegroundLayout_foregroundImage);
+        usePadding = displayOptions.getBoolean(R.styleable.ForegroundLayout_foregroundPadding, false);
+        boolean fromBg = displayOptions.getBoolean(R.styleable.ForegroundLayout_foregroundFromBg, false);
 
         // A nine-patch background with padding makes the foreground use the same insets
         if (!usePadding && getBackground() instanceof NinePatchDrawable) {

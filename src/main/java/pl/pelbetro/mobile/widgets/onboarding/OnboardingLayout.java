@@ -13,6 +13,8 @@ import android.view.View;
 
 import app.StyleableAttrs;
 
+import pl.pelbetro.mobile.R;
+
 /**
  * Full-screen overlay that fills itself with backgroundColor and clears one circle or rounded
  * rectangle to leave a see-through highlight.
@@ -49,7 +51,7 @@ public class OnboardingLayout extends View {
     {
         TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrSet, StyleableAttrs.OnboardingLayout, 0, 0);
         try {
-            backgroundColor = arr.getColor(0, backgroundColor);
+            backgroundColor = arr.getColor(R.styleable.OnboardingLayout_onboardingBackground, backgroundColor);
         } finally {
             arr.recycle();
         }

@@ -9,6 +9,8 @@ import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
 import app.StyleableAttrs;
 
+import pl.pelbetro.mobile.R;
+
 /**
  * VrPanoramaView whose height is derived from its width, so the panorama keeps a fixed proportion
  * whatever the parent offers.
@@ -29,9 +31,8 @@ public class VrPanoramaAspectRatioView extends VrPanoramaView {
     public final void readAttributes(Context context, AttributeSet attrs) {
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 StyleableAttrs.VrPanoramaAspectRatioView);
-        // Index 0 is the first attribute in the styleable array; when the attribute is missing,
-        // the default 2.0 stays.
-        aspectRatio = styledAttributes.getFloat(0, aspectRatio);
+        // When the attribute is missing, the default 2.0 stays.
+        aspectRatio = styledAttributes.getFloat(R.styleable.VrPanoramaAspectRatioView_panoramaAspectRatio, aspectRatio);
         styledAttributes.recycle();
     }
 

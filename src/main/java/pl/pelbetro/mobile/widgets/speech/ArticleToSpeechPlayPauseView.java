@@ -48,8 +48,8 @@ public class ArticleToSpeechPlayPauseView extends LinearLayout
                     StyleableAttrs.ArticleToSpeechPlayPauseView
             );
 
-            // first attribute of the styleable: compact mode without the label
-            compact = attributeArray.getBoolean(0, compact);
+            // compact mode without the label
+            compact = attributeArray.getBoolean(R.styleable.ArticleToSpeechPlayPauseView_speechCompact, compact);
 
             // The TypedArray must not be read after recycle, so every attribute is read before
             // this line.

@@ -84,7 +84,7 @@ public class EllipsizingTextViewWithCommentsNumber extends SelectionBugAwareText
 		// get custom attributes
 		final TypedArray b =
 				context.obtainStyledAttributes(attrs, StyleableAttrs.EllipsizingTextViewWithCommentsNumber, defStyle, 0);
-		commentsTextSize = b.getDimensionPixelSize(0, commentsTextSize);
+		commentsTextSize = b.getDimensionPixelSize(R.styleable.EllipsizingTextViewWithCommentsNumber_commentsTextSize, commentsTextSize);
 		b.recycle();
 
 		// A missing attribute leaves -1, so the badge falls back to 10sp.
