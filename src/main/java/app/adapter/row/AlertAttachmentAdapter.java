@@ -177,9 +177,9 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
         int videos = 0, photos = 0;
         for (final AlertAttachment attachment : attachments) {
             // Type 22 is counted as video and 11 as photo; any other type is counted in neither.
-            if (attachment.getType() == 22) {
+            if (attachment.getType() == AlertAttachment.TYPE_PHOTO) {
                 videos++;
-            } else if (attachment.getType() == 11) {
+            } else if (attachment.getType() == AlertAttachment.TYPE_VIDEO) {
                 photos++;
             }
         }
