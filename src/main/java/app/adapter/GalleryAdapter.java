@@ -204,17 +204,17 @@ public class GalleryAdapter extends ArrayAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.gallery_card, parent, false);
             holder = new ViewHolder();
-            holder.authorView = (TextView) convertView.findViewById(R.id.gallery_list_info_author);
+            holder.authorView = convertView.findViewById(R.id.gallery_list_info_author);
             // Text sizes are applied only when a row is inflated. Author text is 80% of fontSize,
             // for example 17 → 13.6 sp.
             holder.authorView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize * 0.8f);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.gallery_list_info_descr);
+            holder.descriptionView = convertView.findViewById(R.id.gallery_list_info_descr);
             holder.descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
-            holder.thumbView = (ScalableAspectRatioNetworkImageView) convertView.findViewById(R.id.gallery_list_foto);
+            holder.thumbView = convertView.findViewById(R.id.gallery_list_foto);
             holder.thumbView.setDefaultImageResId(R.drawable.placeholder);
             holder.thumbView.setErrorImageResId(R.drawable.placeholder);
-            holder.playIconView = (ImageView) convertView.findViewById(R.id.gallery_list_photo_play_icon);
+            holder.playIconView = convertView.findViewById(R.id.gallery_list_photo_play_icon);
             holder.separator = convertView.findViewById(R.id.gallery_list_separator);
             holder.badgeContainer = convertView.findViewById(R.id.gallery_list_badge_container);
 

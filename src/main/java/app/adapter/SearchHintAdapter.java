@@ -237,7 +237,7 @@ public class SearchHintAdapter extends ArrayAdapter<SearchHintAdapter.SearchHint
             convertView = super.getView(position, null, parent);
         }
 
-        TextView tv = (TextView) convertView.findViewById(R.id.list_item_autocomplete_textview);
+        TextView tv = convertView.findViewById(R.id.list_item_autocomplete_textview);
 
         // Backgrounds are set only when highlightFirstItem is false. Otherwise a recycled row
         // keeps the background it had.

@@ -111,7 +111,7 @@ public class PinWebServiceOnboarding extends OnboardingFragment {
     }
 
     public final View findAnchorView() {
-        ViewGroup list = (ViewGroup) getActivity().findViewById(R.id.fragment_services_recyclerview);
+        ViewGroup list = getActivity().findViewById(R.id.fragment_services_recyclerview);
 
         if (list != null) {
             // The target is the 6th row on tablets and in portrait, and the 3rd otherwise. Only

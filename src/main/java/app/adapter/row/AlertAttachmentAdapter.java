@@ -250,12 +250,12 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
 
             switch (viewType) {
                 case 0:
-                    thumbView = (ImageView) itemView.findViewById(R.id.list_item_alert_attachment_image);
-                    deleteButton = (ImageButton) itemView.findViewById(R.id.list_item_alert_attachment_image_delete);
+                    thumbView = itemView.findViewById(R.id.list_item_alert_attachment_image);
+                    deleteButton = itemView.findViewById(R.id.list_item_alert_attachment_image_delete);
                     break;
 
                 case 1:
-                    addText = (TextView) itemView.findViewById(R.id.list_item_alert_add_text);
+                    addText = itemView.findViewById(R.id.list_item_alert_add_text);
                     break;
             }
         }

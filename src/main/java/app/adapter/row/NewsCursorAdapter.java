@@ -114,14 +114,14 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 		public NewsSmallHolder(final View itemView, final LinearLayout.LayoutParams params) {
 			super(itemView);
 
-			cardView = (CardView) itemView.findViewById(R.id.small_news_cardview);
-			photoLayout = (RelativeLayout) itemView.findViewById(R.id.small_photo_layout);
+			cardView = itemView.findViewById(R.id.small_news_cardview);
+			photoLayout = itemView.findViewById(R.id.small_photo_layout);
 			photoLayout.setLayoutParams(params);
-			shimmerLayout = (ShimmerLayout) itemView.findViewById(R.id.news_small_shimmer);
-			titleView = (TextView) itemView.findViewById(R.id.news_small_title);
-			dateView = (TextView) itemView.findViewById(R.id.news_small_date);
-			commentsView = (TextView) itemView.findViewById(R.id.news_small_comments_number);
-			photoView = (FadeInNetworkImageView) itemView.findViewById(R.id.news_small_photo);
+			shimmerLayout = itemView.findViewById(R.id.news_small_shimmer);
+			titleView = itemView.findViewById(R.id.news_small_title);
+			dateView = itemView.findViewById(R.id.news_small_date);
+			commentsView = itemView.findViewById(R.id.news_small_comments_number);
+			photoView = itemView.findViewById(R.id.news_small_photo);
 			sponsoredFlag = itemView.findViewById(R.id.news_sponsored_flag);
 		}
 	}

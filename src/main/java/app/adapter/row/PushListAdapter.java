@@ -421,23 +421,23 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
             // shown. Type 1 only looks up its views, whose visibility bindItem sets. For any other
             // type the fields stay null.
             if(viewType == 0){
-                shimmerLayout = (ShimmerLayout) view.findViewById(R.id.push_list_item_shimmer);
-                cardView = (CardView) view.findViewById(R.id.push_list_item_cardview);
-                itemLayout = (RelativeLayout) view.findViewById(R.id.push_list_item_layout);
-                categoriesContainer = (LinearLayout) view.findViewById(R.id.push_list_item_categories_container);
-                titleView = (HighlightEmptyStringTextView) view.findViewById(R.id.push_list_item_title);
-                dateView = (HighlightEmptyStringTextView) view.findViewById(R.id.push_list_item_date);
-                openedIcon = (ImageView) view.findViewById(R.id.push_list_item_opened);
+                shimmerLayout = view.findViewById(R.id.push_list_item_shimmer);
+                cardView = view.findViewById(R.id.push_list_item_cardview);
+                itemLayout = view.findViewById(R.id.push_list_item_layout);
+                categoriesContainer = view.findViewById(R.id.push_list_item_categories_container);
+                titleView = view.findViewById(R.id.push_list_item_title);
+                dateView = view.findViewById(R.id.push_list_item_date);
+                openedIcon = view.findViewById(R.id.push_list_item_opened);
             }else if(viewType == 2){
-                progressBar = (ProgressBar) view.findViewById(R.id.load_more_progressbar);
+                progressBar = view.findViewById(R.id.load_more_progressbar);
                 progressBar.setVisibility(View.INVISIBLE);
 
-                errorText = (TextView) view.findViewById(R.id.load_more_error_text);
+                errorText = view.findViewById(R.id.load_more_error_text);
                 errorText.setText(R.string.fragment_push_end_list);
                 errorText.setVisibility(View.VISIBLE);
             }else if(viewType == 1){
-                progressBar = (ProgressBar) view.findViewById(R.id.load_more_progressbar);
-                errorText = (TextView) view.findViewById(R.id.load_more_error_text);
+                progressBar = view.findViewById(R.id.load_more_progressbar);
+                errorText = view.findViewById(R.id.load_more_error_text);
             }
         }
 

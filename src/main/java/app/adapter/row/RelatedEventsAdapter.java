@@ -159,10 +159,10 @@ public class RelatedEventsAdapter extends NestedScrollAdapter {
 
         public RelatedEventViewHolder(View v) {
             super(v);
-            layout = (ForegroundBoundedLinearLayout) v.findViewById(R.id.list_item_article_related_layout);
-            titleView = (TextView) v.findViewById(R.id.list_item_article_related_title);
-            dateView = (TextView) v.findViewById(R.id.list_item_article_related_desc);
-            thumbView = (FadeInNetworkImageView) v.findViewById(R.id.list_item_article_related_thumb);
+            layout = v.findViewById(R.id.list_item_article_related_layout);
+            titleView = v.findViewById(R.id.list_item_article_related_title);
+            dateView = v.findViewById(R.id.list_item_article_related_desc);
+            thumbView = v.findViewById(R.id.list_item_article_related_thumb);
 
             thumbView.setScaleType(ImageView.ScaleType.FIT_XY);
         }

@@ -198,7 +198,7 @@ public class AlertLogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         root = (RelativeLayout) inflater.inflate(R.layout.fragment_alert_log, container, false);
 
-        logList = (RecyclerView) root.findViewById(R.id.fragment_alert_log_recyclerview);
+        logList = root.findViewById(R.id.fragment_alert_log_recyclerview);
 
         layoutManager = new LinearLayoutManager(root.getContext());
         logList.setLayoutManager(layoutManager);

@@ -991,7 +991,7 @@ public abstract class ArticleBaseFragment extends Fragment {
             widget = inflater.inflate(R.layout.article_video_thumb_container, null);
         }
 
-        ScalableAspectRatioNetworkImageView thumbnail = (ScalableAspectRatioNetworkImageView) widget.findViewById(R.id.thumbnail);
+        ScalableAspectRatioNetworkImageView thumbnail = widget.findViewById(R.id.thumbnail);
         // A thumb inflated into a parent is the top image: fixed 1.6 ratio, center-cropped. A
         // standalone thumb keeps the video's own ratio.
         if (parent != null) {
@@ -1001,7 +1001,7 @@ public abstract class ArticleBaseFragment extends Fragment {
             thumbnail.setFixedAspectRatio(article.getRatio());
         }
 
-        TextView descriptionTextView = (TextView) widget.findViewById(R.id.thumbnail_description);
+        TextView descriptionTextView = widget.findViewById(R.id.thumbnail_description);
         String description = article.getDescription();
 
         if (TextFormatter.INSTANCE.hasText(description)) {
@@ -1446,7 +1446,7 @@ public abstract class ArticleBaseFragment extends Fragment {
 
     public final void addAttachedList(ViewGroup parent, NestedScrollView scrollView, int resource, RecyclerView.Adapter adapter, RecyclerView.LayoutManager layoutManager, int textSize) {
         View widget = inflater.inflate(R.layout.article_attached_list, parent, true);
-        TextView title = (TextView) widget.findViewById(R.id.article_attached_list_title);
+        TextView title = widget.findViewById(R.id.article_attached_list_title);
         title.setText(resource);
         title.setTextSize((int) (textSize * 1.5f));
 
@@ -1454,7 +1454,7 @@ public abstract class ArticleBaseFragment extends Fragment {
             ((NestedScrollAdapter) adapter).setScrollTarget(scrollView, parent);
         }
 
-        RecyclerView recyclerView = (RecyclerView) widget.findViewById(R.id.article_attached_list_recyclerview);
+        RecyclerView recyclerView = widget.findViewById(R.id.article_attached_list_recyclerview);
         // The list does not take focus or scroll on its own, so the surrounding scroll view keeps
         // control.
         recyclerView.setFocusableInTouchMode(false);

@@ -608,13 +608,13 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     }
 
     public final ForegroundBoundedLinearLayout bindBannerView(LiveBannerPOJO banner, ForegroundBoundedLinearLayout bannerView) {
-        TextView team1 = (TextView) bannerView.findViewById(R.id.live_banner_team1);
-        TextView team2 = (TextView) bannerView.findViewById(R.id.live_banner_team2);
-        ForegroundBoundedLinearLayout scoreView = (ForegroundBoundedLinearLayout) bannerView.findViewById(R.id.live_banner_score_container);
+        TextView team1 = bannerView.findViewById(R.id.live_banner_team1);
+        TextView team2 = bannerView.findViewById(R.id.live_banner_team2);
+        ForegroundBoundedLinearLayout scoreView = bannerView.findViewById(R.id.live_banner_score_container);
         scoreView.setTouchEnabled(false);
-        TextView scoreLine1 = (TextView) bannerView.findViewById(R.id.live_banner_score_line1);
-        TextView scoreLine2 = (TextView) bannerView.findViewById(R.id.live_banner_score_line2);
-        TextView nonSport = (TextView) bannerView.findViewById(R.id.live_banner_non_sport);
+        TextView scoreLine1 = bannerView.findViewById(R.id.live_banner_score_line1);
+        TextView scoreLine2 = bannerView.findViewById(R.id.live_banner_score_line2);
+        TextView nonSport = bannerView.findViewById(R.id.live_banner_non_sport);
         int grayColor = getResources().getColor(R.color.text_gray);
         // A discipline id of 0 marks a non-sport banner: the score box and second team are hidden
         // and the title goes into the first team line.
@@ -700,13 +700,13 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     }
 
     public final void bindViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_news_recyclerview);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.fragment_news_listview_swipe_refresh);
+        recyclerView = view.findViewById(R.id.fragment_news_recyclerview);
+        swipeRefresh = view.findViewById(R.id.fragment_news_listview_swipe_refresh);
         loadingErrorView = view.findViewById(R.id.fragment_news_loading_error);
-        errorMessage = (TextView) loadingErrorView.findViewById(R.id.fragment_news_error_message);
+        errorMessage = loadingErrorView.findViewById(R.id.fragment_news_error_message);
         loadingErrorView.findViewById(R.id.fragment_news_list_wifi_settings_button).setOnClickListener((view1) -> openWifiSettings(view1));
         loadingErrorView.findViewById(R.id.fragment_news_list_refresh_button).setOnClickListener(view1 -> retryLoad(view1));
-        bannerContainer = (LinearLayout) view.findViewById(R.id.fragment_news_live_banner_list);
+        bannerContainer = view.findViewById(R.id.fragment_news_live_banner_list);
     }
 
     public final void initListeners() {

@@ -765,11 +765,11 @@ public class WidgetCategoryFragment extends BaseFragment
 	}
 
 	public final void bindViews(View rootView) {
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_widget_category_swipe_refresh);
+		refreshLayout = rootView.findViewById(R.id.activity_widget_category_swipe_refresh);
 		refreshLayout.setColorSchemeResources(R.color.tsi_blue);
 		refreshLayout.setRefreshing(false);
 		refreshLayout.setOnRefreshListener(this);
-		searchView = (SearchView) rootView.findViewById(R.id.activity_widget_category_search_view);
+		searchView = rootView.findViewById(R.id.activity_widget_category_search_view);
 
 		WebServicePOJO searchService = UrlRouter.getServiceByType(getContext(), "search");
 
@@ -800,15 +800,15 @@ public class WidgetCategoryFragment extends BaseFragment
 			searchView = null;
 		}
 
-		fastScrollView = (WidgetCategoryFastScrollView) rootView.findViewById(R.id.activity_widget_category_nestedscrollview);
+		fastScrollView = rootView.findViewById(R.id.activity_widget_category_nestedscrollview);
 		fastScrollView.setAllowScrollOnChildFocus(false);
 		fastScrollView.getFastScrollDelegate()
 				.setThumbDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.fast_scroll_thumb));
 		fastScrollView.getFastScrollDelegate().setThumbDynamicHeight(false);
 		fastScrollView.getFastScrollDelegate().setThumbSize(30, 70, 1);
 		fastScrollView.getFastScrollDelegate().setScrollGestureListener(scrollListener);
-		fastScrollCover = (LinearLayout) rootView.findViewById(R.id.activity_widget_category_fast_scroll_cover);
-		contentContainer = (LinearLayout) fastScrollView.findViewById(R.id.activity_widget_category_nestedscrollview_container);
+		fastScrollCover = rootView.findViewById(R.id.activity_widget_category_fast_scroll_cover);
+		contentContainer = fastScrollView.findViewById(R.id.activity_widget_category_nestedscrollview_container);
 		contentContainer.setLayoutTransition(new LayoutTransition());
 	}
 

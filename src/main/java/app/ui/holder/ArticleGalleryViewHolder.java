@@ -21,13 +21,13 @@ public class ArticleGalleryViewHolder extends BaseViewHolder {
 
     public ArticleGalleryViewHolder(View view) {
         super(view);
-        cardView = (CardView) view.findViewById(R.id.article_gallery_horizontal_cardview);
-        photoView = (ScalableAspectRatioNetworkImageView) view.findViewById(R.id.article_gallery_horizontal_photo);
+        cardView = view.findViewById(R.id.article_gallery_horizontal_cardview);
+        photoView = view.findViewById(R.id.article_gallery_horizontal_photo);
         // The same drawable is used both while loading and on error.
         photoView.setDefaultImageResId(R.drawable.placeholder);
         photoView.setErrorImageResId(R.drawable.placeholder);
 
-        shimmerLayout = (ShimmerLayout)view.findViewById(R.id.article_gallery_horizontal_shimmer);
+        shimmerLayout = view.findViewById(R.id.article_gallery_horizontal_shimmer);
     }
 
     /**

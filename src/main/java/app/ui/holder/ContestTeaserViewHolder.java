@@ -34,17 +34,17 @@ public class ContestTeaserViewHolder extends BaseViewHolder {
     public ContestTeaserViewHolder(LayoutInflater inflater, ViewGroup parent, ViewGroup.MarginLayoutParams layoutParams) {
         super(inflater.inflate(R.layout.contest_teaser_horizontal_item, parent, false));
 
-        cardView = (CardView) itemView.findViewById(R.id.horizontal_contest_teaser_cardview);
+        cardView = itemView.findViewById(R.id.horizontal_contest_teaser_cardview);
 
         // The outer layout is fixed to the shared width so every card in the row comes out the
         // same width.
         itemView.findViewById(R.id.horizontal_contest_teaser_layout).getLayoutParams().width = layoutParams.width;
-        titleView = (EllipsizingTextView) itemView.findViewById(R.id.horizontal_contest_teaser_title);
+        titleView = itemView.findViewById(R.id.horizontal_contest_teaser_title);
 
         // The left side and the photo both use the shared height divided by 2.4; for example, a
         // height of 480 gives 200.
         itemView.findViewById(R.id.horizontal_contest_teaser_left_side_layout).getLayoutParams().height = (int)(layoutParams.height / 2.4f);
-        photoView = (FadeInNetworkImageView) itemView.findViewById(R.id.horizontal_contest_teaser_photo);
+        photoView = itemView.findViewById(R.id.horizontal_contest_teaser_photo);
         photoView.getLayoutParams().height = (int)(layoutParams.height / 2.4f);
         // The photo width is scaled by the same factor as its height, so a width of 600 gives 250
         // and the proportions stay the same.
@@ -54,14 +54,14 @@ public class ContestTeaserViewHolder extends BaseViewHolder {
         photoView.setDefaultImageResId(R.drawable.placeholder);
         photoView.setErrorImageResId(R.drawable.placeholder);
 
-        rewardTitleView = (TextView) itemView.findViewById(R.id.horizontal_contest_teaser_reward_title);
-        rewardLayout = (LinearLayout) itemView.findViewById(R.id.horizontal_contest_teaser_reward_layout);
-        rewardIconView = (ImageView) itemView.findViewById(R.id.horizontal_contest_teaser_reward_icon);
-        rewardNumberView = (TextView) itemView.findViewById(R.id.horizontal_contest_teaser_reward_number);
-        rewardTextView = (TextView) itemView.findViewById(R.id.horizontal_contest_teaser_reward_text);
+        rewardTitleView = itemView.findViewById(R.id.horizontal_contest_teaser_reward_title);
+        rewardLayout = itemView.findViewById(R.id.horizontal_contest_teaser_reward_layout);
+        rewardIconView = itemView.findViewById(R.id.horizontal_contest_teaser_reward_icon);
+        rewardNumberView = itemView.findViewById(R.id.horizontal_contest_teaser_reward_number);
+        rewardTextView = itemView.findViewById(R.id.horizontal_contest_teaser_reward_text);
 
 
-        shimmerLayout = (ShimmerLayout) itemView.findViewById(R.id.horizontal_contest_teaser_shimmer);
+        shimmerLayout = itemView.findViewById(R.id.horizontal_contest_teaser_shimmer);
     }
 
     @Override

@@ -55,8 +55,8 @@ public class HorizontalNewsViewHolder extends BaseViewHolder {
 
     public HorizontalNewsViewHolder(View layout, ViewGroup.MarginLayoutParams layoutParams, boolean centered) {
         super(layout);
-        cardView = (CardView) layout.findViewById(R.id.horizontal_news_cardview);
-        titleView = (EllipsizingTextViewWithCommentsNumber) layout.findViewById(R.id.horizontal_news_title);
+        cardView = layout.findViewById(R.id.horizontal_news_cardview);
+        titleView = layout.findViewById(R.id.horizontal_news_title);
         titleView.getLayoutParams().width = layoutParams.width;
 
         // Gravity is only changed when centered is true.
@@ -64,12 +64,12 @@ public class HorizontalNewsViewHolder extends BaseViewHolder {
             titleView.setGravity(Gravity.CENTER);
 
         // The photo takes the full shared size, with no scaling factor.
-        photoView = (FadeInNetworkImageView) layout.findViewById(R.id.horizontal_news_photo);
+        photoView = layout.findViewById(R.id.horizontal_news_photo);
         photoView.getLayoutParams().width = layoutParams.width;
         photoView.getLayoutParams().height = layoutParams.height;
         photoView.setDefaultImageResId(R.drawable.placeholder);
         photoView.setErrorImageResId(R.drawable.placeholder);
 
-        shimmerLayout = (ShimmerLayout) layout.findViewById(R.id.horizontal_news_shimmer);
+        shimmerLayout = layout.findViewById(R.id.horizontal_news_shimmer);
     }
 }

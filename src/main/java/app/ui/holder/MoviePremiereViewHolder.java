@@ -27,20 +27,20 @@ public class MoviePremiereViewHolder extends BaseViewHolder {
     public MoviePremiereViewHolder(LayoutInflater inflater, ViewGroup parent, ViewGroup.MarginLayoutParams layoutParams) {
         super(inflater.inflate(R.layout.movie_premiere_horizontal_item, parent, false));
 
-        cardView = (CardView) itemView.findViewById(R.id.horizontal_movie_premiere_cardview);
+        cardView = itemView.findViewById(R.id.horizontal_movie_premiere_cardview);
 
-        titleView = (EllipsizingTextView) itemView.findViewById(R.id.horizontal_movie_premiere_title);
+        titleView = itemView.findViewById(R.id.horizontal_movie_premiere_title);
         // The title matches the photo width, so text wraps inside the card's image column.
         titleView.getLayoutParams().width = layoutParams.width;
 
-        photoView = (FadeInNetworkImageView) itemView.findViewById(R.id.horizontal_movie_premiere_photo);
+        photoView = itemView.findViewById(R.id.horizontal_movie_premiere_photo);
         // Unlike the contest and slider cards, the photo here is not scaled down by 2.4.
         photoView.getLayoutParams().height = layoutParams.height;
         photoView.getLayoutParams().width = layoutParams.width;
         photoView.setDefaultImageResId(R.drawable.placeholder);
         photoView.setErrorImageResId(R.drawable.placeholder);
 
-        shimmerLayout = (ShimmerLayout) itemView.findViewById(R.id.horizontal_movie_premiere_shimmer);
+        shimmerLayout = itemView.findViewById(R.id.horizontal_movie_premiere_shimmer);
     }
 
     @Override

@@ -39,8 +39,8 @@ public class NewsRelatedViewHolder extends BaseViewHolder {
 
     public NewsRelatedViewHolder(View layout, ViewGroup.MarginLayoutParams layoutParams, boolean centered) {
         super(layout);
-        cardView = (CardView) layout.findViewById(R.id.news_related_cardview);
-        titleView = (EllipsizingTextViewWithCommentsNumber) layout.findViewById(R.id.news_related_title);
+        cardView = layout.findViewById(R.id.news_related_cardview);
+        titleView = layout.findViewById(R.id.news_related_title);
         // The title width is tied to the photo width, so the title never spills past the image.
         titleView.getLayoutParams().width = layoutParams.width;
 
@@ -49,7 +49,7 @@ public class NewsRelatedViewHolder extends BaseViewHolder {
         if(centered)
             titleView.setGravity(Gravity.CENTER);
 
-        photoView = (FadeInNetworkImageView) layout.findViewById(R.id.news_related_photo);
+        photoView = layout.findViewById(R.id.news_related_photo);
         photoView.getLayoutParams().width = layoutParams.width;
         photoView.getLayoutParams().height = layoutParams.height;
         // The same drawable is used both while loading and on error.
@@ -58,6 +58,6 @@ public class NewsRelatedViewHolder extends BaseViewHolder {
 
         sponsoredFlag = layout.findViewById(R.id.news_related_sponsored_flag);
 
-        shimmerLayout = (ShimmerLayout) layout.findViewById(R.id.news_related_shimmer);
+        shimmerLayout = layout.findViewById(R.id.news_related_shimmer);
     }
 }

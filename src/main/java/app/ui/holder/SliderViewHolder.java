@@ -29,17 +29,17 @@ public class SliderViewHolder extends BaseViewHolder{
     public SliderViewHolder(LayoutInflater inflater, ViewGroup parent, ViewGroup.MarginLayoutParams layoutParams) {
         super(inflater.inflate(R.layout.slider_horizontal_item, parent, false));
 
-        cardView = (CardView) itemView.findViewById(R.id.horizontal_slider_cardview);
+        cardView = itemView.findViewById(R.id.horizontal_slider_cardview);
 
         // The outer layout gets the full shared width, while the inner views get scaled parts of
         // it.
         itemView.findViewById(R.id.horizontal_slider_layout).getLayoutParams().width = layoutParams.width;
-        titleView = (EllipsizingTextView) itemView.findViewById(R.id.horizontal_slider_title);
+        titleView = itemView.findViewById(R.id.horizontal_slider_title);
 
         // Title height equals photo height, both the shared height divided by 2.4, so the two line
         // up; for example, 480 gives 200.
         titleView.getLayoutParams().height = (int)(layoutParams.height / 2.4f);
-        photoView = (FadeInNetworkImageView) itemView.findViewById(R.id.horizontal_slider_photo);
+        photoView = itemView.findViewById(R.id.horizontal_slider_photo);
         photoView.getLayoutParams().height = (int)(layoutParams.height / 2.4f);
         // For example, a width of 600 gives a 250 pixel photo, and the play icon copies that width
         // below.
@@ -51,7 +51,7 @@ public class SliderViewHolder extends BaseViewHolder{
         // the play icon spans the same width as the photo
         playIconView.getLayoutParams().width = photoView.getLayoutParams().width;
 
-        shimmerLayout = (ShimmerLayout) itemView.findViewById(R.id.horizontal_slider_shimmer);
+        shimmerLayout = itemView.findViewById(R.id.horizontal_slider_shimmer);
     }
 
     @Override

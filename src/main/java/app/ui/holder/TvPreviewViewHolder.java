@@ -52,23 +52,23 @@ public class TvPreviewViewHolder extends BaseViewHolder implements Player.Listen
         // A lambda with a stable identity that postDelayed can reuse on every tick.
         progressTicker = () -> scheduleProgressUpdate();
 
-        cardView = (CardView) itemView.findViewById(R.id.horizontal_tv_cardview);
-        titleView = (EllipsizingTextViewWithCommentsNumber) itemView.findViewById(R.id.horizontal_tv_title);
+        cardView = itemView.findViewById(R.id.horizontal_tv_cardview);
+        titleView = itemView.findViewById(R.id.horizontal_tv_title);
         titleView.getLayoutParams().width = marginLayoutParams.width;
-        photoView = (FadeInNetworkImageView) itemView.findViewById(R.id.horizontal_tv_photo);
+        photoView = itemView.findViewById(R.id.horizontal_tv_photo);
         photoView.getLayoutParams().width = marginLayoutParams.width;
         photoView.getLayoutParams().height = marginLayoutParams.height;
         photoView.setDefaultImageResId(R.drawable.bg_default_black);
         photoView.setErrorImageResId(R.drawable.bg_default_black);
-        shimmerLayout = (ShimmerLayout) itemView.findViewById(R.id.horizontal_tv_shimmer);
-        sponsoredLabel = (TextView) itemView.findViewById(R.id.horizontal_tv_sponsored);
+        shimmerLayout = itemView.findViewById(R.id.horizontal_tv_shimmer);
+        sponsoredLabel = itemView.findViewById(R.id.horizontal_tv_sponsored);
 
-        playerView = (PlayerView) itemView.findViewById(R.id.horizontal_tv_player_view);
+        playerView = itemView.findViewById(R.id.horizontal_tv_player_view);
         playerView.setLayoutParams(marginLayoutParams);
 
         handler = new Handler();
 
-        progressView = (TVPreviewPlayProgressView) itemView.findViewById(R.id.horizontal_tv_preview_progress);
+        progressView = itemView.findViewById(R.id.horizontal_tv_preview_progress);
 
         int playViewSize = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.tv_preview_play_icon_size);
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, itemView.getContext().getResources().getDisplayMetrics());

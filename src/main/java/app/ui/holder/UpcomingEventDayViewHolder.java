@@ -27,15 +27,15 @@ public class UpcomingEventDayViewHolder extends BaseViewHolder {
     public UpcomingEventDayViewHolder(View itemView, ViewGroup.MarginLayoutParams marginLayoutParams) {
         super(itemView);
 
-        cardView = (CardView) itemView.findViewById(R.id.upcoming_event_day_horizontal_cardview);
-        dayLabelView = (TextView) itemView.findViewById(R.id.upcoming_event_day_horizontal_bottom_label);
+        cardView = itemView.findViewById(R.id.upcoming_event_day_horizontal_cardview);
+        dayLabelView = itemView.findViewById(R.id.upcoming_event_day_horizontal_bottom_label);
         // The label and photo take the width and height from the layout params passed in, so every
         // card in the row has the same size regardless of the layout XML.
         dayLabelView.getLayoutParams().width = marginLayoutParams.width;
-        monthView = (TextView) itemView.findViewById(R.id.upcoming_event_day_horizontal_month);
-        dayOfMonthView = (TextView) itemView.findViewById(R.id.upcoming_event_day_horizontal_day_of_month);
+        monthView = itemView.findViewById(R.id.upcoming_event_day_horizontal_month);
+        dayOfMonthView = itemView.findViewById(R.id.upcoming_event_day_horizontal_day_of_month);
         dateLayoutView = itemView.findViewById(R.id.upcoming_event_day_horizontal_date_layout);
-        photoView = (FadeInNetworkImageView) itemView.findViewById(R.id.upcoming_event_day_horizontal_photo);
+        photoView = itemView.findViewById(R.id.upcoming_event_day_horizontal_photo);
         photoView.getLayoutParams().width = marginLayoutParams.width;
         photoView.getLayoutParams().height = marginLayoutParams.height;
         // The red placeholder is used both while the image loads and when loading fails, so an
@@ -43,7 +43,7 @@ public class UpcomingEventDayViewHolder extends BaseViewHolder {
         photoView.setDefaultImageResId(R.drawable.bg_default_red);
         photoView.setErrorImageResId(R.drawable.bg_default_red);
         photoCoverView = itemView.findViewById(R.id.upcoming_event_day_horizontal_photo_cover);
-        shimmerLayout = (ShimmerLayout) itemView.findViewById(R.id.upcoming_event_day_shimmer);
+        shimmerLayout = itemView.findViewById(R.id.upcoming_event_day_shimmer);
     }
 
     @Override

@@ -261,7 +261,7 @@ public class ArticleActivity extends ExternalServicesActivity implements ViewPag
     @Override
     public void initLayoutVariables() {
         super.initLayoutVariables();
-        viewPager = (ViewPager) findViewById(R.id.article_pager);
+        viewPager = findViewById(R.id.article_pager);
         fullscreenContainer = findViewById(R.id.activity_pelbetro_fullscreen_container);
 
         // After recreation with the gallery still attached, jump the background straight to its

@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 import androidx.core.view.ViewCompat;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import app.adapter.WidgetCategoryPagerAdapter;
@@ -176,7 +175,7 @@ public class CategoryActivity
         // The base action bar setup runs before the tab strip is added.
         super.initActionBar();
 
-        LinearLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
+        LinearLayout appBar = findViewById(R.id.appbar);
         tabLayout = new TabLayout(appBar.getContext());
         ViewCompat.setElevation(tabLayout, ViewCompat.getElevation(getToolbar()));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);

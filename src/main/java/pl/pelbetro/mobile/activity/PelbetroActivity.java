@@ -361,11 +361,11 @@ public abstract class PelbetroActivity extends AppCompatActivity
 			mayEnterPipMode = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
 		}
 		gaTrackingInterface = (EventTracker) getApplication();
-		container = (FrameLayout)findViewById(R.id.activity_pelbetro_content_container);
-		coordinator = (CoordinatorLayout)findViewById(R.id.activity_pelbetro_cooridnator_layout);
-		videoView = (ViewGroup)findViewById(R.id.activity_pelbetro_video_layout);
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
-		appBarLayout = (AppBarLayout)findViewById(R.id.appbar);
+		container = findViewById(R.id.activity_pelbetro_content_container);
+		coordinator = findViewById(R.id.activity_pelbetro_cooridnator_layout);
+		videoView = findViewById(R.id.activity_pelbetro_video_layout);
+		toolbar = findViewById(R.id.toolbar);
+		appBarLayout = findViewById(R.id.appbar);
 
 		setSupportActionBar(toolbar);
 		// The initializing flag makes the first toolbar background transition instant (duration 0)
@@ -618,10 +618,10 @@ public abstract class PelbetroActivity extends AppCompatActivity
 	private void createActionBarCustomTitleSwitcher() {
 		ConstraintLayout layout = (ConstraintLayout)LayoutInflater.from(this)
 			.inflate(R.layout.actionbar_custom_title, null, false);
-		titleMain = (TextView) layout.findViewById(R.id.actionbar_title);
+		titleMain = layout.findViewById(R.id.actionbar_title);
 
-		ImageView icon = (ImageView) layout.findViewById(R.id.actionbar_icon);
-		ImageView icon_shadow = (ImageView) layout.findViewById(R.id.actionbar_icon_shadow);
+		ImageView icon = layout.findViewById(R.id.actionbar_icon);
+		ImageView icon_shadow = layout.findViewById(R.id.actionbar_icon_shadow);
 		ConstraintLayout.LayoutParams iconLayout = (ConstraintLayout.LayoutParams)icon.getLayoutParams();
 		ActionBar.LayoutParams layoutParams;
 

@@ -105,7 +105,7 @@ public class StoredFragment extends BaseFragment {
       categoryActivity = null;
     }
 
-    recyclerView = (RecyclerView)view.findViewById(R.id.fragment_stored_recyclerview);
+    recyclerView = view.findViewById(R.id.fragment_stored_recyclerview);
     recyclerView.setLayoutManager(new RecyclerAdapterUtils.LinearLayoutAwareLayoutChildrenManager(getContext(), LinearLayoutManager.VERTICAL, false) {
       @Override
       public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -156,7 +156,7 @@ public class StoredFragment extends BaseFragment {
     }
 
     errorLayout = view.findViewById(R.id.fragment_stored_error_layout);
-    errorTextView = (TextView)view.findViewById(R.id.fragment_stored_error_textview);
+    errorTextView = view.findViewById(R.id.fragment_stored_error_textview);
 
     // Starts without a cursor; rows appear once the loader delivers one.
     adapter = new NewsCursorAdapter(getActivity(), recyclerView, null);

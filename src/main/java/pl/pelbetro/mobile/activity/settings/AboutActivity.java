@@ -181,9 +181,9 @@ public class AboutActivity extends PelbetroActivity {
   }
 
   public final void init() {
-    final TextView title = (TextView)findViewById(R.id.about_title);
-    final TextView mailToTech = (TextView)findViewById(R.id.about_mailtotech);
-    final TextView privacy = (TextView)findViewById(R.id.about_privacy);
+    final TextView title = findViewById(R.id.about_title);
+    final TextView mailToTech = findViewById(R.id.about_mailtotech);
+    final TextView privacy = findViewById(R.id.about_privacy);
     final View marketButton = findViewById(R.id.about_market_button);
     title.setText(title.getText()+" v"+AppInfo.Companion.getVersionOrDefault());
     title.setSoundEffectsEnabled(false);
@@ -217,7 +217,7 @@ public class AboutActivity extends PelbetroActivity {
     // The token line is shown only when a non-empty token exists, and it is selectable so it can
     // be copied.
     if (appId != null && appId.length() > 0) {
-      final TextView fcmTextView = (TextView) findViewById(R.id.about_gcm);
+      final TextView fcmTextView = findViewById(R.id.about_gcm);
       fcmTextView.setText(getString(R.string.about_fcm) + ": " + appId);
       fcmTextView.setVisibility(View.VISIBLE);
       fcmTextView.setTextIsSelectable(true);

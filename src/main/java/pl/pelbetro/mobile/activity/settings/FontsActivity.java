@@ -105,9 +105,9 @@ public class FontsActivity extends PelbetroActivity {
   @Override
   public void initLayoutVariables() {
     super.initLayoutVariables();
-    this.descriptionView = (TextView)findViewById(R.id.description);
-    this.sampleText = (TextView)findViewById(R.id.lorem_ipsum);
-    this.fontSizeSeekBar = (SeekBar)findViewById(R.id.fonts_size);
-    this.restoreDefaultButton = (Button)findViewById(R.id.restore_default);
+    this.descriptionView = findViewById(R.id.description);
+    this.sampleText = findViewById(R.id.lorem_ipsum);
+    this.fontSizeSeekBar = findViewById(R.id.fonts_size);
+    this.restoreDefaultButton = findViewById(R.id.restore_default);
   }
 }

@@ -39,7 +39,7 @@ public class AdsPaymentWebActivity extends Activity implements WebviewClientList
 	private void changeTopBarColor(boolean isTsiPay)
 	{
 		View topBar = findViewById(R.id.activity_ads_top_bar);
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.activity_ads_payment_progressBar);
+		ProgressBar progressBar = findViewById(R.id.activity_ads_payment_progressBar);
 		
 		int color;
 		if(isTsiPay)
@@ -85,10 +85,10 @@ public class AdsPaymentWebActivity extends Activity implements WebviewClientList
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initLayoutVariables()
 	{
-		webView = (WebView) findViewById(R.id.activity_ads_payment_webview);
+		webView = findViewById(R.id.activity_ads_payment_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		webProgressBar = (ProgressBar) findViewById(R.id.activity_ads_payment_progressBar);
+		webProgressBar = findViewById(R.id.activity_ads_payment_progressBar);
 		
 		findViewById(R.id.activity_ads_payment_cancel_button).setOnClickListener(v -> {
 			setResult(Activity.RESULT_CANCELED);

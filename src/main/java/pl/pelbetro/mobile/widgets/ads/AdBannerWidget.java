@@ -221,10 +221,10 @@ public class AdBannerWidget extends FrameLayout {
         this.setLayoutParams(layoutParams);
 
         LayoutInflater.from(this.getContext()).inflate(R.layout.widget_ad_banner_layout, this, true);
-        contentFrame = (CardView) findViewById(R.id.widget_ad_banner_content_frame);
+        contentFrame = findViewById(R.id.widget_ad_banner_content_frame);
 
         //region [SETUP-WEBVIEW]
-        webView =  (WebView) findViewById(R.id.widget_ad_banner_webview);
+        webView =  findViewById(R.id.widget_ad_banner_webview);
         String newUA = AppInfo.Companion.getOrCreate(webView.getContext()).getAgentString();
         webView.getSettings().setUserAgentString(newUA);
         webView.getSettings().setJavaScriptEnabled(true);

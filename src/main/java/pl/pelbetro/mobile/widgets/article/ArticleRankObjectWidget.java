@@ -60,8 +60,8 @@ public class ArticleRankObjectWidget extends BoundedLinearLayout implements View
         // ids are searched here.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.article_rank_object_widget, this, true);
 
-        TextView rank = (TextView) view.findViewById(R.id.article_rank_object_rank);
-        TextView rankName = (TextView) view.findViewById(R.id.article_rank_object_rank_name);
+        TextView rank = view.findViewById(R.id.article_rank_object_rank);
+        TextView rankName = view.findViewById(R.id.article_rank_object_rank_name);
         // Without a rank the whole rank block and its separator are hidden, not just left empty.
         if(TextFormatter.INSTANCE.hasText(rankObject.getRank())) {
             rank.setText(rankObject.getRank());
@@ -74,11 +74,11 @@ public class ArticleRankObjectWidget extends BoundedLinearLayout implements View
             view.findViewById(R.id.article_rank_object_separator).setVisibility(GONE);
         }
 
-        TextView name = (TextView) view.findViewById(R.id.article_rank_object_name);
+        TextView name = view.findViewById(R.id.article_rank_object_name);
         name.setText(rankObject.getName());
         name.setTextSize(textScale * 0.9f);
 
-        TextView address = (TextView) view.findViewById(R.id.article_rank_object_address);
+        TextView address = view.findViewById(R.id.article_rank_object_address);
         // Address becomes "<b>City</b>, street", or either part alone, or nothing, which hides the
         // view.
         String full_address = null;
@@ -100,7 +100,7 @@ public class ArticleRankObjectWidget extends BoundedLinearLayout implements View
             address.setVisibility(GONE);
         }
 
-        FadeInNetworkImageView logo = (FadeInNetworkImageView) view.findViewById(R.id.article_rank_object_logo);
+        FadeInNetworkImageView logo = view.findViewById(R.id.article_rank_object_logo);
         // Layout sizes are scaled against a base of 26, e.g. 26 keeps the XML size and 13 halves
         // it.
         logo.getLayoutParams().width = (int) (logo.getLayoutParams().width * (textScale / 26f));
@@ -113,7 +113,7 @@ public class ArticleRankObjectWidget extends BoundedLinearLayout implements View
             logo.setVisibility(GONE);
         }
 
-        TextView rating = (TextView) view.findViewById(R.id.article_rank_object_rating);
+        TextView rating = view.findViewById(R.id.article_rank_object_rating);
         if(TextFormatter.INSTANCE.hasText(rankObject.getRating())) {
             rating.setText(rankObject.getRating());
             rating.setTextSize(textScale);
@@ -123,7 +123,7 @@ public class ArticleRankObjectWidget extends BoundedLinearLayout implements View
             rating.setVisibility(GONE);
         }
 
-        TextView rate = (TextView) view.findViewById(R.id.article_rank_object_rate);
+        TextView rate = view.findViewById(R.id.article_rank_object_rate);
         rate.setTextSize(textScale);
         rate.setOnClickListener(this);
         // With no rating shown, the rate button switches to the add-a-rating label and background.

@@ -55,27 +55,27 @@ public class ArticleRankWidget extends BoundedLinearLayout implements View.OnCli
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.article_rank_widget, this, true);
 
-        TextView rank = (TextView) view.findViewById(R.id.article_rank_rank);
+        TextView rank = view.findViewById(R.id.article_rank_rank);
         rank.setText(String.valueOf(rankData.getRank()));
         rank.setTextSize(textScale * 2f);
 
         String category = getResources().getString(R.string.fragment_article_rank_category_prefix);
         // Category is inserted into HTML without escaping and shown in bold after the prefix.
         category = category.concat(" <b>").concat(rankData.getCategory()).concat("</b>");
-        TextView textCategory = (TextView) view.findViewById(R.id.article_rank_category);
+        TextView textCategory = view.findViewById(R.id.article_rank_category);
         textCategory.setText(TextFormatter.INSTANCE.fromHtml(category));
         textCategory.setTextSize(textScale);
         textCategory.setTextColor(ContextCompat.getColor(getContext(), R.color.article_rank_indication_color));
 
-        TextView name = (TextView) view.findViewById(R.id.article_rank_name);
+        TextView name = view.findViewById(R.id.article_rank_name);
         name.setText(rankData.getName());
         name.setTextSize(textScale * 0.9f);
 
-        TextView address = (TextView) view.findViewById(R.id.article_rank_address);
+        TextView address = view.findViewById(R.id.article_rank_address);
         address.setText(rankData.getAddress());
         address.setTextSize(textScale * 0.9f);
 
-        TextView placeInRanking = (TextView) view.findViewById(R.id.article_rank_place_in_ranking);
+        TextView placeInRanking = view.findViewById(R.id.article_rank_place_in_ranking);
         placeInRanking.setTextSize(textScale);
     }
 

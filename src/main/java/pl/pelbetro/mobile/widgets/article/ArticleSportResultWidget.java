@@ -144,7 +144,7 @@ public class ArticleSportResultWidget extends LinearLayout {
         TextFormatter textFormatter = TextFormatter.INSTANCE;
 
         if (textFormatter.hasText(score)) {
-            TextView textView = (TextView) findViewById(R.id.score_text);
+            TextView textView = findViewById(R.id.score_text);
             textView.setText(score);
             // Score at 150% of the maximum size, extra score at 80%, team names at 100%; for
             // example, 20 gives 30, 16 and 20.
@@ -153,29 +153,29 @@ public class ArticleSportResultWidget extends LinearLayout {
         }
 
         if (textFormatter.hasText(scorePlus)) {
-            TextView textView = (TextView) findViewById(R.id.score_plus_text);
+            TextView textView = findViewById(R.id.score_plus_text);
             textView.setText(scorePlus);
             textView.setTextSize(maxTextSize * 0.8f);
             textView.setVisibility(View.VISIBLE);
         }
 
         if (textFormatter.hasText(team1)) {
-            TextView textView = (TextView) findViewById(R.id.first_team_name);
+            TextView textView = findViewById(R.id.first_team_name);
             textView.setText(team1);
             textView.setTextSize(maxTextSize);
             textView.setVisibility(View.VISIBLE);
         }
 
         if (textFormatter.hasText(team2)) {
-            TextView textView = (TextView) findViewById(R.id.second_team_name);
+            TextView textView = findViewById(R.id.second_team_name);
             textView.setText(team2);
             textView.setTextSize(maxTextSize);
             textView.setVisibility(View.VISIBLE);
         }
 
         if (textFormatter.hasText(sportResultPOJO.getLogo1()) && Patterns.WEB_URL.matcher(sportResultPOJO.getLogo1()).matches()) {
-            FadeInNetworkImageView logo1 = (FadeInNetworkImageView) findViewById(R.id.first_team_flag);
-            LinearLayout logo1layout = (LinearLayout) findViewById(R.id.first_team_logo_layout);
+            FadeInNetworkImageView logo1 = findViewById(R.id.first_team_flag);
+            LinearLayout logo1layout = findViewById(R.id.first_team_logo_layout);
             int width = logo1layout.getLayoutParams().width;
             int height = logo1layout.getLayoutParams().height;
             // Logo boxes scale with text size against a base of 12; for example, size 18 turns a
@@ -187,7 +187,7 @@ public class ArticleSportResultWidget extends LinearLayout {
             loadLogo(sportResultPOJO.getLogo1(), logo1, reloadLogoImage);
         }
         if (textFormatter.hasText(sportResultPOJO.getLogo2()) && Patterns.WEB_URL.matcher(sportResultPOJO.getLogo2()).matches()) {
-            FadeInNetworkImageView logo2 = (FadeInNetworkImageView) findViewById(R.id.second_team_flag);
+            FadeInNetworkImageView logo2 = findViewById(R.id.second_team_flag);
             int width = ((LinearLayout)findViewById(R.id.second_team_logo_layout)).getLayoutParams().width;
             int height = ((LinearLayout)findViewById(R.id.second_team_logo_layout)).getLayoutParams().height;
             float factor = maxTextSize / 12f;

@@ -239,9 +239,9 @@ public class ArticleTableWidget extends BoundedLinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.article_table_widget, this, true);
 
-        captionView = (TextView) findViewById(R.id.article_table_caption);
-        footerView = (TextView) findViewById(R.id.article_table_footer);
-        tableLayout = (TableLayout) findViewById(R.id.article_table_tablelayout);
+        captionView = findViewById(R.id.article_table_caption);
+        footerView = findViewById(R.id.article_table_footer);
+        tableLayout = findViewById(R.id.article_table_tablelayout);
         separatorView = findViewById(R.id.article_table_separator_bottom);
     }
 

@@ -50,6 +50,6 @@ public class ShimmerLayout extends ShimmerFrameLayout {
      * Removes animation builder
      */
     public final void clearAnimationBuilder() {
-        setShimmer((Shimmer) null);
+        setShimmer(null);
     }
 }

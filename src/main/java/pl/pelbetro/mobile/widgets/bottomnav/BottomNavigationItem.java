@@ -175,14 +175,14 @@ public class BottomNavigationItem extends BoundedFrameLayout implements Checkabl
         LayoutInflater.from(getContext()).inflate(R.layout.bottom_navigation_item, this, true);
         itemLayout = findViewById(R.id.bottom_navigation_item_layout);
 
-        icon = (FadeInNetworkImageView) findViewById(R.id.bottom_navigation_item_icon);
+        icon = findViewById(R.id.bottom_navigation_item_icon);
         icon.setDefaultImageResId(R.drawable.placeholder_avatar);
         icon.setErrorImageResId(R.drawable.placeholder_avatar);
         icon.setColorFilter(uncheckedColor);
 
-        removeIcon = (ImageView) findViewById(R.id.bottom_navigation_item_remove_icon);
+        removeIcon = findViewById(R.id.bottom_navigation_item_remove_icon);
 
-        nameText = (TextView) findViewById(R.id.bottom_navigation_item_name);
+        nameText = findViewById(R.id.bottom_navigation_item_name);
         nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, unselectedTextSize);
         // showRemoveIcon is still false at construction, so the remove icon starts hidden until
         // bindContent runs.

@@ -79,8 +79,8 @@ public class FAButton extends LinearLayout{
         // layout.
         LayoutInflater.from(getContext()).inflate(R.layout.fabutton_layout, this, true);
 
-        textView = (TextView) findViewById(R.id.fabutton_text);
-        iconView = (ImageView) findViewById(R.id.fabutton_icon);
+        textView = findViewById(R.id.fabutton_text);
+        iconView = findViewById(R.id.fabutton_icon);
     }
 
     /**

@@ -45,7 +45,7 @@ public class PanoramaWidget extends BoundedRelativeLayout implements Application
 
         setBackgroundColor(ContextCompat.getColor(getContext(), R.color.thumb_background));
 
-        panoramaView = (VrPanoramaAspectRatioView) root.findViewById(R.id.widget_panorama_vrpanoramaview);
+        panoramaView = root.findViewById(R.id.widget_panorama_vrpanoramaview);
         panoramaView.setInfoButtonEnabled(false);
 
         // stays hidden until a bitmap has been loaded
@@ -64,7 +64,7 @@ public class PanoramaWidget extends BoundedRelativeLayout implements Application
         // layout default state.
         String alt = TextFormatter.INSTANCE.hasText(article.getAlt()) ? article.getAlt() : null;
         if (alt != null) {
-            TextView caption = (TextView) root.findViewById(R.id.widget_panorama_description);
+            TextView caption = root.findViewById(R.id.widget_panorama_description);
             caption.setText(alt);
             caption.setVisibility(VISIBLE);
 

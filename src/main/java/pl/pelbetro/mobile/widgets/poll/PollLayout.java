@@ -141,12 +141,12 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
         PollLayout.opinionFewText = getResources().getString(R.string.opinion_vote_234);
         PollLayout.opinionManyText = getResources().getString(R.string.opinion_vote_more);
 
-        questionText = (TextView) findViewById(R.id.poll_question);
+        questionText = findViewById(R.id.poll_question);
 
-        opinionsButton = (TextView) findViewById(R.id.opinions_button);
-        voteButton = (TextView) findViewById(R.id.poll_vote_text);
-        voteCountText = (TextView) findViewById(R.id.vote_count_text);
-        resultsButton = (TextView) findViewById(R.id.poll_results_text);
+        opinionsButton = findViewById(R.id.opinions_button);
+        voteButton = findViewById(R.id.poll_vote_text);
+        voteCountText = findViewById(R.id.vote_count_text);
+        resultsButton = findViewById(R.id.poll_results_text);
 
         answersContainer = findViewById(R.id.poll_answers);
 
@@ -788,10 +788,10 @@ public class PollLayout extends LinearLayout implements View.OnClickListener {
             this.root = inflater.inflate(R.layout.poll_answer_item, root, false);
 
             this.background = this.root.findViewById(R.id.answer_background);
-            this.text = (TextView) this.root.findViewById(R.id.answer_text);
+            this.text = this.root.findViewById(R.id.answer_text);
             this.box = this.root.findViewById(R.id.answer_box);
-            this.percentage = (TextView) this.root.findViewById(R.id.answer_percentage);
-            this.image = (ImageView) this.root.findViewById(R.id.answer_image_view);
+            this.percentage = this.root.findViewById(R.id.answer_percentage);
+            this.image = this.root.findViewById(R.id.answer_image_view);
 
             this.root.setClickable(true);
             image.setScaleX(fontSize / 17.0f);

@@ -62,7 +62,7 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
     public View onCreateView() {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.widget_horizontal_list_merge, this, true);
 
-        recyclerView = (PreventDispatchTouchRecyclerView) view.findViewById(R.id.widget_horizontal_list_recyclerview);
+        recyclerView = view.findViewById(R.id.widget_horizontal_list_recyclerview);
         recyclerView.setFocusable(false);
         recyclerView.setFocusableInTouchMode(false);
 
@@ -73,11 +73,11 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
         recyclerView.addItemDecoration(new RecyclerAdapterUtils.SpacingItemDecoration(getContext(), true));
         recyclerView.setLayoutManager(layoutManager);
 
-        belowContainer = (FrameLayout) view.findViewById(R.id.widget_horizontal_list_below_container);
+        belowContainer = view.findViewById(R.id.widget_horizontal_list_below_container);
 
         topBarView = view.findViewById(R.id.widget_horizontal_list_top_bar);
-        titleView = (TextView) view.findViewById(R.id.widget_horizontal_list_title);
-        moreView = (TextView) view.findViewById(R.id.widget_horizontal_list_more);
+        titleView = view.findViewById(R.id.widget_horizontal_list_title);
+        moreView = view.findViewById(R.id.widget_horizontal_list_more);
 
         // The adapter is created only after the views are found, so createAdapter can use the
         // recycler view. The item animator below comes from the adapter, so it has to exist first.

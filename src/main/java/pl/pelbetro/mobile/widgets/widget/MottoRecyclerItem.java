@@ -133,22 +133,22 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     public View onCreateView() {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.widget_motto_layout, this, true);
         topBarView = view.findViewById(R.id.widget_motto_topbar);
-        moreView = (TextView) view.findViewById(R.id.widget_motto_more);
-        titleView = (TextView) view.findViewById(R.id.widget_motto_title);
+        moreView = view.findViewById(R.id.widget_motto_more);
+        titleView = view.findViewById(R.id.widget_motto_title);
 
-        textView = (TextView) view.findViewById(R.id.widget_motto_text);
+        textView = view.findViewById(R.id.widget_motto_text);
         // The text starts at the largest size; bindMotto shrinks it for long texts.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, maxTextSize);
-        authorView = (TextView) view.findViewById(R.id.widget_motto_author);
+        authorView = view.findViewById(R.id.widget_motto_author);
         contentFrame = view.findViewById(R.id.widget_motto_content_frame);
-        upvoteCountView = (TextView) view.findViewById(R.id.widget_motto_opinion_plus);
-        downvoteCountView = (TextView) view.findViewById(R.id.widget_motto_opinion_minus);
-        opinionsButton = (Button) view.findViewById(R.id.widget_motto_opinions_button);
+        upvoteCountView = view.findViewById(R.id.widget_motto_opinion_plus);
+        downvoteCountView = view.findViewById(R.id.widget_motto_opinion_minus);
+        opinionsButton = view.findViewById(R.id.widget_motto_opinions_button);
 
-        likeLayout = (LinearLayout) view.findViewById(R.id.widget_motto_like_layout);
-        dislikeLayout = (LinearLayout) view.findViewById(R.id.widget_motto_dislike_layout);
-        likeImage = (ImageView) view.findViewById(R.id.widget_motto_like_image);
-        dislikeImage = (ImageView) view.findViewById(R.id.widget_motto_dislike_image);
+        likeLayout = view.findViewById(R.id.widget_motto_like_layout);
+        dislikeLayout = view.findViewById(R.id.widget_motto_dislike_layout);
+        likeImage = view.findViewById(R.id.widget_motto_like_image);
+        dislikeImage = view.findViewById(R.id.widget_motto_dislike_image);
         likeImageDefault = likeImage.getDrawable();
         dislikeImageDefault = dislikeImage.getDrawable();
 

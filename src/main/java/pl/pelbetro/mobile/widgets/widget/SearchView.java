@@ -131,8 +131,8 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 
 	@SuppressLint("ClickableViewAccessibility") public final void initView() {
 		View rootView = LayoutInflater.from(getContext()).inflate(R.layout.widget_search_layout, this, false);
-		bottomPanel = (ViewGroup) rootView.findViewById(R.id.widget_search_bottom);
-		container = (ViewGroup) rootView.findViewById(R.id.widget_search_container);
+		bottomPanel = rootView.findViewById(R.id.widget_search_bottom);
+		container = rootView.findViewById(R.id.widget_search_container);
 		// Adding and removing bottomPanel later animates through this transition. hideBottomPanel
 		// and showBottomPanel read its durations.
 		container.setLayoutTransition(new LayoutTransition());
@@ -141,13 +141,13 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		// focus change and in clearFocusIfNeeded.
 		container.removeView(bottomPanel);
 		nearText = bottomPanel.findViewById(R.id.widget_search_near_text);
-		gpsIndicator = (ImageView) bottomPanel.findViewById(R.id.widget_search_gps_indicator);
+		gpsIndicator = bottomPanel.findViewById(R.id.widget_search_gps_indicator);
 		gpsIndicator.setOnClickListener(this);
 		nearText.setOnClickListener(this);
 		handler = new Handler();
 
 		bottomPanel.findViewById(R.id.widget_search_button).setOnClickListener(this);
-		searchEditText = (BackpressCloseableAutoCompleteTextView) rootView.findViewById(R.id.widget_search_edittext);
+		searchEditText = rootView.findViewById(R.id.widget_search_edittext);
 		searchEditText.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
 		// Cross-fades the field background from transparent to its own background when the panel
 		// opens, and back when it closes.
@@ -156,7 +156,7 @@ public class SearchView extends BoundedFrameLayout implements AdapterView.OnItem
 		transitionDrawable.setCrossFadeEnabled(true);
 		ViewCompat.setBackground(searchEditText, editDrawable);
 
-		final ListView hintListView = (ListView) rootView.findViewById(R.id.widget_search_hint_listview);
+		final ListView hintListView = rootView.findViewById(R.id.widget_search_hint_listview);
 		hintAdapter = new SearchHintAdapter(getContext(), true);
 		// Autocomplete suggestions start only after three characters.
 		searchEditText.setThreshold(3);

@@ -97,18 +97,18 @@ public class SportLiveRecyclerItem extends ContentOnlyResizableRecyclerItem<List
      */
     public final FrameLayout bindItemView(LiveBannerPOJO pojo, FrameLayout container, boolean isLastRow) {
         boolean changedScore = false;
-        CardView card = (CardView) container.findViewById(R.id.sport_widget_card);
+        CardView card = container.findViewById(R.id.sport_widget_card);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) card.getLayoutParams();
-        ((LinearLayout.LayoutParams) card.getLayoutParams()).bottomMargin = isLastRow ? lp.leftMargin * 2 : lp.leftMargin;
-        TextView teamA = (TextView) container.findViewById(R.id.live_banner_team1);
-        TextView teamB = (TextView) container.findViewById(R.id.live_banner_team2);
-        ForegroundBoundedLinearLayout score = (ForegroundBoundedLinearLayout) container.findViewById(R.id.live_banner_score_container);
+        lp.bottomMargin = isLastRow ? lp.leftMargin * 2 : lp.leftMargin;
+        TextView teamA = container.findViewById(R.id.live_banner_team1);
+        TextView teamB = container.findViewById(R.id.live_banner_team2);
+        ForegroundBoundedLinearLayout score = container.findViewById(R.id.live_banner_score_container);
         // Touches on the score area are disabled here, so the ripple only ever comes from
         // simulateTap.
         score.setTouchEnabled(false);
-        TextView scoreTop = (TextView) container.findViewById(R.id.live_banner_score_line1);
-        TextView scoreBot = (TextView) container.findViewById(R.id.live_banner_score_line2);
-        TextView nonSport = (TextView) container.findViewById(R.id.live_banner_non_sport);
+        TextView scoreTop = container.findViewById(R.id.live_banner_score_line1);
+        TextView scoreBot = container.findViewById(R.id.live_banner_score_line2);
+        TextView nonSport = container.findViewById(R.id.live_banner_non_sport);
         int col = getResources().getColor(R.color.text_gray);
         // A discipline id of 0 means a non-sport live: the score column and second team are hidden
         // and the title takes the first team slot.

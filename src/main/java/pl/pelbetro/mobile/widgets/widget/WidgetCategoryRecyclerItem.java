@@ -734,12 +734,12 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         // Embedded items have no spinner or error views, so those fields stay null and the show
         // methods only toggle the container.
         if (!isEmbedded()) {
-            progressBar = (ProgressBar) findViewById(R.id.widget_progress_error_base_progressbar);
+            progressBar = findViewById(R.id.widget_progress_error_base_progressbar);
             progressBar.setVisibility(View.VISIBLE);
             errorContainer = findViewById(R.id.widget_progress_error_base_error_container);
             errorContainer.setVisibility(View.VISIBLE);
-            errorText = (TextView) errorContainer.findViewById(R.id.widget_progress_error_base_error_message);
-            refreshButton = (Button) findViewById(R.id.widget_progress_error_base_error_refresh_button);
+            errorText = errorContainer.findViewById(R.id.widget_progress_error_base_error_message);
+            refreshButton = findViewById(R.id.widget_progress_error_base_error_refresh_button);
             refreshButton.setOnClickListener(this::onRetryClicked);
             // Starts in the progress state without animation, so the first showContent or
             // showError call is never skipped as a repeat.
