@@ -308,13 +308,11 @@ object PhotoUtils {
 
     @SuppressLint("NewApi")
     fun getDownloadsPath(context: Context, uri: Uri): String? {
-        var result: String? = null
         val id = DocumentsContract.getDocumentId(uri)
         val contentUri = Uri.parse("content://downloads/public_downloads")
         // Throws NumberFormatException if the document id is not numeric.
         val uri2 = ContentUris.withAppendedId(contentUri, java.lang.Long.valueOf(id!!))
-        result = getDataColumn(context, uri2, null, null)
-        return result
+        return getDataColumn(context, uri2, null, null)
     }
 
     @SuppressLint("NewApi")

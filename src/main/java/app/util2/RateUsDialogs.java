@@ -188,16 +188,16 @@ public class RateUsDialogs {
         dismissReason = null;
 
         WeakReference<Dialog> dialogRef = new WeakReference<>(dialog);
-        // Held strongly by the dismiss listener, so it stays reachable while the dialog is open.
-        DialogInterface.OnDismissListener onDismissRef = onDismiss;
+        // The dismiss listener holds onDismiss strongly, so it stays reachable while the dialog
+        // is open.
         dialog.setOnDismissListener(d -> {
             // A dismiss without a prior button action is logged as CLOSE.
             if (dialogRef.get() != null && dismissReason == null) {
                 logDialogEvent(dialogRef.get(), reason, EventTracker.RateUsDialogAction.CLOSE);
             }
 
-            if (onDismissRef != null) {
-                onDismissRef.onDismiss(d);
+            if (onDismiss != null) {
+                onDismiss.onDismiss(d);
             }
             // Cleared after logging so the next dialog starts fresh.
             dismissReason = null;

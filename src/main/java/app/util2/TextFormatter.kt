@@ -191,9 +191,7 @@ object TextFormatter {
         var withoutCommentsNumber: String = text
         // The check needs the text to end with the count, and only that trailing count is removed.
         if (textView.commentsNumber > 0 && text.endsWith(textView.commentsNumber.toString())) {
-            val replace = textView.commentsNumber.toString()
-            val replaceWith = ""
-            withoutCommentsNumber = withoutCommentsNumber.substring(0, withoutCommentsNumber.length - replace.length) + replaceWith
+            withoutCommentsNumber = withoutCommentsNumber.substring(0, withoutCommentsNumber.length - textView.commentsNumber.toString().length)
         }
         return withoutCommentsNumber
     }

@@ -1719,10 +1719,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
     {
         // The text is encoded to UTF-8 bytes and decoded again with the platform default charset.
         // Nothing is trimmed here; callers trim afterwards.
-        final String asUTF8 =
-                new String(textEdit.getText().toString().getBytes(StandardCharsets.UTF_8));
-
-        return asUTF8;
+        return new String(textEdit.getText().toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

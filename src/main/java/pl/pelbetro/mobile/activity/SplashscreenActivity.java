@@ -828,11 +828,10 @@ implements ConnectivityHelper.NetworkChangeListener {
      */
     public final boolean updateCookieState() {
         String cookieStr = CookieManager.getInstance().getCookie("https://" + ServerConfig.getApiBaseUrl() + "void");
-        TextFormatter textFormatter = TextFormatter.INSTANCE;
         boolean ready = false;
-        if (textFormatter.hasText(cookieStr)) {
-            String nic = textFormatter.extractNicCookie(cookieStr);
-            if (textFormatter.hasText(nic)) {
+        if (TextFormatter.INSTANCE.hasText(cookieStr)) {
+            String nic = TextFormatter.INSTANCE.extractNicCookie(cookieStr);
+            if (TextFormatter.INSTANCE.hasText(nic)) {
                 ready = true;
             }
         }
@@ -842,10 +841,9 @@ implements ConnectivityHelper.NetworkChangeListener {
 
     public final boolean hasSessionCookie() {
         String cookieStr = CookieManager.getInstance().getCookie("https://" + ServerConfig.getApiBaseUrl() + "void");
-        TextFormatter textFormatter = TextFormatter.INSTANCE;
-        if (textFormatter.hasText(cookieStr)) {
-            String zero = textFormatter.extractZeroCookie(cookieStr);
-            return textFormatter.hasText(zero);
+        if (TextFormatter.INSTANCE.hasText(cookieStr)) {
+            String zero = TextFormatter.INSTANCE.extractZeroCookie(cookieStr);
+            return TextFormatter.INSTANCE.hasText(zero);
         }
         return false;
     }

@@ -148,9 +148,8 @@ public class SportLiveRecyclerItem extends ContentOnlyResizableRecyclerItem<List
                 scoreTop.setTextColor(col);
                 scoreBot.setTextColor(col);
             } else {
-                TextFormatter tf = TextFormatter.INSTANCE;
                 // "VS" is shown when no score is available yet.
-                String newMainScore = tf.hasText(pojo.getScore()) ? pojo.getScore() : "VS";
+                String newMainScore = TextFormatter.INSTANCE.hasText(pojo.getScore()) ? pojo.getScore() : "VS";
                 String oldMainScore = scoreTop.getText().toString();
                 scoreTop.setText(newMainScore);
                 scoreTop.setTypeface(scoreTop.getTypeface(), Typeface.BOLD);
@@ -159,7 +158,7 @@ public class SportLiveRecyclerItem extends ContentOnlyResizableRecyclerItem<List
                 if (oldMainScore.length() > 0 && !oldMainScore.equals(newMainScore))
                     changedScore = true;
                 String newSecoScore = pojo.getScorePlus();
-                if (tf.hasText(newSecoScore)) {
+                if (TextFormatter.INSTANCE.hasText(newSecoScore)) {
                     String oldSecoScore = scoreBot.getText().toString();
                     scoreBot.setText(newSecoScore);
                     if (oldSecoScore.length() > 0 && !oldSecoScore.equals(newSecoScore))
@@ -214,16 +213,15 @@ public class SportLiveRecyclerItem extends ContentOnlyResizableRecyclerItem<List
         if (getRefreshDemanded())
             ImageCacheManager.getInstance(getContext()).getRequestQueue().getCache().remove(request.getCacheKey());
         ImageCacheManager.getInstance(getContext()).addRequest(request);
-        LiveBannerPOJO.Companion companion = LiveBannerPOJO.Companion;
         // The ids are taken before setContent replaces the list, so the old and new sets of
         // banners can be compared.
-        ArrayList<Integer> oldChecksum = companion.getArrayWithCurrentLiveBannerIds(getContent());
+        ArrayList<Integer> oldChecksum = LiveBannerPOJO.Companion.getArrayWithCurrentLiveBannerIds(getContent());
         try {
             // Blocks for up to 5 seconds; this must not run on the main thread. A timeout or any
             // failure gives (false, false) and leaves the content unchanged.
             OptionalPOJO pojo = future.get(5, TimeUnit.SECONDS);
             List<LiveBannerPOJO> livePOJOList = pojo.getLivePOJOList();
-            ArrayList<Integer> newChecksum = companion.getArrayWithCurrentLiveBannerIds(livePOJOList);
+            ArrayList<Integer> newChecksum = LiveBannerPOJO.Companion.getArrayWithCurrentLiveBannerIds(livePOJOList);
             boolean samePOJO = sameIntegers(oldChecksum, newChecksum);
             // Views must be rebuilt when the ids differ or when the child count no longer matches,
             // even if the ids are the same.

@@ -113,9 +113,7 @@ public class ArticleBeforeAfterDAO {
 			// unless every insert could be prepared.
 			if(existing.size()>0) {
 				ContentProviderOperation operation = prepareDeleteAllOperation(list.valueAt(0).getArticleId(), true);
-				ArrayList<ContentProviderOperation> opsDelete = new ArrayList<>();
-				opsDelete.add(operation);
-				operations.addAll(opsDelete);
+				operations.add(operation);
 			}
 
 			// keep the stored flag of entries that were already saved

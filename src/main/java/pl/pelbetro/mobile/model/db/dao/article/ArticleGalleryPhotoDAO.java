@@ -102,9 +102,8 @@ public class ArticleGalleryPhotoDAO{
             // usuń wszystko z rodzica podanego articleId
             if(dbList.size() > 0){
                 ContentProviderOperation delete = prepareDeleteAllOperation(list.valueAt(0).getArticleId());
-                ArrayList<ContentProviderOperation> arr2 = new ArrayList<>(); arr2.add(delete);
                 // The delete runs first in the same batch as the inserts.
-                arrOps.addAll(arr2);
+                arrOps.add(delete);
             }
 
             // zapisz wszystko do bazy

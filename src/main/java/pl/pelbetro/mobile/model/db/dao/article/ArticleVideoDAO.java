@@ -102,10 +102,8 @@ public class ArticleVideoDAO {
             SparseArray<ArticleVideoPOJO> existsDummyRecord = (count == 0) ? new SparseArray<ArticleVideoPOJO>() : getArticleVideos(contentResolver, articleVideoList.valueAt(0).getArticleId());
             if (existsDummyRecord.size() > 0) {// db already contains record, update it
                 ContentProviderOperation contentProviderOperation = prepareDeleteAllOperation(articleVideoList.valueAt(0).getArticleId(), true);
-                ArrayList<ContentProviderOperation> preDeleteOperationList = new ArrayList<>();
-                preDeleteOperationList.add(contentProviderOperation);
                 // The delete is applied in the same batch as the inserts, ahead of them.
-                operationList.addAll(preDeleteOperationList);
+                operationList.add(contentProviderOperation);
             }
             for (int i = 0; i < count; i++) {
                 // Entries are read by position, so any set of index keys works.
