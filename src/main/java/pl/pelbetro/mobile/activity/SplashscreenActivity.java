@@ -900,11 +900,11 @@ implements ConnectivityHelper.NetworkChangeListener {
         return "";
     }
 
-    public static ArrayList getWebServices(SplashscreenActivity activity) {
+    public static ArrayList<WebServicePOJO> getWebServices(SplashscreenActivity activity) {
         return activity.webServices;
     }
 
-    public static ArrayList getWidgetCategories(SplashscreenActivity activity) {
+    public static ArrayList<WidgetCategoryPOJO> getWidgetCategories(SplashscreenActivity activity) {
         return activity.widgetCategories;
     }
 
@@ -928,12 +928,12 @@ implements ConnectivityHelper.NetworkChangeListener {
         return activity.newsCategory;
     }
 
-    public static ArrayList setWebServices(SplashscreenActivity activity, ArrayList list) {
+    public static ArrayList<WebServicePOJO> setWebServices(SplashscreenActivity activity, ArrayList<WebServicePOJO> list) {
         activity.webServices = list;
         return list;
     }
 
-    public static ArrayList setWidgetCategories(SplashscreenActivity activity, ArrayList list) {
+    public static ArrayList<WidgetCategoryPOJO> setWidgetCategories(SplashscreenActivity activity, ArrayList<WidgetCategoryPOJO> list) {
         activity.widgetCategories = list;
         return list;
     }
@@ -977,11 +977,11 @@ implements ConnectivityHelper.NetworkChangeListener {
         activity.loadNewsList();
     }
 
-    public static void selectNewsCategory(SplashscreenActivity activity, ArrayList categories) {
+    public static void selectNewsCategory(SplashscreenActivity activity, ArrayList<WidgetCategoryPOJO> categories) {
         activity.findNewsCategory(categories);
     }
 
-    public static void selectSliderCategory(SplashscreenActivity activity, ArrayList categories) {
+    public static void selectSliderCategory(SplashscreenActivity activity, ArrayList<WidgetCategoryPOJO> categories) {
         activity.findSliderCategory(categories);
     }
 
