@@ -38,7 +38,7 @@ import pl.pelbetro.mobile.model.db.dao.NewsReadDAO;
 import pl.pelbetro.mobile.model.db.dao.NewsStoredDAO;
 import stub.ApiServer;
 
-/** News categories and the article screens (issue 7), on the example data. */
+/** News categories and the article screens, on the example data. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
     static final String LEAD_101 = "Po dwóch latach budowy kierowcy pojechali nowym mostem.";

@@ -23,7 +23,7 @@ import pl.pelbetro.mobile.activity.GalleryActivity;
 import pl.pelbetro.mobile.activity.VideoActivity;
 import stub.ApiServer;
 
-/** Photo gallery, video and panorama of an article (issue 8), on the example data. */
+/** Photo gallery, video and panorama of an article, on the example data. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
