@@ -176,7 +176,8 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
     Pair<Integer, Integer> countByType() {
         int videos = 0, photos = 0;
         for (final AlertAttachment attachment : attachments) {
-            // Type 22 is counted as video and 11 as photo; any other type is counted in neither.
+            // TYPE_PHOTO goes into the first count and TYPE_VIDEO into the second; any other type is
+            // counted in neither.
             if (attachment.getType() == AlertAttachment.TYPE_PHOTO) {
                 videos++;
             } else if (attachment.getType() == AlertAttachment.TYPE_VIDEO) {

@@ -1744,7 +1744,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
     }
 
     /**
-     * Resolves possible scenario after receiving intents from UploadService
+     * Resolves possible scenario after receiving intents from AlertUploadService
      * State information and feedback from user
      */
     public class UploadStatusReceiver extends BroadcastReceiver

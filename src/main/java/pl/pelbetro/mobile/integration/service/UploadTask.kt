@@ -18,12 +18,12 @@ class UploadTask(private val client : TusClient,
                  private val service : AlertUploadService) : TusExecutor() {
   @Throws(ProtocolException::class, IOException::class)
   override fun makeAttempt() {
-    // The response is read in chunks of 1024 bytes.
+    // The upload is sent in chunks of 1024 bytes.
     val response = client.resumeOrCreateUpload(body)
     response.setChunkSize(1024)
 
-    // Progress is reported at least once, even when the first read already ends the stream. For
-    // example, 512 of 2048 bytes reports 25.
+    // Progress is reported at least once, even when the first chunk already ends the upload. For
+    // example, 512 of 2048 bytes sent reports 25.
     do {
       val totalSize = body.getSize().toFloat()
       val readSize = response.getOffset().toFloat()
@@ -31,7 +31,7 @@ class UploadTask(private val client : TusClient,
       service.updateNotificationProgress(progress.toInt(), false)
     } while (response.uploadChunk() > -1)
 
-    // Results are collected only after the loop has read everything.
+    // The upload is finished only after the loop has sent every chunk.
     response.finish()
 
     val responseText = response.getUploadURL().toString()

@@ -37,8 +37,8 @@ import pl.pelbetro.mobile.model.pojo.widget.OptionalPOJO;
 import pl.pelbetro.mobile.widgets.foreground.ForegroundBoundedLinearLayout;
 
 /**
- * Widget that shows live sport banners as a vertical stack of cards built from a list of
- * LiveBannerPOJO; it stays visible even when that list is empty.
+ * Widget that shows live sport banners as a vertical stack of cards, one per LiveBannerPOJO in
+ * its list; when the list is empty, the widget is hidden once its show animation ends.
  */
 public class SportLiveRecyclerItem extends ContentOnlyResizableRecyclerItem<List<LiveBannerPOJO>> {
 
