@@ -14,27 +14,27 @@ import java.io.IOException
  * @see TusClient
  */
 class UploadTask(private val client : TusClient,
-                 private val body : TusUpload,
+                 private val upload : TusUpload,
                  private val service : AlertUploadService) : TusExecutor() {
   @Throws(ProtocolException::class, IOException::class)
   override fun makeAttempt() {
     // The upload is sent in chunks of 1024 bytes.
-    val response = client.resumeOrCreateUpload(body)
-    response.setChunkSize(1024)
+    val uploader = client.resumeOrCreateUpload(upload)
+    uploader.setChunkSize(1024)
 
     // Progress is reported at least once, even when the first chunk already ends the upload. For
     // example, 512 of 2048 bytes sent reports 25.
     do {
-      val totalSize = body.getSize().toFloat()
-      val readSize = response.getOffset().toFloat()
-      val progress = readSize * 100f / totalSize
+      val totalSize = upload.getSize().toFloat()
+      val sentSize = uploader.getOffset().toFloat()
+      val progress = sentSize * 100f / totalSize
       service.updateNotificationProgress(progress.toInt(), false)
-    } while (response.uploadChunk() > -1)
+    } while (uploader.uploadChunk() > -1)
 
     // The upload is finished only after the loop has sent every chunk.
-    response.finish()
+    uploader.finish()
 
-    val responseText = response.getUploadURL().toString()
+    val responseText = uploader.getUploadURL().toString()
     service.uploadedResponses.add(responseText)
   }
 }
