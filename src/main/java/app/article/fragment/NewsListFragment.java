@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import app.adapter.row.NewsAdapter2;
+import app.adapter.row.NewsListAdapter;
 import app.analytics.tracking.EventTracker;
 import app.animation.FabAnimations;
 import app.api.NewsWidgetRequest;
@@ -76,7 +76,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     public LinearLayout bannerContainer;
 
     public SwipeRefreshLayout swipeRefresh;
-    public NewsAdapter2 adapter;
+    public NewsListAdapter adapter;
     public LoaderManager loaderManager;
     public LoaderManager.LoaderCallbacks<Cursor> newsLoaderCallbacks;
     public LoaderManager.LoaderCallbacks<LiveBannerPOJO.List> liveBannerLoaderCallbacks;
@@ -723,7 +723,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     }
 
     public final void setupRecyclerView(Cursor cursor) {
-        adapter = new NewsAdapter2(getActivity(), recyclerView, cursor);
+        adapter = new NewsListAdapter(getActivity(), recyclerView, cursor);
         LinearLayoutManager layoutManager = new RecyclerAdapterUtils.LinearLayoutAwareLayoutChildrenManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 

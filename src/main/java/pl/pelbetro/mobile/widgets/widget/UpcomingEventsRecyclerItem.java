@@ -31,7 +31,7 @@ import com.google.gson.JsonParser;
 import java.util.concurrent.TimeUnit;
 
 import app.adapter.row.BoundCursorAdapter;
-import app.adapter.row.NewsAdapter;
+import app.adapter.row.UpcomingEventsAdapter;
 import app.config.UrlRouter;
 import app.core.database.AsyncDatabaseReader;
 import app.assist.ViewEventListener;
@@ -96,7 +96,7 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
 
     @Override
     public BoundCursorAdapter createAdapter(RecyclerView recyclerView) {
-        NewsAdapter adapter = new NewsAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
+        UpcomingEventsAdapter adapter = new UpcomingEventsAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
         // In header mode the list is capped at 5 rows; -1 passes no limit, so every row is shown.
         recyclerView.setAdapter(adapter.withItemLimit(showsHeader() ? 5 : -1));
         return adapter;

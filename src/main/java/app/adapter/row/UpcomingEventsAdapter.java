@@ -20,13 +20,13 @@ import pl.pelbetro.mobile.model.db.dao.widget.UpcomingEventDAO;
 import pl.pelbetro.mobile.model.pojo.widget.UpcomingEventPOJO;
 
 /**
- * Adapter for a horizontal news row. It parses rows with UpcomingEventDAO into UpcomingEventPOJO
+ * Adapter for a horizontal events row. It parses rows with UpcomingEventDAO into UpcomingEventPOJO
  * and reports taps under "upcoming_events".
  */
-public class NewsAdapter extends BoundCursorAdapter<HorizontalNewsViewHolder> {
+public class UpcomingEventsAdapter extends BoundCursorAdapter<HorizontalNewsViewHolder> {
 	
 	
-	public NewsAdapter(
+	public UpcomingEventsAdapter(
 		final Context context, final Cursor c, final RecyclerView parent,
 		final ViewEventListener callback) {
 		
@@ -124,12 +124,12 @@ public class NewsAdapter extends BoundCursorAdapter<HorizontalNewsViewHolder> {
 	
 	public final void setClickListeners(View holderView, final String url) {
 		
-		holderView.setOnClickListener(view -> onNewsClick(url, view));
+		holderView.setOnClickListener(view -> onEventClick(url, view));
 		
-		holderView.setOnLongClickListener(view -> onNewsLongClick(url, view));
+		holderView.setOnLongClickListener(view -> onEventLongClick(url, view));
 	}
 	
-	private void onNewsClick(final String url, final View view) {
+	private void onEventClick(final String url, final View view) {
 		
 		final ViewEventListener callback = getCallback();
 		
@@ -141,7 +141,7 @@ public class NewsAdapter extends BoundCursorAdapter<HorizontalNewsViewHolder> {
 		
 	}
 	
-	private boolean onNewsLongClick(final String url, final View view) {
+	private boolean onEventLongClick(final String url, final View view) {
 		
 		return getCallback() != null && getCallback().onLongPressed(view, "upcoming_events", getPosition(),
 			url);

@@ -44,7 +44,7 @@ import pl.pelbetro.mobile.widgets.textview.HighlightEmptyStringTextView;
  * loading progress or an offline message. It starts with 8 placeholder rows until a cursor
  * arrives.
  */
-public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
+public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewHolder>
 		implements ConnectivityHelper.NetworkChangeListener
 {
 	public final Context context2;
@@ -78,7 +78,7 @@ public class NewsAdapter2 extends BaseCursorAdapter<NewsAdapter2.NewsViewHolder>
 	// Constructors
 	/////////////////////////////////////////////////////////////
 
-	public NewsAdapter2(final Activity activity, RecyclerView recyclerView, Cursor cursor) {
+	public NewsListAdapter(final Activity activity, RecyclerView recyclerView, Cursor cursor) {
 		super(activity, recyclerView, cursor);
 		this.inflater = LayoutInflater.from(activity);
 		this.context2 = activity;
