@@ -3,6 +3,7 @@ package app.adapter.row;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Build;
 import android.util.TypedValue;
@@ -58,7 +59,7 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 	 */
 	public static String loremIpsum;
 	public SimpleDateFormat dateFormat;
-	public int layoutMode = 0;
+	public int orientation = 0;
 	public boolean connected;
 	public int footerPadding = 0;
 	public boolean hasMore = true;
@@ -100,10 +101,10 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 
 	@Override
 	public int getItemViewType(int position) {
-		// The last position is always the footer (type 2). Other rows use type 1 when layoutMode
-		// is 1, else type 0.
+		// The last position is always the footer (type 2). Other rows use type 1 in portrait
+		// orientation, else type 0.
 		if (position == getItemCount() - 1) return 2;
-		else return layoutMode != 1 ? 0 : 1;
+		else return orientation != Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
 	}
 
 	@Override
@@ -294,8 +295,8 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 		this.loadMoreListener = loadMoreListener;
 	}
 
-	public void setLayoutMode(int layoutMode) {
-		this.layoutMode = layoutMode;
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
 		calculateSizes();
 	}
 

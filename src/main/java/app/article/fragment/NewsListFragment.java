@@ -111,7 +111,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
 
     public void updateOrientation() {
         if (adapter != null) {
-            adapter.setLayoutMode(getResources().getConfiguration().orientation);
+            adapter.setOrientation(getResources().getConfiguration().orientation);
             adapter.notifyDataSetChanged();
         }
     }
@@ -727,7 +727,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         LinearLayoutManager layoutManager = new RecyclerAdapterUtils.LinearLayoutAwareLayoutChildrenManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter.setLayoutMode(getResources().getConfiguration().orientation);
+        adapter.setOrientation(getResources().getConfiguration().orientation);
 
         recyclerView.setAdapter(adapter);
 
