@@ -174,18 +174,17 @@ public class AlertAttachmentAdapter extends RecyclerView.Adapter<AlertAttachment
 
     public
     Pair<Integer, Integer> countByType() {
-        int videos = 0, photos = 0;
+        int photos = 0, videos = 0;
         for (final AlertAttachment attachment : attachments) {
-            // TYPE_PHOTO goes into the first count and TYPE_VIDEO into the second; any other type is
-            // counted in neither.
+            // Any type other than TYPE_PHOTO and TYPE_VIDEO is counted in neither.
             if (attachment.getType() == AlertAttachment.TYPE_PHOTO) {
-                videos++;
-            } else if (attachment.getType() == AlertAttachment.TYPE_VIDEO) {
                 photos++;
+            } else if (attachment.getType() == AlertAttachment.TYPE_VIDEO) {
+                videos++;
             }
         }
 
-        return new Pair<>(videos, photos);
+        return new Pair<>(photos, videos);
     }
 
     public ArrayList<AlertAttachment> getAttachments() {

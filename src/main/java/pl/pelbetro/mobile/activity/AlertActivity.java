@@ -1703,10 +1703,10 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
         // and it picks the navigation icon.
         isUploading = true;
 
-        final androidx.core.util.Pair imagesVideos = attachmentAdapter.countByType();
+        final androidx.core.util.Pair<Integer, Integer> photosVideos = attachmentAdapter.countByType();
         getGATrackingInterface().trackReportSendingParams(source,
                 articleId, message.length(), author.length(), email.length(), phone.length(),
-                (Integer) imagesVideos.first, (Integer) imagesVideos.second, getGPSRequested(), false);
+                photosVideos.first, photosVideos.second, getGPSRequested(), false);
     }
 
     /**
