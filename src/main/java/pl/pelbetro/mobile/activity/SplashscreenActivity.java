@@ -713,20 +713,20 @@ implements ConnectivityHelper.NetworkChangeListener {
                 this.pageLoadCount = 0;
             }
 
-            private void retryCheck(WebView webView2) {
-                this.checkCookies(webView2);
+            private void retryCheck(WebView view) {
+                this.checkCookies(view);
             }
 
-            private void postCheck(WebView webView2) {
-                SplashscreenActivity.this.runOnUiThread(() -> this.retryCheck(webView2));
+            private void postCheck(WebView view) {
+                SplashscreenActivity.this.runOnUiThread(() -> this.retryCheck(view));
             }
 
             @Override
-            public void onPageFinished(WebView webView2, String url) {
-                webView2.clearCache(true);
+            public void onPageFinished(WebView view, String url) {
+                view.clearCache(true);
                 // A delay of 200 ms gives the cookie store time to reflect the response before
                 // checking.
-                webView2.postDelayed(() -> this.postCheck(webView), 200L);
+                view.postDelayed(() -> this.postCheck(webView), 200L);
             }
 
             @Override
@@ -734,27 +734,27 @@ implements ConnectivityHelper.NetworkChangeListener {
                 this.checkCookies(view);
             }
 
-            public final void checkCookies(WebView webView2) {
-                boolean hasSession = hasCookies(SplashscreenActivity.this);
-                boolean hasSessionCookie = SplashscreenActivity.hasSessionCookieFor(SplashscreenActivity.this);
+            public final void checkCookies(WebView view) {
+                boolean hasNicCookie = updateCookieState();
+                boolean hasZeroCookie = hasZeroCookie();
                 if (this.pageLoadCount == 0) {
                     SplashscreenActivity.setupCookiesFor(SplashscreenActivity.this);
-                    CookieManager.getInstance().setAcceptThirdPartyCookies(webView2, true);
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(view, true);
                 }
                 // State code encodes 2 when the nic cookie is present plus 1 when the zero cookie
                 // is present, for example 3 means both.
-                int state = (hasSession ? 2 : 0) + (hasSessionCookie ? 1 : 0);
+                int state = (hasNicCookie ? 2 : 0) + (hasZeroCookie ? 1 : 0);
                 if (this.pageLoadCount < this.stateCodes.length) {
                     this.stateCodes[this.pageLoadCount] = state;
                 }
                 ++this.pageLoadCount;
                 if (isCookiesReady(SplashscreenActivity.this)) {
-                    webView2.getSettings().setLoadsImagesAutomatically(true);
-                    webView2.getSettings().setBlockNetworkImage(false);
+                    view.getSettings().setLoadsImagesAutomatically(true);
+                    view.getSettings().setBlockNetworkImage(false);
                     webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     SplashscreenActivity.tryLaunch(SplashscreenActivity.this);
                 } else if (this.pageLoadCount <= 3) {
-                    SplashscreenActivity.postCookieProbeFor(SplashscreenActivity.this, webView2);
+                    SplashscreenActivity.postCookieProbeFor(SplashscreenActivity.this, view);
                 } else {
                     SplashscreenActivity.setCookiesReady(SplashscreenActivity.this, true);
                     try {
@@ -763,8 +763,8 @@ implements ConnectivityHelper.NetworkChangeListener {
                     catch (Exception e) {
                         // ignore
                     }
-                    webView2.getSettings().setLoadsImagesAutomatically(true);
-                    webView2.getSettings().setBlockNetworkImage(false);
+                    view.getSettings().setLoadsImagesAutomatically(true);
+                    view.getSettings().setBlockNetworkImage(false);
                     webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     SplashscreenActivity.tryLaunch(SplashscreenActivity.this);
                 }
@@ -839,7 +839,7 @@ implements ConnectivityHelper.NetworkChangeListener {
         return ready;
     }
 
-    public final boolean hasSessionCookie() {
+    public final boolean hasZeroCookie() {
         String cookieStr = CookieManager.getInstance().getCookie("https://" + ServerConfig.getApiBaseUrl() + "void");
         if (TextFormatter.INSTANCE.hasText(cookieStr)) {
             String zero = TextFormatter.INSTANCE.extractZeroCookie(cookieStr);
@@ -858,14 +858,6 @@ implements ConnectivityHelper.NetworkChangeListener {
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieSyncManager.getInstance().startSync();
         CookieManager.getInstance().flush();
-    }
-
-    public static boolean hasCookies(SplashscreenActivity activity) {
-        return activity.updateCookieState();
-    }
-
-    public static boolean hasSessionCookieFor(SplashscreenActivity activity) {
-        return activity.hasSessionCookie();
     }
 
     public static String getLocalIpAddress(boolean useIpv4) {
