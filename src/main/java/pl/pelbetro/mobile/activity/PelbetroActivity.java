@@ -399,7 +399,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		// Unregisters the receiver added in onCreate through the same LocalBroadcastManager; both
 		// calls must stay paired or the receiver keeps this activity reachable.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(pipCloseBroadcastReceiver);
-		fixLeakCanary696(getApplicationContext());
+		releaseGestureBoostContext(getApplicationContext());
 		super.onDestroy();
 	}
 
@@ -1208,7 +1208,7 @@ public abstract class PelbetroActivity extends AppCompatActivity
 	}
 
 	// Replaces the context held by Huawei's GestureBoostManager singleton so it doesn't keep an activity alive
-	public static void fixLeakCanary696(Context context) {
+	public static void releaseGestureBoostContext(Context context) {
 		// Only Huawei builds carry the gesture-boost singleton; on every other manufacturer the
 		// reflection below is skipped entirely.
 		if (!Build.MANUFACTURER.toLowerCase().contains("huawei")) {
@@ -1220,18 +1220,18 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		try {
 			Class<?> clazz = Class.forName("android.gestureboost.GestureBoostManager");
 
-			Field field = clazz.getDeclaredField("sGestureBoostManager");
-			field.setAccessible(true);
-			Field field2 = clazz.getDeclaredField("mContext");
-			field2.setAccessible(true);
+			Field instanceField = clazz.getDeclaredField("sGestureBoostManager");
+			instanceField.setAccessible(true);
+			Field contextField = clazz.getDeclaredField("mContext");
+			contextField.setAccessible(true);
 
 			// The singleton is static, so the field is read with a null receiver; when it was
 			// never created there is nothing to repoint and the context is left alone.
-			Object obj = field.get(null);
-			if (obj != null) {
+			Object manager = instanceField.get(null);
+			if (manager != null) {
 				// The held context is replaced with the application context passed in from
 				// onDestroy, so the singleton no longer references this activity.
-				field2.set(obj, context);
+				contextField.set(manager, context);
 			}
 		} catch (Exception ignored) {}
 	}
