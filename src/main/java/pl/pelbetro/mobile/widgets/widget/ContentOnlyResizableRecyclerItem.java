@@ -134,23 +134,23 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
     }
 
     @Override
-    public void loadDeferred(Handler handler, boolean z) {
+    public void loadDeferred(Handler handler, boolean contentChanged) {
         // When the refresh is skipped, the demand is still cleared so it does not stay pending.
         if (!tryLoadCached(false)) {
-            handler.post(() -> refreshContent(z));
+            handler.post(() -> refreshContent(contentChanged));
         } else {
             setRefreshDemanded(false);
         }
     }
 
-    private void refreshContent(boolean z) {
+    private void refreshContent(boolean contentChanged) {
         setRefreshDemanded(false);
-        if (z) {
+        if (contentChanged) {
             collapseContent();
             return;
         }
-        // z forces a full collapse and rebuild; otherwise existing views are rebound in place, and
-        // a rebuild happens only when binding fails.
+        // A content change forces a full collapse and rebuild; otherwise existing views are rebound
+        // in place, and a rebuild happens only when binding fails.
         if (bindWidgets()){
             return;
         }

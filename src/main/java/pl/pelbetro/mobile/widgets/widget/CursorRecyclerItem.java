@@ -149,7 +149,7 @@ public abstract class CursorRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void loadDeferred(final Handler mHandler, boolean saveData) {
+    public void loadDeferred(final Handler mHandler, boolean contentChanged) {
         // Shows cached rows if any exist; otherwise a network refresh is posted to the handler.
         if (!tryLoadCached(false)) mHandler.post(this::refresh);
     }

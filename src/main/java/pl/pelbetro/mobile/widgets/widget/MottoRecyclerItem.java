@@ -158,7 +158,7 @@ public class MottoRecyclerItem extends WidgetCategoryRecyclerItem implements Vie
     }
 
     @Override
-    public void loadDeferred(final Handler mHandler, boolean saveData) {
+    public void loadDeferred(final Handler mHandler, boolean contentChanged) {
         if (!tryLoadCached(false)) mHandler.post(this::refresh);
     }
 

@@ -83,7 +83,7 @@ public class NewsRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void loadDeferred(Handler handler, boolean refreshDemanded) {
+    public void loadDeferred(Handler handler, boolean contentChanged) {
         // When no load starts, the current content is shown on the handler's thread.
         if (!tryLoadCached(false)) {
             handler.post(this::showContent);

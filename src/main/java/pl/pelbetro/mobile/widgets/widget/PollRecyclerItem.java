@@ -64,7 +64,7 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void loadDeferred(Handler handler, boolean refreshDemanded) {
+    public void loadDeferred(Handler handler, boolean contentChanged) {
         if (!tryLoadCached(false)) {
             // When no load starts, the already held poll is bound on the handler's thread.
             handler.post(this::bindPoll);

@@ -105,12 +105,12 @@ class ReportRecyclerItem(context: Context, networkChangeListener: ConnectivityHe
     }
 
     /**
-     * Views are rebuilt only when anim is true; the rebuild is posted because the views must be
-     * touched on the handler's thread.
+     * Views are rebuilt only when the content changed; the rebuild is posted because the views
+     * must be touched on the handler's thread.
      */
-    override fun loadDeferred(handler: Handler, anim: Boolean) {
+    override fun loadDeferred(handler: Handler, contentChanged: Boolean) {
         if (!showErrorIfNeeded(false)) {
-            if (anim) {
+            if (contentChanged) {
                 handler.post({ bindReport() })
             }
         }

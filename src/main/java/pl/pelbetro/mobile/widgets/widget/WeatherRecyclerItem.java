@@ -78,7 +78,7 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void loadDeferred(Handler handler, boolean all) {
+    public void loadDeferred(Handler handler, boolean contentChanged) {
         // When the cache cannot be loaded, a network refresh is posted to the handler instead.
         if (!tryLoadCached(false))
             handler.post(this::refresh);

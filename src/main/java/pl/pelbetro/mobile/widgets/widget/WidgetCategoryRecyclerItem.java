@@ -104,7 +104,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
 
     public abstract Pair<Boolean, Boolean> loadData(Handler handler);
 
-    public abstract void loadDeferred(Handler handler, boolean hasData);
+    public abstract void loadDeferred(Handler handler, boolean contentChanged);
 
     public AsyncDatabaseReader getAsyncDatabaseReader() {
         return null;
@@ -355,7 +355,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         if (ConnectivityHelper.INSTANCE.isOnline(getContext())) {
             final Pair<Boolean, Boolean> backgroundQueryResult = loadData(handler);
             // When the first flag is true, the update time is stored and loadDeferred gets the
-            // second flag as its hasData argument. When it is false, the item is treated as
+            // second flag as its contentChanged argument. When it is false, the item is treated as
             // disconnected.
             if (backgroundQueryResult.first) {
                 WidgetCategoryDAO.updateCategoryLastUpdateTime(getContext().getContentResolver(), getWidgetCategory().getCategoryId(), new Date());
