@@ -336,8 +336,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
         if(getCursor() != null && position >= (getItemCount() - 1)){
             // Uses the same 150 limit as bindItem: once reached, the footer switches to the
             // end-of-list type and loading stops.
-            int overload = getItemCount() >= 150 ? 2: 1;
-            return overload;
+            return getItemCount() >= 150 ? 2: 1;
         }
         return 0;
     }
