@@ -215,7 +215,7 @@ object TextFormatter {
     }
 
     // Replaces every occurrence of [from] with [to], starting at its first occurrence
-    fun replaceFirst(string: String, from: String, to: String): String {
+    fun replaceAllFromFirst(string: String, from: String, to: String): String {
         val rStr: String
         val head: Int
         if (string.indexOf(from) >= 0) {

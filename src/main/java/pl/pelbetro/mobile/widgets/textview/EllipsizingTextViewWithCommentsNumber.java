@@ -194,7 +194,7 @@ public class EllipsizingTextViewWithCommentsNumber extends SelectionBugAwareText
 			// Removes any reserved figure spaces that fell inside the cut, so they are not counted
 			// as text.
 			while (contains(text, "\u2007")) {
-				text = TextFormatter.INSTANCE.replaceFirst(text, "\u2007", "");
+				text = TextFormatter.INSTANCE.replaceAllFromFirst(text, "\u2007", "");
 			}
 
 			text = text.trim();
@@ -327,7 +327,7 @@ public class EllipsizingTextViewWithCommentsNumber extends SelectionBugAwareText
 			// Strips the "  N" suffix added by setTextWithCommentsNumber so it is not laid out
 			// twice.
 			if (commentsNumber > 0 && fullText.endsWith(String.valueOf(commentsNumber))) {
-				fullText = TextFormatter.INSTANCE.replaceFirst(fullText, String.valueOf("  " + commentsNumber), "");
+				fullText = TextFormatter.INSTANCE.replaceAllFromFirst(fullText, String.valueOf("  " + commentsNumber), "");
 			}
 			needsUpdate = true;
 		}
