@@ -686,7 +686,7 @@ public abstract class WebViewActivity extends ExternalServicesActivity implement
 	}
 
 	@Override
-	public void onOverscroll(int scrollY, boolean clampedY) {
+	public void onOverscroll(int scrollY, boolean atTop) {
 
 	}
 

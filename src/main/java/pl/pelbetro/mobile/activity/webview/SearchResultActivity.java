@@ -500,7 +500,7 @@ public class SearchResultActivity extends ServiceWebActivity implements Observab
      * Clear search hints and hide keyboard.
      */
     @Override
-    public void onScroll(int scrollState, int dy) {
+    public void onScroll(int scrollY, int oldScrollY) {
         // Scrolling the page dismisses open hints and the keyboard.
         if (adapter.getCount() > 0) {
             adapter.clear();
@@ -510,7 +510,7 @@ public class SearchResultActivity extends ServiceWebActivity implements Observab
             hideKeyboard(search);
         }
 
-        super.onScroll(scrollState, dy);
+        super.onScroll(scrollY, oldScrollY);
     }
 
     @Override
