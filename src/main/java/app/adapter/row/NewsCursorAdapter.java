@@ -44,7 +44,6 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 	 */
 	public final SimpleDateFormat dateFormat;
 
-	public final Context context3;
 	public final LinearLayout.LayoutParams layoutParams;
 	public int imageWidth;
 	public int imageHeight;
@@ -63,7 +62,6 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 	public NewsCursorAdapter(final Activity context, final RecyclerView recyclerView, final Cursor cursor) {
 		super(context, recyclerView, cursor);
 
-		this.context3 = context;
 		imageLoader = ImageCacheManager.getInstance(context).getMemoryLoader();
 		computeImageSize();
 		// One params instance, sized by computeImageSize, is shared by every holder's photo
@@ -223,7 +221,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 	public final void computeImageSize() {
 		// The image is a third of the screen width or shorter side, with height at two thirds of
 		// that. For example, 1080 gives 360 × 240.
-		imageWidth = Math.round(ScreenInsets.getInstance(context3).getWidthOrMinSide(false) / 3f);
+		imageWidth = Math.round(ScreenInsets.getInstance(getContext()).getWidthOrMinSide(false) / 3f);
 		imageHeight = Math.round(imageWidth * 0.66666667f);
 	}
 
@@ -290,8 +288,8 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 
 					// The bitmap is written to the disk cache only when both URLs match, so later
 					// fallback loads through the disk loader can find it.
-					if (NewsCursorAdapter.getContext(NewsCursorAdapter.this) != null && largeImageUrl.equals(smallImageUrl)) {
-						ImageCacheManager.getInstance(NewsCursorAdapter.getContext(NewsCursorAdapter.this)).getDiskCache().putBitmap(largeImageUrl, response.getBitmap());
+					if (getContext() != null && largeImageUrl.equals(smallImageUrl)) {
+						ImageCacheManager.getInstance(getContext()).getDiskCache().putBitmap(largeImageUrl, response.getBitmap());
 					}
 				} else {
 					// A late response with no bitmap falls back the same way as an error.
@@ -313,7 +311,7 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 		// check.
 		imageView.setTag(R.drawable.placeholder, imageUrl);
 
-		ImageCacheManager.getInstance(context3).getDiskLoader().get(imageUrl, new ImageLoader.ImageListener() {
+		ImageCacheManager.getInstance(getContext()).getDiskLoader().get(imageUrl, new ImageLoader.ImageListener() {
 				@Override
 				public void onErrorResponse(final VolleyError error) {
 					// On error only the shimmer stops and the placeholder stays.
@@ -338,10 +336,6 @@ public class NewsCursorAdapter extends BaseCursorAdapter<NewsCursorAdapter.NewsS
 				}
 			}
 		);
-	}
-
-	public static Context getContext(final NewsCursorAdapter adapter) {
-		return adapter.context3;
 	}
 
 	/*

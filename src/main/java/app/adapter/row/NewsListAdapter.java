@@ -1,7 +1,6 @@
 package app.adapter.row;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -48,7 +47,6 @@ import pl.pelbetro.mobile.widgets.textview.HighlightEmptyStringTextView;
 public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewHolder>
 		implements ConnectivityHelper.NetworkChangeListener
 {
-	public final Context context2;
 	public final LayoutInflater inflater;
 	public final LinearLayout.LayoutParams smallLayoutParams;
 	public final LinearLayout.LayoutParams bigLayoutParams;
@@ -82,7 +80,6 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 	public NewsListAdapter(final Activity activity, RecyclerView recyclerView, Cursor cursor) {
 		super(activity, recyclerView, cursor);
 		this.inflater = LayoutInflater.from(activity);
-		this.context2 = activity;
 		// Sizes must be computed before the layout params below are built from them.
 		calculateSizes();
 		smallLayoutParams = new LinearLayout.LayoutParams(smallImageWidth, smallImageHeight);
@@ -190,7 +187,7 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 		}
 		holder.newBadge.setVisibility(news.isNew() != 0 ? View.VISIBLE : View.GONE);
 
-		boolean isNewsRead = NewsReadDAO.Companion.getNewsById(context2.getContentResolver(), news.getId());
+		boolean isNewsRead = NewsReadDAO.Companion.getNewsById(getContext().getContentResolver(), news.getId());
 		if (isNewsRead) {
 			holder.titleView.setTextColor(getContext().getResources().getColor(R.color.news_read_text));
 			holder.dateView.setTextColor(getContext().getResources().getColor(R.color.news_read_text));
@@ -288,7 +285,7 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 
 	@Override
 	public boolean isConnected() {
-		return ConnectivityHelper.NetworkChangeListener.isOnline(context2);
+		return ConnectivityHelper.NetworkChangeListener.isOnline(getContext());
 	}
 
 	public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
@@ -340,7 +337,7 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 	}
 
 	public final void calculateSizes() {
-		int screenWidth = ScreenInsets.getInstance(context2).getWidthOrMinSide(false);
+		int screenWidth = ScreenInsets.getInstance(getContext()).getWidthOrMinSide(false);
 
 		// Image widths
 		int container_width = (int) (Math.min(getContext().getResources().getDimensionPixelSize(R.dimen.news_list_maxwidth), screenWidth) - 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getContext().getResources().getDisplayMetrics()));

@@ -1,6 +1,5 @@
 package app.adapter.row;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +77,6 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
          */
         void onLoadMore();
     }
-    public Context context4;
     public boolean canLoadMore;
     public LayoutInflater inflater;
     public PushListListener listener = null;
@@ -89,14 +87,13 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
     public PushListAdapter(PelbetroActivity context, RecyclerView recyclerView, Cursor cursor) {
         super(context, recyclerView, cursor);
         this.loadOpenedIds(context);
-        this.context4 = context;
-        inflater=LayoutInflater.from(context4);
+        inflater=LayoutInflater.from(context);
 
-        placeholderText = context4.getResources().getString(R.string.lorem_ipsum);
+        placeholderText = context.getResources().getString(R.string.lorem_ipsum);
 
         canLoadMore = this.isConnected();
-        unreadColor = ContextCompat.getColor(context4, R.color.tsi_blue);
-        readColor = ContextCompat.getColor(context4, R.color.push_list_item_opened);
+        unreadColor = ContextCompat.getColor(context, R.color.tsi_blue);
+        readColor = ContextCompat.getColor(context, R.color.push_list_item_opened);
         // Rows are drawn as read only with post permission and push mode 0. Otherwise every row
         // keeps the unread look.
         this.highlightReadItems = NotificationChannelManager.Companion.hasPostPermission(context) && AppContextKt.getPushManager(context.getApplicationContext()).getPlayServicesStatus() == 0;
@@ -379,7 +376,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
 
     @Override
     public boolean isConnected() {
-        return ConnectivityHelper.NetworkChangeListener.isOnline(this.context4);
+        return ConnectivityHelper.NetworkChangeListener.isOnline(this.getContext());
     }
 
 
