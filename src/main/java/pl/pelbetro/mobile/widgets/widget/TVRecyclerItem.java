@@ -37,8 +37,8 @@ import pl.pelbetro.mobile.model.pojo.widget.TVNewsPOJO;
  * view plays video.
  */
 public class TVRecyclerItem extends CursorRecyclerItem {
-    public TVAdapter adapter2;
-    public LinearLayoutManager layoutManager2;
+    public TVAdapter tvAdapter;
+    public LinearLayoutManager linearLayoutManager;
 
     public TVRecyclerItem(Context context, ConnectivityHelper.NetworkChangeListener networkChangeListener) {
         super(context, networkChangeListener);
@@ -95,25 +95,25 @@ public class TVRecyclerItem extends CursorRecyclerItem {
     @Override
     public void onHide() {
         super.onHide();
-        adapter2.release();
+        tvAdapter.release();
     }
 
     @Override
     public BoundCursorAdapter createAdapter(RecyclerView recyclerView) {
-        adapter2 = new TVAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
+        tvAdapter = new TVAdapter(getContext(), null, recyclerView, getWidgetOnClickListener());
         // Preview mode caps the carousel at 5 items; -1 means no limit.
-        recyclerView.setAdapter(adapter2.withItemLimit(showsHeader() ? 5 : -1));
-        return adapter2;
+        recyclerView.setAdapter(tvAdapter.withItemLimit(showsHeader() ? 5 : -1));
+        return tvAdapter;
     }
 
     /**
-     * Requires layoutManager2 and adapter2 to be set, so it must be called only after
+     * Requires linearLayoutManager and tvAdapter to be set, so it must be called only after
      * createAdapter and getLayoutManager.
      */
     public final void updateVisibleItems() {
-        final boolean noActivations = adapter2.isVideoDisabled();
-        int firstVisibleListPosition = layoutManager2.findFirstVisibleItemPosition();
-        int lastVisibleListPosition = layoutManager2.findLastVisibleItemPosition();
+        final boolean noActivations = tvAdapter.isVideoDisabled();
+        int firstVisibleListPosition = linearLayoutManager.findFirstVisibleItemPosition();
+        int lastVisibleListPosition = linearLayoutManager.findLastVisibleItemPosition();
         // choose completely visible first item
         TvPreviewViewHolder holder = ((TvPreviewViewHolder) recyclerView.findViewHolderForAdapterPosition(firstVisibleListPosition));
         if (holder != null) {
@@ -146,10 +146,10 @@ public class TVRecyclerItem extends CursorRecyclerItem {
     public void deactivateVisibleItems() {
         // Can run before the layout manager exists, such as when state is saved before a view was
         // created.
-        if (layoutManager2 == null)
+        if (linearLayoutManager == null)
             return;
-        int firstVisibleListPosition = layoutManager2.findFirstVisibleItemPosition();
-        int lastVisibleListPosition = layoutManager2.findLastVisibleItemPosition();
+        int firstVisibleListPosition = linearLayoutManager.findFirstVisibleItemPosition();
+        int lastVisibleListPosition = linearLayoutManager.findLastVisibleItemPosition();
         for (int i = firstVisibleListPosition; i <= lastVisibleListPosition; i++) {
             TvPreviewViewHolder holderNew = (TvPreviewViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (holderNew != null)
@@ -159,8 +159,8 @@ public class TVRecyclerItem extends CursorRecyclerItem {
 
     @Override
     public RecyclerView.LayoutManager getLayoutManager() {
-        layoutManager2 = new RecyclerAdapterUtils.LinearLayoutAwareLayoutChildrenManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        return layoutManager2;
+        linearLayoutManager = new RecyclerAdapterUtils.LinearLayoutAwareLayoutChildrenManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        return linearLayoutManager;
     }
 
     @Override
