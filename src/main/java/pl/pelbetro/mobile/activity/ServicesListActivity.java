@@ -28,7 +28,7 @@ public class ServicesListActivity extends PelbetroActivity implements BottomNavi
 		initActionBar();
 		// The fragment's view exists once the layout is inflated, so edit mode can start here; it
 		// also hands the bar its click listener.
-		servicesListFragment.setEditMode2(true);
+		servicesListFragment.setEditMode(true);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class ServicesListActivity extends PelbetroActivity implements BottomNavi
 	 */
 	@Override
 	public void onNavItemChanged(String navKey, String nearestUrl, boolean selectedNow) {
-		servicesListFragment.setEditMode2(true);
+		servicesListFragment.setEditMode(true);
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class ServicesListFragment extends BaseFragment implements
     @Override
     public boolean onBackPressed() {
         if (editMode) {
-            setEditMode2(false);
+            setEditMode(false);
             return true;
         }
         return false;
@@ -278,7 +278,7 @@ public class ServicesListFragment extends BaseFragment implements
 
     private void onEditButtonClick(View v) {
         // Each click toggles edit mode on or off.
-        setEditMode2(!editMode);
+        setEditMode(!editMode);
         getTracker().trackServicesEditEnabled(true);
     }
 
@@ -473,7 +473,7 @@ public class ServicesListFragment extends BaseFragment implements
                 @Override
                 public void onClick(View view) {
                     // click
-                    setEditMode2(true);
+                    setEditMode(true);
                     getTracker().trackServicesEditEnabled(false);
 
                     // hide and remove
@@ -640,7 +640,7 @@ public class ServicesListFragment extends BaseFragment implements
         return editMode;
     }
 
-    public void setEditMode2(boolean editMode) {
+    public void setEditMode(boolean editMode) {
         // refresh is true only on a real change, so the rate-us prompt can appear only when
         // leaving edit mode, not when it is set to false again.
         boolean refresh = this.editMode != editMode;
@@ -726,7 +726,7 @@ public class ServicesListFragment extends BaseFragment implements
         super.onDetach();
         // Leaving edit mode on detach restores the bottom navigation's normal listener and edit
         // state.
-        setEditMode2(false);
+        setEditMode(false);
     }
 
     /**
