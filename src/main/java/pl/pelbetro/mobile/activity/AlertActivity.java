@@ -495,25 +495,25 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
             if (hidden)
             {
                 // Scroll after a short delay, once the shown fields are laid out.
-                formScroll.postDelayed(this::focusUsernameField, 300L);
+                formScroll.postDelayed(this::scrollDownAndFocusUsername, 300L);
             }
             else
             {
-                focusUsernameField2();
+                focusUsernameField();
             }
         }
     }
 
-    private void focusUsernameField()
+    private void scrollDownAndFocusUsername()
     {
         formScroll.fullScroll(ScrollView.FOCUS_DOWN);
 
         // The focus is posted after fullScroll so the soft keyboard opens once the scroll has been
         // applied.
-        formScroll.post(this::focusUsernameField2);
+        formScroll.post(this::focusUsernameField);
     }
 
-    public final void focusUsernameField2()
+    public final void focusUsernameField()
     {
         usernameEdit.requestFocus();
 
