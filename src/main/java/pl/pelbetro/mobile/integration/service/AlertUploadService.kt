@@ -128,7 +128,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      */
     private val errors = ArrayList<Exception>()
     /**
-     * connection and dataOutputStream are assigned only in openConnection2, which must therefore
+     * connection and dataOutputStream are assigned only in openPostConnection, which must therefore
      * run before writeFormField, handleServerResponse or closeConnection.
      */
     private lateinit var connection: HttpsURLConnection
@@ -349,7 +349,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         // stopSelf. That includes HTTP error codes, for which HttpURLConnection's getInputStream
         // throws.
         try {
-            openConnection2(uploadConfig.initUrl!!)
+            openPostConnection(uploadConfig.initUrl!!)
             sendData()
             handleServerResponse(false)
             closeConnection()
@@ -369,7 +369,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         // read. The finally block runs after success as well, so handleUploadResult always reports
         // the outcome from finishServerResponse and the service stops.
         try {
-            openConnection2(uploadConfig.finishUrl!!)
+            openPostConnection(uploadConfig.finishUrl!!)
             sendFinishData()
             showFinishingNotification()
             handleServerResponse(true)
@@ -1181,11 +1181,10 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         return defaultValue
     }
 
-    private fun openConnection2(urls: String) {
+    private fun openPostConnection(url: String) {
         // Tags this thread's socket traffic with UPLOAD_TAG for network usage statistics.
         TrafficStats.setThreadStatsTag(UPLOAD_TAG)
-        val url = URL(urls)
-        connection = url.openConnection() as HttpsURLConnection
+        connection = URL(url).openConnection() as HttpsURLConnection
         connection.apply {
             doInput = true
             doOutput = true
