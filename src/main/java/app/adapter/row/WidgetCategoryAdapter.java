@@ -219,11 +219,11 @@ public class WidgetCategoryAdapter extends RecyclerView.Adapter<WidgetCategoryAd
 		}
 		
 		@Override
-		public void onScrollChanged2(
+		public void onScrollViewScrolled(
 			WidgetCategoryFastScrollView scrollView, int x, int y, int oldx, int oldy) {
 			
 			// Passes scroll events from the fast-scroll view through to the category item.
-			getCategoryItem().onScrollChanged2(scrollView, x, y, oldx, oldy);
+			getCategoryItem().onScrollViewScrolled(scrollView, x, y, oldx, oldy);
 		}
 	}
 	

@@ -684,7 +684,7 @@ public class WidgetCategoryFragment extends BaseFragment
 			public int lastScrollY = 0;
 
 			@Override
-			public void onScrollChanged2(WidgetCategoryFastScrollView fastScrollView, int x, int y, int oldX, int oldY) {
+			public void onScrollViewScrolled(WidgetCategoryFastScrollView fastScrollView, int x, int y, int oldX, int oldY) {
 				// Items are refreshed only when scrolling stops (y equals oldY), or once the
 				// offset has moved at least 12dp from the last update.
 				boolean similarScroll = Math.abs(lastScrollY - y) < scrollThreshold;
@@ -718,7 +718,7 @@ public class WidgetCategoryFragment extends BaseFragment
 				}
 
 				for (WidgetCategoryAdapter.WidgetCategoryViewHolder holder : items) {
-					holder.onScrollChanged2(fastScrollView, x, y, oldX, oldY);
+					holder.onScrollViewScrolled(fastScrollView, x, y, oldX, oldY);
 				}
 			}
 		});

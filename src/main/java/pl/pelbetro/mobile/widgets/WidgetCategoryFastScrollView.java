@@ -45,7 +45,7 @@ public class WidgetCategoryFastScrollView extends FastScrollView {
         // scroll position.
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollListener.onScrollViewScrolled(this, l, t, oldl, oldt);
         }
     }
 
@@ -54,7 +54,7 @@ public class WidgetCategoryFastScrollView extends FastScrollView {
     }
 
     public interface ScrollViewListener {
-        void onScrollChanged2(WidgetCategoryFastScrollView scrollView,
-                             int x, int y, int oldx, int oldy);
+        void onScrollViewScrolled(WidgetCategoryFastScrollView scrollView,
+                                 int x, int y, int oldx, int oldy);
     }
 }

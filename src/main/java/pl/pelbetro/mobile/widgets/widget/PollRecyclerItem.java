@@ -181,7 +181,7 @@ public class PollRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void onScrollChanged2(WidgetCategoryFastScrollView view, int l, int t, int oldl, int oldt) {
+    public void onScrollViewScrolled(WidgetCategoryFastScrollView view, int x, int y, int oldX, int oldY) {
         // Fires once when the widget's top enters the scrolled viewport; if the card is still
         // hidden, the animation is deferred to onLayoutReady.
         if (!pendingAnimation && isVisibleOnScreen() && view.getScrollY() + view.getHeight() >= getTop()) {

@@ -263,8 +263,8 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
     }
 
     @Override
-    public void onScrollChanged2(WidgetCategoryFastScrollView scrollView, int x, int y, int oldx, int oldy) {
-        super.onScrollChanged2(scrollView, x, y, oldx, oldy);
+    public void onScrollViewScrolled(WidgetCategoryFastScrollView scrollView, int x, int y, int oldx, int oldy) {
+        super.onScrollViewScrolled(scrollView, x, y, oldx, oldy);
         if (mapView != null) {
             // Parallax movement of the map image while its area passes through the screen
             int scrollHeight = scrollView.getHeight();

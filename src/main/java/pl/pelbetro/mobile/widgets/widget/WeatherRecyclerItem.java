@@ -269,7 +269,7 @@ public class WeatherRecyclerItem extends WidgetCategoryRecyclerItem {
     }
 
     @Override
-    public void onScrollChanged2(WidgetCategoryFastScrollView scrollView, int x, int y, int oldx, int oldy) {
+    public void onScrollViewScrolled(WidgetCategoryFastScrollView scrollView, int x, int y, int oldx, int oldy) {
         // Animate once when the widget scrolls into view; defer if the content is not visible yet
         if (!animationStarted && isVisibleOnScreen() && scrollView.getScrollY() + scrollView.getHeight() >= getTop()) {
             if (getContainerView().getVisibility() != VISIBLE) {

@@ -230,7 +230,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
      * @param oldy old vertical scroll offset
      */
     @Override
-    public void onScrollChanged2(WidgetCategoryFastScrollView view, int x, int y, int oldx, int oldy) {
+    public void onScrollViewScrolled(WidgetCategoryFastScrollView view, int x, int y, int oldx, int oldy) {
     }
 
     /**
