@@ -80,7 +80,7 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
     }
 
     @Override
-    public View createItemView(int i, LayoutInflater layoutInflater, boolean z) {
+    public View createItemView(int position, LayoutInflater inflater, boolean isLastRow) {
         AdBannerWidget adBannerWidget = new AdBannerWidget(getContext());
         // Configured size overrides the banner's own only when both dimensions are positive.
         if (this.height > 0 && this.width > 0) {

@@ -75,9 +75,9 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
         public final int previousCount;
         public final int previousHeight;
 
-        public HideAnimationListener(int i, int i2) {
-            this.previousCount = i;
-            this.previousHeight = i2;
+        public HideAnimationListener(int previousCount, int previousHeight) {
+            this.previousCount = previousCount;
+            this.previousHeight = previousHeight;
         }
 
         @Override
@@ -102,12 +102,12 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
     /**
      * Element-wise comparison by int value; lists of different sizes are never equal.
      */
-    public static boolean sameIntegers(ArrayList<Integer> arrayList, ArrayList<Integer> arrayList2) {
-        if (arrayList.size() != arrayList2.size()) {
+    public static boolean sameIntegers(ArrayList<Integer> first, ArrayList<Integer> second) {
+        if (first.size() != second.size()) {
             return false;
         }
-        for (int i = 0; i < arrayList2.size(); i++) {
-            if (arrayList.get(i).intValue() != arrayList2.get(i).intValue()) {
+        for (int i = 0; i < second.size(); i++) {
+            if (first.get(i).intValue() != second.get(i).intValue()) {
                 return false;
             }
         }
@@ -173,7 +173,7 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
         return getContentView();
     }
 
-    public abstract View createItemView(int i, LayoutInflater layoutInflater, boolean z);
+    public abstract View createItemView(int position, LayoutInflater inflater, boolean isLastRow);
 
     /**
      * No rows are reported until content exists.
@@ -238,31 +238,31 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
     }
 
     /**
-     * i is the new view count, i2 the previous count, i3 the previous height in pixels; only the
-     * last child gets z true.
+     * newCount is the new view count, previousCount the previous count, previousHeight the
+     * previous height in pixels; only the last child gets isLastRow true.
      */
-    public final void rebuildContentViews(int i, int i2, int i3) {
-        boolean z;
+    public final void rebuildContentViews(int newCount, int previousCount, int previousHeight) {
+        boolean isLastRow;
         this.contentView.removeAllViews();
-        LayoutInflater from = LayoutInflater.from(getContext());
-        for (int i4 = 0; i4 < i; i4++) {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        for (int position = 0; position < newCount; position++) {
             LinearLayout linearLayout = this.contentView;
-            if (i4 == i - 1) {
-                z = true;
+            if (position == newCount - 1) {
+                isLastRow = true;
             } else {
-                z = false;
+                isLastRow = false;
             }
-            linearLayout.addView(createItemView(i4, from, z));
+            linearLayout.addView(createItemView(position, inflater, isLastRow));
         }
         // Width is limited by the current width and height is unspecified, so the measured height
         // is the natural height of the new children.
         this.contentView.measure(View.MeasureSpec.makeMeasureSpec(this.contentView.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int measuredHeight = i > 0 ? this.contentView.getMeasuredHeight() : 0;
-        HeightAnimation heightAnimation = new HeightAnimation(this.contentView, i3, measuredHeight);
-        if (measuredHeight != i3) {
+        int measuredHeight = newCount > 0 ? this.contentView.getMeasuredHeight() : 0;
+        HeightAnimation heightAnimation = new HeightAnimation(this.contentView, previousHeight, measuredHeight);
+        if (measuredHeight != previousHeight) {
             // Duration grows with the change in view count, 200 ms per view: going from 1 view to
             // 4 takes 600 ms, and an unchanged count still takes 200 ms.
-            heightAnimation.setDuration(((long) Math.max(1, Math.abs(i - i2))) * 200);
+            heightAnimation.setDuration(((long) Math.max(1, Math.abs(newCount - previousCount))) * 200);
         } else {
             heightAnimation.setDuration(0);
         }
@@ -272,28 +272,28 @@ public abstract class ContentOnlyResizableRecyclerItem<T> extends WidgetCategory
         this.contentView.startAnimation(heightAnimation);
     }
 
-    public void animateHide(int i, int i2) {
+    public void animateHide(int previousCount, int previousHeight) {
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
         alphaAnimation.setFillAfter(true);
-        alphaAnimation.setAnimationListener(new HideAnimationListener(i, i2));
+        alphaAnimation.setAnimationListener(new HideAnimationListener(previousCount, previousHeight));
         // With no children the fade has default duration and no scale, so it ends almost at once.
-        if (i != 0) {
+        if (previousCount != 0) {
             alphaAnimation.setDuration(200);
-            for (int i3 = 0; i3 < this.contentView.getChildCount(); i3++) {
+            for (int childIndex = 0; childIndex < this.contentView.getChildCount(); childIndex++) {
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.8f, 1.0f, 0.8f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 scaleAnimation.setDuration(200);
-                this.contentView.getChildAt(i3).startAnimation(scaleAnimation);
+                this.contentView.getChildAt(childIndex).startAnimation(scaleAnimation);
             }
         }
         this.contentView.startAnimation(alphaAnimation);
     }
 
-    public static void rebuildContentFor(ContentOnlyResizableRecyclerItem contentOnlyResizableRecyclerItem, int i, int i2, int i3) {
-        contentOnlyResizableRecyclerItem.rebuildContentViews(i, i2, i3);
+    public static void rebuildContentFor(ContentOnlyResizableRecyclerItem item, int newCount, int previousCount, int previousHeight) {
+        item.rebuildContentViews(newCount, previousCount, previousHeight);
     }
 
-    public static void showContentFor(ContentOnlyResizableRecyclerItem contentOnlyResizableRecyclerItem) {
-        contentOnlyResizableRecyclerItem.animateShow();
+    public static void showContentFor(ContentOnlyResizableRecyclerItem item) {
+        item.animateShow();
     }
 
     public final void animateShow() {
