@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * WebView that forwards scroll changes and edge overscroll attempts to registered ScrollListeners.
@@ -16,8 +15,8 @@ public class ObservableWebView extends LollipopFixedWebView {
         super(context, attributeSet);
     }
 
-    public ObservableWebView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ObservableWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public ObservableWebView(Context context) {
@@ -34,42 +33,40 @@ public class ObservableWebView extends LollipopFixedWebView {
     }
 
     @Override
-    public void onScrollChanged(int i2, int i3, int i4, int i5) {
-        super.onScrollChanged(i2, i3, i4, i5);
+    public void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         // Iterating over a copy lets a listener add listeners during the callback without a
         // ConcurrentModificationException.
-        Iterator it = new ArrayList(this.listeners).iterator();
-        while (it.hasNext()) {
-            ((ScrollListener) it.next()).onScroll(i3, i5);
+        for (ScrollListener listener : new ArrayList<>(this.listeners)) {
+            listener.onScroll(t, oldt);
         }
     }
 
     @Override
-    public boolean overScrollBy(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, boolean z) {
+    public boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
         // TRUE when pulled past the top, FALSE when pushed past the bottom, null otherwise
         Boolean top;
         // Reached the top edge with an upward delta: scroll position is 0 and the delta is
         // negative.
-        if (i4 == 0 && i2 < 0) {
+        if (scrollY == 0 && deltaY < 0) {
             top = Boolean.TRUE;
-        } else if (!(i6 != 0 && i4 != i6 || i2 <= 0)) {
+        } else if (!(scrollRangeY != 0 && scrollY != scrollRangeY || deltaY <= 0)) {
             top = Boolean.FALSE;
         } else {
             top = null;
         }
         if (top != null) {
-            Iterator it = new ArrayList(this.listeners).iterator();
-            while (it.hasNext()) {
-                ((ScrollListener) it.next()).onOverscroll(i4, top);
+            for (ScrollListener listener : new ArrayList<>(this.listeners)) {
+                listener.onOverscroll(scrollY, top);
             }
         }
         // Listeners only observe; the platform overscroll handling always runs.
-        return super.overScrollBy(i, i2, i3, i4, i5, i6, i7, i8, z);
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
 
     public interface ScrollListener {
-        void onOverscroll(int i2, boolean z);
+        void onOverscroll(int scrollY, boolean atTop);
 
-        void onScroll(int i2, int i3);
+        void onScroll(int scrollY, int oldScrollY);
     }
 }
