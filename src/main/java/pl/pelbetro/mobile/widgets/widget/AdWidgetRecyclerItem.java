@@ -54,21 +54,21 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
         this.loadRequired = true;
         RequestFuture<AdBannerPOJO> future = RequestFuture.newFuture();
         // The flag set from type "xmlrpc" selects the JSON request, and the XML request otherwise.
-        Request<AdBannerPOJO> adBannerXmlRequest = this.xmlRpcType ? new AdBannerJsonRequest(getWidgetCategory().getUrl(), future, future) : new AdBannerXmlRequest(getWidgetCategory().getUrl(), future, future);
-        adBannerXmlRequest.setTag(requestTag);
-        ImageCacheManager.getInstance(getContext()).addRequest(adBannerXmlRequest);
+        Request<AdBannerPOJO> request = this.xmlRpcType ? new AdBannerJsonRequest(getWidgetCategory().getUrl(), future, future) : new AdBannerXmlRequest(getWidgetCategory().getUrl(), future, future);
+        request.setTag(requestTag);
+        ImageCacheManager.getInstance(getContext()).addRequest(request);
         try {
-            AdBannerPOJO pojo = getContent();
+            AdBannerPOJO previousBanner = getContent();
             // Blocks the calling thread for up to 5 seconds; a timeout or request error lands in
             // the catch and reports failure.
-            AdBannerPOJO pojo2 = future.get(5L, TimeUnit.SECONDS);
+            AdBannerPOJO banner = future.get(5L, TimeUnit.SECONDS);
             // Content is replaced only after the banner is stored; a failed save leaves the
             // previous banner in place.
-            if (AdBannerDAO.saveAdBanner(getContext().getContentResolver(), pojo2)) {
-                setContent(pojo2);
+            if (AdBannerDAO.saveAdBanner(getContext().getContentResolver(), banner)) {
+                setContent(banner);
                 // The second result flag is true only when the new banner differs from the
                 // previous one, including when there was none before.
-                boolean unchanged = pojo != null ? pojo.equals(pojo2) : pojo2 == null;
+                boolean unchanged = previousBanner != null ? previousBanner.equals(banner) : banner == null;
                 return new Pair<>(Boolean.TRUE, !unchanged);
             }
             Boolean bool = Boolean.FALSE;
@@ -119,13 +119,13 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
     }
 
     /**
-     * With no valid banner, the next bind reloads; otherwise hide the ads now when z is true, or
-     * defer until the item is attached again.
+     * With no valid banner, the next bind reloads; otherwise hide the ads now when hideNow is
+     * true, or defer until the item is attached again.
      */
-    public void refreshWidgets(boolean z) {
+    public void refreshWidgets(boolean hideNow) {
         if (getContent() == null || !getContent().verify()) {
             this.loadRequired = true;
-        } else if (z) {
+        } else if (hideNow) {
             for (int i = 0; i < getContentView().getChildCount(); i++) {
                 ((AdBannerWidget) getContentView().getChildAt(i)).onAdHidden();
             }
@@ -165,8 +165,8 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
     }
 
     @Override
-    public void onPageLoaded(boolean z) {
-        super.onPageLoaded(z);
+    public void onPageLoaded(boolean loaded) {
+        super.onPageLoaded(loaded);
         this.loadRequired = false;
     }
 
@@ -176,13 +176,13 @@ public class AdWidgetRecyclerItem extends ContentOnlyResizableRecyclerItem<AdBan
         if (widgetCategoryPOJO.getOptions() != null) {
             // Throws if options is not a JSON object; width and height change only when both keys
             // are present.
-            JsonObject asJsonObject = new JsonParser().parse(widgetCategoryPOJO.getOptions()).getAsJsonObject();
-            if (asJsonObject != null) {
-                if (asJsonObject.has("height") && asJsonObject.has("width")) {
-                    this.width = asJsonObject.get("width").getAsInt();
-                    this.height = asJsonObject.get("height").getAsInt();
+            JsonObject options = new JsonParser().parse(widgetCategoryPOJO.getOptions()).getAsJsonObject();
+            if (options != null) {
+                if (options.has("height") && options.has("width")) {
+                    this.width = options.get("width").getAsInt();
+                    this.height = options.get("height").getAsInt();
                 }
-                this.xmlRpcType = asJsonObject.has("type") && !asJsonObject.get("type").isJsonNull() && "xmlrpc".equals(asJsonObject.get("type").getAsString());
+                this.xmlRpcType = options.has("type") && !options.get("type").isJsonNull() && "xmlrpc".equals(options.get("type").getAsString());
             }
         }
     }
