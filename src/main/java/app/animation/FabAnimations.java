@@ -131,35 +131,35 @@ public class FabAnimations {
         }
     }
 
-    public static void toggleShimmer(ShimmerLayout shimmerFrameLayout, boolean z, long j) {
-        if (z) {
-            shimmerFrameLayout.setShimmer(new Shimmer.AlphaHighlightBuilder()
+    public static void toggleShimmer(ShimmerLayout shimmerLayout, boolean start, long durationMs) {
+        if (start) {
+            shimmerLayout.setShimmer(new Shimmer.AlphaHighlightBuilder()
                     .setBaseAlpha(1.0f)
                     .setHighlightAlpha(0.6f)
-                    .setDuration(j)
+                    .setDuration(durationMs)
                     .build());
-            shimmerFrameLayout.startShimmer();
+            shimmerLayout.startShimmer();
         } else {
-            shimmerFrameLayout.stopShimmer();
-            shimmerFrameLayout.clearAnimation();
-            shimmerFrameLayout.setShimmer(null);
+            shimmerLayout.stopShimmer();
+            shimmerLayout.clearAnimation();
+            shimmerLayout.setShimmer(null);
         }
     }
 
-    public static void updateShimmer(ShimmerLayout shimmerFrameLayout, boolean z, boolean z2) {
-        long j;
+    public static void updateShimmer(ShimmerLayout shimmerLayout, boolean shimmering, boolean slowerOnTablet) {
+        long durationMs;
 
-        if (shimmerFrameLayout == null || Build.VERSION.SDK_INT < 23 || ScreenInsets.isLowMemoryDevice(shimmerFrameLayout.getContext()) || z == shimmerFrameLayout.isAnimationBuilderSet()) {
+        if (shimmerLayout == null || Build.VERSION.SDK_INT < 23 || ScreenInsets.isLowMemoryDevice(shimmerLayout.getContext()) || shimmering == shimmerLayout.isAnimationBuilderSet()) {
             return;
         }
-        j = 1200;
-        if (z2) {
-            if (ScreenInsets.isTablet(shimmerFrameLayout.getContext(), true)) {
-                j = (long) (1200 * 1.6d);
-            } else if (ScreenInsets.isTablet(shimmerFrameLayout.getContext(), false)) {
-                j = (long) (1200 * 1.3d);
+        durationMs = 1200;
+        if (slowerOnTablet) {
+            if (ScreenInsets.isTablet(shimmerLayout.getContext(), true)) {
+                durationMs = (long) (1200 * 1.6d);
+            } else if (ScreenInsets.isTablet(shimmerLayout.getContext(), false)) {
+                durationMs = (long) (1200 * 1.3d);
             }
         }
-        toggleShimmer(shimmerFrameLayout, z, j);
+        toggleShimmer(shimmerLayout, shimmering, durationMs);
     }
 }
