@@ -472,18 +472,18 @@ public class PushListFragment
   }
 
   @Override
-  public void onCreate(Bundle b) {
-    super.onCreate(b);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     initialize();
   }
 
   @Override
-  public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b) {
-    final View r = i.inflate(R.layout.fragment_push_list, g, false);
-    setupViews(r);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    final View rootView = inflater.inflate(R.layout.fragment_push_list, container, false);
+    setupViews(rootView);
     setupRefresh();
-    return r;
+    return rootView;
   }
 
   @Override
@@ -610,7 +610,7 @@ public class PushListFragment
   public class CursorLoaderCallbacks
       implements LoaderManager.LoaderCallbacks<Cursor> {
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle b) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
       return new CursorLoader(
           getActivity(),
           PelbetroContract.PushMessage.CONTENT_URI,
