@@ -55,26 +55,26 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
         return R.string.load_error_contest_teaser;
     }
 
-    private void setTitleColorBasingOnActive(ArrayList<ContestTeaserPOJO> arrayList) {
+    private void setTitleColorBasingOnActive(ArrayList<ContestTeaserPOJO> teasers) {
         // In night mode the title is always white whatever the teasers say.
         if (DarkModeHelper.INSTANCE.isSystemNightActive(getResources())) {
             titleView.setTextColor(Color.WHITE);
-        } else if (arrayList != null) {
-            String str = null;
-            for (ContestTeaserPOJO contestTeaserPOJO : arrayList) {
+        } else if (teasers != null) {
+            String color = null;
+            for (ContestTeaserPOJO contestTeaserPOJO : teasers) {
                 // The last active teaser wins; the first teaser is the fallback when none is
                 // active.
                 if (contestTeaserPOJO.getActive()) {
-                    str = contestTeaserPOJO.getColor();
+                    color = contestTeaserPOJO.getColor();
                 }
             }
-            if (str == null && arrayList.size() > 0) {
-                str = arrayList.get(0).getColor();
+            if (color == null && teasers.size() > 0) {
+                color = teasers.get(0).getColor();
             }
             // A null or malformed color string makes parseColor throw, which leaves the current
             // color unchanged.
             try {
-                titleView.setTextColor(Color.parseColor(str));
+                titleView.setTextColor(Color.parseColor(color));
             } catch (Exception unused) {
             }
         }
@@ -130,20 +130,20 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
     public int getUpdateDelay() {
         // Refresh every 60 seconds, or every 600 when all contests have ended; an empty list
         // counts as all ended.
-        int i = 60;
+        int delaySeconds = 60;
         ArrayList<ContestTeaserPOJO> list = ContestTeaserDAO.getList(getContentResolver(), getWidgetCategory().getCategoryId());
         if (list != null) {
-            int i2 = 0;
-            for (ContestTeaserPOJO isEnded : list) {
-                if (isEnded.getEnded()) {
-                    i2++;
+            int endedCount = 0;
+            for (ContestTeaserPOJO teaser : list) {
+                if (teaser.getEnded()) {
+                    endedCount++;
                 }
             }
-            if (i2 == list.size()) {
-                i = 600;
+            if (endedCount == list.size()) {
+                delaySeconds = 600;
             }
         }
-        return i;
+        return delaySeconds;
     }
 
     @Override
