@@ -85,7 +85,7 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
     stopHandlers();
   }
 
-  public final void startPulse(int i) {
+  public final void startPulse(int pulseIndex) {
     if (getView() == null) {
       hideWithAnimation(false);
       return;
@@ -106,7 +106,7 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
         if (!isAdded() || getActivity() == null || getActivity().isFinishing()) return;
         pointer1.fadeOut(true);
         pointer2.fadeOut(true);
-        pendingPulse = () -> repeatPulse(i);
+        pendingPulse = () -> repeatPulse(pulseIndex);
         getView().postDelayed(pendingPulse, 500);
       }
 
@@ -121,11 +121,11 @@ public class GalleryPinchZoomFragment extends OnboardingFragment {
       public void onAnimationRepeat(Animator animation) {
       }
 
-      private void repeatPulse(int i) {
+      private void repeatPulse(int previousPulse) {
         if (!isAdded() || getActivity() == null || getActivity().isFinishing()) return;
-        // i counts from 0, so three pulses run in total before the fade.
-        if (i >= 2 || getView() == null || getActivity() == null || getActivity().isFinishing()) hideWithAnimation(true);
-        else startPulse(i + 1);
+        // previousPulse counts from 0, so three pulses run in total before the fade.
+        if (previousPulse >= 2 || getView() == null || getActivity() == null || getActivity().isFinishing()) hideWithAnimation(true);
+        else startPulse(previousPulse + 1);
       }
     });
     animator.setInterpolator(new AccelerateDecelerateInterpolator());
