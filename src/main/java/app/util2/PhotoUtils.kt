@@ -167,9 +167,9 @@ object PhotoUtils {
         stream.close()
         opts.inSampleSize = calculateInSampleSize(opts, size, size)
         opts.inJustDecodeBounds = false
-        val stream2 = cr.openInputStream(uri) ?: throw IOException("empty stream")
-        var scaledBitmap = BitmapFactory.decodeStream(stream2, null, opts)
-        stream2.close()
+        val decodeStream = cr.openInputStream(uri) ?: throw IOException("empty stream")
+        var scaledBitmap = BitmapFactory.decodeStream(decodeStream, null, opts)
+        decodeStream.close()
 
         // check the rotation of the image and display it properly
         val rotate = readExifRotation(cr, uri)
@@ -311,8 +311,8 @@ object PhotoUtils {
         val id = DocumentsContract.getDocumentId(uri)
         val contentUri = Uri.parse("content://downloads/public_downloads")
         // Throws NumberFormatException if the document id is not numeric.
-        val uri2 = ContentUris.withAppendedId(contentUri, java.lang.Long.valueOf(id!!))
-        return getDataColumn(context, uri2, null, null)
+        val downloadsUri = ContentUris.withAppendedId(contentUri, java.lang.Long.valueOf(id!!))
+        return getDataColumn(context, downloadsUri, null, null)
     }
 
     @SuppressLint("NewApi")

@@ -51,11 +51,11 @@ public abstract class NestedScrollAdapter extends RecyclerView.Adapter<RecyclerV
         if(scrollView != null && anchorView != null){
             // Scrolls only when the anchor lies below the current scroll position. The distance is
             // taken now and applied 200 ms later.
-            final int diff2 = anchorView.getTop() - scrollView.getScrollY();
+            final int anchorOffset = anchorView.getTop() - scrollView.getScrollY();
 
-            if(diff2 > 0) {
+            if(anchorOffset > 0) {
                 //delay scroll
-                scrollView.postDelayed(() -> NestedScrollAdapter.this.scrollToOffset(scrollView.getScrollY() + diff2), 200);
+                scrollView.postDelayed(() -> NestedScrollAdapter.this.scrollToOffset(scrollView.getScrollY() + anchorOffset), 200);
             }
         }
     }

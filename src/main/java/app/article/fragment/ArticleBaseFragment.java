@@ -1319,17 +1319,17 @@ public abstract class ArticleBaseFragment extends Fragment {
             thumbnailCounter.setText(String.valueOf(total));
 
             // scale the counter background along with the text size
-            float textSize2 = (float)textSize;
+            float textSizeSp = (float)textSize;
             // The counter background is drawn for 12sp. At exactly 12 the resource is used as-is;
             // otherwise it is decoded and rescaled, so 18sp gives a 1.5x bitmap.
-            float scale = textSize2 / 12;
+            float scale = textSizeSp / 12;
             if (scale == 1) {
                 thumbnailCounter.setBackgroundResource(R.drawable.thumbnail_counter_background);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.thumbnail_counter_background);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * scale), (int)(bitmap.getHeight() * scale), true);
                 bitmap.recycle();
-                thumbnailCounter.setTextSize(textSize2);
+                thumbnailCounter.setTextSize(textSizeSp);
 
                 thumbnailCounter.setBackground(new BitmapDrawable(getResources(), scaledBitmap));
                 thumbnailCounter.setVisibility(View.VISIBLE);

@@ -415,14 +415,14 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
     public final SpannableString buildTermsText()
     {
         final String text = getString(R.string.alert_terms_agreement);
-        SpannableString text2 = new SpannableString(text);
+        SpannableString termsText = new SpannableString(text);
         // The link span covers characters 26 to 59 of the alert_terms_agreement string. The text
         // resource has to keep the link wording at exactly that range.
-        text2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.tsi_blue)), 26, 59, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        termsText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.tsi_blue)), 26, 59, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final String rulesUrl = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("rules_url", "");
 
-        text2.setSpan(new ClickableSpan()
+        termsText.setSpan(new ClickableSpan()
         {
             @Override
             public void onClick(View widget)
@@ -439,7 +439,7 @@ public class AlertActivity extends ExternalServicesActivity implements AlertAtta
             }
         }, 26, 59, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return text2;
+        return termsText;
     }
 
     public final void setContactFieldsVisible(boolean visible, boolean focusAccessibility)

@@ -552,13 +552,13 @@ public abstract class PelbetroActivity extends AppCompatActivity
 		// Acts only on a real change, so the transition is never started or reversed twice in a
 		// row. The field starts false, so an initially opaque bar does nothing.
 		if (this.shouldBeTransparent != shouldBeTransparent) {
-			TransitionDrawable tb1 = (TransitionDrawable) toolbar.getBackground();
-			tb1.setCrossFadeEnabled(true);
+			TransitionDrawable toolbarBackground = (TransitionDrawable) toolbar.getBackground();
+			toolbarBackground.setCrossFadeEnabled(true);
 			int duration = isInitializing ? 0 : ANIM_DURATION;
 			if (shouldBeTransparent) {
-				tb1.startTransition(duration);
+				toolbarBackground.startTransition(duration);
 			} else {
-				tb1.reverseTransition(duration);
+				toolbarBackground.reverseTransition(duration);
 			}
 
 			appBarLayout.setEnabled(!shouldBeTransparent);

@@ -343,12 +343,11 @@ implements ConnectivityHelper.NetworkChangeListener {
                 ToastHelper.INSTANCE.showLongResource(this, R.string.shortcut_disabled);
             }
         }
-        Intent intent2 = launchIntent;
         // The next screen starts only while the app screen is active. The splash still finishes
         // below if it is resumed.
         if (!this.isFinishing() && PelbetroApplication.isScreenActive()) {
             AppVersionChecker.INSTANCE.setUpdateAlertShown(this, false);
-            this.startActivity(intent2);
+            this.startActivity(launchIntent);
             this.overridePendingTransition(R.anim.fade_in_move_from_bottom, R.anim.no_anim);
         }
         if (this.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {

@@ -189,9 +189,9 @@ public class StoredActivity extends PelbetroActivity implements SearchView.OnQue
 			if (vis != lastVisability) {
 				// Icon and title are hidden while the edit frame is visible and shown again
 				// otherwise, e.g. VISIBLE gives GONE.
-				int vis2 = vis == View.VISIBLE ? View.GONE : View.VISIBLE;
-				findViewById(R.id.actionbar_icon).setVisibility(vis2);
-				findViewById(R.id.actionbar_title).setVisibility(vis2);
+				int iconVisibility = vis == View.VISIBLE ? View.GONE : View.VISIBLE;
+				findViewById(R.id.actionbar_icon).setVisibility(iconVisibility);
+				findViewById(R.id.actionbar_title).setVisibility(iconVisibility);
 				lastVisability = vis;
 			}
 

@@ -120,11 +120,11 @@ public class SettingsActivity extends PelbetroActivity implements View.OnClickLi
                         + " (" + AppInfo.Companion.getRevisionOrDefault() + ")" +
                         "\nAndroid: " + Build.VERSION.RELEASE +
                         "\nUrządzenie: " + Build.MANUFACTURER + " " + Build.MODEL;
-                String infoLine2 = "";
+                String customerIdLine = "";
                 if(TextFormatter.INSTANCE.hasText(customerId)) {
-                    infoLine2 += ("\n" + customerId);
+                    customerIdLine += ("\n" + customerId);
                 }
-                intent.putExtra(Intent.EXTRA_TEXT, deviceInfo + infoLine2);
+                intent.putExtra(Intent.EXTRA_TEXT, deviceInfo + customerIdLine);
 
                 // The chooser opens only if some app handles mailto; otherwise a toast is shown.
                 if (intent.resolveActivity(getPackageManager()) != null) {

@@ -77,14 +77,14 @@ public class ArticleDAO {
 				new String[]{String.valueOf(id)},
 				null
 			);
-		String str = null;
+		String title = null;
 		if(cursor!=null) {
 			if(cursor.moveToFirst()) {
-				str = cursor.getString(0);
+				title = cursor.getString(0);
 			}
 			cursor.close();
 		}
-		return str;
+		return title;
 	}
 
 	private static ArticlePOJO parseCursorToPOJO(Cursor cursor) {
