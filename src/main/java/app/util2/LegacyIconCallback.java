@@ -30,10 +30,10 @@ class LegacyIconCallback implements ImageLoader.ImageListener {
 	}
 
 	@Override
-	public void onResponse(ImageLoader.ImageContainer imageContainer, boolean arg1) {
+	public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 		// Skips all work, toasts included, when the activity finished while the icon was loading.
 		if (activity.isFinishing()) return;
-		if (arg1 && imageContainer != null && imageContainer.getBitmap() == null) return;
+		if (isImmediate && imageContainer != null && imageContainer.getBitmap() == null) return;
 		if (imageContainer == null || imageContainer.getBitmap() == null) {
 			ToastHelper.INSTANCE.showLongResource(activity, R.string.shortcut_cant_add);
 			return;
@@ -45,7 +45,7 @@ class LegacyIconCallback implements ImageLoader.ImageListener {
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		ToastHelper.INSTANCE.showLongResource(activity, R.string.shortcut_cant_add);
 	}
 }

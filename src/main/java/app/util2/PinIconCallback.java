@@ -35,12 +35,12 @@ class PinIconCallback implements ImageLoader.ImageListener {
 	}
 
 	@Override
-	public void onResponse(ImageLoader.ImageContainer imageContainer, boolean arg1) {
+	public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 		// The activity may have finished during the download; then nothing is shown.
 		if (serviceUtils.activity == null || serviceUtils.activity.isFinishing()) return;
 		if (imageContainer == null || imageContainer.getBitmap() == null) {
 			// An uncached icon first reports back immediately without a bitmap; the real response follows.
-			if (arg1) return;
+			if (isImmediate) return;
 			ToastHelper.INSTANCE.showLongResource(serviceUtils.activity, R.string.shortcut_cant_add);
 			return;
 		}
@@ -82,7 +82,7 @@ class PinIconCallback implements ImageLoader.ImageListener {
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		ToastHelper.INSTANCE.showLongResource(serviceUtils.activity, R.string.shortcut_cant_add);
 	}
 }

@@ -573,7 +573,7 @@ public class ServiceUtils {
 		// icon.
 		ImageCacheManager.getInstance(activity).getSmallMemoryLoader().get(iconUrl, new ImageLoader.ImageListener() {
 			@Override
-			public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 				Bitmap defaultBitmap = response != null ? response.getBitmap() : null;
 				if (defaultBitmap != null) {
 					Bitmap bitmap = decorateIconBitmap(activity, defaultBitmap);
@@ -582,7 +582,7 @@ public class ServiceUtils {
 			}
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				Icon icon = Icon.createWithResource(activity, R.drawable.ast_no_service_icon);
 				addServiceShortcut(dynamicShortcuts, service, bubbleCount, icon);
 			}
