@@ -165,8 +165,8 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
     }
 
     public final void bindClickListeners(View view, final String articleUrl) {
-        view.setOnClickListener(view1 -> onTeaserClick(articleUrl, view1));
-        view.setOnLongClickListener(view1 -> onTeaserLongClick(articleUrl, view1));
+        view.setOnClickListener(v -> onTeaserClick(articleUrl, v));
+        view.setOnLongClickListener(v -> onTeaserLongClick(articleUrl, v));
     }
 
     private void onTeaserClick(String url, View view) {

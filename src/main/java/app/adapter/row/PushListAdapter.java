@@ -258,7 +258,7 @@ public class PushListAdapter extends BaseCursorAdapter<PushListAdapter.PushViewH
         // The action is the name of the first channel, or null when the message has no known
         // channel.
         final String extra = channels.size() == 0? null: channels.get(0).name;
-        view.cardView.setOnClickListener(view1 -> PushListAdapter.this.dispatchClick(position, item, extra, view1));
+        view.cardView.setOnClickListener(v -> PushListAdapter.this.dispatchClick(position, item, extra, v));
     }
 
     /**

@@ -162,7 +162,7 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 		
 		// Touches on the player are forwarded to the card so taps and long presses on the video
 		// still reach the card listeners.
-		holder.playerView.setOnTouchListener((view1, motionEvent) -> holder.cardView.onTouchEvent(motionEvent));
+		holder.playerView.setOnTouchListener((v, motionEvent) -> holder.cardView.onTouchEvent(motionEvent));
 		
 		
 		RecyclerAdapterUtils.loadImage(new ImageLoadRequest(tvnews.getPhotoUrl(), holder.photoView,

@@ -704,8 +704,8 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         swipeRefresh = view.findViewById(R.id.fragment_news_listview_swipe_refresh);
         loadingErrorView = view.findViewById(R.id.fragment_news_loading_error);
         errorMessage = loadingErrorView.findViewById(R.id.fragment_news_error_message);
-        loadingErrorView.findViewById(R.id.fragment_news_list_wifi_settings_button).setOnClickListener((view1) -> openWifiSettings(view1));
-        loadingErrorView.findViewById(R.id.fragment_news_list_refresh_button).setOnClickListener(view1 -> retryLoad(view1));
+        loadingErrorView.findViewById(R.id.fragment_news_list_wifi_settings_button).setOnClickListener((v) -> openWifiSettings(v));
+        loadingErrorView.findViewById(R.id.fragment_news_list_refresh_button).setOnClickListener(v -> retryLoad(v));
         bannerContainer = view.findViewById(R.id.fragment_news_live_banner_list);
     }
 

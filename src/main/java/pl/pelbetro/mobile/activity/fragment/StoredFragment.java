@@ -162,8 +162,8 @@ public class StoredFragment extends BaseFragment {
     adapter = new NewsCursorAdapter(getActivity(), recyclerView, null);
     recyclerView.setAdapter(adapter);
 
-    adapter.setItemClickListener((parent, view12, position, id) -> onArticleClick(parent, view12, position, id));
-    adapter.setItemLongClickListener((parent, view1, position, id) -> onArticleLongClick(parent, view1, position, id));
+    adapter.setItemClickListener((parent, v, position, id) -> onArticleClick(parent, v, position, id));
+    adapter.setItemLongClickListener((parent, v, position, id) -> onArticleLongClick(parent, v, position, id));
   }
 
   public void trackScreenView() {

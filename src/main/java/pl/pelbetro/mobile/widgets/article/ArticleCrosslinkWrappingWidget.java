@@ -133,14 +133,14 @@ public class ArticleCrosslinkWrappingWidget extends LinearLayoutAwareDuplicatePa
             // Only the first span is used; the weak reference keeps the listener from holding the
             // span alive after the text changes.
             final WeakReference<Object> weak = new WeakReference<Object>(actions[0]);
-            setOnClickListener(view1 -> { if(weak.get() != null) {
-                ((ClickableSpan) weak.get()).onClick(view1);
+            setOnClickListener(v -> { if(weak.get() != null) {
+                ((ClickableSpan) weak.get()).onClick(v);
             } });
         } else {
             // Without a span, the raw URL is opened, but only while the activity is still
             // reachable.
             final WeakReference<Activity> activityWeakReference = new WeakReference<Activity>(activity);
-            setOnClickListener(view1 -> { if(activityWeakReference.get() != null) {
+            setOnClickListener(v -> { if(activityWeakReference.get() != null) {
                 UrlRouter.openLink(activityWeakReference.get(), url);
             } });
         }
