@@ -18,7 +18,7 @@ import kotlin.math.min
 
 object TextFormatter {
 
-    fun convertB(text: String): String {
+    fun convertBold(text: String): String {
         var result = text
         val p = Pattern.compile("\\[b](.*?)\\[/b]")
         val m = p.matcher(result)
@@ -29,7 +29,7 @@ object TextFormatter {
         return result
     }
 
-    fun convertBr(text: String): String {
+    fun convertNewlines(text: String): String {
         var result = text
         val p = Pattern.compile("\\[nl]")
         val m = p.matcher(result)
@@ -43,7 +43,7 @@ object TextFormatter {
         return result
     }
 
-    fun convertI(text: String): String {
+    fun convertItalic(text: String): String {
         var result = text
         val p = Pattern.compile("\\[i](.*?)\\[/i]")
         val m = p.matcher(result)
@@ -197,36 +197,36 @@ object TextFormatter {
     }
 
     fun trimTrailingChars(text: String, vararg characters: Char?): String {
-        var rStr = text
+        var result = text
         val chars = characters.toList()
         var start = -1
-        var index = rStr.length - 1
+        var index = result.length - 1
         // Walks back over any run of the given characters; start ends at the first one of that
         // run, so everything from it onward is cut. A null entry matches no character, leaving the
         // text unchanged.
-        while (-1 < index && chars.contains(rStr[(index)])) {
+        while (-1 < index && chars.contains(result[(index)])) {
             start = index
             --index
         }
         if (start >= 0) {
-            rStr = rStr.substring(0, start)
+            result = result.substring(0, start)
         }
-        return rStr
+        return result
     }
 
     // Replaces every occurrence of [from] with [to], starting at its first occurrence
     fun replaceAllFromFirst(string: String, from: String, to: String): String {
-        val rStr: String
+        val result: String
         val head: Int
         if (string.indexOf(from) >= 0) {
             head = string.indexOf(from)
             // The text before the first match is kept as is; from there on every occurrence is
             // replaced, not only the first.
-            rStr = StringBuilder().append(string.substring(0, head)).append(string.substring(head).replace(from, to, false)).toString()
+            result = StringBuilder().append(string.substring(0, head)).append(string.substring(head).replace(from, to, false)).toString()
         } else {
-            rStr = string
+            result = string
         }
-        return rStr
+        return result
     }
 
     fun hasText(sequence: CharSequence?): Boolean {
@@ -235,14 +235,14 @@ object TextFormatter {
 
     fun isSameTextIgnoringEllipsis(text1: String, text2: String, vararg characters: Char?): Boolean {
         var areEqual = false
-        var text1_ = text1
-        var text2_ = text2
+        var strippedText1 = text1
+        var strippedText2 = text2
         if (characters.isNotEmpty()) {
-            text1_ = trimTrailingChars(text1_.trim { it <= ' ' }, *characters)
-            text2_ = trimTrailingChars(text2_.trim { it <= ' ' }, *characters)
+            strippedText1 = trimTrailingChars(strippedText1.trim { it <= ' ' }, *characters)
+            strippedText2 = trimTrailingChars(strippedText2.trim { it <= ' ' }, *characters)
         }
-        val trimmedText1 = text1_.trim { it <= ' ' }
-        val trimmedText2 = text2_.trim { it <= ' ' }
+        val trimmedText1 = strippedText1.trim { it <= ' ' }
+        val trimmedText2 = strippedText2.trim { it <= ' ' }
         // Compares only the common prefix, so a text cut off by ellipsis still matches its full
         // form; one empty side always counts as equal.
         val minLength = min(trimmedText1.length, trimmedText2.length)
@@ -255,7 +255,7 @@ object TextFormatter {
     }
 
     fun isSameTextView(oldTextView: EllipsizingTextView, newTextView: EllipsizingTextView): Boolean {
-        var rBool = false
+        var same = false
         if (oldTextView.visibility == newTextView.visibility) {
             val text1 = newTextView.text.toString()
             val text2 = oldTextView.text.toString()
@@ -265,13 +265,13 @@ object TextFormatter {
             if (oldTextView.hasEllipsis() || newTextView.hasEllipsis()) {
                 charactersToRemove = arrayOf('\u2026', ' ')
             }
-            rBool = isSameTextIgnoringEllipsis(text1, text2, *charactersToRemove)
+            same = isSameTextIgnoringEllipsis(text1, text2, *charactersToRemove)
         }
-        return rBool
+        return same
     }
 
     fun isSameTextViewWithCommentsNumber(oldTextView: EllipsizingTextViewWithCommentsNumber, newTextView: EllipsizingTextViewWithCommentsNumber): Boolean {
-        var rBool = false
+        var same = false
         if (oldTextView.visibility == newTextView.visibility) {
             val text1 = getTextWithoutCommentsNumber(newTextView)
             val text2 = getTextWithoutCommentsNumber(oldTextView)
@@ -280,9 +280,9 @@ object TextFormatter {
             if (oldTextView.isEllipsized || newTextView.isEllipsized) {
                 charactersToRemove = arrayOf('\u2026', '\u2007', ' ')
             }
-            rBool = isSameTextIgnoringEllipsis(text1, text2, *charactersToRemove)
+            same = isSameTextIgnoringEllipsis(text1, text2, *charactersToRemove)
         }
-        return rBool
+        return same
     }
 
     fun trimWhitespace(value: CharSequence): CharSequence {

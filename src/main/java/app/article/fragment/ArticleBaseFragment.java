@@ -197,7 +197,7 @@ public abstract class ArticleBaseFragment extends Fragment {
     public final String cleanText(String input) {
         // Bold, italic and line-break tags are converted before link tokens are resolved. Whatever
         // bbcode is left after that is stripped, and the result is trimmed.
-        String cleanup = resolveLinks(TextFormatter.INSTANCE.convertBr(TextFormatter.INSTANCE.convertI(TextFormatter.INSTANCE.convertB(input))));
+        String cleanup = resolveLinks(TextFormatter.INSTANCE.convertNewlines(TextFormatter.INSTANCE.convertItalic(TextFormatter.INSTANCE.convertBold(input))));
         return TextFormatter.INSTANCE.stripStringBbCode(cleanup).trim();
     }
 
@@ -205,7 +205,7 @@ public abstract class ArticleBaseFragment extends Fragment {
         // Lead tags are removed outright; unlike cleanText, bold and italic are not converted
         // here.
         String normalizedBr = input.replace("[lead]", "").replace("[/" + "lead]", "");
-        String normalizedNl = resolveLinks(TextFormatter.INSTANCE.convertBr(normalizedBr));
+        String normalizedNl = resolveLinks(TextFormatter.INSTANCE.convertNewlines(normalizedBr));
         return TextFormatter.INSTANCE.stripStringBbCode(normalizedNl).trim();
     }
 
