@@ -200,7 +200,7 @@ public class TrafficCheckScheduler {
             // The same query list is passed to the callbacks, so only the posts actually sent are
             // deleted afterwards.
             final ArrayList<QueryPostMethod> queries = queryStore.getPendingPosts();
-            activeQuery = new QueuePostRequest(AppContextKt.getPushManager(appRef.get()).getStoredAppId(), queries, sucessResult -> onSendComplete(queries, sucessResult), e -> onSendError(queries, e));
+            activeQuery = new QueuePostRequest(AppContextKt.getPushManager(appRef.get()).getStoredAppId(), queries, successResult -> onSendComplete(queries, successResult), e -> onSendError(queries, e));
             ImageCacheManager.getInstance(appRef.get()).addRequest(activeQuery);
         }
     }

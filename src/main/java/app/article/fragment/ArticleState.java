@@ -103,10 +103,10 @@ public class ArticleState extends Fragment implements OverscrollGalleryListView.
     }
 
     @Override
-    public void onOverscrolled(float ammount) {
+    public void onOverscrolled(float amount) {
         // The list fades as it is pulled away from its end.
         if (listView != null && listView.getHeight() > 0) {
-            listView.setAlpha(Math.max(0.3f, 1 - Math.abs(ammount) / listView.getHeight()));
+            listView.setAlpha(Math.max(0.3f, 1 - Math.abs(amount) / listView.getHeight()));
         }
     }
 

@@ -129,7 +129,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
         // Compares the category's stored last update time with the two-minute interval; a category
         // updated 30 seconds ago waits a full 120 seconds, and one updated 5 minutes ago refreshes
         // at once.
-        if (WidgetCategoryDAO.isCategoryUpateTimeOlderThan(getActivity().getContentResolver(), categoryId, NewsRefreshTask.DELAY_IN_SECONDS)) {
+        if (WidgetCategoryDAO.isCategoryUpdateTimeOlderThan(getActivity().getContentResolver(), categoryId, NewsRefreshTask.DELAY_IN_SECONDS)) {
             return NewsRefreshTask.DELAY_INSTANT;
         } else {
             return NewsRefreshTask.DELAY_IN_SECONDS;

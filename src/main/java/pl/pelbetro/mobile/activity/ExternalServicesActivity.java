@@ -328,7 +328,7 @@ public abstract class ExternalServicesActivity extends PelbetroActivity
 	/**
 	 * Keeps a page's geolocation request until the permission answer comes back.
 	 */
-	public void iniectWebViewCallback(String origin, GeolocationPermissions.Callback callback) {
+	public void injectWebViewCallback(String origin, GeolocationPermissions.Callback callback) {
 		webGeolocationOrigin = origin;
 		webGeolocationCallback = callback;
 	}

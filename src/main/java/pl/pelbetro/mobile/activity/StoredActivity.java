@@ -177,7 +177,7 @@ public class StoredActivity extends PelbetroActivity implements SearchView.OnQue
 
 		// Starts at -1, which matches no visibility constant, so the first layout pass always
 		// applies the icon and title state.
-		private int lastVisability = -1;
+		private int lastVisibility = -1;
 
 		@Override
 		public void onGlobalLayout() {
@@ -186,13 +186,13 @@ public class StoredActivity extends PelbetroActivity implements SearchView.OnQue
 			int vis = searchEditFrame.getVisibility();
 			// Layout passes happen often; acting only on a change avoids redundant visibility
 			// updates.
-			if (vis != lastVisability) {
+			if (vis != lastVisibility) {
 				// Icon and title are hidden while the edit frame is visible and shown again
 				// otherwise, e.g. VISIBLE gives GONE.
 				int iconVisibility = vis == View.VISIBLE ? View.GONE : View.VISIBLE;
 				findViewById(R.id.actionbar_icon).setVisibility(iconVisibility);
 				findViewById(R.id.actionbar_title).setVisibility(iconVisibility);
-				lastVisability = vis;
+				lastVisibility = vis;
 			}
 
 		}

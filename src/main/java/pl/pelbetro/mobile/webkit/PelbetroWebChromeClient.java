@@ -114,7 +114,7 @@ public class PelbetroWebChromeClient extends VideoEnabledWebChromeClient {
         {
             // The web view callback is handed to the activity before the permission request, so
             // the permission result can still be routed back to it.
-            activity.iniectWebViewCallback( origin, callback );
+            activity.injectWebViewCallback( origin, callback );
             ActivityCompat.requestPermissions( activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PelbetroActivity.REQUEST_LOCATION_WEB );
             // The page is denied for now; retain is false, so it can be asked again later.
             callback.invoke( origin, false, false );

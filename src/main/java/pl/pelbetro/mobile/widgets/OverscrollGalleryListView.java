@@ -57,9 +57,9 @@ public class OverscrollGalleryListView extends ListView {
                 dragOffset = 0;
             }
 
-            public void onOverScrollUpdate(float ammount) {
+            public void onOverScrollUpdate(float amount) {
                 if (getOverscrollListener(OverscrollGalleryListView.this) != null) {
-                    getOverscrollListener(OverscrollGalleryListView.this).onOverscrolled(ammount);
+                    getOverscrollListener(OverscrollGalleryListView.this).onOverscrolled(amount);
                 }
             }
 
@@ -117,7 +117,7 @@ public class OverscrollGalleryListView extends ListView {
     }
 
     public interface OverscrolledListener {
-        void onOverscrolled(float ammount);
+        void onOverscrolled(float amount);
         void onEdgeReached(boolean edge);
     }
 }

@@ -343,7 +343,7 @@ public abstract class WidgetCategoryRecyclerItem extends FrameLayout implements 
         final int updateDelay = getUpdateDelay();
         // Returns 0 when the stored category update time is older than getUpdateDelay(), so a
         // stale category refreshes almost at once. Otherwise it waits a full interval.
-        return WidgetCategoryDAO.isCategoryUpateTimeOlderThan(getContext().getContentResolver(), getWidgetCategory().getCategoryId(), getUpdateDelay()) ? 0 : updateDelay;
+        return WidgetCategoryDAO.isCategoryUpdateTimeOlderThan(getContext().getContentResolver(), getWidgetCategory().getCategoryId(), getUpdateDelay()) ? 0 : updateDelay;
     }
 
     /**

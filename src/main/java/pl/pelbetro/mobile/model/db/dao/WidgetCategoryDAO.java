@@ -126,7 +126,7 @@ public class WidgetCategoryDAO {
     }
 
     public static boolean isCategoryOutdated(ContentResolver cr, int categoryId) {
-        return isCategoryUpateTimeOlderThan(cr, categoryId, OUTDATED_THRESHOLD);
+        return isCategoryUpdateTimeOlderThan(cr, categoryId, OUTDATED_THRESHOLD);
     }
 
     /**
@@ -134,7 +134,7 @@ public class WidgetCategoryDAO {
      * so the threshold is multiplied by 1000L in long arithmetic to avoid int overflow. A stored 0
      * is always older than any realistic threshold.
      */
-    public static boolean isCategoryUpateTimeOlderThan(ContentResolver cr, int categoryId, int thresholdInSeconds) {
+    public static boolean isCategoryUpdateTimeOlderThan(ContentResolver cr, int categoryId, int thresholdInSeconds) {
         boolean outdated = true;
         Cursor c = cr.query(
                 CONTENT_URI,
