@@ -104,8 +104,15 @@ public class ReportWidgetTest {
             if (new ComponentName(AppHost.app(), ReportAppWidgetProvider.class).equals(target)) shadowOf(alarms).fireAlarm(alarm);
         }
         assertTrue(AppHost.until(20, () -> ReportDAO.getListForWidget(AppHost.app().getContentResolver()).size() == 4));
-        rows.onDataSetChanged();
-        assertEquals(1, rowsWith(list(), "Nowe zgłoszenie").size());
+        // the refresh may still be pruning old reports (a delete, then a save): the list is read until it settles
+        assertTrue(AppHost.until(10, () -> {
+            try {
+                rows.onDataSetChanged();
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+            return rowsWith(list(), "Nowe zgłoszenie").size() == 1;
+        }));
     }
 
     /** Places the widget and sends the system's update broadcast; once the reports are stored, binds
