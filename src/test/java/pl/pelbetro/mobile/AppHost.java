@@ -60,7 +60,8 @@ public final class AppHost {
 
     /** Each test gets a new application with new data folders, but classes keep their static state:
      *  caches that a process fills once (FileProvider's roots by authority, the app's request queue
-     *  with its response cache) are emptied, once for each application. */
+     *  with its response cache, the bottom navigation's manager that holds the application weakly)
+     *  are emptied, once for each application. */
     private static void clearProcessCaches() throws ReflectiveOperationException {
         if (clearedFor == app()) return;
         clearedFor = app();
@@ -68,6 +69,7 @@ public final class AppHost {
             app.imageloader.ImageCacheManager.instance.getRequestQueue().stop();
             app.imageloader.ImageCacheManager.instance = null;
         }
+        app.util2.BottomNavManager.instance = null;
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();

@@ -106,7 +106,9 @@ public class SettingsTest {
 
     @Test
     public void darkModeSwitchesTheThemeAndStaysOnNextStart() throws Exception {
-        // the settings screen alone: Robolectric can't recreate two screens at once, as the switch asks
+        // the app has run once; then the settings screen alone: Robolectric can't recreate two screens at once, as the switch asks
+        AppHost.startApp().finish();
+        AppHost.settle(1);
         Activity settings = AppHost.launch(new Intent(AppHost.app(), SettingsActivity.class));
         settings.findViewById(R.id.pref_dark_mode_clickable).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
