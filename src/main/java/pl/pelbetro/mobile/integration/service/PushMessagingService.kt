@@ -90,7 +90,7 @@ class PushMessagingService : FirebaseMessagingService() {
     val pushMessage = parsePushMessage(message)
     // The message is parsed before the user setting is checked, so a malformed id_push throws even
     // when pushes are disabled.
-    if (!settings.isPushSettingEnabled("settings_gcm_enabled")) return
+    if (!pushManager.isPushSettingEnabled("settings_gcm_enabled")) return
     if (pushMessage == null) return
     var messageTitle: String? = null
     if (message.data.containsKey("title"))
@@ -115,7 +115,7 @@ class PushMessagingService : FirebaseMessagingService() {
     super.onNewToken(token)
     // Empty or blank tokens are not stored, so an existing registration is never replaced by one.
     if (TextFormatter.hasText(token))
-      settings.updateRegistration(token)
+      pushManager.updateRegistration(token)
   }
   /**
    * Generate PendingIntent resolving used pushMessage with its target activity.
@@ -134,7 +134,7 @@ class PushMessagingService : FirebaseMessagingService() {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     )
   }
-  private val settings get() = (application as PelbetroApplication).getNotificationChannelManager().pushManager
+  private val pushManager get() = (application as PelbetroApplication).getNotificationChannelManager().pushManager
   /**
    * Display notification using information from FCM message.
    *
@@ -153,9 +153,9 @@ class PushMessagingService : FirebaseMessagingService() {
     val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     // Channels are loaded from the config backup only when the registry is empty, so a message can
     // still find its category channel.
-    if (settings.getChannels().isEmpty()) channelManager.loadConfigBackup(this)
+    if (pushManager.getChannels().isEmpty()) channelManager.loadConfigBackup(this)
     var target: String? = null
-    for (channel in settings.getChannels()) {
+    for (channel in pushManager.getChannels()) {
       if (channel.value == message.category) {
         // From API 26 a notification must name a registered channel, so one is created from the
         // matching entry; earlier versions use the channel name only as an id.
