@@ -10,20 +10,20 @@ public interface ViewEventListener
     /**
      * Receives taps, swipes, touches, long presses and dismissal from views.
      */
-    void    onItemTapped(View vDown, String urlAction, int posY, String hint);
-    void    onChildAction(View vDown, int groupPosition, int childPosition, int type, String textHint);
+    void    onItemTapped(View view, String widgetType, int categoryId, String url);
+    void    onChildAction(View view, int newsId, int categoryId, int position, String url);
 
-    void    onSwipe(View view, int posX, int posY);
+    void    onSwipe(View view, int categoryId, int position);
     /**
      * The boolean result presumably tells the caller whether the touch was consumed.
      */
-    boolean onTouchAction(View view, String fingersTip, int posX, int posY, int type);
+    boolean onTouchAction(View view, String title, int articleId, int categoryId, int position);
 
     /**
      * The boolean result presumably tells the caller whether the long press was consumed.
      */
-    boolean onLongPressed(View vDown, String fingersTip, int posX, String hint);
-    void    onSelectionChanged(View vDown, String fingerTip, int posX, String hint);
+    boolean onLongPressed(View view, String widgetType, int categoryId, String url);
+    void    onSelectionChanged(View view, String widgetType, int categoryId, String type);
 
     void    onDismissed();
 

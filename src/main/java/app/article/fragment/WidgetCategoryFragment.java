@@ -856,7 +856,7 @@ public class WidgetCategoryFragment extends BaseFragment
 	}
 
 	@Override
-	public void onSelectionChanged(View view, String fullname, int categoryId, String type) {
+	public void onSelectionChanged(View view, String widgetType, int categoryId, String type) {
 		WebServicePOJO service = UrlRouter.getServiceByType(getActivity(), type);
 		if (service == null) return;
 
@@ -867,7 +867,7 @@ public class WidgetCategoryFragment extends BaseFragment
 			ServiceUtils.sendTracking(view.getContext(), eventName);
 		}
 
-		getTracker().trackCategoryClick(categoryId, fullname, false);
+		getTracker().trackCategoryClick(categoryId, widgetType, false);
 	}
 
 	public void dismissSearch() {
@@ -897,9 +897,9 @@ public class WidgetCategoryFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean onTouchAction(View v, String id, int shortTitle, int position, int categoryId) {
+	public boolean onTouchAction(View v, String title, int articleId, int categoryId, int position) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.getActivity().isInMultiWindowMode()) {
-			String url = UrlRouter.buildArticleUrl(shortTitle, id);
+			String url = UrlRouter.buildArticleUrl(articleId, title);
 			ClipData.Item item = new ClipData.Item(url);
 			String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_URILIST};
 
@@ -992,7 +992,7 @@ public class WidgetCategoryFragment extends BaseFragment
 	}
 
 	@Override
-	public void onSwipe(View view, int shortTitle, int position) {
+	public void onSwipe(View view, int categoryId, int position) {
 		// page index of the category among all news categories
 		int currentPageIndex = position;
 		ContentResolver cr = getActivity().getContentResolver();
@@ -1002,7 +1002,7 @@ public class WidgetCategoryFragment extends BaseFragment
 		for (int i = 0; i < allNewsCategories.size(); i++) {
 			int actualCategoriesId = allNewsCategories.get(i).getCategoryId();
 
-			if (actualCategoriesId == shortTitle) {
+			if (actualCategoriesId == categoryId) {
 				currentPageIndex = i;
 				break;
 			}
@@ -1012,17 +1012,17 @@ public class WidgetCategoryFragment extends BaseFragment
 		categoryIntent.putExtra("page_result", currentPageIndex);
 		startActivity(categoryIntent);
 
-		String eventName = ServiceUtils.getCategoryTrackingName(shortTitle);
+		String eventName = ServiceUtils.getCategoryTrackingName(categoryId);
 		ServiceUtils.sendTracking(view.getContext(), eventName);
 		getTracker()
-				.trackNewsClick(shortTitle, -1, false);
+				.trackNewsClick(categoryId, -1, false);
 	}
 
 	@Override
-	public boolean onLongPressed(View v, String fullname, int categoryId, String url) {
+	public boolean onLongPressed(View v, String widgetType, int categoryId, String url) {
 		// in multi-window mode the category link can be dragged
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.getActivity().isInMultiWindowMode()) {
-			if (fullname != null && TextFormatter.INSTANCE.hasText(url)) {
+			if (widgetType != null && TextFormatter.INSTANCE.hasText(url)) {
 				ClipData.Item item = new ClipData.Item(url);
 				String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_URILIST};
 
@@ -1116,8 +1116,8 @@ public class WidgetCategoryFragment extends BaseFragment
 	}
 
 	@Override
-	public void onItemTapped(View view, String fullname, int categoryId, String url) {
-		if (fullname == null) {
+	public void onItemTapped(View view, String widgetType, int categoryId, String url) {
+		if (widgetType == null) {
 			return;
 		}
 
@@ -1139,7 +1139,7 @@ public class WidgetCategoryFragment extends BaseFragment
 					// With no matching service and no news-list service, the URL opens in a custom
 					// tab and the method returns early.
 					CustomURLWebViewActivity.openCustomTab(getActivity(), url);
-					getTracker().trackCategoryClick(categoryId, fullname, true);
+					getTracker().trackCategoryClick(categoryId, widgetType, true);
 					return;
 				}
 			} else {
@@ -1148,7 +1148,7 @@ public class WidgetCategoryFragment extends BaseFragment
 						|| !tryOpenInWidget(serviceUsed.getType(), url)) {
 					intent = ServiceWebActivity.createIntent(getActivity(), serviceUsed, url);
 				} else {
-					getTracker().trackCategoryClick(categoryId, fullname, true);
+					getTracker().trackCategoryClick(categoryId, widgetType, true);
 					return;
 				}
 			}
@@ -1160,12 +1160,12 @@ public class WidgetCategoryFragment extends BaseFragment
 
 		if (intent != null) {
 			openWithTransition(intent, view);
-			getTracker().trackCategoryClick(categoryId, fullname, true);
+			getTracker().trackCategoryClick(categoryId, widgetType, true);
 		}
 	}
 
 	@Override
-	public void onChildAction(View view, int newsId, int categoryId, int shortTitle, String url) {
+	public void onChildAction(View view, int newsId, int categoryId, int position, String url) {
 		Intent intent = null;
 		boolean isNewsWebViewEnabled = PelbetroApplication.loadFeatureFlags(view.getContext())
 				.isNewsWebViewEnabled();
@@ -1190,12 +1190,12 @@ public class WidgetCategoryFragment extends BaseFragment
 
 				// A negative position is looked up from the database. Math.max then floors the
 				// result at 0.
-				if (shortTitle < 0) {
-					shortTitle = NewsDAO.getPositionForNewsId(getActivity()
+				if (position < 0) {
+					position = NewsDAO.getPositionForNewsId(getActivity()
 							.getContentResolver(), newsId, categoryId);
 				}
 
-				intent.putExtra("position", Math.max(0, shortTitle));
+				intent.putExtra("position", Math.max(0, position));
 			} else {
 				intent = UrlRouter.createServiceIntent(getActivity(), news.getUrl());
 			}
