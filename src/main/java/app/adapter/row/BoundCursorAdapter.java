@@ -28,7 +28,7 @@ public abstract class BoundCursorAdapter<VH extends BaseViewHolder> extends Base
 
     public ViewGroup.MarginLayoutParams layoutParams;
 
-    public int position;
+    public int categoryId;
 
     public ViewEventListener callback;
 
@@ -69,12 +69,12 @@ public abstract class BoundCursorAdapter<VH extends BaseViewHolder> extends Base
         return boundHolders;
     }
 
-    public int getPosition() {
-        return position;
+    public int getCategoryId() {
+        return categoryId;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setCategoryId(int categoryId) {
+        this.categoryId = categoryId;
     }
 
     public LayoutInflater getInflater() {

@@ -171,11 +171,11 @@ public class ContestTeaserAdapter extends BoundCursorAdapter<ContestTeaserViewHo
 
     private void onTeaserClick(String url, View view) {
         if (getCallback() != null) {
-            getCallback().onItemTapped(view, "contests_teaser", getPosition(), url);
+            getCallback().onItemTapped(view, "contests_teaser", getCategoryId(), url);
         }
     }
 
     private boolean onTeaserLongClick(String url, View view) {
-        return getCallback() != null && getCallback().onLongPressed(view, "contests_teaser", getPosition(), url);
+        return getCallback() != null && getCallback().onLongPressed(view, "contests_teaser", getCategoryId(), url);
     }
 }

@@ -93,11 +93,11 @@ public class MoviePremiereAdapter extends BoundCursorAdapter<MoviePremiereViewHo
 	private void onPremiereClick(String resId, View view) {
 		// Tap and long press report the item under the "movie_premieres" key with the premiere
 		// url. They do nothing when no callback is set.
-		if (getCallback() != null) getCallback().onItemTapped(view, "movie_premieres", getPosition(), resId);
+		if (getCallback() != null) getCallback().onItemTapped(view, "movie_premieres", getCategoryId(), resId);
 	}
 
 	private boolean onPremiereLongClick(String resId, View view) {
-		return getCallback() != null && getCallback().onLongPressed(view, "movie_premieres", getPosition(), resId);
+		return getCallback() != null && getCallback().onLongPressed(view, "movie_premieres", getCategoryId(), resId);
 	}
 
     /**

@@ -161,9 +161,9 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 	private void onSliderClick(String url, int idLink, View view) {
 		
 		if(getCallback() != null) {
-			// The position passed here comes from getPosition() on the adapter, not from the
-			// holder that was clicked.
-			getCallback().onItemTapped(view, "slider", getPosition(), url);
+			// The id passed here is the adapter's category id, not the position of the holder
+			// that was clicked.
+			getCallback().onItemTapped(view, "slider", getCategoryId(), url);
 		}
 		
 		((PelbetroApplication) getContext().getApplicationContext()).getConfigManager()
@@ -175,6 +175,6 @@ public class SliderAdapter extends BoundCursorAdapter<SliderViewHolder> {
 	private boolean onSliderLongClick(String url, View view) {
 		
 		// Returns false when there is no callback, so the long press is not consumed.
-		return getCallback() != null && getCallback().onLongPressed(view, "slider", getPosition(), url);
+		return getCallback() != null && getCallback().onLongPressed(view, "slider", getCategoryId(), url);
 	}
 }

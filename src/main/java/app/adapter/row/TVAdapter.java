@@ -264,12 +264,12 @@ public class TVAdapter extends BoundCursorAdapter<TvPreviewViewHolder> implement
 	private void onTVClick(String url, View view) {
 		
 		if(getCallback() != null) {
-			getCallback().onItemTapped(view, "tv", getPosition(), url);
+			getCallback().onItemTapped(view, "tv", getCategoryId(), url);
 		}
 	}
 	
 	private boolean onTVLongClick(String url, View view) {
-		return getCallback() != null && getCallback().onLongPressed(view, "tv", getPosition(), url);
+		return getCallback() != null && getCallback().onLongPressed(view, "tv", getCategoryId(), url);
 	}
 	
 	public boolean isVideoDisabled() {

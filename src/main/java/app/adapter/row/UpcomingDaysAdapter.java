@@ -189,7 +189,7 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 	private void onDayClick(String url, View view) {
 		
 		if(getCallback() != null) {
-			getCallback().onItemTapped(view, "upcoming_events", getPosition(), url);
+			getCallback().onItemTapped(view, "upcoming_events", getCategoryId(), url);
 		}
 		
 	}
@@ -209,7 +209,7 @@ public class UpcomingDaysAdapter extends BoundCursorAdapter<UpcomingEventDayView
 	
 	private boolean onDayLongClick(String url, View view) {
 		
-		return getCallback() != null && getCallback().onLongPressed(view, "upcoming_events", getPosition(), url);
+		return getCallback() != null && getCallback().onLongPressed(view, "upcoming_events", getCategoryId(), url);
 	}
 	
 }

@@ -136,14 +136,14 @@ public class UpcomingEventsAdapter extends BoundCursorAdapter<HorizontalNewsView
 		if(callback != null) {
 			
 			// Taps are reported with the "upcoming_events" tag, the same as UpcomingDaysAdapter.
-			callback.onItemTapped(view, "upcoming_events", getPosition(), url);
+			callback.onItemTapped(view, "upcoming_events", getCategoryId(), url);
 		}
 		
 	}
 	
 	private boolean onEventLongClick(final String url, final View view) {
 		
-		return getCallback() != null && getCallback().onLongPressed(view, "upcoming_events", getPosition(),
+		return getCallback() != null && getCallback().onLongPressed(view, "upcoming_events", getCategoryId(),
 			url);
 	}
 	

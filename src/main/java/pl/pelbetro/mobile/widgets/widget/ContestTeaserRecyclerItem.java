@@ -109,7 +109,7 @@ public class ContestTeaserRecyclerItem extends CursorRecyclerItem {
     @Override
     public void onAttached() {
         super.onAttached();
-        this.adapter.setPosition(getWidgetCategory().getCategoryId());
+        this.adapter.setCategoryId(getWidgetCategory().getCategoryId());
         setTitleColorBasingOnActive(ContestTeaserDAO.getList(getContentResolver(), getWidgetCategory().getCategoryId()));
     }
 

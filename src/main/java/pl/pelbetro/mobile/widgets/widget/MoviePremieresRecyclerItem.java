@@ -83,7 +83,7 @@ public class MoviePremieresRecyclerItem extends CursorRecyclerItem {
     public void bindHeader() {
         super.bindHeader();
         // The category id is passed to the adapter's setPosition after the shared header binding.
-        adapter.setPosition(getWidgetCategory().getCategoryId());
+        adapter.setCategoryId(getWidgetCategory().getCategoryId());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SliderRecyclerItem extends CursorRecyclerItem {
     @Override
     public void bindHeader() {
         super.bindHeader();
-        adapter.setPosition(getWidgetCategory().getCategoryId());
+        adapter.setCategoryId(getWidgetCategory().getCategoryId());
     }
 
     @Override

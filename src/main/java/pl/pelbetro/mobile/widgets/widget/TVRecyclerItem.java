@@ -81,7 +81,7 @@ public class TVRecyclerItem extends CursorRecyclerItem {
     @Override
     public void onAttached() {
         super.onAttached();
-        adapter.setPosition(getWidgetCategory().getCategoryId());
+        adapter.setCategoryId(getWidgetCategory().getCategoryId());
         updateVisibleItems();
     }
 

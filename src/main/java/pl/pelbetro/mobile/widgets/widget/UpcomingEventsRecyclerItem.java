@@ -91,7 +91,7 @@ public class UpcomingEventsRecyclerItem extends CursorRecyclerItem {
     @Override
     public void bindHeader() {
         super.bindHeader();
-        adapter.setPosition(getWidgetCategory().getCategoryId());
+        adapter.setCategoryId(getWidgetCategory().getCategoryId());
     }
 
     @Override
