@@ -160,7 +160,7 @@ public class NewsListFragment extends Fragment implements ConnectivityHelper.Net
     }
 
     public interface CategoryNotifier {
-        public boolean onCategoryReady(WidgetCategoryPOJO category, int delay);
+        public boolean onCategoryReady(WidgetCategoryPOJO category, int secondsShown);
     }
 
     /**

@@ -211,18 +211,18 @@ public class CategoryActivity
     }
 
     @Override
-    public boolean onCategoryReady(WidgetCategoryPOJO category, int columnCount) {
-        // Only the category on the current page matches, and never while that id is -1. A
-        // non-positive column count reports a share title made of the screen title and the
-        // category's full name; a positive count is recorded per category.
+    public boolean onCategoryReady(WidgetCategoryPOJO category, int secondsShown) {
+        // Only the category on the current page matches, and never while that id is -1. No
+        // seconds shown (zero or less) reports a share title made of the screen title and the
+        // category's full name; a positive count is recorded per category as its showing time.
         int currentCategoryId = getCurrentCategoryId();
         hideLoadingIndicator();
         if (currentCategoryId >= 0 && category.getCategoryId() == currentCategoryId) {
-            if (columnCount <= 0) {
+            if (secondsShown <= 0) {
                 String title = PelbetroApplication.getScreenTitle(this) + " " + category.getFullname();
                 getGATrackingInterface().recordScreenOpened(this, title, String.valueOf(category.getCategoryId()));
             } else {
-                getGATrackingInterface().trackCategoryShowingTime(category.getCategoryId(), columnCount);
+                getGATrackingInterface().trackCategoryShowingTime(category.getCategoryId(), secondsShown);
             }
             return true;
         }
