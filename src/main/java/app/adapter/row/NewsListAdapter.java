@@ -195,12 +195,9 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 			if (Build.VERSION.SDK_INT >= 23) {
 				holder.commentsView.setBackgroundTintList(getContext().getColorStateList(R.color.news_read_text));
 			}
-		} else {
-			holder.titleView.setTextColor(holder.defaultTitleColors);
-			holder.dateView.setTextColor(holder.defaultDateColors);
-			if (Build.VERSION.SDK_INT >= 23) {
-				holder.commentsView.setBackgroundTintList(holder.defaultCommentsTint);
-			}
+		} else if (Build.VERSION.SDK_INT >= 23) {
+			// Title and date got their layout colours back from applyHighlight above.
+			holder.commentsView.setBackgroundTintList(holder.defaultCommentsTint);
 		}
 
 		// Only large rows have a shadow view; it is null for small rows.
@@ -419,9 +416,7 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 		// Footer
 		public ProgressBar loadMoreProgress;
 		public TextView loadMoreError;
-		// Colors from the layout, restored for unread items
-		public ColorStateList defaultTitleColors;
-		public ColorStateList defaultDateColors;
+		// Comments bubble tint from the layout, restored for unread items
 		public ColorStateList defaultCommentsTint;
 
 		public NewsViewHolder(View itemView, int viewType, LinearLayout.LayoutParams layoutParams) {
@@ -458,12 +453,8 @@ public class NewsListAdapter extends BaseCursorAdapter<NewsListAdapter.NewsViewH
 					this.loadMoreError = itemView.findViewById(R.id.load_more_error_text);
 					break;
 			}
-			if (this.titleView != null) {
-				this.defaultTitleColors = this.titleView.getTextColors();
-				this.defaultDateColors = this.dateView.getTextColors();
-				if (Build.VERSION.SDK_INT >= 23) {
-					this.defaultCommentsTint = this.commentsView.getBackgroundTintList();
-				}
+			if (this.commentsView != null && Build.VERSION.SDK_INT >= 23) {
+				this.defaultCommentsTint = this.commentsView.getBackgroundTintList();
 			}
 		}
 
