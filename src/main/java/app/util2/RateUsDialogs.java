@@ -243,7 +243,7 @@ public class RateUsDialogs {
         public StatsDatabase visitCounter;
 
         public RateUsCheckTask(Context context) {
-            visitCounter = new StatsDatabase(context);
+            visitCounter = ((PelbetroApplication) context.getApplicationContext()).getTracker();
         }
 
         @Override
