@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -76,9 +82,13 @@ public class ReportFormTest {
         form.sensitiveSwitch.performClick();
         form.rulesSwitch.performClick();
         form.sendButton.performClick();
-        runUploadService();
+        AlertUploadService service = runUploadService();
         assertTrue(AppHost.until(30, () -> !server.received("upload/finish").isEmpty()));
         Intent page = AppHost.settle(10);
+        // Once the service is done, its notification says the report was sent.
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        Notification done = shadowOf((NotificationManager) form.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Zgłoszenie zostało wysłane. Dziękujemy!", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Map<String, String> init = server.received("upload/init").get(0);
         assertEquals("Korek na skrzyżowaniu, nie działa sygnalizacja.", init.get("message"));
@@ -93,6 +103,27 @@ public class ReportFormTest {
         // Sent: the form is emptied and the page of the report's type opens.
         assertEquals("", form.contentEdit.getText().toString());
         assertEquals("https://dev.portal.example/raport/utrudnienia/", page.getStringExtra("REQ_FORCED_URL"));
+    }
+
+    @Test
+    public void sendsAVideoThatCannotBeCompressedAsItIs() throws Exception {
+        server = AppHost.serve(AppHost.EXAMPLE);
+        AlertActivity form = openForm();
+        File file = new File(ServerConfig.getPicturesDir(form), "film.mp4");
+        byte[] bytes = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        Files.write(file.toPath(), bytes);
+        Uri video = FileProvider.getUriForFile(form, "pl.pelbetro.mobile.fileprovider", file);
+        // Robolectric's frame reader has a frame for the thumbnail only when given one (its getFrameAtTime() reads time 1).
+        ShadowMediaMetadataRetriever.addFrame(form, video, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        pick(form, video);
+        assertEquals(1, form.attachmentAdapter.getAttachments().size());
+        form.contentEdit.setText("Film z wypadku.");
+        form.rulesSwitch.performClick();
+        form.sendButton.performClick();
+        runUploadService();
+        assertTrue(AppHost.until(30, () -> !server.received("upload/finish").isEmpty()));
+        Map<String, String> finish = server.received("upload/finish").get(0);
+        assertEquals(ByteBuffer.wrap(bytes), ByteBuffer.wrap(server.uploaded(finish.get("attachments[0]"))));
     }
 
     @Test
@@ -137,7 +168,21 @@ public class ReportFormTest {
 
     @Test
     public void failedUploadShowsErrorAndKeepsTheReport() throws Exception {
-        server = AppHost.serve(AppHost.data("config.json", config().replace("/upload/init", "/upload/nowhere")));
+        // The init request finds no server: nothing more is sent.
+        sendFailing("/upload/init", "/upload/nowhere");
+        assertTrue(server.received("upload/finish").isEmpty());
+    }
+
+    @Test
+    public void finishAnsweredAsFailedKeepsTheReport() throws Exception {
+        // The finish request is answered with a failure (the init route refuses an empty report).
+        sendFailing("/upload/finish", "/upload/init");
+        assertEquals(2, server.received("upload/init").size());
+    }
+
+    /** Sends a report without attachments with the upload URL {@code from} changed to {@code to}, and checks the error and the kept form. */
+    private void sendFailing(String from, String to) throws Exception {
+        server = AppHost.serve(AppHost.data("config.json", config().replace(from, to)));
         AlertActivity form = openForm();
         form.contentEdit.setText("Dziura w jezdni na moście.");
         form.rulesSwitch.performClick();
@@ -148,7 +193,7 @@ public class ReportFormTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, form.formScroll.getVisibility());
         runUploadService();
-        assertTrue(AppHost.until(30, () -> !server.received("upload/finish").isEmpty() && form.formScroll.getVisibility() == View.VISIBLE));
+        assertTrue(AppHost.until(30, () -> form.formScroll.getVisibility() == View.VISIBLE));
 
         assertTrue(AppHost.texts(form).contains("Nie udało się wysłać zgłoszenia."));
         assertEquals("Dziura w jezdni na moście.", form.contentEdit.getText().toString());
@@ -227,9 +272,9 @@ public class ReportFormTest {
     }
 
     /** Runs the upload service the form started, as the system does: onCreate, then onStartCommand on its worker thread. */
-    private static void runUploadService() {
+    private static AlertUploadService runUploadService() {
         Intent service = shadowOf(AppHost.app()).getNextStartedService();
         assertEquals(AlertUploadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(AlertUploadService.class, service).create().startCommand(0, 1);
+        return Robolectric.buildService(AlertUploadService.class, service).create().startCommand(0, 1).get();
     }
 }

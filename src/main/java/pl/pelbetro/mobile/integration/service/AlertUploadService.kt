@@ -258,8 +258,8 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
         intent ?: return
         crashlytics.log("Starting upload")
         if (ConnectivityHelper.isOnline(this)) {
-            handleIntentData(intent)
             showStartNotification()
+            handleIntentData(intent)
         } else {
             // When offline, only an error broadcast is sent (showUserMessage is false, so no
             // notification) and the service stops.
@@ -318,9 +318,10 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
             }
         }
 
-        // The init request runs only while no report id is known; it is what sets reportId.
-        if (reportId == null) {
-            uploadInitData()
+        // The init request runs only while no report id is known; it is what sets reportId. When
+        // it fails, its error is already reported and nothing more is sent.
+        if (reportId == null && !uploadInitData()) {
+            return
         }
         sendMediaFiles()
         uploadFinishData()
@@ -331,33 +332,37 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      */
     private fun startVideoCompressions(): Boolean {
         // Fresh map so checkAllDone only counts this intent's videos. Returns true only when there
-        // is at least one video whose callbacks can later clear isCompressing.
+        // is at least one video whose callbacks can later clear isCompressing. A video whose
+        // compression does not start is marked done at 100 and is uploaded as it is.
         videoCompressionProgress = SparseArray()
         if (videoAttachments.isEmpty()) return false
+        var started = false
         for (i in 0 until videoAttachments.size) {
-            prepareVideo(videoAttachments[i], i)
+            if (prepareVideo(videoAttachments[i], i)) started = true else videoCompressionProgress.put(i, 100)
         }
-        return true
+        return started
     }
 
     /**
      * Simple wrapper for sending and handling init data.
      */
-    private fun uploadInitData() {
+    private fun uploadInitData(): Boolean {
         // Sends metadata and text in one multipart POST and parses the reply into
         // initialServerResponse and reportId. Any exception ends in handleUploadResult and
-        // stopSelf. That includes HTTP error codes, for which HttpURLConnection's getInputStream
-        // throws.
-        try {
+        // stopSelf, and returns false. That includes HTTP error codes, for which
+        // HttpURLConnection's getInputStream throws.
+        return try {
             openPostConnection(uploadConfig.initUrl!!)
             sendData()
             handleServerResponse(false)
             closeConnection()
+            true
         } catch (ex: Exception) {
             logStats("Exception occurred during connection:\n$ex")
             crashlytics.recordException(ex)
             handleUploadResult()
             stopSelf()
+            false
         }
     }
 
@@ -366,19 +371,17 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
      */
     private fun uploadFinishData() {
         // showFinishingNotification runs after the body is written but before the response is
-        // read. The finally block runs after success as well, so handleUploadResult always reports
-        // the outcome from finishServerResponse and the service stops.
+        // read. The finally block runs after success as well, so handleUploadResult reports the
+        // outcome from finishServerResponse once and the service stops.
         try {
             openPostConnection(uploadConfig.finishUrl!!)
             sendFinishData()
             showFinishingNotification()
             handleServerResponse(true)
             closeConnection()
-            finishUpload()
         } catch (ex: Exception) {
             logStats("Exception occurred during connection:\n$ex")
             crashlytics.recordException(ex)
-            handleUploadResult()
             stopSelf()
         } finally {
             handleUploadResult()
@@ -693,8 +696,8 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
     private fun handleUploadResult() {
         // Success needs a finish response, a known reportId and isSuccess. Only then is the done
         // notification shown and every file in the pictures directory deleted. A missing response
-        // or any other case shows the error notification. This can run more than once per intent,
-        // from error paths and from uploadFinishData's finally block.
+        // or any other case shows the error notification. This runs once per intent: from the
+        // interrupt or init error path, or from uploadFinishData's finally block.
         mediaTransformer.release()
         finishServerResponse?.apply {
             if (reportId != null && isSuccess) {
@@ -905,10 +908,10 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
     /**
      * Records the file to upload and its size for this video index, then starts compression when
      * free storage is at least the video's size. Otherwise the original file stays in videoFiles
-     * and is uploaded as it is.
+     * and is uploaded as it is. Returns true only when the compression started.
      */
-    private fun prepareVideo(video: AlertAttachment, videoId: Int) {
-        if (video.uri == null) return
+    private fun prepareVideo(video: AlertAttachment, videoId: Int): Boolean {
+        if (video.uri == null) return false
 
         val uri = video.uri!!
         val picturesDir = ServerConfig.getPicturesDir(this)
@@ -922,7 +925,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
             uri.lastPathSegment?.let {
                 File(picturesDir, it)
             }
-        } ?: return
+        } ?: return false
 
         // Inserted at videoId, so these parallel lists line up with videoAttachments by position.
         videoFiles.add(videoId, file)
@@ -943,7 +946,7 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
                 compressionInfo.targetFile = targetFile
                 videoCompressionTargetFiles.add(videoId, targetFile)
                 compressionInfo.prepareTracks(trackInfo.tracks, uploadConfig)
-                compressVideo(trackInfo, compressionInfo, videoId)
+                return compressVideo(trackInfo, compressionInfo, videoId)
             } catch (ex: Exception) {
                 crashlytics.recordException(ex)
                 logStats(
@@ -959,16 +962,17 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
                 )
             }
         }
+        return false
     }
 
     /**
      * This method prepares the media transformer and tracks for compression.
      */
-    private fun compressVideo(trackInfo: SourceMedia, compressionInfo: TargetMedia, videoId: Int) {
+    private fun compressVideo(trackInfo: SourceMedia, compressionInfo: TargetMedia, videoId: Int): Boolean {
         // Builds one transform option per target track and starts the transformer with the video
         // index as the job id, which the listener parses back with toInt(). Nothing starts when
-        // there are no target tracks, and exceptions are only recorded.
-        if (compressionInfo.trackCount < 1) return
+        // there are no target tracks, and exceptions are only recorded; both return false.
+        if (compressionInfo.trackCount < 1) return false
         val target = compressionInfo.targetFile
         if (target?.exists() == true) {
             // File.createTempFile already created the file, so the existing empty target is
@@ -1009,9 +1013,11 @@ class AlertUploadService : IntentService(AlertUploadService::class.simpleName) {
                 mediaTransformOptions.add(mediaTransformOption.build())
             }
             mediaTransformer.transform(id, mediaTransformOptions, VideoCompressionListener(videoId), 100)
+            return true
         } catch (ex: Exception) {
             crashlytics.recordException(ex)
         }
+        return false
     }
 
     /**
