@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -39,10 +40,12 @@ import pl.pelbetro.mobile.model.db.dao.NewsDAO;
 import pl.pelbetro.mobile.model.db.dao.PollDAO;
 import pl.pelbetro.mobile.model.db.dao.WebServiceDAO;
 import pl.pelbetro.mobile.model.db.dao.WidgetCategoryDAO;
+import pl.pelbetro.mobile.model.db.dao.article.ArticleTableDAO;
 import pl.pelbetro.mobile.model.db.dao.widget.SliderDAO;
 import pl.pelbetro.mobile.model.pojo.ConfigPOJO;
 import pl.pelbetro.mobile.model.pojo.NewsPOJO;
 import pl.pelbetro.mobile.model.pojo.PollPOJO;
+import pl.pelbetro.mobile.model.pojo.article.ArticleTablePOJO;
 import pl.pelbetro.mobile.widgets.widget.NewsRecyclerItem;
 import pl.pelbetro.mobile.widgets.widget.SliderRecyclerItem;
 import pl.pelbetro.mobile.widgets.widget.WidgetCategoryRecyclerItem;
@@ -177,6 +180,19 @@ public class DataLayerTest {
             assertEquals(0, news.getCount());
             assertEquals(1, stored.getCount());
         }
+    }
+
+    @Test
+    public void aSavedArticlesTableStaysSavedWhenTheArticleIsReadAgain() {
+        ContentResolver cr = AppHost.app().getContentResolver();
+        SparseArray<ArticleTablePOJO> tables = new SparseArray<>();
+        tables.put(0, new ArticleTablePOJO().setArticleId(7).setIndex(0).setTableContent("<table><tr><td>1</td></tr></table>").setStored(1));
+        ArticleTableDAO.saveList(cr, tables);
+        // The same article read again from the server, then the cache clean-up.
+        tables.get(0).setStored(0);
+        ArticleTableDAO.saveList(cr, tables);
+        ArticleTableDAO.truncate(cr, false);
+        assertEquals(1, ArticleTableDAO.getArticleTables(cr, 7).get(0).getStored());
     }
 
     @Test

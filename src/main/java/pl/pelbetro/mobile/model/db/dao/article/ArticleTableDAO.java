@@ -42,14 +42,13 @@ public class ArticleTableDAO {
         try {
             articleTablePOJO = new ArticleTablePOJO();
             // Columns are read by position, so they must follow the order of
-            // ArticleTable.PROJECTION_ALL. The stored flag is read from column 3, the same column
-            // as the table content.
+            // ArticleTable.PROJECTION_ALL.
             articleTablePOJO.setArticleId(cursor.getInt(0))
                     .setIndex(cursor.getInt(1))
                     .setCaption(cursor.getString(2))
                     .setTableContent(cursor.getString(3))
                     .setFooter(cursor.getString(4))
-                    .setStored(cursor.getInt(3));
+                    .setStored(cursor.getInt(5));
         } catch (Exception e) {
             return null;
         }
