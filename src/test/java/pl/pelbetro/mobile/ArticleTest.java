@@ -1,6 +1,7 @@
 package pl.pelbetro.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,16 +95,20 @@ public class ArticleTest {
     @Test
     public void articleShowsItsPartsAndSharesTheCanonicalLink() throws Exception {
         Path data = AppHost.data();
+        // A sport result without a link shows its score and no live button.
+        Path doc = data.resolve("articles/101.json");
+        Files.writeString(doc, Files.readString(doc).replace("\"att\": {", "\"att\": {\"sport_result\": [{\"team_1\": \"Lechia\", \"team_2\": \"Arka\", \"score\": \"2:1\"}],"));
         ApiServer server = AppHost.serve(data);
         try {
             ArticleActivity article = openFirstNews(AppHost.startApp());
             List<String> shown = texts(article.adapter.fragments.get(0).getView());
-            for (String part : new String[] {"Nowy most na Wiśle otwarty dla ruchu", LEAD_101, "Most od strony rynku",
+            for (String part : new String[] {"2:1", "Lechia", "Nowy most na Wiśle otwarty dla ruchu", LEAD_101, "Most od strony rynku",
                     "Przeprawa ma cztery pasy ruchu, drogę rowerową i chodniki po obu stronach. Pierwsze auta wjechały na most w sobotę rano.",
                     "Pierwsze auta na moście", "Więcej o objazdach przeczytasz w raporcie o utrudnieniach.", "Otwarcie mostu",
                     "Panorama z pylonu", "Powiązane artykuły", "Zimowe utrudnienia na drogach regionu  3", "Jarmark świąteczny na rynku do niedzieli"}) {
                 assertTrue(part + " in " + shown, shown.contains(part));
             }
+            assertFalse(shown.contains("Relacja na żywo"));
 
             installHandler(new Intent(Intent.ACTION_CHOOSER));
             shadowOf(article).clickMenuItem(R.id.action_share);
@@ -112,7 +117,6 @@ public class ArticleTest {
             assertTrue(server.requests().contains("GET " + ApiServer.API + "canonical_link/https://dev.portal.example/nowy-most-na-wisle-n101.html"));
 
             // Without a canonical link on the server the article's own link is shared.
-            Path doc = data.resolve("articles/101.json");
             Files.writeString(doc, Files.readString(doc).replaceAll("\\s*\"canonical_url\": \"[^\"]*\",", ""));
             shadowOf(article).clickMenuItem(R.id.action_share);
             share = started().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -72,8 +72,8 @@ public class ArticleSportResultWidget extends LinearLayout {
      * one widget shows two.
      */
     public final void addLiveButton(final Activity activity, final ArticleSportResultPOJO sportResultPOJO, int maxTextSize) {
-        if (sportResultPOJO != null && Patterns.WEB_URL.matcher(sportResultPOJO.getUrl()).matches() &&
-        Patterns.WEB_URL.matcher(sportResultPOJO.getShareUrl()).matches()) {
+        if (sportResultPOJO != null && TextFormatter.INSTANCE.hasText(sportResultPOJO.getUrl()) && Patterns.WEB_URL.matcher(sportResultPOJO.getUrl()).matches() &&
+        TextFormatter.INSTANCE.hasText(sportResultPOJO.getShareUrl()) && Patterns.WEB_URL.matcher(sportResultPOJO.getShareUrl()).matches()) {
             Context themedContext = new ContextThemeWrapper(getContext(), R.style.BlueButtonStyle);
             Button button = new AppCompatButton(themedContext);
             button.setTextColor(Color.WHITE);
