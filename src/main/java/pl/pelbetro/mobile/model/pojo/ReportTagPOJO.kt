@@ -10,7 +10,7 @@ import java.util.ArrayList
  */
 data class ReportTagPOJO(
         val id : Int,
-        val name : String) : Parcelable {
+        val name : String) : Parcelable, java.io.Serializable {
 
     override fun describeContents(): Int {
         return 0

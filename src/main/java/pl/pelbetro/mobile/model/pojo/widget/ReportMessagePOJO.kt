@@ -13,7 +13,7 @@ data class ReportMessagePOJO(
     val backgroundColor: String?,
     @SerializedName("text_color")
     val textColor: String?
-) : Parcelable {
+) : Parcelable, java.io.Serializable {
 
     /**
      * Concrete list subclass lets a deserializer target the collection type without a generic type
