@@ -187,9 +187,11 @@ public class ArticleBeforeAfterWidget extends BoundedLinearLayout implements Vie
 
                 return true;
             case MotionEvent.ACTION_MOVE:
-                // Raw screen X is compared with this view's left and right, which are relative to
-                // its parent.
-                float x = event.getRawX();
+                // Raw screen X is moved into the parent's coordinates, the same as this view's left
+                // and right.
+                int[] parentOnScreen = new int[2];
+                ((View) getParent()).getLocationOnScreen(parentOnScreen);
+                float x = event.getRawX() - parentOnScreen[0];
 
                 int left = getLeft();
                 int right = getRight();
