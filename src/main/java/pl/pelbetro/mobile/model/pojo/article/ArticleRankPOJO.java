@@ -61,10 +61,10 @@ public class ArticleRankPOJO {
     }
 
     public ArticleRankPOJO setAddress(String value) {
-        // Throws NullPointerException when value is null. If the text starts or ends with ", ",
-        // every ", " in it is removed, not only the edge one. For example "Main 1, Gdansk, "
-        // becomes "Main 1Gdansk". Text without such an edge is stored unchanged.
-        this.address = value.startsWith(", ") || value.endsWith(", ") ? value.replace(", ", "") : value;
+        // Throws NullPointerException when value is null. A ", " at the start or end is removed,
+        // and the inner ones stay. For example "Main 1, Gdansk, " becomes "Main 1, Gdansk". Text
+        // without such an edge is stored unchanged.
+        this.address = value.replaceAll("^, |, $", "");
         return this;
     }
 
