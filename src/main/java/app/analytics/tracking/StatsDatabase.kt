@@ -106,7 +106,7 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                     qpm.setDate(cursor.getLong(2))
                     val paramsStr: String? = cursor.getString(1)
                     // Text reverses the encoding used in savePendingPost: pairs are split on "&",
-                    // then on "=". An empty or missing string leaves params null.
+                    // then on the first "=". An empty or missing string leaves params null.
                     if (TextFormatter.hasText(paramsStr)) {
                         val params: Array<String?>
                         if (paramsStr!!.contains("&")) {
@@ -115,7 +115,7 @@ class StatsDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                             params = arrayOf<String?>(paramsStr)
                         }
                         for (param in params) {
-                            val tmp: Array<String> = param!!.split("=").toTypedArray()
+                            val tmp: Array<String> = param!!.split("=", limit = 2).toTypedArray()
                             // A piece with no "=" gets an empty value.
                             qpm.addParam(Pair(tmp[0], if (tmp.size > 1) tmp[1] else ""))
                         }
