@@ -192,8 +192,9 @@ public class ReportFormTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, form.formScroll.getVisibility());
-        runUploadService();
+        AlertUploadService service = runUploadService();
         assertTrue(AppHost.until(30, () -> form.formScroll.getVisibility() == View.VISIBLE));
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle(); // the service is done
 
         assertTrue(AppHost.texts(form).contains("Nie udało się wysłać zgłoszenia."));
         assertEquals("Dziura w jezdni na moście.", form.contentEdit.getText().toString());
