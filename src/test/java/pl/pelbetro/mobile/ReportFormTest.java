@@ -86,7 +86,7 @@ public class ReportFormTest {
         assertTrue(AppHost.until(30, () -> !server.received("upload/finish").isEmpty()));
         Intent page = AppHost.settle(10);
         // Once the service is done, its notification says the report was sent.
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        awaitDone(service);
         Notification done = shadowOf((NotificationManager) form.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Zgłoszenie zostało wysłane. Dziękujemy!", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -194,7 +194,7 @@ public class ReportFormTest {
         assertEquals(View.GONE, form.formScroll.getVisibility());
         AlertUploadService service = runUploadService();
         assertTrue(AppHost.until(30, () -> form.formScroll.getVisibility() == View.VISIBLE));
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle(); // the service is done
+        awaitDone(service);
 
         assertTrue(AppHost.texts(form).contains("Nie udało się wysłać zgłoszenia."));
         assertEquals("Dziura w jezdni na moście.", form.contentEdit.getText().toString());
@@ -277,5 +277,10 @@ public class ReportFormTest {
         Intent service = shadowOf(AppHost.app()).getNextStartedService();
         assertEquals(AlertUploadService.class.getName(), service.getComponent().getClassName());
         return Robolectric.buildService(AlertUploadService.class, service).create().startCommand(0, 1).get();
+    }
+
+    /** Waits until the service's worker thread has handled its intent. */
+    private static void awaitDone(AlertUploadService service) {
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
     }
 }
